@@ -1,0 +1,72 @@
+package app.form.field;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.velvonix.mobilesales2.DatabaseDynActivity;
+import com.velvonix.mobilesales2.R;
+import com.velvonix.mobilesales2.components.RightDrawableEditText;
+
+import app.db.ApiClient;
+import sound.SoundPlayer;
+
+import java.util.HashMap;
+
+public final class EditTextItem extends FormItem {
+   // Field that receives the next barcode scan result
+   public static EditTextItem lastItem;
+   public RightDrawableEditText input;
+   public final TextWatcher watcher = new TextWatcher() {
+      public final void afterTextChanged(Editable editable) {
+         FormItem formItem = EditTextItem.this;
+         if (formItem.resultId != 0) {
+            ApiClient.database.execSQL("update form_result_details set value=? where form_result_id=? and form_code=?", new Object[]{editable.toString(), Integer.valueOf(formItem.resultId), formItem.code});
+         }
+         SelectionListener selectionListener = formItem.listener;
+         if (selectionListener != null) {
+            selectionListener.onValueChanged(formItem, null, editable.toString());
+         }
+      }
+
+      public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+      }
+
+      public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+      }
+   };
+
+   public final ViewGroup createView(Context context, HashMap hashMap) {
+      ViewGroup createView = super.createView(context, hashMap);
+      ViewGroup viewGroup = (LinearLayout) createView.findViewById(R.id.childLayout);
+      RightDrawableEditText rightDrawableEditText = new RightDrawableEditText(context);
+      this.input = rightDrawableEditText;
+      rightDrawableEditText.setHint(this.description);
+      this.input.setInputType(0);
+      String str = this.code;
+      if (hashMap.containsKey(str)) {
+         this.input.setText((CharSequence) hashMap.get(str));
+      }
+      this.input.addTextChangedListener(this.watcher);
+      this.input.setRightDrawable(R.drawable.camera);
+      this.input.setRightDrawableClickListener(new ScanClickListener(this));
+
+      viewGroup.addView(this.input);
+      return createView;
+   }
+
+   public EditTextItem(Cursor cursor, int i, String str) {
+      super(cursor, i, str);
+   }
+
+   public final void applyScan(DatabaseDynActivity databaseDynActivity, String str) {
+      this.input.setText(str);
+      SoundPlayer.play(databaseDynActivity.getApplicationContext(), R.raw.found, 0);
+      databaseDynActivity.sendBroadcast(new Intent("com.velvonix.mobilesales2.SCAN_EVENT").putExtra("action", "finish"));
+   }
+   
+}

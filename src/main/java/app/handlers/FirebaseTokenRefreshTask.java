@@ -1,0 +1,25 @@
+package app.handlers;
+
+import android.os.Looper;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.IOException;
+
+public final class FirebaseTokenRefreshTask implements Runnable {
+
+    @Override
+    public void run() {
+        try {
+            FirebaseInstanceId id = FirebaseInstanceId.a();
+            // the instance id may not be reset on the main thread
+            if (Looper.getMainLooper() == Looper.myLooper())
+                throw new IOException("MAIN_THREAD");
+            String s = FirebaseInstanceId.i();
+            id.d(id.d.c(s));
+            id.m();
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.handlers;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import token.TokenResult;
+
+public final class RegistrationTokenCompleteListener implements OnCompleteListener<TokenResult> {
+
+    public final Context context;
+
+    public RegistrationTokenCompleteListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onComplete(Task<TokenResult> task) {
+        Context context = this.context;
+
+        String data;
+        Intent intent;
+        if (!task.isSuccessful()) {
+            intent = new Intent("com.velvonix.mobilesales2.REGISTRATION_ID_EVENT").putExtra("action", "error");
+            data = task.getException().getMessage();
+        } else {
+            intent = new Intent("com.velvonix.mobilesales2.REGISTRATION_ID_EVENT").putExtra("action", "token");
+            data = task.getResult().getToken();
+        }
+
+        context.sendBroadcast(intent.putExtra("data", data));
+    }
+}

@@ -1,0 +1,32 @@
+package app.invoice.scan;
+
+import android.content.DialogInterface;
+
+public final class CopyTextClickListener implements DialogInterface.OnClickListener
+{
+
+	public final InvoiceLineForm form;
+	
+	public CopyTextClickListener(InvoiceLineForm form) 
+	{
+		this.form = form;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) 
+	{
+		// Copies the new discount text into the discount field. Any exception leaves both fields
+		// unchanged.
+		try
+		{
+			String d = form.newDiscountEdit.get().getText().toString();
+			form.discountEdit.get().setText(d);
+		}
+		catch (Exception ignore) 
+		{
+			
+		}
+		
+	}
+	
+}

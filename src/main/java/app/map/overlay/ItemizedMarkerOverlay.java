@@ -1,0 +1,118 @@
+package app.map.overlay;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+
+import com.velvonix.mobilesales2.map.MapView1;
+
+import geo.MapProjection;
+
+import java.util.ArrayList;
+
+import layers.ItemListOverlay;
+import layers.ItemTapAction;
+import layers.MapItem;
+
+import model.MapMarker;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+
+/**
+ * Overlay with multiple markers support
+ */
+public final class ItemizedMarkerOverlay extends ItemListOverlay<MapMarker> {
+    public final Context context;
+    public MapProjection projection;
+    public ItemTapListener listener;
+
+    public ItemizedMarkerOverlay(MapView1 mapView, Context context) {
+        // The base class gets the application context, and dialogs are built with the context
+        // passed in here.
+        super(new ArrayList(), new MarkerItemFactory(), context.getApplicationContext());
+        this.context = context;
+        projection = mapView.getProjection();
+        populate();
+    }
+
+    @Override
+    public final void draw(Canvas canvas, MapView mapView) {
+        projection = mapView.getProjection();
+        drawItems(canvas, mapView.getProjection());
+    }
+
+    public final void addItem(MapMarker marker, Drawable marker2) {
+        marker.drawable = marker2;
+        marker.alignment = 3;
+        items.add(marker);
+        populate();
+        populate();
+    }
+
+    @Override
+    public final boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
+        MapProjection projection = mapView.getProjection();
+        // This first pass tests against raw screen coordinates; the second pass below uses view
+        // coordinates through hitTest.
+        final float touchX = event.getRawX();
+        final float touchY = event.getRawY();
+        int selectedIndex = -1;
+        Point point = new Point();
+        // Uses the projection saved by the last draw, not the local one taken from mapView.
+        this.projection.toPixels(this.projection.fromPixels(0, 0), point);
+        Point point2 = new Point();
+        for (int i = 0; i < size(); ++i) {
+            MapItem item = getItem(i);
+            this.projection.toPixels(item.point, point2);
+            point2.x -= point.x;
+            point2.y -= point.y;
+            int width = item.drawable.getIntrinsicWidth();
+            int height = item.drawable.getIntrinsicHeight();
+            if (Math.abs(point2.x - 0.5F * width - touchX) < width &&
+                    Math.abs(point2.y + 1.0F * height - touchY) < height) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        // A tap that misses every item goes to the listener first; if the listener handles it, the
+        // tap is left unconsumed.
+        if (selectedIndex == -1) {
+            GeoPoint point3 = projection.fromPixels((int) event.getRawX(), (int) event.getRawY());
+            if (listener != null && listener.onMapTap(point3)) return false;
+        }
+        activateSelectedItems(event, mapView, new ItemTapAction(this, mapView));
+        int mc = size();
+        int tap_x = Math.round(event.getX());
+        int tap_y = Math.round(event.getY());
+        // Only the first item hit is handled. onItemTap returning true suppresses the default
+        // title/snippet dialog, and the tap is consumed either way.
+        for (int m = 0; m < mc; ++m) {
+            if (!hitTest(getItem(m), tap_x, tap_y, mapView)) continue;
+            boolean handle = false;
+            if (listener != null) handle = listener.onItemTap(m);
+            if (!handle) {
+                MapMarker item = getItem(m);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(item.title);
+                builder.setMessage(item.snippet);
+                builder.setNegativeButton("Close", null);
+                builder.show();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * onItemTap receives the item's index in this overlay's list.
+     */
+    public static abstract class ItemTapListener {
+        public abstract boolean onMapTap(GeoPoint point);
+
+        public abstract boolean onItemTap(int idx);
+    }
+}

@@ -1,0 +1,8 @@
+package app.print;
+
+import app.usb.SerialDriver;
+
+public final class UsbChannel extends SerialDriver.Callback {
+    public UsbChannel() {
+    }
+}

@@ -1,0 +1,11 @@
+package barcode;
+
+import java.util.EventObject;
+
+public final class TriggerEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public TriggerEvent(String str) {
+        super(str);
+    }
+}
