@@ -1,6 +1,6 @@
 package compass;
 
-import mapping.MapTarget;
+import org.osmdroid.views.Projection;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,7 +19,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import overlay.Overlay;
+import org.osmdroid.views.overlay.Overlay;
 
 import com.velvonix.mobilesales2.map.MapView1;
 
@@ -51,7 +51,7 @@ public final class CompassOverlay extends Overlay implements OrientationListener
     public long lastUpdate = 0;
 
     static {
-        Overlay.ordinalCounter.getAndIncrement();
+        getSafeMenuId();
     }
 
     @SuppressWarnings("deprecation")
@@ -207,8 +207,8 @@ public final class CompassOverlay extends Overlay implements OrientationListener
             return;
         }
         lastUpdate = System.currentTimeMillis();
-        final MapTarget projection = mapView.getProjection();
-        final Rect targetArea = projection.screenRect;
+        final Projection projection = mapView.getProjection();
+        final Rect targetArea = projection.getScreenRect();
         // With density 2 and dialCenterX 49.5, xMin is left + ceil(-29) - 2 = left - 31 and xMax
         // is left + ceil(169) + 2 = left + 171.
         int xMin = targetArea.left + (int) Math.ceil((anchorX - dialCenterX) * density);
@@ -218,10 +218,10 @@ public final class CompassOverlay extends Overlay implements OrientationListener
         final int margin = 2;
         xMax += margin; yMax += margin;
         xMin -= margin; yMin -= margin;
-        mapView.b(xMin, yMin, xMax, yMax);
+        mapView.postInvalidateMapCoordinates(xMin, yMin, xMax, yMax);
     }
     @Override
-    public final void destroy() {
+    public final void onDetach(MapView aMapView) {
         // mapView is cleared before disableOrientation so that call skips invalidateArea. Bitmaps
         // are recycled last, after draw can no longer pass its enabled check.
         mapView = null;
@@ -232,7 +232,7 @@ public final class CompassOverlay extends Overlay implements OrientationListener
         arrowBitmap.recycle();
     }
     @Override
-    public final void draw(Canvas canvas, MapTarget mapTarget) {
+    public final void draw(Canvas canvas, Projection mapTarget) {
         // Nothing is drawn until enabled and at least one reading has arrived. disableOrientation
         // resets azimuth to NaN.
         if (!enabled || Float.isNaN(azimuth)) {
@@ -253,18 +253,18 @@ public final class CompassOverlay extends Overlay implements OrientationListener
                 degrees = 0; break;
         }
         bearing = (bearing + degrees) * scale;
-        final Rect canvasRect = mapTarget.screenRect;
-        final MapTarget projection = mapView.getProjection();
+        final Rect canvasRect = mapTarget.getScreenRect();
+        final Projection projection = mapView.getProjection();
         final float canvasX = (float) (anchorX * density) ;
         final float canvasY = (float) (anchorY * density) ;
         // The dial is only translated, never rotated: its centre is moved to the origin, then to
         // the anchor.
         matrix.setTranslate(-dialCenterX, -dialCenterY);
         matrix.postTranslate(canvasX, canvasY);
-        projection.saveCanvas(canvas, false, true);
+        projection.save(canvas, false, true);
         canvas.concat(matrix);
         canvas.drawBitmap(dialBitmap, 0, 0, bitmapPaint);
-        final float orientation = projection.orientation;
+        final float orientation = projection.getOrientation();
         final int dialOrientationSign = orientation > 0.0f ? 1 : orientation == 0.0f ? 0 : -1;
         canvas.restore();
         // The needle rotates by -bearing about its own centre, then is moved so that centre lands
@@ -272,7 +272,7 @@ public final class CompassOverlay extends Overlay implements OrientationListener
         matrix.setRotate(-bearing, arrowCenterX, arrowCenterY);
         matrix.postTranslate(-arrowCenterX, -arrowCenterY);
         matrix.postTranslate(canvasX, canvasY);
-        projection.saveCanvas(canvas, false, true);
+        projection.save(canvas, false, true);
         canvas.concat(matrix);
         canvas.drawBitmap(arrowBitmap, 0, 0, bitmapPaint);
         final int arrowOrientationSign = orientation > 0.0f ? 1 : orientation == 0.0f ? 0 : -1;

@@ -1,7 +1,5 @@
 package galois;
 
-import app.settings.Preferences;
-
 public final class GaloisField {
 
   public static final GaloisField GF_4201_4096 = new GaloisField(0x1069, 1<<12, 1);
@@ -16,8 +14,8 @@ public final class GaloisField {
 
   public final int[] expTable;
   public final int[] logTable;
-  public final Preferences zero;
-  public final Preferences one;
+  public final GaloisFieldPoly zero;
+  public final GaloisFieldPoly one;
   public final int size;
   public final int primitive;
   public final int generatorBase;
@@ -48,8 +46,8 @@ public final class GaloisField {
       logTable[expTable[i]] = i;
     }
     
-    zero = new Preferences(this, new int[] { 0 });
-    one = new Preferences(this, new int[] { 1 });
+    zero = new GaloisFieldPoly(this, new int[] { 0 });
+    one = new GaloisFieldPoly(this, new int[] { 1 });
   }
   
   @Override

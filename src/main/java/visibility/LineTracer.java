@@ -4,10 +4,10 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import geometry.PathFinder;
-import geometry.Point;
-import geometry.WarpException;
-import raster.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 public final class LineTracer {
 	/**
@@ -24,10 +24,10 @@ public final class LineTracer {
 	}
 	public static final class TraceResult
 	{
-		public final Point from;
-		public final Point to;
+		public final ResultPoint from;
+		public final ResultPoint to;
 		public final int crossings;
-		public TraceResult(final Point from, final Point to, final int crossings) {
+		public TraceResult(final ResultPoint from, final ResultPoint to, final int crossings) {
 			this.from = from;
 			this.to = to;
 			this.crossings = crossings;
@@ -40,32 +40,32 @@ public final class LineTracer {
 	}
 	
 	public final BitMatrix grid;
-	public final PathFinder walker;
+	public final WhiteRectangleDetector walker;
 	
 	/**
 	 * Bounds are half-open: valid x is 0 to width - 1 and valid y is 0 to height - 1.
 	 */
-	public final boolean isInside (final Point p)
+	public final boolean isInside (final ResultPoint p)
 	{
-		return p.x >= 0 && p.x < grid.width && p.y >= 0 && p.y < grid.height;
+		return p.getX() >= 0 && p.getX() < grid.getWidth() && p.getY() >= 0 && p.getY() < grid.getHeight();
 	}
 	
 	/**
 	 * A point not yet in the map starts at 1.
 	 */
-	public static void increment (final HashMap<Point, Integer> counts, final Point p) {
+	public static void increment (final HashMap<ResultPoint, Integer> counts, final ResultPoint p) {
 		final Integer count = counts.get(p);
 		counts.put(p, count != null ? count+1 : 1);
 	}
 	
 	// Walks the line between the two points (Bresenham) and counts how often the cell value changes.
-	public final TraceResult trace (final Point fromPoint, final Point toPoint)
+	public final TraceResult trace (final ResultPoint fromPoint, final ResultPoint toPoint)
 	{
 		// The (int) casts truncate the coordinates toward zero before tracing.
-		int iFrom = (int) fromPoint.x;
-		int iTo = (int) toPoint.x;
-		int jFrom = (int) fromPoint.y;
-		int jTo = (int) toPoint.y;
+		int iFrom = (int) fromPoint.getX();
+		int iTo = (int) toPoint.getX();
+		int jFrom = (int) fromPoint.getY();
+		int jTo = (int) toPoint.getY();
 	
 		// Steep lines swap axes so the loop always steps along the longer axis. The grid reads
 		// swap the coordinates back.
@@ -122,9 +122,9 @@ public final class LineTracer {
 		return new TraceResult(fromPoint, toPoint, crossings);
 	}
 
-	public LineTracer(final BitMatrix grid) throws WarpException
+	public LineTracer(final BitMatrix grid) throws NotFoundException
 	{
 		this.grid = grid;
-		this.walker = new PathFinder(grid);
+		this.walker = new WhiteRectangleDetector(grid);
 	}
 }

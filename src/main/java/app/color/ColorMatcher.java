@@ -1,13 +1,12 @@
 package app.color;
 
-import scan.PatternReader;
-
-import core.WarpException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.oned.OneDReader;
 
 /**
  * Matches a hit vector against bin configurations.
  */
-public abstract class ColorMatcher extends PatternReader {
+public abstract class ColorMatcher extends OneDReader {
     private static final float ZOOM = 0.45F;
     private static final float EDGE_THRESHOLD = 0.2F;
     private static final float MIN_SYMBOL_SIZE = 0.7916667F;
@@ -24,17 +23,17 @@ public abstract class ColorMatcher extends PatternReader {
     /**
      * Finds the first matching bin configuration index.
      */
-    public static int matchIndex(final int[] values, final int[][] configs) throws WarpException {
+    public static int matchIndex(final int[] values, final int[][] configs) throws NotFoundException {
         // Configs are tried in order, and the first with variance under EDGE_THRESHOLD wins, so
         // their order decides between close matches.
         for (int i = 0; i < configs.length; ++i) {
-            if (PatternReader.patternVariance(values, configs[i], ColorMatcher.ZOOM) < EDGE_THRESHOLD) {
+            if (OneDReader.patternMatchVariance(values, configs[i], ColorMatcher.ZOOM) < EDGE_THRESHOLD) {
                 return i;
             }
         }
 
         // No config matched, so the shared exception instance is thrown rather than a new one.
-        throw WarpException.INSTANCE;
+        throw NotFoundException.getNotFoundInstance();
     }
 
     /**

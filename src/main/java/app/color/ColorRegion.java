@@ -1,6 +1,6 @@
 package app.color;
 
-import core.Point;
+import com.google.zxing.ResultPoint;
 
 /**
  * A keyed region holding an index array and two bound points that share
@@ -9,7 +9,7 @@ import core.Point;
 public final class ColorRegion {
     public final int key;
     public final int[] indices;
-    public final Point[] bounds;
+    public final ResultPoint[] bounds;
 
     /**
      * Creates a new color region.
@@ -24,9 +24,9 @@ public final class ColorRegion {
         this.key = k;
         // The array is kept as given, so later changes by the caller show through.
         this.indices = p;
-        this.bounds = new Point[] {
-                new Point(minH, (float) q),
-                new Point(maxH, (float) q)
+        this.bounds = new ResultPoint[] {
+                new ResultPoint(minH, (float) q),
+                new ResultPoint(maxH, (float) q)
         };
     }
 

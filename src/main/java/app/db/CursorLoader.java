@@ -2,11 +2,10 @@ package app.db;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 
-import androidx.lifecycle.LiveData;
+import androidx.loader.content.AsyncTaskLoader;
 
-public final class CursorLoader extends r.a_2<Cursor> {
+public final class CursorLoader extends AsyncTaskLoader<Cursor> {
     public final String selection;
     public final String[] selectionArgs;
 
@@ -15,8 +14,9 @@ public final class CursorLoader extends r.a_2<Cursor> {
     /**
      * Hands a new cursor to the registered listener and closes the cursor it replaces.
      */
-    public final void e(Cursor cursor) {
-        if (e) {
+    @Override
+    public final void deliverResult(Cursor cursor) {
+        if (isReset()) {
             // The result is no longer wanted: release it
             if (cursor != null) {
                 cursor.close();
@@ -27,26 +27,8 @@ public final class CursorLoader extends r.a_2<Cursor> {
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
 
-        if (c) {
-            r.b_2.a_2<Cursor> listener = b;
-            if (listener != null) {
-                q.b_2.a_2 loaderInfo = (q.b_2.a_2) listener;
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    loaderInfo.h(cursor);
-                } else {
-                    // Off the main thread: store the value and post it once
-                    boolean postTask;
-                    synchronized (loaderInfo.a_5) {
-                        // Posts only when the slot held LiveData.j before this write. Further
-                        // calls before the post runs just overwrite the value.
-                        postTask = loaderInfo.e == LiveData.j;
-                        loaderInfo.e = cursor;
-                    }
-                    if (postTask) {
-                        a.a_2.l().m(loaderInfo.i);
-                    }
-                }
-            }
+        if (isStarted()) {
+            super.deliverResult(cursor);
         }
         // Skips the delivered cursor itself and one that is already closed.
         if (oldCursor != null && oldCursor != cursor && !oldCursor.isClosed()) {
@@ -58,5 +40,35 @@ public final class CursorLoader extends r.a_2<Cursor> {
         super(context);
         this.selection = selection;
         this.selectionArgs = selectionArgs;
+    }
+
+    @Override
+    public final Cursor loadInBackground() {
+        Cursor cursor = ApiClient.database.rawQuery(selection, selectionArgs);
+        if (cursor != null) {
+            // Fills the window here, off the main thread.
+            cursor.getCount();
+        }
+        return cursor;
+    }
+
+    @Override
+    protected final void onStartLoading() {
+        if (cursor != null) {
+            deliverResult(cursor);
+        }
+        if (takeContentChanged() || cursor == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected final void onReset() {
+        super.onReset();
+        cancelLoad();
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+        cursor = null;
     }
 }

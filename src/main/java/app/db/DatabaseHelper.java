@@ -281,7 +281,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			// is used only in the final branch below.
 			if (cursor.getColumnIndex("type") != -1)
 				type = cursor.getInt(cursor.getColumnIndex("type"));
-			num = "merch_inventories".equals(t) ? context.getString(R.string.inventory) : ("merch_installs".equals(t) ? context.getString(R.string.install) : ("form_results".equals(t) ? context.getString(R.string.form) : SoundPlayer.getTypeDescription(context, type)));
+			num = "merch_inventories".equals(t) ? context.getString(R.string.inventory) : ("merch_installs".equals(t) ? context.getString(R.string.install) : ("form_results".equals(t) ? context.getString(R.string.form) : SoundPlayer.getDocumentTypeName(context, type)));
 		}
 		cursor.close();
 		if (place == null)

@@ -2,18 +2,21 @@ package app.db;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
 /**
  * Rows come from a loader. The adapter holds no cursor until the first delivery.
  */
-public abstract class LayoutCursorAdapter extends CursorAdapter implements q.a_2.a_3<Cursor> {
+public abstract class LayoutCursorAdapter extends CursorAdapter implements LoaderManager.LoaderCallbacks<Cursor> {
     public final Context context;
     public final int layoutRes;
 
@@ -38,10 +41,21 @@ public abstract class LayoutCursorAdapter extends CursorAdapter implements q.a_2
         return view;
     }
 
-    @Override public void a(r.b_2<Cursor> loader, Cursor cursor) {
+    @Override public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        StringBuilder b = new StringBuilder();
+        ArrayList args = new ArrayList();
+        buildSelection(b, args);
+        return new CursorLoader(context, b.toString(), (String[]) args.toArray(new String[args.size()]));
+    }
+
+    @Override public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Runs before the swap, so it still sees the old cursor installed.
         onDataChanged();
         // swapCursor leaves the old cursor open; CursorLoader closes it.
         swapCursor(cursor);
+    }
+
+    @Override public void onLoaderReset(Loader<Cursor> loader) {
+        swapCursor(null);
     }
 }

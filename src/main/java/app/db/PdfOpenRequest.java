@@ -46,7 +46,7 @@ public final class PdfOpenRequest extends ApiClient.ResponseCallback
 			} catch (final Exception e) {
 				// Any failure, including the case where no viewer app is installed, is shown as an
 				// alert with the exception message.
-				ApiClient.buildMessageDialog(activity, android.R.drawable.ic_dialog_alert, e.getMessage()).show();
+				ApiClient.buildErrorDialog(activity, android.R.drawable.ic_dialog_alert, e.getMessage()).show();
 			}
 		}
 	}

@@ -30,14 +30,15 @@ import app.invoice.OptionItem;
 import com.velvonix.mobilesales2.CustomerVisitActivity;
 import com.velvonix.mobilesales2.CustomersActivity;
 import com.velvonix.mobilesales2.R;
-import compat.NotificationSupport;
-import sound.SoundPlayer;
+import androidx.core.app.NotificationCompat;
+import app.util.SoundPlayer;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 public final class UiUtils
@@ -68,7 +69,7 @@ public final class UiUtils
 	public static final AlertDialog createMessageDialog(final Context context, final String title, final String message,
 			final int positiveButton, final int neutralButton, final int negativeButton,
 			final DialogInterface.OnClickListener positiveClickListener,
-			final CustomersActivity.NeutralClickListener neutralClickListener, final DialogInterface.OnClickListener negativeClickListener,
+			final DialogInterface.OnClickListener neutralClickListener, final DialogInterface.OnClickListener negativeClickListener,
 			final boolean cancelable) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
@@ -104,8 +105,8 @@ public final class UiUtils
 	 */
 	public static final AlertDialog createListDialog(final Activity context, final String title,
 			final ArrayList<OptionItem> options, final int selection, final int positiveButton,
-			final DialogInterface.OnClickListener optionClickListener, final CustomerVisitActivity.DismissClickListener cancelListener,
-			final CustomerVisitActivity.PositiveClickListener positiveClickListener) {
+			final DialogInterface.OnClickListener optionClickListener, final DialogInterface.OnClickListener cancelListener,
+			final DialogInterface.OnClickListener positiveClickListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		if (selection == -2) {
@@ -128,7 +129,7 @@ public final class UiUtils
 	 * negativeButton is non-zero.
 	 */
 	public static final AlertDialog createChoiceDialog(final Context context, final String title,
-			final ArrayList<OptionItem> options, final int selection, final int negativeButton,
+			final List<OptionItem> options, final int selection, final int negativeButton,
 			final DialogInterface.OnClickListener optionClickListener,
 			final DialogInterface.OnClickListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -297,12 +298,12 @@ public final class UiUtils
 
 	public static void showErrorDialog(final Context context, final String message)
 	{
-		ApiClient.buildMessageDialog(context, android.R.drawable.ic_dialog_alert, message).show();
+		ApiClient.buildErrorDialog(context, android.R.drawable.ic_dialog_alert, message).show();
 	}
 
 	public static void showInfoDialog(final Context context, final String message)
 	{
-		ApiClient.buildMessageDialog(context, android.R.drawable.ic_dialog_info, message).show();
+		ApiClient.buildErrorDialog(context, android.R.drawable.ic_dialog_info, message).show();
 	}
 
 	/**
@@ -420,15 +421,14 @@ public final class UiUtils
 					.setAutoCancel(true);
 			return builder.build();
 		} else {
-			final NotificationSupport.Builder builder = new NotificationSupport.Builder(context);
-			final Notification notification = builder.notification;
-			notification.defaults = Notification.DEFAULT_ALL;
-			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-			notification.icon = iconResId;
+			final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+			// DEFAULT_ALL includes the lights, so this also sets FLAG_SHOW_LIGHTS.
+			builder.setDefaults(Notification.DEFAULT_ALL);
+			builder.setSmallIcon(iconResId);
 			Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher_2021);
 			// Scale the large icon down to the maximum size allowed for notifications
 			if (largeIcon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-				final Resources resources = builder.context.getResources();
+				final Resources resources = context.getResources();
 				final int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
 				final int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
 				if (largeIcon.getWidth() > maxWidth || largeIcon.getHeight() > maxHeight) {
@@ -441,13 +441,13 @@ public final class UiUtils
 							(int) Math.ceil(largeIcon.getHeight() * scale), true);
 				}
 			}
-			builder.largeIcon = largeIcon;
-			notification.tickerText = NotificationSupport.Builder.limitLength(text);
-			builder.contentIntent = intent;
-			notification.when = System.currentTimeMillis();
-			builder.contentTitle = NotificationSupport.Builder.limitLength(title);
-			builder.contentText = NotificationSupport.Builder.limitLength(text);
-			builder.enableAutoCancel();
+			builder.setLargeIcon(largeIcon);
+			builder.setTicker(text);
+			builder.setContentIntent(intent);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setContentTitle(title);
+			builder.setContentText(text);
+			builder.setAutoCancel(true);
 			return builder.build();
 		}
 	}

@@ -27,7 +27,7 @@ public final class AuditDatabaseClickListener implements Preference.OnPreference
 			// Asks only for a check. The reply's "action" decides what follows.
 			data.put("sub_action", "check");
 
-			ApiClient.request(data, R.string.receiving_data_ell, activity,
+			ApiClient.sendRequest(data, R.string.receiving_data_ell, activity,
 					new ApiClient.ResponseCallback() {
 						public void onResult(JSONObject result) throws JSONException {
 							if (ApiClient.showErrorIfAny(activity, result, 2))

@@ -8,7 +8,7 @@ import com.velvonix.mobilesales2.R;
 
 import app.db.UiUtils;
 import app.invoice.OptionItem;
-import app.scanner.HoneywellScanner;
+import scanner.HoneywellScanner;
 
 import java.util.ArrayList;
 

@@ -3,15 +3,15 @@ package app.handlers;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Implements every ViewPager.i_2 callback as a no-op.
+ * Implements every ViewPager.OnPageChangeListener callback as a no-op.
  */
-public final class EmptyPageChangeListener implements ViewPager.i_2 {
+public final class EmptyPageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
-    public final void b(int i) {}
+    public final void onPageScrollStateChanged(int i) {}
 
     @Override
-    public final void c(int i) {}
+    public final void onPageSelected(int i) {}
 
     @Override
-    public final void d(final float f, final int i) {}
+    public final void onPageScrolled(final int i, final float f, final int i2) {}
 }

@@ -3,7 +3,6 @@ package app.handlers;
 import android.app.Activity;
 
 import com.velvonix.mobilesales2.SyncActivity;
-import com.velvonix.mobilesales2.SyncResultCallback;
 
 import app.db.ApiClient;
 import app.db.ImageLoader;
@@ -89,7 +88,7 @@ public final class FileDownloadTask implements Runnable {
     }
 
 
-    public FileDownloadTask(final SyncActivity activity, final String url, final SyncResultCallback callback) {
+    public FileDownloadTask(final SyncActivity activity, final String url, final ApiClient.BooleanCallback callback) {
         this.activity = activity;
         this.url = url;
         this.callback = callback;

@@ -11,13 +11,11 @@ public final class FirebaseTokenRefreshTask implements Runnable {
     @Override
     public void run() {
         try {
-            FirebaseInstanceId id = FirebaseInstanceId.a();
+            FirebaseInstanceId id = FirebaseInstanceId.getInstance();
             // the instance id may not be reset on the main thread
             if (Looper.getMainLooper() == Looper.myLooper())
                 throw new IOException("MAIN_THREAD");
-            String s = FirebaseInstanceId.i();
-            id.d(id.d.c(s));
-            id.m();
+            id.deleteInstanceId();
         } catch (Exception e) {
             e.getMessage();
         }

@@ -1,7 +1,7 @@
 package app.handlers;
 
 import app.db.ApiClient;
-import app.invoice.InvoiceManager;
+import app.invoice.InvoiceOperations;
 import com.velvonix.mobilesales2.HistoryActivity;
 
 import org.json.JSONException;
@@ -23,11 +23,11 @@ public final class HistoryIdResponseHandler extends ApiClient.ResponseCallback {
 
         // Cancels the invoice whose id the server returned, shows any info message, then reloads
         // the history so the list reflects the cancellation.
-        InvoiceManager.cancelInvoice(activity, true, res.getInt("id"));
+        InvoiceOperations.cancelInvoice(activity, true, res.getInt("id"));
 
         if (res.has("info"))
             ApiClient.buildErrorDialog(activity, android.R.drawable.ic_dialog_info, res.getString("info")).show();
 
-        activity.reloadHistory();
+        activity.refreshList();
     }
 }

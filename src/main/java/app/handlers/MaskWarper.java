@@ -1,10 +1,13 @@
 package app.handlers;
 
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.PerspectiveTransform;
 import com.velvonix.mobilesales2.R;
 
 /**
  * Maps each output pixel centre through a perspective transform into input coordinates and passes
- * the truncated result to input.b. When that returns true, output.f is called for the pixel.
+ * the truncated result to input.get. When that returns true, output.set is called for the pixel.
  */
 public final class MaskWarper {
     public static final int[] cropImageAttrs;
@@ -23,15 +26,15 @@ public final class MaskWarper {
     }
 
     /**
-     * Throws r0.g_2.c when w or h is not positive, or when a checked point falls outside the range
+     * Throws the NotFoundException instance when w or h is not positive, or when a checked point falls outside the range
      * tested below. Every throwable, checked or not, leaves through sneakyThrow unchanged.
      */
-    public static z0.b_2 warpMask(z0.b_2 input, int w, int h, z0.g_2 pt) {
+    public static BitMatrix warpMask(BitMatrix input, int w, int h, PerspectiveTransform pt) {
         try {
             if (w <= 0 || h <= 0) {
-                throw r0.g_2.c;
+                throw NotFoundException.getNotFoundInstance();
             }
-            z0.b_2 output = new z0.b_2(w, h);
+            BitMatrix output = new BitMatrix(w, h);
             // Holds interleaved x,y pairs for one output row, so w pixels take 2*w floats. The
             // array is reused for every row.
             float[] points = new float[w * 2];
@@ -51,12 +54,13 @@ public final class MaskWarper {
                     // Projective division: x' = (a*x + d*y + g) / (c*x + f*y + i), and y' is
                     // formed the same way with b, e and h. A zero denominator yields infinity or
                     // NaN instead of throwing.
-                    float denominator = (pt.c * x) + (pt.f * y2) + pt.i;
-                    points[k] = ((pt.a * x) + (pt.d * y2) + pt.g) / denominator;
-                    points[k + 1] = ((x * pt.b) + (y2 * pt.e) + pt.h) / denominator;
+                    float[] point = {x, y2};
+                    pt.transformPoints(point);
+                    points[k] = point[0];
+                    points[k + 1] = point[1];
                 }
-                int maxX = input.a;
-                int maxY = input.b;
+                int maxX = input.getWidth();
+                int maxY = input.getHeight();
                 // Pull points lying one pixel outside the image back onto its edge, from the start
                 boolean hasChanged = true;
                 // Stops after the first point whose x is inside and whose y is not on an edge.
@@ -85,7 +89,7 @@ public final class MaskWarper {
                             hasChanged = true;
                         }
                     } else {
-                        throw r0.g_2.c;
+                        throw NotFoundException.getNotFoundInstance();
                     }
                 }
                 // ... and from the end
@@ -114,18 +118,18 @@ public final class MaskWarper {
                         }
                     }
                     else {
-                        throw r0.g_2.c;
+                        throw NotFoundException.getNotFoundInstance();
                     }
                 }
                 for (int k = 0; k < points.length; k += 2) {
                     try {
-                        if (input.b((int) points[k], (int) points[k + 1])) {
-                            output.f(k / 2, y);
+                        if (input.get((int) points[k], (int) points[k + 1])) {
+                            output.set(k / 2, y);
                         }
                     }
                     catch (ArrayIndexOutOfBoundsException e) {
                         // Reported the same way as out-of-range points above.
-                        throw r0.g_2.c;
+                        throw NotFoundException.getNotFoundInstance();
                     }
                 }
             }

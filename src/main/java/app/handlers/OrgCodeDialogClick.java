@@ -19,7 +19,7 @@ public final class OrgCodeDialogClick implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface d, int i) {
         final InvoiceEditActivity activity = this.activity;
         // The chosen code is stored before dialog 8102 opens.
-        activity.document.salesInfoByArticle.putValue("org_storage_code", ((OptionItem) this.items.get(i)).code);
+        activity.document.currentLine.putString("org_storage_code", ((OptionItem) this.items.get(i)).code);
         activity.showDialog(8102);
     }
 

@@ -4,7 +4,7 @@ import app.db.ApiClient;
 import app.print.BasePrinter;
 import com.velvonix.mobilesales2.HistoryActivity;
 
-public final class PrintTimesCallback implements BasePrinter.PrintCallback {
+public final class PrintTimesCallback implements BasePrinter.PrinterListener {
 
     public final HistoryActivity activity;
     public final int balanceId;
@@ -15,7 +15,7 @@ public final class PrintTimesCallback implements BasePrinter.PrintCallback {
     }
 
     @Override
-    public void onPrinterStatus(BasePrinter printer, int status) {
+    public void statusChanged(BasePrinter printer, int status) {
         // Only status 3 counts as a print. The activity's counter goes up by one and is saved as
         // print_times for this balance row.
         if (status == 3) {

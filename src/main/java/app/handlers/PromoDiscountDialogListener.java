@@ -7,18 +7,18 @@ import android.widget.TextView;
 
 import app.db.ApiClient;
 import app.db.UiUtils;
-import app.invoice.PromoResolver;
+import app.invoice.Promo;
 import com.velvonix.mobilesales2.PromoApplyActivity;
 import com.velvonix.mobilesales2.R;
 
 public final class PromoDiscountDialogListener implements DialogInterface.OnClickListener {
 
     public final View view;
-    public final PromoResolver.PromoAction promoItem;
+    public final Promo.PromoAction promoItem;
     public final TextView textView;
     public final PromoApplyActivity activity;
 
-    public PromoDiscountDialogListener(PromoApplyActivity activity, View view, PromoResolver.PromoAction item, TextView textView) {
+    public PromoDiscountDialogListener(PromoApplyActivity activity, View view, Promo.PromoAction item, TextView textView) {
         this.activity = activity;
         this.view = view;
         this.promoItem = item;
@@ -28,7 +28,7 @@ public final class PromoDiscountDialogListener implements DialogInterface.OnClic
     @Override
     public void onClick(DialogInterface dialog, int id) {
         double discountAmount;
-        PromoResolver.PromoAction promoItem = this.promoItem;
+        Promo.PromoAction promoItem = this.promoItem;
         PromoApplyActivity activity = this.activity;
         try {
             // Uses 0.0 as the default, which the minimum check below rejects.

@@ -50,7 +50,7 @@ public final class RecoverPasswordListener implements DialogInterface.OnClickLis
 			// Sent as a "login" action with an empty password and the recover_password flag set.
 			data.put("recover_password", true);
 
-		    ApiClient.request(data, R.string.sending_data_ell, activity, new ApiClient.ResponseCallback() {
+		    ApiClient.sendRequest(data, R.string.sending_data_ell, activity, new ApiClient.ResponseCallback() {
 		    	public void onResult(JSONObject result) throws JSONException {
 					if (ApiClient.showErrorIfAny(activity, result, 2))
 						return;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import token.TokenResult;
+import com.google.firebase.iid.InstanceIdResult;
 
-public final class RegistrationTokenCompleteListener implements OnCompleteListener<TokenResult> {
+public final class RegistrationTokenCompleteListener implements OnCompleteListener<InstanceIdResult> {
 
     public final Context context;
 
@@ -17,7 +17,7 @@ public final class RegistrationTokenCompleteListener implements OnCompleteListen
     }
 
     @Override
-    public void onComplete(Task<TokenResult> task) {
+    public void onComplete(Task<InstanceIdResult> task) {
         Context context = this.context;
 
         String data;

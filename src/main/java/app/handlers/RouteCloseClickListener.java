@@ -16,7 +16,7 @@ public final class RouteCloseClickListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface d, int i) {
         final RouteActivity act = this.activity;
-        DayEndReport.closeRoute(act, act.routeCode, act.routeWeek, act.routeDate, 0.0);
+        DayEndReport.closeRoute(act, act.routeCode, act.routeWeek, act.routeDay, 0.0);
         EraseHistoryService.scheduleNextErase(act, false, true);
         EraseHistoryService.scheduleNextErase(act, true, false);
         // -1 is RESULT_OK; the "close" action tells the caller which path ended the activity.

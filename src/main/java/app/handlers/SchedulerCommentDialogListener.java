@@ -8,7 +8,7 @@ import app.db.ApiClient;
 import app.db.UiUtils;
 import com.velvonix.mobilesales2.HistoryActivity;
 import com.velvonix.mobilesales2.R;
-import history.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.Date;
 
@@ -33,10 +33,10 @@ public final class SchedulerCommentDialogListener implements DialogInterface.OnC
             Date date = UiUtils.parseDate(((EditText) view.findViewById(R.id.dateEdit)).getText().toString());
             // Adds a history entry, then overwrites its data with the comment and the ISO date as
             // JSON. This relies on lastRecordId being the row just added.
-            SoundPlayer.addHistoryEntry(this.activity, "comment", null, null, comment, 0.0, null, null);
+            SoundPlayer.addHistory(this.activity, "comment", null, null, comment, 0.0, null, null);
             JSONObject jo = new JSONObject();
             jo.put("type", "scheduler").put("comment", comment).put("date", ApiClient.dateFormatIso.format(date));
-            ApiClient.database.execSQL("update user_history set data=? where _id=?", new Object[]{jo.toString(), SoundPlayer.lastRecordId});
+            ApiClient.database.execSQL("update user_history set data=? where _id=?", new Object[]{jo.toString(), SoundPlayer.lastHistoryId});
         } catch (Exception e) {
             UiUtils.showErrorDialog(activity, e.getMessage());
         }

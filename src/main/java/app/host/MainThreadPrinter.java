@@ -3,11 +3,16 @@ package app.host;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class MainThreadPrinter extends PrinterBase {
+public final class MainThreadPrinter {
 
     public static volatile MainThreadPrinter instance;
 
     public final HandlerHolder state = new HandlerHolder();
+
+    public static final class HandlerHolder {
+        public final Object lock = new Object();
+        public volatile Handler handler;
+    }
 
     // Lazily creates the main-thread handler, then posts the task to it
     public final void post(Runnable task) {

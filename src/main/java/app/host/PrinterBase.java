@@ -30,9 +30,9 @@ public abstract class PrinterBase {
 
     public abstract void printQrCode(String qr, Context context, BasePrinter printer) throws IOException;
 
-    public abstract boolean isAttached();
+    public boolean isAttached() { return false; }
 
-    public abstract View findViewById(int id);
+    public View findViewById(int id) { return null; }
 
     public abstract void printBitmap(String base64, int width, int height, Context context, BasePrinter printer) throws IOException;
 

@@ -18,7 +18,7 @@ import app.db.ApiClient;
 import app.db.DatabaseHelper;
 import app.db.UiUtils;
 
-import media.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -182,7 +182,7 @@ public final class InventoryService {
             query.append(" where a.status=1");
             Article.appendTypeFilter(typeCodes, query);
             if (!ApiClient.isEmpty(filterCode)) {
-                SoundPlayer.appendArticleFilter(filterCode, "a.", query, qArgs);
+                SoundPlayer.appendFilter(filterCode, "a.", query, qArgs);
             }
             final int countArticles = DatabaseHelper.queryInt(query.toString(), qArgs.toArray(new String[qArgs.size()]));
             // This compares detail row count, not distinct articles. For example, 12 detail rows
@@ -200,7 +200,7 @@ public final class InventoryService {
             DatabaseHelper.updateField("merch_inventories", "confirm_date", (int) (new Date().getTime() / 1000L), docId);
             DocumentSequence.incrementSequence(activity, 10, null);
             // The label holds the inventory code from the second selected column.
-            SoundPlayer.logAction(activity, "merch_inventory", inventory.label, "", "", 0.0, null, null);
+            SoundPlayer.addHistory(activity, "merch_inventory", inventory.label, "", "", 0.0, null, null);
             ApiClient.database.setTransactionSuccessful();
         }
         finally {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.db.DatabaseHelper;
 import app.db.ImageLoader;
 import app.db.UiUtils;
-import app.db.Utils;
+import app.db.ApiClient;
 import app.invoice.scan.InvoiceLineDialogs;
 
 import com.velvonix.mobilesales2.R;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 /**
  * An article row read from a cursor that may carry only some of the article columns. The static
- * helpers query Utils.database directly and close each cursor they open.
+ * helpers query ApiClient.database directly and close each cursor they open.
  */
 public final class Article {
     public final String code;
@@ -100,7 +100,7 @@ public final class Article {
 
     public static void appendTypeFilter(String str, StringBuilder sb) {
         // A null or empty str adds no filter at all.
-        if (Utils.isEmpty(str)) {
+        if (ApiClient.isEmpty(str)) {
             return;
         }
         sb.append(" and ");
@@ -138,8 +138,8 @@ public final class Article {
     }
 
     public static double getComboAvailable(String str, String str2) {
-        int startOfDay = Utils.toSeconds(Utils.startOfDay(new Date()));
-        Cursor rawQuery = Utils.database.rawQuery("select * from combo_inventory where code=?", new String[]{str});
+        int startOfDay = ApiClient.toEpochSeconds(ApiClient.startOfDay(new Date()));
+        Cursor rawQuery = ApiClient.database.rawQuery("select * from combo_inventory where code=?", new String[]{str});
         double d;
         double d2;
         double d3;
@@ -157,7 +157,7 @@ public final class Article {
         if (d3 == -1) {
             return -1;
         }
-        rawQuery = Utils.database.rawQuery("select * from combo_inventory_per_customer where code=? and customer_code=?", new String[]{str, str2});
+        rawQuery = ApiClient.database.rawQuery("select * from combo_inventory_per_customer where code=? and customer_code=?", new String[]{str, str2});
         double d4;
         if (rawQuery.moveToNext()) {
             d4 = rawQuery.getDouble(rawQuery.getColumnIndex("inventory_used"));
@@ -170,7 +170,7 @@ public final class Article {
             d4 = 0;
         }
         rawQuery.close();
-        rawQuery = Utils.database.rawQuery("select _id,code,customer_code from invoices where create_date>=? and status in (0,1,2,4,10)", new String[]{String.valueOf(startOfDay)});
+        rawQuery = ApiClient.database.rawQuery("select _id,code,customer_code from invoices where create_date>=? and status in (0,1,2,4,10)", new String[]{String.valueOf(startOfDay)});
         while (rawQuery.moveToNext()) {
             int i = rawQuery.getInt(rawQuery.getColumnIndex("_id"));
             String string2 = rawQuery.getString(rawQuery.getColumnIndex("customer_code"));
@@ -180,7 +180,7 @@ public final class Article {
             // The sort puts rows with _id <= 0 before rows with _id > 0, each group ordered by
             // absolute id. A combo.quantity row is credited to whichever combo.id and combo.code
             // rows were read last, so the id and code of a line must sort ahead of its quantity.
-            Cursor rawQuery2 = Utils.database.rawQuery("select code,value from invoice_detail_params where invoice_detail_id in (select _id from invoice_details where invoice_id=?) and code in (?, ?, ?) and processed=0 order by _id>0, abs(_id)", new String[]{String.valueOf(i), "combo.id", "combo.code", "combo.quantity"});
+            Cursor rawQuery2 = ApiClient.database.rawQuery("select code,value from invoice_detail_params where invoice_detail_id in (select _id from invoice_details where invoice_id=?) and code in (?, ?, ?) and processed=0 order by _id>0, abs(_id)", new String[]{String.valueOf(i), "combo.id", "combo.code", "combo.quantity"});
             String str3 = "";
             String str4 = "";
             while (rawQuery2.moveToNext()) {
@@ -215,7 +215,7 @@ public final class Article {
     public static String buildTaxNames(String str, HashMap hashMap) {
         StringBuilder stringBuilder = new StringBuilder();
         String str2 = "select b.code,b.description from articles_in_taxes a inner join taxes b on b.code=a.tax_code where a.article_code=? order by b.description";
-        Cursor rawQuery = Utils.database.rawQuery(str2, new String[]{str});
+        Cursor rawQuery = ApiClient.database.rawQuery(str2, new String[]{str});
         while (rawQuery.moveToNext()) {
             if (stringBuilder.length() > 0) {
                 // Lines are joined with CRLF, and no trailing separator is added.
@@ -243,7 +243,7 @@ public final class Article {
         SparseArray sparseArray = new SparseArray();
         // Taxes are read in descending sequence, so a tax that feeds another tax's base is
         // computed before the tax it feeds. Customer exclusions drop a tax entirely.
-        Cursor rawQuery = Utils.database.rawQuery("select b.value,b.code,b.index_,b.is_percentage,a.factor,b.apply from articles_in_taxes a inner join taxes b on b.code=a.tax_code where a.article_code=? and not exists(select c.customer_code from customers_exclude_taxes c where c.tax_code=b.code and c.customer_code=?) order by b.sequence desc", new String[]{str, str2});
+        Cursor rawQuery = ApiClient.database.rawQuery("select b.value,b.code,b.index_,b.is_percentage,a.factor,b.apply from articles_in_taxes a inner join taxes b on b.code=a.tax_code where a.article_code=? and not exists(select c.customer_code from customers_exclude_taxes c where c.tax_code=b.code and c.customer_code=?) order by b.sequence desc", new String[]{str, str2});
         while (rawQuery.moveToNext()) {
             int i2 = rawQuery.getInt(rawQuery.getColumnIndex("index_"));
             double d4 = rawQuery.getDouble(rawQuery.getColumnIndex("value"));
@@ -252,13 +252,13 @@ public final class Article {
             String string = rawQuery.getString(1);
             if (hashMap != null && hashMap.containsKey(string)) {
                 d4 = ((TaxOverride) hashMap.get(string)).value;
-                z = ((TaxOverride) hashMap.get(string)).isPercentage;
+                z = ((TaxOverride) hashMap.get(string)).percentage;
             }
             double d6 = ((Double) sparseArray.get(i2, Double.valueOf(0))).doubleValue();
             // Percentage taxes apply to d and fixed taxes to d2, each scaled by the article's
             // factor, with any amount already stored under this tax's index_ added to the base.
             // The result is rounded to the configured scale, default 4, and is never negative.
-            double max = Math.max(Utils.roundScale(i, z ? ((d5 * d) + d6) * d4 * 0.01d : ((d5 * d2) + d6) * d4), 0);
+            double max = Math.max(ApiClient.roundScale(i, z ? ((d5 * d) + d6) * d4 * 0.01d : ((d5 * d2) + d6) * d4), 0);
             String string2 = rawQuery.getString(rawQuery.getColumnIndex("apply"));
             if (string2 == null) {
                 string2 = "TOT";
@@ -295,7 +295,7 @@ public final class Article {
         if (UserSession.getInstance(context).settings.getBoolean("INVENTORY.ALT", false)) {
             // A zero alternate factor yields 0, not a division by zero. Example: 12 * 1 / 6 = 2.0
             // at four decimals.
-            return this.altUnitFactor == 0 ? 0 : Utils.roundScale(4, (d * d2) / this.altUnitFactor);
+            return this.altUnitFactor == 0 ? 0 : ApiClient.roundScale(4, (d * d2) / this.altUnitFactor);
         } else if (UserSession.getInstance(context).usesUnitTransforms()) {
             double unitTransformFactor = getUnitTransformFactor(context, this.code, this.presCode);
             // A transform factor of 0 means no transform was found, and the quantity is returned
@@ -306,7 +306,7 @@ public final class Article {
         } else {
             // Without a gross weight the quantity is only multiplied. Otherwise it is rounded to
             // whole units, e.g. 10 * 3 / 4 = 7.5 rounded to scale 0.
-            return this.brutWeight == 0 ? d * d2 : Utils.roundScale(0, (d * d2) / this.brutWeight);
+            return this.brutWeight == 0 ? d * d2 : ApiClient.roundScale(0, (d * d2) / this.brutWeight);
         }
     }
 
@@ -324,7 +324,7 @@ public final class Article {
             stringBuilder2.append(" inner join articles c on a.article_code=c.code");
         }
         stringBuilder2.append(" where a.article_code=? order by a.storage_code");
-        Cursor rawQuery = Utils.database.rawQuery(stringBuilder2.toString(), new String[]{UserSession.getInstance(context).userCode, str});
+        Cursor rawQuery = ApiClient.database.rawQuery(stringBuilder2.toString(), new String[]{UserSession.getInstance(context).userCode, str});
         while (rawQuery.moveToNext()) {
             if (stringBuilder.length() > 0) {
                 stringBuilder.append("<br/>");
@@ -341,7 +341,7 @@ public final class Article {
             }
             stringBuilder.append(rawQuery.getString(1));
             stringBuilder.append(": <b>");
-            DecimalFormat decimalFormat = Utils.threeDecimalFormat;
+            DecimalFormat decimalFormat = ApiClient.threeDecimalFormat;
             // A divisor of 0 means no division.
             if (d != 0) {
                 d3 /= d;
@@ -356,7 +356,7 @@ public final class Article {
                 }
                 // The alternate amount is rounded to two decimals but still printed with the
                 // three-decimal format.
-                stringBuilder.append(decimalFormat.format(Utils.roundScale(2, d2)));
+                stringBuilder.append(decimalFormat.format(ApiClient.roundScale(2, d2)));
             }
             if (z3) {
                 stringBuilder.append("</font>");
@@ -375,11 +375,11 @@ public final class Article {
         if (i == 0) {
             i = (int) (new Date().getTime() / 1000);
         }
-        String format = Utils.dateFormatIso.format(Utils.dateFromTimestamp(i));
-        // The date is formatted with Utils.dateFormatIso and must fall inside
+        String format = ApiClient.dateFormatIso.format(ApiClient.dateFromTimestamp(i));
+        // The date is formatted with ApiClient.dateFormatIso and must fall inside
         // valid_from..valid_to, inclusive at both ends. If several ranges match, only the first
         // row returned is used.
-        Cursor rawQuery = Utils.database.rawQuery("select value from article_prices where article_code=? and unit_code=? and price_list_code=? and (? between valid_from and valid_to)", new String[]{str, str2, str3, format});
+        Cursor rawQuery = ApiClient.database.rawQuery("select value from article_prices where article_code=? and unit_code=? and price_list_code=? and (? between valid_from and valid_to)", new String[]{str, str2, str3, format});
         if (rawQuery.moveToNext()) {
             d = rawQuery.getDouble(0);
         }
@@ -392,9 +392,9 @@ public final class Article {
         if (i == 0) {
             i = (int) (new Date().getTime() / 1000);
         }
-        String format = Utils.dateFormatIso.format(Utils.dateFromTimestamp(i));
+        String format = ApiClient.dateFormatIso.format(ApiClient.dateFromTimestamp(i));
         PriceInfo priceInfo = new PriceInfo();
-        Cursor rawQuery = Utils.database.rawQuery("select value,max_discount_p,value_low_limit_p,value_high_limit_p,type from article_prices where article_code=? and unit_code=? and price_list_code=? and (? between valid_from and valid_to)", new String[]{str, str2, str3, format});
+        Cursor rawQuery = ApiClient.database.rawQuery("select value,max_discount_p,value_low_limit_p,value_high_limit_p,type from article_prices where article_code=? and unit_code=? and price_list_code=? and (? between valid_from and valid_to)", new String[]{str, str2, str3, format});
         if (rawQuery.moveToNext()) {
             priceInfo.value = rawQuery.getDouble(0);
             // Null limits become -1. found stays false and the other fields keep their defaults
@@ -434,7 +434,7 @@ public final class Article {
 
     public static double getAvailableStock(String str, String str2, InvoiceLineDialogs invoiceLineDialogs) {
         // With no storage code the result is 0 and the inventory is not read.
-        if (Utils.isEmpty(str2)) {
+        if (ApiClient.isEmpty(str2)) {
             return 0;
         }
         double queryDouble = DatabaseHelper.queryDouble("select stock-reserved from inventory where article_code=? and storage_code=?", new String[]{str, str2});
@@ -442,7 +442,7 @@ public final class Article {
             SparseArray sparseArray = (SparseArray) invoiceLineDialogs.linesByArticle.get(str);
             for (int i = 0; i < sparseArray.size(); i++) {
                 double d = 0;
-                InvoiceLine invoiceLine = (InvoiceLine) sparseArray.valueAt(i);
+                LineBuilder invoiceLine = (LineBuilder) sparseArray.valueAt(i);
                 // In-progress lines are subtracted as quantity times factor, but only when their
                 // origin storage, defaulting to the dialog's, equals str2. Example: stock 50 with
                 // 10 reserved and two open lines of 2 x 6 leaves 28.
@@ -461,7 +461,7 @@ public final class Article {
     public static double getDefaultRefundPercent(Activity activity, String str) {
         double d;
         // The refund percent comes from the brand first, then the family, then the category.
-        Cursor rawQuery = Utils.database.rawQuery("select coalesce(b.default_refund_p, c.default_refund_p, d.default_refund_p) from articles a left join brands b on b.code=a.brand_code left join families c on c.code=a.family_code left join categories d on d.code=a.category_code where a.code=?", new String[]{str});
+        Cursor rawQuery = ApiClient.database.rawQuery("select coalesce(b.default_refund_p, c.default_refund_p, d.default_refund_p) from articles a left join brands b on b.code=a.brand_code left join families c on c.code=a.family_code left join categories d on d.code=a.category_code where a.code=?", new String[]{str});
         if (rawQuery.moveToNext() && !rawQuery.isNull(0)) {
             d = rawQuery.getDouble(0);
         } else {
@@ -500,13 +500,13 @@ public final class Article {
     }
 
     public static void fillArticleDialog(Context context, int i, String str, String str2, Dialog dialog) {
-        Cursor rawQuery = Utils.database.rawQuery("select a.*,b.description as category_description,f.description as subcategory_description, c.description as family_description,d.description as brand_description,e.description as inv_type_description, g.description as flavor_description from articles a left join categories b on b.code=a.category_code left join families c on c.code=a.family_code left join brands d on d.code=a.brand_code left join inv_types e on e.code=a.inv_type_code left join subcategories f on f.code=a.subcategory_code left join flavors g on g.code=a.flavor_code where a._id=?", new String[]{String.valueOf(i)});
+        Cursor rawQuery = ApiClient.database.rawQuery("select a.*,b.description as category_description,f.description as subcategory_description, c.description as family_description,d.description as brand_description,e.description as inv_type_description, g.description as flavor_description from articles a left join categories b on b.code=a.category_code left join families c on c.code=a.family_code left join brands d on d.code=a.brand_code left join inv_types e on e.code=a.inv_type_code left join subcategories f on f.code=a.subcategory_code left join flavors g on g.code=a.flavor_code where a._id=?", new String[]{String.valueOf(i)});
         if (rawQuery.moveToNext()) {
             String string2 = rawQuery.getString(rawQuery.getColumnIndex("code"));
             String string3 = rawQuery.getString(rawQuery.getColumnIndex("unit_code"));
             // Without a price list, or with a price of 0, the price row is hidden. Visibility 8 is
             // GONE and 0 is VISIBLE.
-            double price = !Utils.isEmpty(str2) ? getPriceForArticle(0, string2, string3, str2) : 0;
+            double price = !ApiClient.isEmpty(str2) ? getPriceForArticle(0, string2, string3, str2) : 0;
             if (price == 0) {
                 dialog.findViewById(R.id.priceLayout).setVisibility(8);
             } else {
@@ -515,12 +515,12 @@ public final class Article {
                 double d = UserSession.getInstance(context).settings.getInt(0, "general.article_prices") == 1
                         ? price + computeTaxes(context, price, 1, string2, null, null) : price;
                 ((TextView) dialog.findViewById(R.id.priceLabel)).setText(context.getString(R.string.price));
-                ((TextView) dialog.findViewById(R.id.priceView)).setText(Utils.amountFormat.format(d));
+                ((TextView) dialog.findViewById(R.id.priceView)).setText(ApiClient.amountFormat.format(d));
                 dialog.findViewById(R.id.priceLayout).setVisibility(0);
             }
             String imageTag = null;
             String taxNames = buildTaxNames(string2, null);
-            ((TextView) dialog.findViewById(R.id.taxesView)).setText(Utils.isEmpty(taxNames) ? Utils.fromHtml("&mdash;") : taxNames);
+            ((TextView) dialog.findViewById(R.id.taxesView)).setText(ApiClient.isEmpty(taxNames) ? ApiClient.fromHtml("&mdash;") : taxNames);
             dialog.setTitle(rawQuery.getString(rawQuery.getColumnIndex("description")));
             ((TextView) dialog.findViewById(R.id.codeView)).setText(rawQuery.getString(rawQuery.getColumnIndex("code")));
             UiUtils.setTextOrHide((TextView) dialog.findViewById(R.id.barcodeView), rawQuery.getString(rawQuery.getColumnIndex("barcode")));
@@ -543,7 +543,7 @@ public final class Article {
             if (comboLabel.getVisibility() == 0) {
                 String string6 = rawQuery.getString(rawQuery.getColumnIndex("code"));
                 StringBuilder stringBuilder = new StringBuilder();
-                Cursor query = Utils.database.rawQuery("select b.code,b.description,a.quantity,a.unit_code from articles_in_combos a inner join articles b on b.code=a.article_code where a.combo_code=? order by b.description", new String[]{string6});
+                Cursor query = ApiClient.database.rawQuery("select b.code,b.description,a.quantity,a.unit_code from articles_in_combos a inner join articles b on b.code=a.article_code where a.combo_code=? order by b.description", new String[]{string6});
                 while (query.moveToNext()) {
                     if (stringBuilder.length() > 0) {
                         stringBuilder.append("<br/>");
@@ -552,8 +552,8 @@ public final class Article {
                     stringBuilder.append(" ");
                     stringBuilder.append(query.getString(1));
                     stringBuilder.append(": <b>");
-                    stringBuilder.append(Utils.threeDecimalFormat.format(query.getDouble(2)));
-                    if (!Utils.isEmpty(query.getString(3))) {
+                    stringBuilder.append(ApiClient.threeDecimalFormat.format(query.getDouble(2)));
+                    if (!ApiClient.isEmpty(query.getString(3))) {
                         stringBuilder.append(" ");
                         stringBuilder.append(query.getString(3));
                     }
@@ -561,25 +561,25 @@ public final class Article {
                 }
                 query.close();
                 String stringBuilder2 = stringBuilder.toString();
-                comboView.setText(Utils.isEmpty(stringBuilder2) ? Utils.fromHtml("&mdash;") : Utils.fromHtml(stringBuilder2));
+                comboView.setText(ApiClient.isEmpty(stringBuilder2) ? ApiClient.fromHtml("&mdash;") : ApiClient.fromHtml(stringBuilder2));
             }
             String string7 = rawQuery.getString(rawQuery.getColumnIndex("default_image"));
             ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView);
-            if (Utils.isEmpty(string7)) {
+            if (ApiClient.isEmpty(string7)) {
                 imageView.setVisibility(8);
             } else {
                 // The view shows the image at size 150, and the tag holds the other URL form. The
                 // tag is set to null when there is no image, so an earlier tag does not linger.
-                ImageLoader.getInstance(imageView.getContext()).displayImage(Utils.buildFileUrl(string7, "articles", true), imageView, 150);
+                ImageLoader.getInstance(imageView.getContext()).displayImage(ApiClient.buildFileUrl(string7, "articles", true), imageView, 150);
                 imageView.setVisibility(0);
-                imageTag = Utils.buildFileUrl(string7, "articles", false);
+                imageTag = ApiClient.buildFileUrl(string7, "articles", false);
             }
             imageView.setTag(imageTag);
             // The storage passed as str is highlighted. Reserved stock is not added back, and the
             // divisor 1 leaves amounts as they are.
             String string = buildStockDetails(context, rawQuery.getString(rawQuery.getColumnIndex("code")), str, false, 1);
             TextView textView4 = (TextView) dialog.findViewById(R.id.stockView);
-            textView4.setText(Utils.isEmpty(string) ? Utils.fromHtml("&mdash;") : Utils.fromHtml(string));
+            textView4.setText(ApiClient.isEmpty(string) ? ApiClient.fromHtml("&mdash;") : ApiClient.fromHtml(string));
             UiUtils.setTextOrHide((TextView) dialog.findViewById(R.id.commentView), rawQuery.getString(rawQuery.getColumnIndex("comment")));
         }
         rawQuery.close();
@@ -592,10 +592,10 @@ public final class Article {
         StringBuilder stringBuilder = new StringBuilder();
         String str = UserSession.getInstance(context).userCode;
         Calendar instance = Calendar.getInstance();
-        int startOfDay = Utils.toSeconds(Utils.startOfDay(instance.getTime()));
+        int startOfDay = ApiClient.toEpochSeconds(ApiClient.startOfDay(instance.getTime()));
         // Calendar field 1 is YEAR and field 2 is MONTH, which counts from zero, hence the +1.
         // Targets are per user and per calendar month.
-        Cursor rawQuery = Utils.database.rawQuery("select a.p1 as code,b.description,a.f1 as quantity from data_extras1 a inner join articles b on b.code=a.p1 where a.i1=? and a.i2=? and a.user_code=? and a.type=113", new String[]{String.valueOf(instance.get(1)), String.valueOf(instance.get(2) + 1), str});
+        Cursor rawQuery = ApiClient.database.rawQuery("select a.p1 as code,b.description,a.f1 as quantity from data_extras1 a inner join articles b on b.code=a.p1 where a.i1=? and a.i2=? and a.user_code=? and a.type=113", new String[]{String.valueOf(instance.get(1)), String.valueOf(instance.get(2) + 1), str});
         while (rawQuery.moveToNext()) {
             String string = rawQuery.getString(0);
             double d = rawQuery.getDouble(2);
@@ -618,21 +618,21 @@ public final class Article {
                 stringBuilder.append(context.getString(R.string.required_sm));
                 stringBuilder.append(": ");
                 stringBuilder.append("<strong>");
-                stringBuilder.append(Utils.threeDecimalFormat.format(d));
+                stringBuilder.append(ApiClient.threeDecimalFormat.format(d));
                 stringBuilder.append("</strong>");
                 stringBuilder.append(" ");
                 stringBuilder.append("</strong>");
                 stringBuilder.append(context.getString(R.string.sale_sm));
                 stringBuilder.append("<strong>");
                 stringBuilder.append(": ");
-                stringBuilder.append(Utils.threeDecimalFormat.format(queryDouble));
+                stringBuilder.append(ApiClient.threeDecimalFormat.format(queryDouble));
                 stringBuilder.append("</strong>");
                 stringBuilder.append(" ");
                 stringBuilder.append("</strong>");
                 stringBuilder.append(context.getString(R.string.need_sm));
                 stringBuilder.append("<strong>");
                 stringBuilder.append(": ");
-                stringBuilder.append(Utils.threeDecimalFormat.format(d - queryDouble));
+                stringBuilder.append(ApiClient.threeDecimalFormat.format(d - queryDouble));
                 stringBuilder.append("</strong>");
                 stringBuilder.append("</small>");
             }
@@ -641,10 +641,10 @@ public final class Article {
         String stringBuilder2 = stringBuilder.toString();
         // Returns true only when a dialog was shown, and false when the setting is off or every
         // target is met.
-        if (Utils.isEmpty(stringBuilder2)) {
+        if (ApiClient.isEmpty(stringBuilder2)) {
             return false;
         }
-        Utils.buildInfoDialog(context, context.getString(R.string.required_sale), Utils.fromHtml(stringBuilder2)).show();
+        ApiClient.buildInfoDialog(context, context.getString(R.string.required_sale), ApiClient.fromHtml(stringBuilder2)).show();
         return true;
     }
 
@@ -652,7 +652,7 @@ public final class Article {
         if (UserSession.getInstance(activity).settings.getBoolean("INVENTORY.ALT", false)) {
             // This is the reverse of convertFromBase's first branch: multiply by the alternate
             // factor and divide by d2.
-            return Utils.roundScale(4, (d * this.altUnitFactor) / d2);
+            return ApiClient.roundScale(4, (d * this.altUnitFactor) / d2);
         }
         if (UserSession.getInstance(activity).usesUnitTransforms()) {
             double unitTransformFactor = getUnitTransformFactor(activity, this.code, this.presCode);
@@ -694,10 +694,10 @@ public final class Article {
         } else if ("servifreno".equals(UserSession.getInstance(context).contextType)) {
             this.quantityIsFloat = this.weightType == 1;
             return;
-        } else if (!Utils.isEmpty(str)) {
+        } else if (!ApiClient.isEmpty(str)) {
             // otherwise the units decide whether fractional quantities are allowed
             this.quantityIsFloat = DatabaseHelper.queryInt(str2, new String[]{str}) == 1;
-            this.altQuantityIsFloat = !Utils.isEmpty(this.altUnitCode) && DatabaseHelper.queryInt(str2, new String[]{this.altUnitCode}) == 1;
+            this.altQuantityIsFloat = !ApiClient.isEmpty(this.altUnitCode) && DatabaseHelper.queryInt(str2, new String[]{this.altUnitCode}) == 1;
             return;
         } else {
             return;

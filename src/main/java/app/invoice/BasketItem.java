@@ -57,7 +57,7 @@ public final class BasketItem {
 	
 	public final double sales;
 	
-	public final double amount;
+	public double amount;
 	
 	public double quantity, currentQuantity, currentAmount, currentTotal;
 	

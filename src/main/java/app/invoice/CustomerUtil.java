@@ -646,7 +646,7 @@ public final class CustomerUtil {
         String customerCode = null;
         if (cursor.moveToNext()) {
             customerCode = cursor.getString(cursor.getColumnIndex("code"));
-            dialog.setTitle(cursor.getString(cursor.getColumnIndex(UserSession.getInstance(context).settings.getDescriptionColumn())));
+            dialog.setTitle(cursor.getString(cursor.getColumnIndex(UserSession.getInstance(context).settings.getCustomerNameColumn())));
             ((TextView) dialog.findViewById(R.id.codeView)).setText(customerCode);
             UiUtils.setDialogTextFromColumns(cursor, R.id.priceListView, dialog, "price_list_code", "price_list_description");
             UiUtils.setDialogTextFromColumns(cursor, R.id.businessTypeView, dialog, "business_type_code", "business_type_description");

@@ -44,7 +44,7 @@ public final class DayEndReport {
 			session.week = Integer.parseInt(week);
 			session.day = Integer.parseInt(day);
 			
-			SoundPlayer.logRouteEvent(activity, "day_end", prefs.getString("route.date", ""), "", "", fuel, null, null);
+			SoundPlayer.addHistory(activity, "day_end", prefs.getString("route.date", ""), "", "", fuel, null, null);
 			
 			ApiClient.database.setTransactionSuccessful();
 		} finally {
@@ -52,7 +52,7 @@ public final class DayEndReport {
 		}
 		
 		// This check must run before the editor removes route.payment.doc below.
-		if(!ApiClient.isEmpty(prefs.getString("route.payment.doc", null))) DialogHelper.showNotice(activity, 4, null);
+		if(!ApiClient.isEmpty(prefs.getString("route.payment.doc", null))) DocumentSequence.incrementSequence(activity, 4, null);
 		
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("route.payment.doc");
@@ -89,10 +89,10 @@ public final class DayEndReport {
 			// route and week must be numeric. A parse failure or printer error is shown in an
 			// error dialog.
 			printer.printBarcode(lines, Integer.parseInt(route), Integer.parseInt(week), started, shown, activity, printerService);
-			if(shown) printerService.execute(new BasePrinter.PrintCallback() {
+			if(shown) printerService.execute(new BasePrinter.PrinterListener() {
 				
 				@Override
-				public void onPrinterStatus(BasePrinter printerService, int status) {
+				public void statusChanged(BasePrinter printerService, int status) {
 					// Only status 3 asks whether the document printed; Yes hands over to listener.
 					switch(status) {
 					case 3:

@@ -44,19 +44,19 @@ public final class DocumentSequence {
         }
 
         UserSession session = UserSession.getInstance(context);
-        UserSequence userSequence = DatabaseHelper.queryNamedValue(
+        OptionItem userSequence = DatabaseHelper.queryNamedValue(
                 "select sequence_code,sequence_prefix from users where code=?",
                 new String[] { session.userCode });
         // Missing user fields become "" so the queries below bind non-null values.
         if (userSequence.code == null) userSequence.code = "";
-        if (userSequence.prefix == null) userSequence.prefix = "";
+        if (userSequence.label == null) userSequence.label = "";
 
-        String userPrefix = userSequence.prefix;
+        String userPrefix = userSequence.label;
         // Example: prefix "AB" becomes "_AB_". This wrapped prefix is only used when a new
         // sequence row is created; an existing row keeps its stored prefix.
         if (UserSession.getInstance(context).usesAlternateSequenceFormat()) {
             // user prefix wrapped in underscores
-            userPrefix = "_" + userSequence.prefix + "_";
+            userPrefix = "_" + userSequence.label + "_";
         }
 
         String prefix;

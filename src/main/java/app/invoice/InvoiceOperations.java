@@ -18,7 +18,7 @@ import com.velvonix.mobilesales2.InvoiceHeaderEditActivity;
 import com.velvonix.mobilesales2.LocationService;
 import com.velvonix.mobilesales2.R;
 
-import app.prefs.Preferences;
+import config.Preferences;
 import app.util.SoundPlayer;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public final class InvoiceOperations {
         c.close();
         // The pair carries discount_p in latitude and other_charges in longitude. Example: line
         // subtotal 200 with discount_p 5 gives a discount of 10.
-        GeoPoint h = DatabaseHelper.queryDoublePair("select discount_p,other_charges from invoices where _id=?", new String[]{String.valueOf(invoiceId)});
+        GeoPoint2 h = DatabaseHelper.queryDoublePair("select discount_p,other_charges from invoices where _id=?", new String[]{String.valueOf(invoiceId)});
         double disc = subtotal * 0.01d * h.latitude;
         Preferences settings = UserSession.getInstance(activity).settings;
         int roundBase = settings.getInt(4, "ROUNDING.SALE.HEADER.BASE");
@@ -168,7 +168,7 @@ public final class InvoiceOperations {
             // The limit is inclusive. Example: a limit of 2 with 2 documents already today rejects
             // the third.
             if (count >= maxCountPerDay) {
-                String typeName = SoundPlayer.getTypeName(activity, documentType);
+                String typeName = SoundPlayer.getDocumentTypeName(activity, documentType);
                 String errorMessage = activity.getString(R.string.max_documents_per_day_fmt, typeName, maxCountPerDay);
                 UiUtils.showErrorDialog(activity, errorMessage);
                 return 0;
@@ -272,7 +272,7 @@ public final class InvoiceOperations {
         values.put("account_receivable_parent_id", accountReceivableParentId);
         values.put("lat", lat);
         values.put("lon", lon);
-        values.put("sequence_code", sequence.sequenceCode);
+        values.put("sequence_code", sequence.objectName);
         values.put("register_bad_sequence", sequence.registerBad);
         values.put("is_catalog_sale", isCatalogSale ? 1 : 0);
 
@@ -562,7 +562,7 @@ public final class InvoiceOperations {
     }
 
     /**
-     * Rebuilds the lines of sourceId as new lines on invoiceId through InvoiceLine, then
+     * Rebuilds the lines of sourceId as new lines on invoiceId through LineBuilder, then
      * recalculates the header. Inside createInvoice's transaction this is a nested transaction, so
      * a failure here also fails the outer one. Errors are shown in a dialog and rethrown.
      */
@@ -653,7 +653,7 @@ public final class InvoiceOperations {
                     discountP = discount0P;
                 }
 
-                InvoiceLine line = new InvoiceLine(dialogs, (Cursor) null);
+                LineBuilder line = new LineBuilder(dialogs, (Cursor) null);
                 ArrayList<OptionItem> params = line.paramList;
                 line.reasonSet = true;
 
@@ -844,7 +844,7 @@ public final class InvoiceOperations {
         boolean affectsInventory = documentType == 1 || documentType == 2 || documentType == 6;
         if (!affectsInventory) return;
 
-        boolean tracksStock = SoundPlayer.tracksStock(storageType);
+        boolean tracksStock = SoundPlayer.usesInventory(storageType);
         boolean consignment = (storageType == 4);
 
         if (!tracksStock && !consignment) return;
@@ -1286,14 +1286,14 @@ public final class InvoiceOperations {
         }
 
         // Con la política global activa, las políticas aplican a todos los tipos y conceptos
-        if (UserSession.getInstance(activity).isPolicyOverrideEnabled() && session.getSettings().getBoolean("confiteca.customers.policy.all", true)) {
+        if (UserSession.getInstance(activity).isConfitecaContext() && session.getSettings().getBoolean("confiteca.customers.policy.all", true)) {
             objects = 0;
             concepts = 0;
         }
 
         // 6. Validación de Límite de Crédito (Credit Limit)
         if (SoundPlayer.isCustomerPolicyType(type) && (type == objects || objects == 0) && (concept == concepts || concepts == 0)
-                && (!session.hasRight("NoCustomerPolicy") || UserSession.getInstance(activity).isPolicyOverrideEnabled()) && hasCreditLimit) {
+                && (!session.hasRight("NoCustomerPolicy") || UserSession.getInstance(activity).isConfitecaContext()) && hasCreditLimit) {
             double balance = CustomerUtil.getBalance(null, customerCode, salesDepartmentCode, null);
             double currentBalance;
 
@@ -1334,7 +1334,7 @@ public final class InvoiceOperations {
         if (parentId != 0 && (type == 6 || type == 31)) {
             if (session.getSettings().getBoolean("mobilvendor.check_credit_note_total", true)) {
                 String queryInvoice = "select total,_id from invoices where _id=?";
-                DoubleIntPair pair = DatabaseHelper.queryDoubleIntPair(queryInvoice, new String[]{String.valueOf(parentId)});
+                Tally pair = DatabaseHelper.queryDoubleIntPair(queryInvoice, new String[]{String.valueOf(parentId)});
 
                 try {
                     double margin = Double.parseDouble(session.getSettings().getString("INVOICE.TOTAL.CREDIT_NOTES.MARGIN", "0"));
@@ -1351,7 +1351,7 @@ public final class InvoiceOperations {
             }
         } else if (accountReceivableParentId != 0) {
             // Caso: devolución sobre una cuenta por cobrar
-            DoubleIntPair pair = DatabaseHelper.queryDoubleIntPair("select balance,_id from balance_debit where _id=?", new String[]{String.valueOf(accountReceivableParentId)});
+            Tally pair = DatabaseHelper.queryDoubleIntPair("select balance,_id from balance_debit where _id=?", new String[]{String.valueOf(accountReceivableParentId)});
 
             try {
                 double margin = Double.parseDouble(session.getSettings().getString("INVOICE.TOTAL.CREDIT_NOTES.MARGIN", "0"));
@@ -1376,7 +1376,7 @@ public final class InvoiceOperations {
         // 8. Transacción de Confirmación
         ApiClient.database.beginTransaction();
         try {
-            if (SoundPlayer.isOrderDocumentType(type)) {
+            if (SoundPlayer.isOrderType(type)) {
                 Cursor itemsCursor = ApiClient.database.rawQuery(
                         "select b.weight from invoice_details a " +
                                 " left join articles_in_customers b on b.article_code=a.article_code and b.customer_code=? and b.type in (0,1)" +
@@ -1461,31 +1461,31 @@ public final class InvoiceOperations {
                         if (type != 6) {
                             if (type != 17) {
                                 if (type == 31) {
-                                    visitId = SoundPlayer.createDocument(activity, "refund_order", invoiceCode, "", "", total, customerCode, customerAddressCode);
+                                    visitId = SoundPlayer.addHistory(activity, "refund_order", invoiceCode, "", "", total, customerCode, customerAddressCode);
                                     settleBalanceDebits(total, accountReceivableParentId, activity, parentId != 0 ? DatabaseHelper.queryString("select code from invoices where _id=" + parentId, null) : null);
                                 }
                             } else {
-                                visitId = SoundPlayer.createDocument(activity, "quote", invoiceCode, "", "", total, customerCode, customerAddressCode);
+                                visitId = SoundPlayer.addHistory(activity, "quote", invoiceCode, "", "", total, customerCode, customerAddressCode);
                             }
                         } else {
                             updateInventory(invoiceId, 1.0d, false);
                             if (UserSession.getInstance(activity).hasRight("CreatePayment")) {
                                 registerBalance(activity, invoiceId);
                             }
-                            visitId = SoundPlayer.createDocument(activity, "refund", invoiceCode, "", "", total, customerCode, customerAddressCode);
+                            visitId = SoundPlayer.addHistory(activity, "refund", invoiceCode, "", "", total, customerCode, customerAddressCode);
                         }
                     } else {
-                        visitId = SoundPlayer.createDocument(activity, "transfer", invoiceCode, "", "", total, customerCode, customerAddressCode);
+                        visitId = SoundPlayer.addHistory(activity, "transfer", invoiceCode, "", "", total, customerCode, customerAddressCode);
                     }
                 } else {
                     updateInventory(invoiceId, -1.0d, false);
-                    visitId = SoundPlayer.createDocument(activity, "order", invoiceCode, "", "", total, customerCode, customerAddressCode);
+                    visitId = SoundPlayer.addHistory(activity, "order", invoiceCode, "", "", total, customerCode, customerAddressCode);
                 }
             } else {
                 updateInventory(invoiceId, -1.0d, false);
                 if (registerBadSequence == 0) {
                     registerBalance(activity, invoiceId);
-                    visitId = SoundPlayer.createDocument(activity, "invoice", invoiceCode, "", "", total, customerCode, customerAddressCode);
+                    visitId = SoundPlayer.addHistory(activity, "invoice", invoiceCode, "", "", total, customerCode, customerAddressCode);
                 }
             }
 
@@ -1789,7 +1789,7 @@ public final class InvoiceOperations {
             Cursor cursor = ApiClient.database.rawQuery("select * from invoice_details where _id=?", new String[]{String.valueOf(invoiceDetailId)});
             try {
                 if (cursor.moveToNext()) {
-                    InvoiceLine line = new InvoiceLine(invoiceDialogs, cursor);
+                    LineBuilder line = new LineBuilder(invoiceDialogs, cursor);
                     baseQuantity = line.getDouble("quantity", 0.0);
                     price = line.getDouble("price", 0.0);
                     double discountApplied = CustomerUtil.combineDiscounts(context, discountAmount, line.getDouble("discount3_p", 0.0));
@@ -1802,7 +1802,7 @@ public final class InvoiceOperations {
                         if (line.recalculate() != null) {
                             line.save();
                         }
-                        line = new InvoiceLine(invoiceDialogs, line);
+                        line = new LineBuilder(invoiceDialogs, line);
                         line.putDouble("quantity", limitQuantity);
                         line.putDouble("quantity_alt", limitQuantityAlt);
                     }
@@ -1874,7 +1874,7 @@ public final class InvoiceOperations {
 
         @Override
         public final void apply(InvoiceLineDialogs invoiceDialogs) throws Exception {
-            InvoiceLine line = new InvoiceLine(invoiceDialogs, (Cursor) null);
+            LineBuilder line = new LineBuilder(invoiceDialogs, (Cursor) null);
             line.putString("article_code", articleCode);
             line.putString("unit_code", unitCode);
             line.putDouble("quantity", quantity);

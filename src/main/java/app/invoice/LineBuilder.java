@@ -11,8 +11,8 @@ import com.velvonix.mobilesales2.R;
 import app.db.ApiClient;
 import app.db.DatabaseHelper;
 import app.invoice.scan.InvoiceLineDialogs;
-import app.prefs.Preferences;
-import app.sound.SoundPlayer;
+import config.Preferences;
+import app.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,7 +54,7 @@ public final class LineBuilder {
         if (cursor == null) {
             this.id = 0;
         } else {
-            int defaultValue = DatabaseHelper.defaultValue;
+            int defaultValue = DatabaseHelper.NONE;
             for (int i2 = 0; i2 < cursor.getColumnCount(); i2++) {
                 int type = cursor.getType(i2);
                 String columnName = cursor.getColumnName(i2);
@@ -124,16 +124,16 @@ public final class LineBuilder {
             for (int i2 = 0; i2 < this.paramList.size(); i2++) {
                 OptionItem optionItem = (OptionItem) this.paramList.get(i2);
                 // an amount of 1.0 marks the param for deletion; a trailing % deletes by prefix
-                if (optionItem.amount == 1.0d) {
+                if (optionItem.value == 1.0d) {
                     ApiClient.database.execSQL("delete from invoice_detail_params where invoice_detail_id=? and code" + (optionItem.code.endsWith("%") ? " like " : "=") + "?", new Object[]{Integer.valueOf(intValue), optionItem.code});
                 } else {
-                    ApiClient.database.execSQL("insert into invoice_detail_params (_id, invoice_detail_id, code, value) values(?, ?, ?, ?)", new Object[]{Integer.valueOf(DatabaseHelper.minTempId("invoice_detail_params")), Integer.valueOf(intValue), optionItem.code, optionItem.value});
+                    ApiClient.database.execSQL("insert into invoice_detail_params (_id, invoice_detail_id, code, value) values(?, ?, ?, ?)", new Object[]{Integer.valueOf(DatabaseHelper.minTempId("invoice_detail_params")), Integer.valueOf(intValue), optionItem.code, optionItem.label});
                 }
             }
             // Inside an outer transaction the totals are left to the outer caller, so they are
             // computed once for all lines.
             if (!inTransaction) {
-                InvoiceManager.updateInvoiceTotals(this.document.activity, this.document.id, this.document);
+                InvoiceOperations.updateInvoiceTotals(this.document.activity, this.document.invoiceId, this.document);
             }
             ApiClient.database.setTransactionSuccessful();
         } catch (Throwable th) {
@@ -241,17 +241,17 @@ public final class LineBuilder {
      */
     public final LineBuilder recalculate() throws Exception {
         try {
-            if (this.id == 0 && !this.document.allowNewLines) {
-                throw new Exception(this.document.activity.getString(R.string.no_new_lines_allowed_fmt, this.document.seriesCode + "/" + this.document.number));
-            } else if (!this.document.editable) {
+            if (this.id == 0 && !this.document.newLine) {
+                throw new Exception(this.document.activity.getString(R.string.no_new_lines_allowed_fmt, this.document.sequenceCode + "/" + this.document.invoiceCode));
+            } else if (!this.document.canEdit) {
                 throw new Exception(this.document.activity.getString(R.string.document_edit_not_allowed));
             } else if (!this.unitSaleable && getInt("combo_id") == 0 && ApiClient.isEmpty(getString("promo_code", ""))) {
                 String string4 = this.document.activity.getString(R.string.unit_of_article_is_not_for_sale_fmt, getString("unit_code", ""), getString("article_code", ""));
                 throw new Exception(string4);
             }
             UserSession session = UserSession.getInstance(this.document.activity);
-            Preferences prefs = this.document.preferences;
-            Article cachedArticle = this.document.currentArticle;
+            Preferences prefs = this.document.settings;
+            Article cachedArticle = this.document.article;
             // The document's current article is reused only when its code matches the line's
             // article.
             if (cachedArticle == null || !cachedArticle.code.equals(getString("article_code", ""))) {
@@ -263,9 +263,9 @@ public final class LineBuilder {
             if (cachedArticle == null) {
                 throw new Exception(this.document.activity.getString(R.string.article_not_found_fmt, getString("article_code", "")));
             }
-            double d9 = cachedArticle.grossWeight;
+            double d9 = cachedArticle.brutWeight;
             String articleCode2 = cachedArticle.code;
-            if (cachedArticle.active == 0) {
+            if (cachedArticle.status == 0) {
                 throw new Exception(this.document.activity.getString(R.string.article_not_active_fmt, getString("article_code", "")));
             }
             // Document types 6 and 31 need a reason. The REFUND.DEFAULT_REASON_CODE preference
@@ -292,23 +292,23 @@ public final class LineBuilder {
             // Checked before the alternate quantity is filled in automatically, so only a
             // caller-staged alternate quantity drives the main quantity below.
             boolean f2 = this.pendingValues.containsKey("quantity_alt");
-            if (!f2 && this.document.autoAltQuantity && !ApiClient.isEmpty(cachedArticle.altUnit)) {
-                putDouble("quantity_alt", cachedArticle.toAltQuantity(this.document.activity, getDouble("quantity", 0.0d), getDouble("factor", 1.0d)));
+            if (!f2 && this.document.inventoryAlt && !ApiClient.isEmpty(cachedArticle.altUnitCode)) {
+                putDouble("quantity_alt", cachedArticle.convertFromBase(this.document.activity, getDouble("quantity", 0.0d), getDouble("factor", 1.0d)));
             }
             boolean f3 = this.pendingValues.containsKey("quantity");
             if (f2) {
                 // With quantityFromAlt the alternate quantity is copied as is. Otherwise it is
                 // converted, unless the caller also staged the main quantity.
-                if (this.document.quantityFromAlt) {
+                if (this.document.realQuantity) {
                     putDouble("quantity", getDouble("quantity_alt", 0.0d));
                 } else if (!f3) {
-                    putDouble("quantity", cachedArticle.fromAltQuantity(this.document.activity, getDouble("quantity_alt", 0.0d), getDouble("factor", 1.0d)));
+                    putDouble("quantity", cachedArticle.convertQuantity(this.document.activity, getDouble("quantity_alt", 0.0d), getDouble("factor", 1.0d)));
                 }
             }
             // Folds the alternate quantity into the main one, rounded half to 3 decimals, and
             // zeroes it. For example, 2 plus an alternate quantity converting to 0.5 gives 2.5.
             if (session.mergeAltQuantity()) {
-                putDouble("quantity", ApiClient.roundWithMode(getDouble("quantity", 0.0d) + cachedArticle.fromAltQuantity(this.document.activity, getDouble("quantity_alt", 0.0d), getDouble("factor", 1.0d)), 3, "half"));
+                putDouble("quantity", ApiClient.roundWithMode(getDouble("quantity", 0.0d) + cachedArticle.convertQuantity(this.document.activity, getDouble("quantity_alt", 0.0d), getDouble("factor", 1.0d)), 3, "half"));
                 putDouble("quantity_alt", 0.0d);
             }
             boolean z5 = getInt("exchange") == 1;
@@ -319,7 +319,7 @@ public final class LineBuilder {
             } else if (!this.pendingValues.containsKey("price") && !this.loadedValues.containsKey("price")) {
                 // The price is looked up only when none is staged or loaded. A result of -1 means
                 // none was found.
-                double d10 = Article.findPrice(-1.0d, this.document.date, cachedArticle.code, getString("unit_code", ""), this.document.priceListCode);
+                double d10 = Article.getArticlePrice(-1.0d, this.document.createDate, cachedArticle.code, getString("unit_code", ""), this.document.priceListCode);
                 if (d10 != -1.0d) {
                     putDouble("price", d10);
                 } else {
@@ -345,21 +345,21 @@ public final class LineBuilder {
             // set again only after the group rules have run.
             if (!hasFeature(2048)) {
                 putInt(-1024, "features");
-                if (ApiClient.isEmpty(this.document.discountGroupCode)) {
+                if (ApiClient.isEmpty(this.document.discountPolicyCode)) {
                     // The policy discount goes into discount0_p only for non-combo lines of
                     // articles not of type 2, and never over a staged discount0_p.
-                    if (i6 == 0 && cachedArticle.type != 2 && "policy".equals(this.document.discountPolicy) && !this.pendingValues.containsKey("discount0_p")) {
-                        putDouble("discount0_p", CustomerUtil.policyDiscount(this.document.activity, this.document.customerCode, this.document.customerGroup, this.document.customerCategory, this.document.priceListCode, cachedArticle, d13));
+                    if (i6 == 0 && cachedArticle.type != 2 && "policy".equals(this.document.discountPerItemMode) && !this.pendingValues.containsKey("discount0_p")) {
+                        putDouble("discount0_p", CustomerUtil.getDiscount(this.document.activity, this.document.customerCode, this.document.customerGroupCode, this.document.businessTypeCode, this.document.priceListCode, cachedArticle, d13));
                     }
-                } else if (i6 == 0 || this.document.comboDiscounts) {
+                } else if (i6 == 0 || this.document.comboDiscount) {
                     // drop the discount params stored before
                     OptionItem clearCodes = new OptionItem("discountCode%", "");
                     // An amount of 1.0 with a trailing % makes save delete every discountCode.n
                     // and discountGroupCode.n param before the matches below are stored.
-                    clearCodes.setAmount(1.0d);
+                    clearCodes.setValue(1.0d);
                     this.paramList.add(clearCodes);
                     OptionItem clearGroups = new OptionItem("discountGroupCode%", "");
-                    clearGroups.setAmount(1.0d);
+                    clearGroups.setValue(1.0d);
                     this.paramList.add(clearGroups);
                     if (z5) {
                         this.pendingValues.put("discount_p", Double.valueOf(0.0d));
@@ -369,15 +369,15 @@ public final class LineBuilder {
                     } else {
                         for (int i7 = 0; i7 < this.document.discountRules.size(); i7++) {
                             DiscountRule rule = (DiscountRule) this.document.discountRules.get(i7);
-                            int i8 = rule.index;
+                            int i8 = rule.priority;
                             String str4 = "discount" + i8 + "_p";
                             // Mode 1 rules set the discount outright, or 0 when nothing matches.
                             if (rule.mode == 1) {
-                                OptionItem a2 = rule.match(this.document.activity, this.document.customerCode, this.document.customerGroup, this.document.customerCategory, this.document.customerZone, this.document.priceListCode, this.document.sellerCode, cachedArticle, d13);
+                                OptionItem a2 = rule.findDiscount(this.document.activity, this.document.customerCode, this.document.customerGroupCode, this.document.businessTypeCode, this.document.subchannelCode, this.document.priceListCode, this.document.paymentMethod, cachedArticle, d13);
                                 if (a2 != null) {
-                                    this.pendingValues.put(str4, Double.valueOf(a2.amount));
+                                    this.pendingValues.put(str4, Double.valueOf(a2.value));
                                     this.paramList.add(new OptionItem("discountCode." + i8, a2.code));
-                                    this.paramList.add(new OptionItem("discountGroupCode." + i8, rule.code));
+                                    this.paramList.add(new OptionItem("discountGroupCode." + i8, rule.groupCode));
                                 } else {
                                     this.pendingValues.put(str4, Double.valueOf(0.0d));
                                 }
@@ -385,8 +385,8 @@ public final class LineBuilder {
                                 // Mode 2 rules cap the discount. A staged value above the cap
                                 // fails, while a loaded one is lowered to it. No match caps it at
                                 // 0.
-                                OptionItem a3 = rule.match(this.document.activity, this.document.customerCode, this.document.customerGroup, this.document.customerCategory, this.document.customerZone, this.document.priceListCode, this.document.sellerCode, cachedArticle, d13);
-                                double d14 = a3 == null ? 0.0d : a3.amount;
+                                OptionItem a3 = rule.findDiscount(this.document.activity, this.document.customerCode, this.document.customerGroupCode, this.document.businessTypeCode, this.document.subchannelCode, this.document.priceListCode, this.document.paymentMethod, cachedArticle, d13);
+                                double d14 = a3 == null ? 0.0d : a3.value;
                                 if (getDouble(str4, 0.0d) > d14) {
                                     if (this.pendingValues.containsKey(str4)) {
                                         throw new Exception(this.document.activity.getString(R.string.maximum_group_discount_violation_fmt, rule.name, ApiClient.percentFormat.format(d14)));
@@ -395,7 +395,7 @@ public final class LineBuilder {
                                 }
                                 if (a3 != null) {
                                     this.paramList.add(new OptionItem("discountCode." + i8, a3.code));
-                                    this.paramList.add(new OptionItem("discountGroupCode." + i8, rule.code));
+                                    this.paramList.add(new OptionItem("discountGroupCode." + i8, rule.groupCode));
                                 }
                             }
                         }
@@ -407,8 +407,8 @@ public final class LineBuilder {
                 // Set once, so a loaded or staged refund_p is kept. Refund mode 4 takes the
                 // article's percentage; any other mode takes 100.
                 if (!this.loadedValues.containsKey("refund_p") && !this.pendingValues.containsKey("refund_p")) {
-                    if (this.document.refundMode == 4) {
-                        putDouble("refund_p", Article.refundPercent(this.document.activity, articleCode2));
+                    if (this.document.destStorageType == 4) {
+                        putDouble("refund_p", Article.getDefaultRefundPercent(this.document.activity, articleCode2));
                     } else {
                         putDouble("refund_p", 100.0d);
                     }
@@ -417,7 +417,7 @@ public final class LineBuilder {
             // This read also re-stages discount_p from the single discounts.
             double d15 = getDouble("discount_p", 0.0d);
             double d16 = getDouble("refund_p", 0.0d);
-            if (this.document.keepOriginalPrice) {
+            if (this.document.applyDiscountToPrice) {
                 // A value of -1 marks that no original price exists yet. The first pass records
                 // price and discounts, without discount3_p, as originals. Later passes start from
                 // the recorded price.
@@ -440,14 +440,14 @@ public final class LineBuilder {
                 putDouble("discount2_p", 0.0d);
                 putDouble("discount_p", 0.0d);
                 d15 = getDouble("discount_p", 0.0d);
-                putDouble("total_org", (getDouble("price_org", 0.0d) * d12) + Article.taxAmount(this.document.activity, getDouble("price_org", 0.0d) * d12, d12, cachedArticle.code, this.document.customerCode, this.document.taxOverrides));
+                putDouble("total_org", (getDouble("price_org", 0.0d) * d12) + Article.computeTaxes(this.document.activity, getDouble("price_org", 0.0d) * d12, d12, cachedArticle.code, this.document.customerCode, this.document.taxesByCode));
             }
-            int i9 = cachedArticle.inventoryMode();
+            int i9 = cachedArticle.getLotSize();
             putInt(i9, "inventory");
             // Combo lines are exempt from the 0-or-100 policy.
             if (d15 > 100.0d) {
                 throw new Exception(this.document.activity.getString(R.string.max_discount_error_fmt, ApiClient.percentFormat.format(100L)));
-            } else if ("0_or_100".equals(this.document.discountPolicy) && d15 != 0.0d && d15 != 100.0d && i6 == 0) {
+            } else if ("0_or_100".equals(this.document.discountPerItemMode) && d15 != 0.0d && d15 != 100.0d && i6 == 0) {
                 throw new Exception(this.document.activity.getString(R.string.discount_0_or_100));
             }
             // With SINGLE_ARTICLE_ set for this document type, a new line fails when its article
@@ -460,28 +460,28 @@ public final class LineBuilder {
             }
             // The margin check skips exchange, combo and gift lines and articles whose minProfit
             // is -1.
-            if (SoundPlayer.requiresInventory(this.document.documentType) && cachedArticle.minProfit != -1.0d && !z5 && i6 == 0 && getInt("gift") == 0 && prefs.getBoolean("invoice." + this.document.seriesCode + ".min_profit_warning", false)) {
+            if (SoundPlayer.requiresInventory(this.document.documentType) && cachedArticle.minProfitPercent != -1.0d && !z5 && i6 == 0 && getInt("gift") == 0 && prefs.getBoolean("invoice." + this.document.sequenceCode + ".min_profit_warning", false)) {
                 // Margin is taken over the undiscounted price. For example, price 10 with 20%
                 // discount gives a net of 8, and cost 7 yields 10%, which fails against a minimum
                 // of 12. A zero price counts as 0% margin. With min_profit_with_promos,
                 // discount3_p is included.
-                double netPrice = (1.0d - (discountPercent(prefs.getBoolean("invoice." + this.document.seriesCode + ".min_profit_with_promos", false) ? 3 : 2) * 0.01d)) * d11;
+                double netPrice = (1.0d - (discountPercent(prefs.getBoolean("invoice." + this.document.sequenceCode + ".min_profit_with_promos", false) ? 3 : 2) * 0.01d)) * d11;
                 double d6;
                 if (d11 != 0.0d) {
                     d6 = ((netPrice - cachedArticle.cost) * 100.0d) / d11;
                 } else {
                     d6 = 0.0d;
                 }
-                if (d6 < cachedArticle.minProfit) {
-                    throw new Exception(this.document.activity.getString(R.string.min_profit_warning_fmt, articleCode2, ApiClient.percentFormat.format(cachedArticle.minProfit), ApiClient.percentFormat.format(d6)));
+                if (d6 < cachedArticle.minProfitPercent) {
+                    throw new Exception(this.document.activity.getString(R.string.min_profit_warning_fmt, articleCode2, ApiClient.percentFormat.format(cachedArticle.minProfitPercent), ApiClient.percentFormat.format(d6)));
                 }
             }
             // The line's own source storage wins over the document's. With no storage, or an
             // inventory mode of 0, there is no stock check.
-            String string6 = getString("org_storage_code", this.document.storageCode);
+            String string6 = getString("org_storage_code", this.document.orgStorageCode);
             if (i9 != 0 && !ApiClient.isEmpty(string6)) {
                 int queryInt = DatabaseHelper.queryInt("select type from storages where code=?", new String[]{string6});
-                double d17 = Article.availableStock(articleCode2, string6, this.document);
+                double d17 = Article.getAvailableStock(articleCode2, string6, this.document);
                 // the stored quantity of this line is available again
                 double stored = this.loadedValues.containsKey("quantity") ? this.loadedValues.getAsDouble("quantity") * this.loadedValues.getAsDouble("factor") : 0.0d;
                 double last = d17 + stored;
@@ -489,7 +489,7 @@ public final class LineBuilder {
                 // to the available stock instead of failing, e.g. 30 base units at factor 12 gives
                 // 2.5.
                 if (SoundPlayer.checkStock(this.document.stockMode(), queryInt, this.document.documentType) && d13 > last && this.document.documentType != 3) {
-                    if (!this.document.quantityFromAlt) {
+                    if (!this.document.realQuantity) {
                         throw new Exception(String.format(this.document.activity.getString(R.string.stock_too_few_fmt), ApiClient.threeDecimalFormat.format(last), articleCode2));
                     }
                     d12 = Math.max(last, 0.0d) / getDouble("factor", 1.0d);
@@ -499,16 +499,16 @@ public final class LineBuilder {
             }
             if (this.id == 0) {
                 // A value of 0 or less means no limit, and the limit applies only to new lines.
-                int maxItems = prefs.getInt(0, "invoice." + this.document.seriesCode + ".max_items");
-                if (maxItems > 0 && this.document.lineCount() >= maxItems) {
+                int maxItems = prefs.getInt(0, "invoice." + this.document.sequenceCode + ".max_items");
+                if (maxItems > 0 && this.document.countLines() >= maxItems) {
                     throw new Exception(String.format(this.document.activity.getString(R.string.articles_too_many_fmt), Integer.valueOf(maxItems)));
                 }
             }
-            if (this.document.altQuantityMinimum) {
+            if (this.document.realQuantity) {
                 // The alternate quantity is never below the main quantity.
                 putDouble("quantity_alt", Math.max(getDouble("quantity_alt", 0.0d), d12));
             }
-            if (SoundPlayer.requiresInventory(this.document.documentType) && this.document.preferences.getBoolean("promo_buget.month", false) && d15 > 0.0d) {
+            if (SoundPlayer.requiresInventory(this.document.documentType) && this.document.settings.getBoolean("promo_buget.month", false) && d15 > 0.0d) {
                 Calendar instance = Calendar.getInstance();
                 int i10 = instance.get(1);
                 // Calendar.MONTH is zero-based, hence the +1.
@@ -543,7 +543,7 @@ public final class LineBuilder {
                 }
                 if (SoundPlayer.requiresInventory(this.document.documentType)) {
                     // A negative maximum means no per-customer limit.
-                    double b = Article.maxPerCustomer(articleCode2, this.document.customerCode);
+                    double b = Article.getComboAvailable(articleCode2, this.document.customerCode);
                     if (b >= 0.0d && d12 > b) {
                         throw new Exception(this.document.activity.getString(R.string.combo_max_inventory_per_customer_exceeded_fmt, articleCode2, this.document.customerCode, String.valueOf(b), String.valueOf(d12 - b)));
                     }
@@ -557,7 +557,7 @@ public final class LineBuilder {
                 // transaction and skip their own totals and notices.
                 ApiClient.database.beginTransaction();
                 try {
-                    Cursor rawQuery3 = ApiClient.database.rawQuery("select a.quantity,a.discount_p,a.line,a.unit_code,c.value,a.article_code from articles_in_combos a inner join articles b on b.code=a.article_code left join article_prices c on c.article_code=b.code and c.unit_code=a.unit_code and c.price_list_code=? and (? between c.valid_from and c.valid_to) where a.combo_code=? order by a.line", new String[]{this.document.priceListCode, ApiClient.dateFormatIso.format(ApiClient.dateFromTimestamp(this.document.date)), articleCode2});
+                    Cursor rawQuery3 = ApiClient.database.rawQuery("select a.quantity,a.discount_p,a.line,a.unit_code,c.value,a.article_code from articles_in_combos a inner join articles b on b.code=a.article_code left join article_prices c on c.article_code=b.code and c.unit_code=a.unit_code and c.price_list_code=? and (? between c.valid_from and c.valid_to) where a.combo_code=? order by a.line", new String[]{this.document.priceListCode, ApiClient.dateFormatIso.format(ApiClient.dateFromTimestamp(this.document.createDate)), articleCode2});
                     try {
                         // one line per combo component, each saved on its own
                         while (rawQuery3.moveToNext()) {
@@ -577,7 +577,7 @@ public final class LineBuilder {
                                 lineBuilder2.putInt(4, "features");
                                 // comboPricing 1 prices the components at 0, while comboPricing 0
                                 // below prices the header at 0 instead.
-                                if (cachedArticle.comboPricing == 1) {
+                                if (cachedArticle.comboType == 1) {
                                     lineBuilder2.putInt(256, "features");
                                     lineBuilder2.putDouble("price", 0.0d);
                                 }
@@ -603,7 +603,7 @@ public final class LineBuilder {
                         throw th;
                     }
                     rawQuery3.close();
-                    InvoiceManager.updateInvoiceTotals(this.document.activity, this.document.id, this.document);
+                    InvoiceOperations.updateInvoiceTotals(this.document.activity, this.document.invoiceId, this.document);
                     ApiClient.database.setTransactionSuccessful();
                 } catch (Throwable th) {
                     ApiClient.database.endTransaction();
@@ -618,7 +618,7 @@ public final class LineBuilder {
                 putString("comment", str6);
                 putInt(c2, "combo_id");
                 putInt(512, "features");
-                if (cachedArticle.comboPricing == 0) {
+                if (cachedArticle.comboType == 0) {
                     putInt(256, "features");
                     putDouble("price", 0.0d);
                     d11 = 0.0d;
@@ -629,7 +629,7 @@ public final class LineBuilder {
                 this.paramList.add(new OptionItem("combo.quantity", String.valueOf(d12)));
             }
             if (!pendingValues.containsKey("quantity_alt") && session.usesAltUnit()) {
-                pendingValues.put("quantity_alt", Double.valueOf(cachedArticle.toAltQuantity(this.document.activity, d12, getDouble("factor", 1.0d))));
+                pendingValues.put("quantity_alt", Double.valueOf(cachedArticle.convertFromBase(this.document.activity, d12, getDouble("factor", 1.0d))));
             }
             double brutWeight;
             // Under the alternate unit, weightType 2 takes the quantity itself as the weight.
@@ -657,7 +657,7 @@ public final class LineBuilder {
             int subtotal2 = prefs.getInt(4, "ROUNDING.SALE.DETAIL.SUBTOTAL");
             // The document's extra discount is combined in for the tax base, and for types 6 and
             // 31 so is the non-refunded share.
-            double combineDiscounts = CustomerUtil.combineDiscounts(this.document.activity, d15, this.document.extraDiscount);
+            double combineDiscounts = CustomerUtil.combineDiscounts(this.document.activity, d15, this.document.discountPercent);
             if (this.document.documentType == 6 || this.document.documentType == 31) {
                 combineDiscounts = CustomerUtil.combineDiscounts(this.document.activity, combineDiscounts, 100.0d - d16);
             }
@@ -697,17 +697,17 @@ public final class LineBuilder {
                 }
                 for (int i16 = 0; i16 < arrayList.size(); i16++) {
                     SummaryRow summaryRow = arrayList.get(i16);
-                    double rate = summaryRow.value;
-                    int i15 = summaryRow.index;
-                    boolean z10 = summaryRow.percentage;
-                    String str8 = summaryRow.code;
-                    String[] split = summaryRow.apply.split(",");
+                    double rate = summaryRow.balance;
+                    int i15 = summaryRow.idValue;
+                    boolean z10 = summaryRow.active;
+                    String str8 = summaryRow.name;
+                    String[] split = summaryRow.label.split(",");
                     // A factor of 0 is treated as 1.
-                    double d23 = summaryRow.factor != 0.0d ? summaryRow.factor : 1.0d;
+                    double d23 = summaryRow.creditLimit != 0.0d ? summaryRow.creditLimit : 1.0d;
                     // An override replaces the rate, the slot and the percentage flag for that tax
                     // code.
-                    if (this.document.taxOverrides != null && this.document.taxOverrides.containsKey(str8)) {
-                        TaxOverride taxOverride2 = (TaxOverride) this.document.taxOverrides.get(str8);
+                    if (this.document.taxesByCode != null && this.document.taxesByCode.containsKey(str8)) {
+                        TaxOverride taxOverride2 = (TaxOverride) this.document.taxesByCode.get(str8);
                         rate = taxOverride2.value;
                         i15 = taxOverride2.index;
                         z10 = taxOverride2.percentage;
@@ -776,7 +776,7 @@ public final class LineBuilder {
             this.pendingValues.put("total", Double.valueOf(ApiClient.roundScale(subtotal3, total)));
             this.pendingValues.put("subtotal2", Double.valueOf(ApiClient.roundScale(subtotal3, roundScale)));
             this.pendingValues.put("discount2", Double.valueOf(roundWithMode));
-            this.pendingValues.put("invoice_id", Integer.valueOf(this.document.id));
+            this.pendingValues.put("invoice_id", Integer.valueOf(this.document.invoiceId));
             return this;
         } catch (Exception e) {
             this.pendingValues.clear();
@@ -789,7 +789,7 @@ public final class LineBuilder {
      * with it.
      */
     public final void delete() throws Exception {
-        if (!this.document.editable) {
+        if (!this.document.canEdit) {
             throw new Exception(this.document.activity.getString(R.string.document_edit_not_allowed));
         }
         boolean inTransaction = ApiClient.database.inTransaction();
@@ -817,15 +817,15 @@ public final class LineBuilder {
                 // document's, before the row is removed.
                 String queryString = DatabaseHelper.queryString("select org_storage_code from invoice_details where _id=?", new String[]{String.valueOf(keyAt)});
                 if (ApiClient.isEmpty(queryString)) {
-                    queryString = this.document.storageCode;
+                    queryString = this.document.orgStorageCode;
                 }
                 if (!ApiClient.isEmpty(queryString)) {
-                    InvoiceManager.updateReservedLots(keyAt, this.document.id, queryString, false);
+                    InvoiceOperations.updateReservedLots(keyAt, this.document.invoiceId, queryString, false);
                 }
                 ApiClient.database.execSQL("delete from invoice_details where _id=?", new String[]{String.valueOf(keyAt)});
                 ApiClient.database.execSQL("delete from invoice_detail_params where invoice_detail_id=?", new String[]{String.valueOf(keyAt)});
             }
-            InvoiceManager.updateInvoiceTotals(this.document.activity, this.document.id, this.document);
+            InvoiceOperations.updateInvoiceTotals(this.document.activity, this.document.invoiceId, this.document);
             ApiClient.database.setTransactionSuccessful();
         } catch (Throwable th) {
             ApiClient.database.endTransaction();

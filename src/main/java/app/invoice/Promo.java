@@ -39,10 +39,10 @@ public class Promo
         // zone offset is added in seconds: with an offset of -6 h, 1,700,000,000 becomes
         // 1,699,978,400.
         int localTime = cal.get(Calendar.ZONE_OFFSET) / 1000 + documentId;
-        final InvoiceDocument document;
+        final PromoSaleContext document;
         try
         {
-            document = InvoiceDocument.load(ctx, documentType);
+            document = PromoSaleContext.load(ctx, documentType);
         }
         catch (Exception ex)
         {
@@ -144,7 +144,7 @@ public class Promo
      * returned. When not filtered, it changes document.lines: policyLevel, the applyFilter marks
      * and, with itemPrice, quantity and amount.
      */
-    public static Promo readPromo(Context ctx, Cursor promoRow, InvoiceDocument document, boolean filtered, PricedItem itemPrice, int documentId)
+    public static Promo readPromo(Context ctx, Cursor promoRow, PromoSaleContext document, boolean filtered, PricedItem itemPrice, int documentId)
     {
         int version = UserSession.getInstance(ctx).settings.getInt(1, "SALE.PROMOS.VERSION");
         // Only version 2 builds PricedItem allocations; the setting defaults to 1.
@@ -388,8 +388,8 @@ public class Promo
         // Returned before any article condition, so the document lines stay untouched.
         if (filtered)
             return new Promo(code, promoCode, description, actionsApply);
-        ArrayList<InvoiceDocument.InvoiceLine> documentLines = document.lines;
-        InvoiceDocument.InvoiceLine.applyFilter(documentLines, null, false, priority, false);
+        ArrayList<PromoSaleContext.InvoiceLine> documentLines = document.lines;
+        PromoSaleContext.InvoiceLine.applyFilter(documentLines, null, false, priority, false);
         // Ordered by condition, so required rows (0) run before 1, 2 and 3. Columns 9 and 10 come
         // from the customer's accumulated row for the same condition and are null when there is
         // none.
@@ -424,10 +424,10 @@ public class Promo
                 {
                     double price = itemPrice.prices.valueAt(i);
                     int id = itemPrice.prices.keyAt(i);
-                    InvoiceDocument.InvoiceLine line = null;
+                    PromoSaleContext.InvoiceLine line = null;
                     for (int i2 = 0; i2 < documentLines.size(); i2++)
                     {
-                        InvoiceDocument.InvoiceLine l = documentLines.get(i2);
+                        PromoSaleContext.InvoiceLine l = documentLines.get(i2);
                         if (l.id == id)
                         {
                             line = l;
@@ -472,7 +472,7 @@ public class Promo
                                 newItemPrice.unit = pcode;
                                 for (int i = 0; i < lineIds1.size(); i++)
                                 {
-                                    InvoiceDocument.InvoiceLine l = documentLines.get(lineIds1.get(i));
+                                    PromoSaleContext.InvoiceLine l = documentLines.get(lineIds1.get(i));
                                     double allocated;
                                     if (l.quantity - allocation.remaining > 0.0001)
                                         allocated = allocation.remaining;
@@ -488,7 +488,7 @@ public class Promo
                     else
                     {
                         promoApplied = true;
-                        InvoiceDocument.InvoiceLine.applyFilter(documentLines, lineIds1, true, priority, false);
+                        PromoSaleContext.InvoiceLine.applyFilter(documentLines, lineIds1, true, priority, false);
                         // With an accumulated row, its quantity and amount are added to the
                         // document totals below, and its condition code is kept.
                         if (!cursor.isNull(9))
@@ -526,7 +526,7 @@ public class Promo
                     else
                     {
                         promoApplied = true;
-                        InvoiceDocument.InvoiceLine.applyFilter(documentLines, lineIndexes, true, priority, false);
+                        PromoSaleContext.InvoiceLine.applyFilter(documentLines, lineIndexes, true, priority, false);
                     }
                     break;
                 }
@@ -546,9 +546,9 @@ public class Promo
                     if (valid1 && valid2)
                     {
                         if (!promoApplied)
-                            InvoiceDocument.InvoiceLine.applyFilter(documentLines, null, true, priority, false);
+                            PromoSaleContext.InvoiceLine.applyFilter(documentLines, null, true, priority, false);
                         promoApplied = true;
-                        InvoiceDocument.InvoiceLine.applyFilter(documentLines, lineIds1, false, priority, false);
+                        PromoSaleContext.InvoiceLine.applyFilter(documentLines, lineIds1, false, priority, false);
                     }
                     break;
                 }
@@ -576,7 +576,7 @@ public class Promo
         // Reached when no condition 0, 1 or 3 row selected lines, including when the promo has no
         // article conditions.
         if (!promoApplied)
-            InvoiceDocument.InvoiceLine.applyFilter(documentLines, null, true, priority, true);
+            PromoSaleContext.InvoiceLine.applyFilter(documentLines, null, true, priority, true);
         {
             double documentQuantity = 0;
             double documentAmount = 0;
@@ -585,7 +585,7 @@ public class Promo
             documentAmount = giftAmount;
             for (int i = 0; i < documentLines.size(); i++)
             {
-                InvoiceDocument.InvoiceLine line = documentLines.get(i);
+                PromoSaleContext.InvoiceLine line = documentLines.get(i);
                 if (line.included)
                 {
                     // -1 means the line is unclaimed, and the smallest priority number is kept. A
@@ -633,7 +633,7 @@ public class Promo
                             {
                                 for (int i = 0; i < documentLines.size(); i++)
                                 {
-                                    InvoiceDocument.InvoiceLine line = documentLines.get(i);
+                                    PromoSaleContext.InvoiceLine line = documentLines.get(i);
                                     boolean matching = true;
                                     if (!ApiClient.isEmpty(intersection) && !SoundPlayer.inList(line.categoryCode, intersection))
                                         matching = false;
@@ -684,7 +684,7 @@ public class Promo
                             {
                                 for (int i = 0; i < documentLines.size(); i++)
                                 {
-                                    InvoiceDocument.InvoiceLine line = documentLines.get(i);
+                                    PromoSaleContext.InvoiceLine line = documentLines.get(i);
                                     if (line.included)
                                     {
                                         if (p.action == 0 && line.quantity > p.maxQuantity)
@@ -709,7 +709,7 @@ public class Promo
                         {
                             for (int i = 0; i < documentLines.size(); i++)
                             {
-                                InvoiceDocument.InvoiceLine line = documentLines.get(i);
+                                PromoSaleContext.InvoiceLine line = documentLines.get(i);
                                 if (!line.included)
                                     continue;
                                 // A fresh action per included line. Only the first line of a gift
@@ -783,13 +783,13 @@ public class Promo
      * held by a smaller priority number are skipped, and equal priority still matches. A null list
      * matches nothing.
      */
-    public static ArrayList<Integer> matchingLines(ArrayList<InvoiceDocument.InvoiceLine> documentLines, String object, String list, int priority)
+    public static ArrayList<Integer> matchingLines(ArrayList<PromoSaleContext.InvoiceLine> documentLines, String object, String list, int priority)
     {
         ArrayList<Integer> lineIds = new ArrayList<Integer>();
         String[] objects = list == null ? new String[0] : list.split(",");
         for (int i = 0; i < documentLines.size(); i++)
         {
-            InvoiceDocument.InvoiceLine line = documentLines.get(i);
+            PromoSaleContext.InvoiceLine line = documentLines.get(i);
             if (line.policyLevel != -1 && priority > line.policyLevel)
                 continue;
             // An object outside the known set is tested as "".
@@ -901,7 +901,7 @@ public class Promo
             {
                 StringBuilder sql = new StringBuilder("select code,");
                 boolean geoArea = "countries".equals(object) || "provinces".equals(object) || "cities".equals(object) || "cantons".equals(object) || "districts".equals(object) || "geo_areas".equals(object);
-                sql.append(("customers".equals(object) ? UserSession.getInstance(ctx).settings.customerNameColumn() : "description")).append(" from ");
+                sql.append(("customers".equals(object) ? UserSession.getInstance(ctx).settings.getCustomerNameColumn() : "description")).append(" from ");
                 if (geoArea)
                     sql.append("geo_areas");
                 else
@@ -937,7 +937,7 @@ public class Promo
      * Operator 0 passes without summing. The subtotals of the indexed lines plus the accumulated
      * amount are rounded to 4 places before comparing. Operators 1 to 5 use only value1.
      */
-    public static boolean checkAmountRange(ArrayList<InvoiceDocument.InvoiceLine> lines, ArrayList<Integer> lineIds, int operator, double value1, double value2, double accountsAmount)
+    public static boolean checkAmountRange(ArrayList<PromoSaleContext.InvoiceLine> lines, ArrayList<Integer> lineIds, int operator, double value1, double value2, double accountsAmount)
     {
         if (operator == 0)
             return true;
@@ -973,14 +973,14 @@ public class Promo
      * Like checkAmountRange, counting boxes when quantityType is 1. A failing <= or = also stores
      * value1 in allocation.remaining, which readPromo uses to build a PricedItem.
      */
-    public static boolean checkTotalRange(ArrayList<InvoiceDocument.InvoiceLine> lines, ArrayList<Integer> lineIds, int operator, int quantityType, double value1, double value2, double accountsQuantity, PricedItem.Allocation allocation)
+    public static boolean checkTotalRange(ArrayList<PromoSaleContext.InvoiceLine> lines, ArrayList<Integer> lineIds, int operator, int quantityType, double value1, double value2, double accountsQuantity, PricedItem.Allocation allocation)
     {
         if (operator == 0)
             return true;
         double quantity = accountsQuantity;
         for (int i = 0; i < lineIds.size(); i++)
         {
-            InvoiceDocument.InvoiceLine line = lines.get(lineIds.get(i));
+            PromoSaleContext.InvoiceLine line = lines.get(lineIds.get(i));
             if (quantityType == 1)
                 quantity += line.boxes;
             else
@@ -1162,9 +1162,9 @@ public class Promo
                             // exceeds 0.9999.
                             double decp = giftValue - Math.floor(giftValue);
                             if (decp > 0.9999)
-                                giftValue = ApiClient.roundScaleWithMode(giftValue, round, "up");
+                                giftValue = ApiClient.roundWithMode(giftValue, round, "up");
                             else
-                                giftValue = ApiClient.roundScaleWithMode(giftValue, round, "down");
+                                giftValue = ApiClient.roundWithMode(giftValue, round, "down");
                         }
                         catch (Exception ex)
                         {

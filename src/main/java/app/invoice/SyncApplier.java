@@ -56,7 +56,7 @@ public class SyncApplier extends SyncActivity.SyncStep {
                 if (!response.has(tableName)) continue;
                 // Prepare the table for its model before its first merge.
                 if (!tableDef.migrationPending && !ApiClient.isEmpty(tableDef.modelName)) {
-                    tableDef.ensureColumns();
+                    tableDef.syncDynamicFields();
                 }
                 boolean shouldClear = response.has(tableName + "_clear")
                         && response.getBoolean(tableName + "_clear");
@@ -102,20 +102,20 @@ public class SyncApplier extends SyncActivity.SyncStep {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject obj = arr.getJSONObject(i);
                     for (int col = 0; col < tableDef.columns.size(); col++) {
-                        ColumnBinding binding = (ColumnBinding) tableDef.columns.get(col);
-                        int columnType = binding.type;
+                        IdItem binding = (IdItem) tableDef.columns.get(col);
+                        int columnType = binding.id;
                         // A missing key also binds NULL. A column type other than 0, 1 or 2 binds
                         // nothing, so its cleared parameter stays NULL.
-                        if (obj.isNull(binding.name)) {
+                        if (obj.isNull(binding.label)) {
                             stmt.bindNull(col + 1);
                         } else {
                             if (columnType == 0) {
-                                stmt.bindLong(col + 1, obj.getInt(binding.name));
+                                stmt.bindLong(col + 1, obj.getInt(binding.label));
                             } else {
                                 if (columnType == 1) {
-                                    stmt.bindDouble(col + 1, obj.getDouble(binding.name));
+                                    stmt.bindDouble(col + 1, obj.getDouble(binding.label));
                                 } else if (columnType == 2) {
-                                    stmt.bindString(col + 1, obj.getString(binding.name));
+                                    stmt.bindString(col + 1, obj.getString(binding.label));
                                 }
                             }
                         }

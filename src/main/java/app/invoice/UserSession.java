@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import app.db.ApiClient;
-import app.settings.Preferences;
+import config.Preferences;
 
 import com.velvonix.mobilesales2.LoginActivity;
 
@@ -49,6 +49,9 @@ public final class UserSession {
     public int day;
     public boolean sequenceBroken;
     public boolean hasSettingsFlag = true;
+    /** Customer and address of the visit that ended last, so the route can return to it. */
+    public String visitSequence;
+    public String visitStatus;
 
     /**
      * Reads the "profile.*" keys that saveProfile writes, then restores an open visit if one was
@@ -180,6 +183,58 @@ public final class UserSession {
 
     public final boolean isConfitecaContext() {
         return "confiteca".equals(this.contextType) || "confiteca12".equals(this.contextType);
+    }
+
+    /** Quantities are kept in the article's alternate unit (kg) as well. */
+    public final boolean usesAltUnit() {
+        return this.settings.getBoolean("app.alt_unit", false);
+    }
+
+    /** The alternate quantity of a line is folded into its main quantity. */
+    public final boolean mergeAltQuantity() {
+        return this.settings.getBoolean("app.merge_alt_quantity", false);
+    }
+
+    /** Only articles of weight type 2 are sold by weight, in fractions. */
+    public final boolean usesWeightType() {
+        return this.settings.getBoolean("app.weight_type", false);
+    }
+
+    /** Presentations convert through the unit transforms of data_extras1. */
+    public final boolean usesUnitTransforms() {
+        return this.settings.getBoolean("app.unit_transforms", false);
+    }
+
+    public final boolean usesCombinedDiscounts() {
+        return this.settings.getBoolean("app.combined_discounts", false);
+    }
+
+    public final boolean usesPriceListDiscounts() {
+        return this.settings.getBoolean("app.price_list_discounts", false);
+    }
+
+    /** Reports are laid out and printed on the device instead of being requested from the server. */
+    public final boolean usesDirectPrinting() {
+        return this.settings.getBoolean("app.direct_printing", false);
+    }
+
+    public final boolean usesRedIcons() {
+        return this.settings.getBoolean("app.red_icons", false);
+    }
+
+    /** Transfers show the sales suggestions kept in data_extras1. */
+    public final boolean usesTransferSuggestions() {
+        return this.settings.getBoolean("app.transfer_suggestions", false);
+    }
+
+    /** Document codes carry a type prefix and the user prefix wrapped in underscores. */
+    public final boolean usesAlternateSequenceFormat() {
+        return this.settings.getBoolean("app.alternate_sequence_format", false);
+    }
+
+    /** Payments of a route day share one document number, made when the route starts. */
+    public final boolean usesRoutePaymentDoc() {
+        return this.settings.getBoolean("app.route_payment_doc", false);
     }
 
     public final boolean isLaItalianaContext() {

@@ -17,16 +17,16 @@ public final class ModeWriter extends BasePrinter {
 		this.mode = mode;
 		switch(mode) {
 		case 1:
-			this.getOutputStream().write(new byte[]{});
+			this.currentBuffer().write(new byte[]{});
 			this.setCutEnabled(false);
 			this.setAlignment(1);
-			this.getOutputStream().write(new byte[]{});
+			this.currentBuffer().write(new byte[]{});
 			this.lineFeedMode = 0;
 			break;
 		case 2:
 			this.lineFeedMode = 0;
-			this.getOutputStream().write(new byte[]{});
-			this.getOutputStream().write(new byte[]{});
+			this.currentBuffer().write(new byte[]{});
+			this.currentBuffer().write(new byte[]{});
 			this.setAlignment(1);
 			this.setCutEnabled(false);
 			break;
@@ -36,10 +36,10 @@ public final class ModeWriter extends BasePrinter {
 			this.lineFeedMode = 1;
 			break;
 		default:
-			this.getOutputStream().write(new byte[]{});
+			this.currentBuffer().write(new byte[]{});
 			this.setCutEnabled(false);
 			this.setAlignment(1);
-			this.getOutputStream().write(new byte[]{});
+			this.currentBuffer().write(new byte[]{});
 			this.lineFeedMode = 0;
 		}
 	}
@@ -51,7 +51,7 @@ public final class ModeWriter extends BasePrinter {
 		switch(this.mode) {
 		case 0:
 			for(int i = 0; i < this.columns; ++i) {
-				this.getOutputStream().write(120);
+				this.currentBuffer().write(120);
 			}
 			break;
 		case 1:
@@ -61,7 +61,7 @@ public final class ModeWriter extends BasePrinter {
 			break;
 		case 2:
 			for(int i = 0; i < this.columns; ++i) {
-				this.getOutputStream().write(173);
+				this.currentBuffer().write(173);
 			}
 			break;
 		default:
@@ -93,7 +93,7 @@ public final class ModeWriter extends BasePrinter {
 			break;
 		default:
 			if(!this.suppressNewline) {
-				this.getOutputStream().write("\r\n".getBytes("WINDOWS-1252"));
+				this.currentBuffer().write("\r\n".getBytes("WINDOWS-1252"));
 			}
 		}
 
@@ -105,9 +105,9 @@ public final class ModeWriter extends BasePrinter {
 		case 0:
 			this.cutEnabled = cutEnabled;
 			if(cutEnabled) {
-				this.getOutputStream().write(new byte[]{});
+				this.currentBuffer().write(new byte[]{});
 			} else {
-				this.getOutputStream().write(new byte[]{});
+				this.currentBuffer().write(new byte[]{});
 			}
 			break;
 		case 1:
@@ -135,9 +135,9 @@ public final class ModeWriter extends BasePrinter {
 
 			this.columns = columnCount;
 			if(columnCount == 32) {
-				this.getOutputStream().write(new byte[]{});
+				this.currentBuffer().write(new byte[]{});
 			} else {
-				this.getOutputStream().write(new byte[]{});
+				this.currentBuffer().write(new byte[]{});
 			}
 			break;
 		case 1:
@@ -151,14 +151,14 @@ public final class ModeWriter extends BasePrinter {
 			this.columns = columnCount;
 			if(columnCount == 57) {
 				if(this.cutEnabled) {
-					this.getOutputStream().write(new byte[]{});
+					this.currentBuffer().write(new byte[]{});
 				} else {
-					this.getOutputStream().write(new byte[]{});
+					this.currentBuffer().write(new byte[]{});
 				}
 			} else if(this.cutEnabled) {
-				this.getOutputStream().write(new byte[]{});
+				this.currentBuffer().write(new byte[]{});
 			} else {
-				this.getOutputStream().write(new byte[]{});
+				this.currentBuffer().write(new byte[]{});
 			}
 			break;
 		case 2:
@@ -166,15 +166,15 @@ public final class ModeWriter extends BasePrinter {
 			switch(alignment) {
 			case 1:
 				this.columns = 64;
-				this.getOutputStream().write(new byte[]{});
+				this.currentBuffer().write(new byte[]{});
 				break;
 			case 2:
 				this.columns = 48;
-				this.getOutputStream().write(new byte[]{});
+				this.currentBuffer().write(new byte[]{});
 				break;
 			case 3:
 				this.columns = 64;
-				this.getOutputStream().write(new byte[]{});
+				this.currentBuffer().write(new byte[]{});
 			}
 
 			return;
@@ -190,17 +190,17 @@ public final class ModeWriter extends BasePrinter {
 		switch(this.mode) {
 		case 0:
 			if(!ApiClient.isEmpty(text)) {
-				this.getOutputStream().write(text.getBytes("UTF16-BE"));
+				this.currentBuffer().write(text.getBytes("UTF16-BE"));
 			}
 			break;
 		case 1:
 			if(!ApiClient.isEmpty(text)) {
-				this.getOutputStream().write(text.getBytes("UTF-8"));
+				this.currentBuffer().write(text.getBytes("UTF-8"));
 			}
 			break;
 		case 2:
 			if(!ApiClient.isEmpty(text)) {
-				this.getOutputStream().write(text.getBytes("ISO-8859-1"));
+				this.currentBuffer().write(text.getBytes("ISO-8859-1"));
 			}
 			break;
 		default:
@@ -209,10 +209,10 @@ public final class ModeWriter extends BasePrinter {
 
 				for(int i = 0; i < parts.length; ++i) {
 					if(i > 0) {
-						this.getOutputStream().write("\r\n".getBytes("WINDOWS-1252"));
+						this.currentBuffer().write("\r\n".getBytes("WINDOWS-1252"));
 					}
 
-					this.getOutputStream().write(parts[i].getBytes("WINDOWS-1252"));
+					this.currentBuffer().write(parts[i].getBytes("WINDOWS-1252"));
 				}
 			}
 		}

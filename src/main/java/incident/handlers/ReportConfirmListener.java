@@ -31,7 +31,7 @@ public final class ReportConfirmListener implements DialogInterface.OnClickListe
 			send.put("lat", reportClickListener.activity.latitude);
 			send.put("lon", reportClickListener.activity.longitude);
 			// The handler stores the new incident id and then uploads the files.
-			ApiClient.requestAsync(send, R.string.sending_data_ell, reportClickListener.activity, new ReportResponseHandler(this) );
+			ApiClient.sendRequest(send, R.string.sending_data_ell, reportClickListener.activity, new ReportResponseHandler(this) );
 		} catch (final JSONException e) {}
 	}
 }

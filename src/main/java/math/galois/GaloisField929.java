@@ -1,7 +1,5 @@
 package math.galois;
 
-import core.Preferences;
-
 /** Arithmetic in the prime field GF(929), using exponent and logarithm tables with generator 3. */
 public final class GaloisField929 {
     public static final GaloisField929 INSTANCE;
@@ -9,8 +7,8 @@ public final class GaloisField929 {
     public final int[] expTable;
     public final int[] logTable;
 
-    public final Preferences zero;
-    public final Preferences one;
+    public final ModulusPoly zero;
+    public final ModulusPoly one;
 
     static {
         INSTANCE = new GaloisField929();
@@ -31,15 +29,15 @@ public final class GaloisField929 {
             logTable[expTable[i]] = i;
         }
 
-        zero = new Preferences(this, new int[] { 0 });
-        one = new Preferences(this, new int[] { 1 });
+        zero = new ModulusPoly(this, new int[] { 0 });
+        one = new ModulusPoly(this, new int[] { 1 });
     }
 
     public final int inverse(int a) {
         if (a == 0) {
             throw new ArithmeticException();
         }
-        return expTable[928 - logTable[a] - 1];
+        return expTable[929 - logTable[a] - 1];
     }
 
     public final int multiply(int a, int b) {

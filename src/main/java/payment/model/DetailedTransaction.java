@@ -13,6 +13,7 @@ public final class DetailedTransaction extends Transaction {
     public PaymentType type;
     public Installment deferred;
     public String referenceNumber;
+    public String cardNumber;
 
     @Override
     public void populate(JSONObject json) {
@@ -35,6 +36,7 @@ public final class DetailedTransaction extends Transaction {
 
         }
         referenceNumber = json.optString("referenceNumber");
+        cardNumber = json.optString("cardNumber");
     }
 
     @Override
@@ -47,13 +49,14 @@ public final class DetailedTransaction extends Transaction {
             json.put("deferred", deferred.toJson());
         }
         json.put("referenceNumber", referenceNumber);
+        json.put("cardNumber", cardNumber);
         return json;
     }
 
     @Override
     public void readFromParcel(final Parcel source) {
         // Must read exactly what writeToParcel writes, in order: base fields, type code, deferred,
-        // referenceNumber.
+        // referenceNumber, cardNumber.
         super.readFromParcel(source);
         final int typeCode = source.readInt();
         type = typeCode == 1 ? PaymentType.DEFERRED
@@ -61,6 +64,7 @@ public final class DetailedTransaction extends Transaction {
                 : PaymentType.UNKNOWN;
         deferred = source.readParcelable(Installment.class.getClassLoader());
         referenceNumber = source.readString();
+        cardNumber = source.readString();
     }
 
     @Override
@@ -69,6 +73,7 @@ public final class DetailedTransaction extends Transaction {
         dest.writeInt(type != null ? type.code : -1);
         dest.writeParcelable(deferred, flags);
         dest.writeString(referenceNumber);
+        dest.writeString(cardNumber);
     }
 
     /**

@@ -3,7 +3,7 @@ package payment.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.media.SoundPlayer;
+import com.quarenia.api.SmrApiClient;
 import payment.exception.PaymentException;
 
 public abstract class JsonModel {
@@ -18,7 +18,7 @@ public abstract class JsonModel {
     // Decodes the given payload and fills the fields from the resulting JSON
     public JsonModel(final String data) throws PaymentException {
         try {
-            final JSONObject json = new JSONObject(SoundPlayer.decrypt(data));
+            final JSONObject json = new JSONObject(SmrApiClient.decryptData(data));
             populate(json);
         } catch (final Exception e) {
             throw new PaymentException("Error: Parsing object");
@@ -30,7 +30,7 @@ public abstract class JsonModel {
      */
     public final String toEncryptedString() throws PaymentException {
         try {
-            return SoundPlayer.encrypt(toJson().toString());
+            return SmrApiClient.encryptData(toJson().toString());
         } catch (final Exception e) {
             throw new PaymentException("Error to parse MPOS Object: " + e.getMessage());
         }

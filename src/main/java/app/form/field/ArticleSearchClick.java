@@ -11,12 +11,12 @@ import com.velvonix.mobilesales2.forms.ListReferenceEditActivity;
 import app.db.DatabaseHelper;
 
 /**
- * Starts the article search for a {@link PromoAllocation} field from the form editing screens.
+ * Starts the article search for a {@link LookupField} field from the form editing screens.
  */
 public final class ArticleSearchClick implements View.OnClickListener {
-    public final PromoAllocation formDefinition;
+    public final LookupField formDefinition;
 
-    public ArticleSearchClick(PromoAllocation formDefinition) {
+    public ArticleSearchClick(LookupField formDefinition) {
         this.formDefinition = formDefinition;
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.velvonix.mobilesales2.R;
 
 import app.db.ApiClient;
-import db.ViewUtils;
+import app.db.UiUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public final class CheckListItem extends FormItem {
       while (cursor.moveToNext()) {
          String string = cursor.getString(cursor.getColumnIndex("code"));
          CheckBox checkBox = new CheckBox(context);
-         checkBox.setId(ViewUtils.nextId++);
+         checkBox.setId(UiUtils.nextId++);
          checkBox.setText(cursor.getString(cursor.getColumnIndex("description")));
          checkBox.setTag(string);
          if (hashMap.containsKey(str + ";" + string)) {

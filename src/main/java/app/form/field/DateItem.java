@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.velvonix.mobilesales2.R;
 
-import db.ViewUtils;
+import app.db.UiUtils;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public final class DateItem extends FormItem {
    public final void validate(Context context, int i, String str) throws Exception {
       super.validate(context, i, str);
       if (this.required) {
-         ViewUtils.parseDate(str);
+         UiUtils.parseDate(str);
       }
    }
 

@@ -13,7 +13,7 @@ import com.velvonix.mobilesales2.R;
 import com.velvonix.mobilesales2.components.RightDrawableEditText;
 
 import app.db.ApiClient;
-import sound.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.HashMap;
 

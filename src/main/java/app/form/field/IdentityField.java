@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.db.ApiClient;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
-import app.validation.ValidationUtils;
+import app.util.SoundPlayer;
 import com.velvonix.mobilesales2.R;
 
 import java.util.ArrayList;
@@ -134,8 +134,8 @@ public final class IdentityField extends FormItem {
 				// any text.
 				if(!ApiClient.isEmpty(value))
 				{
-					if("C".equals(type_code)) ValidationUtils.validateCedula(typeSpinner.getContext(), value);
-					else if("R".equals(type_code)) ValidationUtils.validateRuc(typeSpinner.getContext(), value);
+					if("C".equals(type_code)) SoundPlayer.validateCedula(typeSpinner.getContext(), value);
+					else if("R".equals(type_code)) SoundPlayer.validateRuc(typeSpinner.getContext(), value);
 				}
 				errorView.setVisibility(View.GONE);
 			} 
@@ -167,8 +167,8 @@ public final class IdentityField extends FormItem {
 		if(!required && doc.length()<=0) return ;
 		try
 		{
-			if("C".equals(type)) ValidationUtils.validateCedula(context, doc);
-			else if("R".equals(type)) ValidationUtils.validateRuc(context, doc);
+			if("C".equals(type)) SoundPlayer.validateCedula(context, doc);
+			else if("R".equals(type)) SoundPlayer.validateRuc(context, doc);
 			else if(ApiClient.isEmpty(doc)) throw new Exception(context.getString(R.string.invalid_value));
 		}
 		catch(Exception err)

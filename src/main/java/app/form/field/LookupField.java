@@ -55,7 +55,7 @@ public final class LookupField extends FormItem {
 		// A resultId of 0 means there is no result row, so nothing is written; the listener and
 		// the text still update.
 		if (this.resultId != 0) {
-			ApiClient.db.execSQL("update form_result_details set value=? where form_result_id=? and form_code=?",
+			ApiClient.database.execSQL("update form_result_details set value=? where form_result_id=? and form_code=?",
 				new Object[]{data.getStringExtra("code"),this.resultId,this.code});
 		}
 		if (listener != null)

@@ -28,7 +28,7 @@ public final class PhoneValidationCallback extends ApiClient.ResponseCallback {
 		// createView lock it again later.
 		owner.validateButton.setEnabled(false);
 		owner.editText.setEnabled(false);//отключается поле ввода номера
-		ApiClient.db.execSQL("update form_result_details set validated=? where form_result_id=? and form_code=?", 
+		ApiClient.database.execSQL("update form_result_details set validated=? where form_result_id=? and form_code=?", 
 			new Object[]{1,owner.resultId,owner.code});
 	}
 }

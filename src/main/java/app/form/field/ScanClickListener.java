@@ -17,8 +17,8 @@ public final class ScanClickListener implements View.OnClickListener {
       if (context instanceof FormEditActivity) {
          EditTextItem.lastItem = item;
          FormEditActivity activity = (FormEditActivity) context;
-         activity.scanRequestId = System.currentTimeMillis();
-         activity.startActivity(new Intent(activity, CaptureActivity.class).putExtra("request_id", activity.scanRequestId));
+         activity.requestId = System.currentTimeMillis();
+         activity.startActivity(new Intent(activity, CaptureActivity.class).putExtra("request_id", activity.requestId));
       } else if (context instanceof ListReferenceEditActivity) {
          EditTextItem.lastItem = item;
          ((ListReferenceEditActivity) context).startCameraScan();

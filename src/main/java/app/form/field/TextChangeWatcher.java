@@ -16,7 +16,7 @@ final class TextChangeWatcher implements TextWatcher {
 		// Every change writes the whole text. With resultId 0 there is no row to update, but the
 		// listener is still told.
 		if (owner.resultId != 0)
-			ApiClient.db.execSQL("update form_result_details set value=? where form_result_id=? and form_code=?",
+			ApiClient.database.execSQL("update form_result_details set value=? where form_result_id=? and form_code=?",
 				new Object[]{s.toString(),owner.resultId,owner.code});
 		if (owner.listener != null)
 			owner.listener.onValueChanged(owner, null, s.toString());

@@ -150,7 +150,7 @@ public class TextField extends FormItem {
 				// A non-empty saved number keeps its stored flag; a flag of 1 locks the number and
 				// the button.
 				if (savedValues.containsKey(code) && !ApiClient.isEmpty(savedValues.get(code))) {
-					final int validated = DatabaseHelper.lookupInt(
+					final int validated = DatabaseHelper.queryInt(
 						"select validated from form_result_details where form_result_id=? and form_code=? limit 1",
 						new String[]{String.valueOf(resultId),code});
 					if (validated == 1) {
@@ -161,7 +161,7 @@ public class TextField extends FormItem {
 				} else {// значение пустое - признак валидации сбрасывается
 					// With no saved number the validated flag is reset to 0, so a new number must
 					// be validated again.
-					ApiClient.db.execSQL("update form_result_details set validated=? where form_result_id=? and form_code=?",
+					ApiClient.database.execSQL("update form_result_details set validated=? where form_result_id=? and form_code=?",
 						new Object[]{0,resultId,code});
 				}
 			}
@@ -189,7 +189,7 @@ public class TextField extends FormItem {
 			}
 			// A phone value fails while the stored validated flag is 0.
 			if ("phone".equals(validation)) {
-				final int validated = DatabaseHelper.lookupInt("select validated from form_result_details where _id=?", 
+				final int validated = DatabaseHelper.queryInt("select validated from form_result_details where _id=?", 
 					new String[]{String.valueOf(resultId)});
 				if (validated == 0)
 					throw new Exception(context.getString(R.string.form_must_be_validated_fmt, description));

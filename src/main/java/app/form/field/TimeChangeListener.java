@@ -15,7 +15,7 @@ public final class TimeChangeListener implements TimePicker.OnTimeChangedListene
 		final String formatted_time = (hourOfDay < 10 ? "0" : "") + hourOfDay + ":" + (minute < 10 ? "0" : "") + minute + ":00";
 		// The row is updated only when resultId is nonzero; the listener is always notified.
 		if (owner.resultId != 0)
-			ApiClient.db.execSQL("update form_result_details set value=? where form_result_id=? and form_code=?",
+			ApiClient.database.execSQL("update form_result_details set value=? where form_result_id=? and form_code=?",
 				new Object[]{formatted_time,owner.resultId,owner.code});
 		if (owner.listener != null)
 			owner.listener.onValueChanged(owner, null, formatted_time);

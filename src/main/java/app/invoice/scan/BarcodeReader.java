@@ -8,9 +8,8 @@ import android.os.RemoteException;
 
 import com.honeywell.decodemanager.barcode.DecodeResult;
 import com.velvonix.mobilesales2.R;
-import com.velvonix.mobilesales2.ScanActivity.DecodeListener;
 
-import common.SoundPlayer;
+import app.util.SoundPlayer;
 import scanner.HoneywellScanner;
 
 import java.lang.ref.WeakReference;
@@ -28,7 +27,7 @@ public final class BarcodeReader
 	public HoneywellScanner reader;
 	public Handler handler;
 	
-	public BarcodeReader(Activity hostActivity, DecodeListener decodeListener)
+	public BarcodeReader(Activity hostActivity, DecodeCallback decodeListener)
 	{
 		messageHandler = new DecodeMessageHandler(hostActivity, decodeListener);
 	}
@@ -71,7 +70,7 @@ public final class BarcodeReader
 		public final DecodeCallback callback;
 		public WeakReference<HoneywellScanner> readerRef;
 		
-		public DecodeMessageHandler(Activity activity, DecodeListener callback) 
+		public DecodeMessageHandler(Activity activity, DecodeCallback callback) 
 		{
 	        this.activityRef = new WeakReference<Activity>(activity);
 	        this.callback = callback;
@@ -85,7 +84,7 @@ public final class BarcodeReader
 	        	case MSG_DECODE_SUCCESS:
 	        	{
 	        		DecodeResult obj = (DecodeResult)msg.obj;
-	            	String barcode = obj.a;
+	            	String barcode = obj.barcodeData;
 	                // The label is always empty and the source is always "honeywell".
 	                if(callback != null) callback.onDecodeSuccess(barcode, "", "honeywell");
 	                break;

@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 
 import app.db.ApiClient;
 import app.db.UiUtils;
-import app.invoice.InvoiceLine;
+import app.invoice.LineBuilder;
 
 public final class CommentClickListener implements DialogInterface.OnClickListener
 {
 
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public CommentClickListener(InvoiceLineForm form) 
+	public CommentClickListener(InvoiceLineDialogs form) 
 	{
 		this.form = form;
 	}
@@ -25,7 +25,7 @@ public final class CommentClickListener implements DialogInterface.OnClickListen
 		{
 			// The comment is cut to at most 100 characters.
 			form.currentLine.putString("comment", ApiClient.truncate(100, form.commentEdit.get().getEditableText().toString()));
-			InvoiceLine line = form.currentLine;
+			LineBuilder line = form.currentLine;
 			// An unsaved line is stored with quantity 0 so the comment can be kept before any
 			// quantity is entered.
 			if(line.id == 0)

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 public final class CopyTextClickListener implements DialogInterface.OnClickListener
 {
 
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public CopyTextClickListener(InvoiceLineForm form) 
+	public CopyTextClickListener(InvoiceLineDialogs form) 
 	{
 		this.form = form;
 	}

@@ -5,9 +5,9 @@ import android.view.View;
 public final class ForwardClickListener implements View.OnClickListener
 {
 
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public ForwardClickListener(InvoiceLineForm form)
+	public ForwardClickListener(InvoiceLineDialogs form)
 	{
 		this.form = form;
 	}

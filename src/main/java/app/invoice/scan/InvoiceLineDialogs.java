@@ -38,13 +38,13 @@ import app.invoice.BasketItem;
 import app.invoice.CustomerUtil;
 import app.invoice.DiscountRule;
 import app.invoice.IdItem;
-import app.invoice.InvoiceLine;
+import app.invoice.LineBuilder;
 import app.invoice.OptionItem;
-import invoice.PriceInfo;
+import app.invoice.PriceInfo;
 import app.invoice.TaxOverride;
 import app.invoice.UserSession;
-import prefs.Preferences;
-import sound.SoundPlayer;
+import config.Preferences;
+import app.util.SoundPlayer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class InvoiceLineDialogs {
     public final Activity activity;
     public final Preferences settings;
 
-    public InvoiceLine currentLine = null;
+    public LineBuilder currentLine = null;
 
     public String invoiceCode;
     public int documentType;
@@ -125,12 +125,12 @@ public final class InvoiceLineDialogs {
      * Maps article code to BasketItem for the current customer. In basket type 1 it holds the
      * inventory suggestions.
      */
-    public final HashMap merchByArticle = new HashMap();
+    public final HashMap<String, BasketItem> merchByArticle = new HashMap<String, BasketItem>();
 
     /**
      * Article code maps to that article's lines, keyed by line id.
      */
-    public final HashMap<String, SparseArray<InvoiceLine>> linesByArticle = new HashMap<String, SparseArray<InvoiceLine>>();
+    public final HashMap<String, SparseArray<LineBuilder>> linesByArticle = new HashMap<String, SparseArray<LineBuilder>>();
     /**
      * One reason per article code.
      */
@@ -157,12 +157,33 @@ public final class InvoiceLineDialogs {
     public boolean comboDiscount;
     public boolean multiStorage;
     public boolean showProfit;
-    public final ArrayList discountRules;
+    public final ArrayList<DiscountRule> discountRules;
     // "0" followed by the ids of the articles whose customer filters don't match this customer
     public String articleFilter = "0";
     public boolean saleMode;
+    // With checkUnitSale, a unit whose article_units.sale is 0 cannot be sold.
+    public boolean checkUnitSale = true;
+    // Combo articles are expanded into their component lines.
+    public boolean expandCombos = true;
+    // Set by the scan button: the next scan goes to the comment field.
+    public boolean priceEditable;
 
     public LineCallback callback = null;
+    public LinesListener listener = null;
+
+    /**
+     * Told after a line save or delete changed the lines, or only a comment.
+     */
+    public interface LinesListener {
+        void onLinesChanged();
+
+        void onCommentChanged();
+    }
+
+    /** Non-zero when the lines are checked against the stock; documents that take stock out. */
+    public final int stockMode() {
+        return SoundPlayer.requiresInventory(documentType) ? 1 : 0;
+    }
 
     /**
      * Callers are told whether a line was accepted or rejected.
@@ -179,7 +200,7 @@ public final class InvoiceLineDialogs {
         this.settings = UserSession.getInstance(activity).settings;
         this.basketType = settings.getInt(0, "basket.type");
         this.sessionFlag = settings.getBoolean("SALE.EXCHANGE", false);
-        this.discountRules = new ArrayList();
+        this.discountRules = new ArrayList<DiscountRule>();
         loadInvoice();
     }
 
@@ -190,7 +211,7 @@ public final class InvoiceLineDialogs {
     public boolean recalculating;
     public boolean syncingQuantity;
     public boolean syncingDiscount;
-    public ArrayList reasonItems = null;
+    public ArrayList<OptionItem> reasonItems = null;
 
     public final View.OnClickListener unitClickListener = new View.OnClickListener() {
         @Override
@@ -528,7 +549,7 @@ public final class InvoiceLineDialogs {
      */
     public final int countLines() {
         int counter = 0;
-        Iterator<SparseArray<InvoiceLine>> i = linesByArticle.values().iterator();
+        Iterator<SparseArray<LineBuilder>> i = linesByArticle.values().iterator();
         while (i.hasNext())
             counter += i.next().size();
         return counter;
@@ -612,7 +633,7 @@ public final class InvoiceLineDialogs {
         c = db.rawQuery("select * from invoice_details where invoice_id=" + invoiceId, null);
         while (c.moveToNext()) {
             final String articleCode = c.getString(c.getColumnIndex("article_code"));
-            final InvoiceLine line = new InvoiceLine(this, c);
+            final LineBuilder line = new LineBuilder(this, c);
             // Lines are grouped by article. A repeated id within one article replaces the earlier
             // line.
             if (!linesByArticle.containsKey(articleCode)) linesByArticle.put(articleCode, new SparseArray());
@@ -686,7 +707,7 @@ public final class InvoiceLineDialogs {
         allowLots = settings.getBoolean("mobilvendor.allow_lots." + documentType, true);
         allowZeroQuantity = settings.getBoolean("invoice." + sequenceCode + ".allow_zero_quantity", true);
         multiStorage = settings.getBoolean("MULTISTORAGE_" + documentType, false)
-                && ApiClient.isEmpty(orgStorageCode) && SoundPlayer.isSaleDocument(documentType);
+                && ApiClient.isEmpty(orgStorageCode) && SoundPlayer.isSaleType(documentType);
         realQuantity = settings.getBoolean("INVOICE_REAL_QUANTITY_" + documentType, false);
         hideQuantity = settings.getBoolean("INVOICE_HIDE_QUANTITY_" + documentType, false);
         inventoryAlt = settings.getBoolean("INVENTORY.ALT", false);
@@ -734,11 +755,11 @@ public final class InvoiceLineDialogs {
         paymentFilterCode = null;
         // The payment filter applies only to sale documents whose payment method is in the
         // configured list.
-        if (SoundPlayer.isSaleDocument(documentType) && !ApiClient.isEmpty(paymentMethod)) {
+        if (SoundPlayer.isSaleType(documentType) && !ApiClient.isEmpty(paymentMethod)) {
             String paymentCodes = UserSession.getInstance(activity).settings.getString("confiteca.payment_method.codes", "");
             if (!ApiClient.isEmpty(paymentCodes)) {
                 String[] pmList = paymentCodes.split(",");
-                if (SoundPlayer.containsCode(paymentMethod, pmList))
+                if (SoundPlayer.inArray(paymentMethod, pmList))
                     paymentFilterCode = UserSession.getInstance(activity).settings.getString("confiteca.payment_method.filter_code", "");
             }
         }
@@ -748,9 +769,9 @@ public final class InvoiceLineDialogs {
         // Invoices (type 1) made from a type 2 parent are read-only when edit_from_order is false.
         if (documentType == 1 && parentType == 2 && !settings.getBoolean("mobilvendor.edit_from_order", true))
             canEdit = false;
-        saleMode = SoundPlayer.isSaleDocument(documentType);
+        saleMode = SoundPlayer.isSaleType(documentType);
 
-        if (!ApiClient.isEmpty(customerCode) && SoundPlayer.isSaleDocument(documentType)) {
+        if (!ApiClient.isEmpty(customerCode) && SoundPlayer.isSaleType(documentType)) {
             final StringBuilder filterCodes = new StringBuilder("0");
             Cursor cursor = ApiClient.database.rawQuery("select customer_filter_codes,_id from articles " +
                     "where coalesce(customer_filter_codes,'')!='' and status!=0 order by customer_filter_codes", null);
@@ -784,7 +805,7 @@ public final class InvoiceLineDialogs {
             articleFilter = filterCodes.toString();
         }
 
-        if (!ApiClient.isEmpty(customerCode) && SoundPlayer.isSaleDocument(documentType)) {
+        if (!ApiClient.isEmpty(customerCode) && SoundPlayer.isSaleType(documentType)) {
             merchByArticle.clear();
             BasketItem.loadBasketItems(activity, new String[]{
                     UserSession.getInstance(activity).catalogFilterCode, paymentFilterCode
@@ -808,7 +829,7 @@ public final class InvoiceLineDialogs {
                     while (c.moveToNext()) {
                         final BasketItem item = (BasketItem) merchByArticle.get(c.getString(0));
                         if (item != null)
-                            item.limit = c.getDouble(1);
+                            item.currentQuantity = c.getDouble(1);
                     }
                     c.close();
                 }
@@ -829,22 +850,22 @@ public final class InvoiceLineDialogs {
                     for (Map.Entry<String, BasketItem> entry : (Set<Map.Entry<String, BasketItem>>)
                             merchByArticle.entrySet()) {
                         final BasketItem item = entry.getValue();
-                        // Days since item.sort, used as the sales period. Sold is amount plus
+                        // Days since item.quantityDate, used as the sales period. Sold is amount plus
                         // discount minus the counted stock (limit), never below 0. The suggestion
                         // is the daily rate times inventoryDays, minus what is still on the shelf,
                         // rounded and never negative. Example: amount 20, discount 0, limit 5, 10
                         // days elapsed, 14 inventory days gives sold 15, a rate of 1.5 per day,
                         // and 21 - 5 = 16 suggested.
-                        final int elapsedDays = (nowSeconds - item.sort) / 86400;
-                        final double sold = Math.max(item.amount + item.discount - item.limit, 0);
-                        final double suggestedAmount = Math.round(Math.max((sold / elapsedDays) * inventoryDays - item.limit, 0));
+                        final int elapsedDays = (nowSeconds - item.quantityDate) / 86400;
+                        final double sold = Math.max(item.amount + item.sales - item.currentQuantity, 0);
+                        final double suggestedAmount = Math.round(Math.max((sold / elapsedDays) * inventoryDays - item.currentQuantity, 0));
                         // The item fields are reused from here on: quantity holds the sold
                         // quantity, amount the suggestion, total the counted stock. Limit is reset
                         // to 0, so refreshDialog's "amount - limit" yields the whole suggestion.
                         item.quantity = sold; // old inventory sold qty
                         item.amount = suggestedAmount; // suggested inventory qty
-                        item.total = item.limit;
-                        item.limit = 0;
+                        item.currentTotal = item.currentQuantity;
+                        item.currentQuantity = 0;
                     }
                 }
             }
@@ -878,11 +899,11 @@ public final class InvoiceLineDialogs {
         final PriceInfo priceInfo = Article.getPriceInfo(createDate, article.code, unitCode, priceListCode);
         // From here on article.baseQuantity holds the list price of the selected unit. The
         // watchers and recalculations read it as the price.
-        article.baseQuantity = priceInfo.price;
+        article.baseQuantity = priceInfo.value;
         article.maxDiscountPercent = priceInfo.maxDiscountPercent;
         article.valueLowLimitPercent = priceInfo.valueLowLimitPercent;
         article.valueHighLimitPercent = priceInfo.valueHighLimitPercent;
-        article.lotStatus = priceInfo.lotStatus;
+        article.lotStatus = priceInfo.type;
         article.updateFloatFlags(activity, unitCode);
 
         // With APP_VARIABLE_PRICES set to "1", every article is handled as fixed price.
@@ -945,7 +966,7 @@ public final class InvoiceLineDialogs {
 
         quantityEdit.setEnabled(true);
         quantityAltEdit.setEnabled(true);
-        if (UserSession.getInstance(activity).usesWeightQuantity()) {
+        if (UserSession.getInstance(activity).usesWeightType()) {
             // In weight mode the main quantity is editable only for weightType 2 articles, whose
             // quantity is in KG.
             quantityEdit.setEnabled(article.weightType == 2 && currentLine.promoApplies);
@@ -953,7 +974,7 @@ public final class InvoiceLineDialogs {
             ((TextView) d.findViewById(R.id.quantityAltLabel)).setText(activity.getString(R.string.quantity) + ", " + unitCode);
             ((TextView) d.findViewById(R.id.quantityLabel)).setText(activity.getString(R.string.quantity) +
                     (article.weightType == 2 ? ", KG" : ""));
-        } else if (UserSession.getInstance(activity).usesUnitConversion()) {
+        } else if (UserSession.getInstance(activity).usesUnitTransforms()) {
             // The "DP" presentation has no conversion. The label shows how many units one
             // presentation holds, rounded to 1 decimal. Example: factor 0.25 shows 4 UN.
             final double conversionFactor = "DP".equals(article.presCode) ? 0 :
@@ -989,7 +1010,7 @@ public final class InvoiceLineDialogs {
                 // A new line taken from the basket starts with what is still missing (amount minus
                 // limit), never negative and capped by available stock. Example: amount 12, limit
                 // 5, stock 4 gives 4.
-                double src = Math.min(Math.max(merch.amount - merch.limit, 0), availableStock);
+                double src = Math.min(Math.max(merch.amount - merch.currentQuantity, 0), availableStock);
                 newFromBasket = true;
                 final double factor = currentLine.getDouble("factor", 1);
                 // With a positive factor the quantity is floored to whole units of the line's
@@ -1013,7 +1034,7 @@ public final class InvoiceLineDialogs {
             double quantity = currentLine.getDouble("quantity", 0);
             double quantityAlt = currentLine.getDouble("quantity_alt", 0);
 
-            if (UserSession.getInstance(activity).usesUnitConversion()) {
+            if (UserSession.getInstance(activity).usesUnitTransforms()) {
                 // Unit conversion splits the quantity. The whole part stays in the main field, and
                 // the fractional rest is converted and rounded to a whole alternate quantity.
                 // Example: 2.5 shows 2, and the remaining 0.5 is converted.
@@ -1208,7 +1229,7 @@ public final class InvoiceLineDialogs {
                         .put("storage_code", orgStorageCode)
                         .put("articles", articles);
 
-                ApiClient.requestWithCallback(params, 0, activity, new ApiClient.ResponseCallback() {
+                ApiClient.sendRequest(params, 0, activity, new ApiClient.ResponseCallback() {
                     @Override
                     public void onResult(final JSONObject response) throws JSONException {
                         // The references are read again because the dialog may have closed before
@@ -1325,7 +1346,7 @@ public final class InvoiceLineDialogs {
         if (changedUnit) {
             quantityDiscountWatcher.onTextChanged(null, 0, 0, 0);
 
-            if (UserSession.getInstance(activity).usesWeightQuantity() || inventoryAlt)
+            if (UserSession.getInstance(activity).usesWeightType() || inventoryAlt)
                 quantityAltWatcher.onTextChanged(null, 0, 0, 0);
         } else if (newFromBasket)
             quantityDiscountWatcher.onTextChanged(null, 0, 0, 0);
@@ -1367,7 +1388,7 @@ public final class InvoiceLineDialogs {
 
     public final void recalcProfit() {
         // Profit is shown only for sale documents, and only while the profit field exists.
-        if (!SoundPlayer.isSaleDocument(documentType) || profitEdit.get() == null) return;
+        if (!SoundPlayer.isSaleType(documentType) || profitEdit.get() == null) return;
         try {
             final double discountPercent = Math.min(UiUtils.getDoubleOrDefault(discountEdit.get(), 0), 100);
 
@@ -1420,7 +1441,7 @@ public final class InvoiceLineDialogs {
                         activity,
                         OptionItem.queryItems("select code,description,type as value from comments" +
                                         " where list_code=? order by description",
-                                new String[]{SoundPlayer.isSaleDocument(documentType) ? "article_sale" : "article"}));
+                                new String[]{SoundPlayer.isSaleType(documentType) ? "article_sale" : "article"}));
 
                 // Refunds get no "none" option, so a real reason must be chosen.
                 if (documentType != 6 &&
@@ -1464,10 +1485,10 @@ public final class InvoiceLineDialogs {
 
             // The quantity sync watchers are attached only in weight mode or with alternate
             // inventory.
-            if (UserSession.getInstance(activity).usesWeightQuantity() || inventoryAlt) {
+            if (UserSession.getInstance(activity).usesWeightType() || inventoryAlt) {
                 ((EditText) view.findViewById(R.id.quantityEdit)).addTextChangedListener(quantityWatcher);
                 ((EditText) view.findViewById(R.id.quantityAltEdit)).addTextChangedListener(quantityAltWatcher);
-            } else if (!UserSession.getInstance(activity).usesUnitConversion()) {
+            } else if (!UserSession.getInstance(activity).usesUnitTransforms()) {
                 view.findViewById(R.id.quantityAltLayout).setVisibility(realQuantity ? View.VISIBLE : View.GONE);
                 if (realQuantity) {
                     ((TextView) view.findViewById(R.id.quantityAltLabel)).setText(R.string.ordered_quantity);
@@ -1580,7 +1601,7 @@ public final class InvoiceLineDialogs {
             if (reasonItems == null) {
                 reasonItems = OptionItem.queryItems("select code,description from comments" +
                                 " where list_code=? order by description",
-                        new String[]{SoundPlayer.isSaleDocument(documentType) ? "article_sale" : "article"});
+                        new String[]{SoundPlayer.isSaleType(documentType) ? "article_sale" : "article"});
                 ((ArrayList<OptionItem>) reasonItems).add(0, new OptionItem("", activity.getString(R.string.none)));
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);

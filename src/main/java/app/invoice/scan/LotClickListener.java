@@ -13,10 +13,10 @@ import app.db.UiUtils;
 public final class LotClickListener implements DialogInterface.OnClickListener
 {
 
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	public final View container;
 	
-	public LotClickListener(InvoiceLineForm form, View container)
+	public LotClickListener(InvoiceLineDialogs form, View container)
 	{
 		this.form = form;
 		this.container = container;

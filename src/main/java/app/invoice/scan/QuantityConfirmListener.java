@@ -8,11 +8,11 @@ import android.widget.Spinner;
 
 import com.velvonix.mobilesales2.R;
 
-import common.SoundPlayer;
+import app.util.SoundPlayer;
 import app.db.ApiClient;
 import app.db.UiUtils;
 import app.invoice.DiscountRule;
-import app.invoice.InvoiceLine;
+import app.invoice.LineBuilder;
 import app.invoice.OptionItem;
 
 import java.util.Date;
@@ -24,12 +24,12 @@ import java.util.Date;
 public final class QuantityConfirmListener implements DialogInterface.OnClickListener
 {
 
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	public final View container;
 	private static final String REFUND_ENABLED = "REFUND1.ENABLED";
 	private static final String REFUND2_ENABLED = "REFUND2.ENABLED";
 	
-	public QuantityConfirmListener(InvoiceLineForm form, View container)
+	public QuantityConfirmListener(InvoiceLineDialogs form, View container)
 	{
 		this.form = form;
 		this.container = container;
@@ -98,7 +98,7 @@ public final class QuantityConfirmListener implements DialogInterface.OnClickLis
 				catch (Exception e)
 				{
 					// price errors get their own alert instead of the generic error dialog
-					ApiClient.createAlertDialog(form.activity, android.R.drawable.ic_dialog_alert, e.getMessage()).show();
+					ApiClient.buildErrorDialog(form.activity, android.R.drawable.ic_dialog_alert, e.getMessage()).show();
 					return;
 				}
 			}
@@ -143,11 +143,11 @@ public final class QuantityConfirmListener implements DialogInterface.OnClickLis
 					form.currentLine.putString("expire_date", ApiClient.dateFormatIso.format(expireDate));
 				}
 			}
-			else if(form.article.maxDiscount != -1 && discount > form.article.maxDiscount)
+			else if(form.article.maxDiscountPercent != -1 && discount > form.article.maxDiscountPercent)
 			{
-				throw new Exception(form.activity.getString(R.string.max_discount_error_fmt, ApiClient.percentFormat.format(form.article.maxDiscount)));
+				throw new Exception(form.activity.getString(R.string.max_discount_error_fmt, ApiClient.percentFormat.format(form.article.maxDiscountPercent)));
 			}
-			InvoiceLine info = form.currentLine.recalculate();
+			LineBuilder info = form.currentLine.recalculate();
 			boolean error = false;
 			// The line is saved only when recalculation returns a result; otherwise error stays
 			// false.

@@ -7,7 +7,7 @@ import app.db.ApiClient;
 import app.db.DatabaseHelper;
 import app.db.UiUtils;
 import app.invoice.IdItem;
-import app.invoice.InvoiceLine;
+import app.invoice.LineBuilder;
 import app.invoice.OptionItem;
 
 import java.util.HashMap;
@@ -15,9 +15,9 @@ import java.util.HashMap;
 public final class ReasonSelectListener implements DialogInterface.OnClickListener
 {
 	
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public ReasonSelectListener(InvoiceLineForm form)
+	public ReasonSelectListener(InvoiceLineDialogs form)
 	{
 		this.form = form;
 	}
@@ -36,7 +36,7 @@ public final class ReasonSelectListener implements DialogInterface.OnClickListen
 			if(form.allowZeroQuantity || form.currentLine.id != 0)
 			{
 				form.currentLine.putString("reason", reason.code);
-				InvoiceLine line = form.currentLine;
+				LineBuilder line = form.currentLine;
 				if(line.id == 0)
 				{
 					line.putInt(0, "quantity");

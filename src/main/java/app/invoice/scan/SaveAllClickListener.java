@@ -3,14 +3,14 @@ package app.invoice.scan;
 import android.content.DialogInterface;
 import android.database.Cursor;
 
-import common.SoundPlayer;
+import app.util.SoundPlayer;
 import app.db.ApiClient;
 import app.db.DatabaseHelper;
 import app.invoice.Article;
 import app.invoice.BasketItem;
-import app.invoice.InvoiceLine;
-import app.invoice.InvoiceManager;
-import invoice.PriceInfo;
+import app.invoice.LineBuilder;
+import app.invoice.InvoiceOperations;
+import app.invoice.PriceInfo;
 
 /**
  * Adds lines for every basket amount above its limit and refreshes invoice totals.
@@ -18,9 +18,9 @@ import invoice.PriceInfo;
 public final class SaveAllClickListener implements DialogInterface.OnClickListener
 {
 	
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public SaveAllClickListener(InvoiceLineForm form)
+	public SaveAllClickListener(InvoiceLineDialogs form)
 	{
 		this.form = form;
 	}
@@ -36,13 +36,13 @@ public final class SaveAllClickListener implements DialogInterface.OnClickListen
 			for(String articleCode : form.merchByArticle.keySet())
 			{
 				BasketItem basket = (BasketItem)form.merchByArticle.get(articleCode);
-				if(basket.amount <= basket.limit) continue;
+				if(basket.amount <= basket.currentQuantity) continue;
 				
 				// Only the excess is submitted, e.g. amount 10 with limit 4 gives 6. With
 				// inventory enabled it is capped by stock, so 3 in stock gives 3.
-				double quantityToSubmit = basket.amount - basket.limit;
+				double quantityToSubmit = basket.amount - basket.currentQuantity;
 				
-				if(SoundPlayer.isInventoryEnabled(form.orgStorageType))
+				if(SoundPlayer.usesInventory(form.orgStorageType))
 				{
 					double available = Article.getAvailableStock(articleCode, form.orgStorageCode, form);
 					quantityToSubmit = Math.min(quantityToSubmit, available);
@@ -57,14 +57,14 @@ public final class SaveAllClickListener implements DialogInterface.OnClickListen
 					// Articles without a price for this date and price list get no line.
 					if(price.found == false) continue;
 					
-					InvoiceLine line = new InvoiceLine(form, (Cursor)null);
+					LineBuilder line = new LineBuilder(form, (Cursor)null);
 					line.putString("article_code", articleCode);
 					line.putString("unit_code", unitCode);
-					line.putDouble("price", price.price);
+					line.putDouble("price", price.value);
 					line.putDouble("quantity", quantityToSubmit);
 					// A positive limit marks the line with "TIENE_INVENTARIO".
-					line.putString("comment", basket.limit > 0 ? "TIENE_INVENTARIO" : "");
-					InvoiceLine info = line.recalculate();
+					line.putString("comment", basket.currentQuantity > 0 ? "TIENE_INVENTARIO" : "");
+					LineBuilder info = line.recalculate();
 					if(info != null) line.save();
 				} 
 				catch (Exception e1) 
@@ -74,7 +74,7 @@ public final class SaveAllClickListener implements DialogInterface.OnClickListen
 				}
 			}
 			// Totals are recomputed inside the same transaction as the new lines.
-			InvoiceManager.updateInvoiceTotals(form.activity, form.invoiceId, form);
+			InvoiceOperations.updateInvoiceTotals(form.activity, form.invoiceId, form);
 			
 			ApiClient.database.setTransactionSuccessful();
 		}

@@ -7,9 +7,9 @@ import app.db.UiUtils;
 public final class SaveLineClickListener implements DialogInterface.OnClickListener
 {
 
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public SaveLineClickListener(InvoiceLineForm form)
+	public SaveLineClickListener(InvoiceLineDialogs form)
 	{
 		this.form = form;
 	}

@@ -7,9 +7,9 @@ import com.velvonix.mobilesales2.ScanActivity;
 public final class ScanClickListener implements View.OnClickListener
 {
 	
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public ScanClickListener(InvoiceLineForm form)
+	public ScanClickListener(InvoiceLineDialogs form)
 	{
 		this.form = form;
 	}

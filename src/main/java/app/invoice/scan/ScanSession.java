@@ -2,8 +2,6 @@ package app.invoice.scan;
 
 import android.app.Activity;
 
-import com.velvonix.mobilesales2.ScanActivity.ScanStateCallback;
-
 import java.util.regex.Pattern;
 
 public final class ScanSession 
@@ -18,7 +16,7 @@ public final class ScanSession
 	public String text = "";
 	public String code;
 	
-	public ScanSession(Activity activity, ScanStateCallback listener)  
+	public ScanSession(Activity activity, ScanCallback listener)  
 	{
 		this.activity = activity;
 		this.listener = listener;
@@ -26,7 +24,7 @@ public final class ScanSession
 	
 	public interface ScanCallback
 	{
-
+		void onScanFinished(String value);
 	}
 	
 }

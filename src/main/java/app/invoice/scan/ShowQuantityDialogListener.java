@@ -5,9 +5,9 @@ import android.view.View;
 public final class ShowQuantityDialogListener implements View.OnClickListener
 {
 
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public ShowQuantityDialogListener(InvoiceLineForm form)
+	public ShowQuantityDialogListener(InvoiceLineDialogs form)
 	{
 		this.form = form;
 	}

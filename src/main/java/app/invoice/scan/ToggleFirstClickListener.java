@@ -5,9 +5,9 @@ import android.view.View;
 public final class ToggleFirstClickListener implements View.OnClickListener
 {
 	
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public ToggleFirstClickListener(InvoiceLineForm form)
+	public ToggleFirstClickListener(InvoiceLineDialogs form)
 	{
 		this.form = form;
 	}

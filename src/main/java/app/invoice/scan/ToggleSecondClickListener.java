@@ -5,9 +5,9 @@ import android.view.View;
 public final class ToggleSecondClickListener implements View.OnClickListener
 {
 	
-	public final InvoiceLineForm form;
+	public final InvoiceLineDialogs form;
 	
-	public ToggleSecondClickListener(InvoiceLineForm form)
+	public ToggleSecondClickListener(InvoiceLineDialogs form)
 	{
 		this.form = form;
 	}

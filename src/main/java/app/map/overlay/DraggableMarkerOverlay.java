@@ -10,11 +10,11 @@ import android.view.MotionEvent;
 
 import com.velvonix.mobilesales2.map.MapView1;
 
-import geo.MapProjection;
+import org.osmdroid.views.Projection;
 
 import java.util.ArrayList;
 
-import layers.MapOverlay;
+import org.osmdroid.views.overlay.Overlay;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -22,14 +22,14 @@ import org.osmdroid.views.MapView;
 /**
  * Marker overlay with tap and drag support.
  */
-public final class DraggableMarkerOverlay extends MapOverlay {
+public final class DraggableMarkerOverlay extends Overlay {
     /**
      * List order decides hit priority: a press selects the first marker in this list whose hit box
      * contains it.
      */
     public final ArrayList<MarkerItem> markers = new ArrayList();
     public final Context context;
-    public MapProjection projection;
+    public Projection projection;
     public final Paint paint;
     public final float anchorX;
     public final float anchorY;
@@ -41,7 +41,7 @@ public final class DraggableMarkerOverlay extends MapOverlay {
     public DragListener listener;
 
     public DraggableMarkerOverlay(Context context, MapView1 mapView) {
-        super(0);
+        super();
         this.context = context;
         projection = mapView.getProjection();
         paint = new Paint(1);
@@ -52,7 +52,7 @@ public final class DraggableMarkerOverlay extends MapOverlay {
     }
 
     @Override
-    public final void draw(Canvas canvas, MapView mapView) {
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // Touch handling uses whatever projection the last draw left here.
         projection = mapView.getProjection();
 
@@ -129,7 +129,7 @@ public final class DraggableMarkerOverlay extends MapOverlay {
                     }
                     return true;
                 } else if (!moved) {
-                    GeoPoint tapPoint = projection.fromPixels((int) event.getX(), (int) event.getY());
+                    GeoPoint tapPoint = (GeoPoint) projection.fromPixels((int) event.getX(), (int) event.getY());
                     if (listener != null && listener.onMapTap(tapPoint)) {
                         return true;
                     }
@@ -147,7 +147,7 @@ public final class DraggableMarkerOverlay extends MapOverlay {
                         // The marker follows the finger, and invalidate redraws it at the new
                         // position.
                         markers.get(selectedIndex).point =
-                                projection.fromPixels((int) event.getX(), (int) event.getY());
+                                (GeoPoint) projection.fromPixels((int) event.getX(), (int) event.getY());
                         mapView.invalidate();
                         return true;
                     }

@@ -9,13 +9,11 @@ import android.view.MotionEvent;
 
 import com.velvonix.mobilesales2.map.MapView1;
 
-import geo.MapProjection;
+import org.osmdroid.views.Projection;
 
 import java.util.ArrayList;
 
-import layers.ItemListOverlay;
-import layers.ItemTapAction;
-import layers.MapItem;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 
 import model.MapMarker;
 
@@ -25,37 +23,41 @@ import org.osmdroid.views.MapView;
 /**
  * Overlay with multiple markers support
  */
-public final class ItemizedMarkerOverlay extends ItemListOverlay<MapMarker> {
+public final class ItemizedMarkerOverlay extends ItemizedIconOverlay<MapMarker> {
     public final Context context;
-    public MapProjection projection;
+    public Projection projection;
     public ItemTapListener listener;
 
     public ItemizedMarkerOverlay(MapView1 mapView, Context context) {
         // The base class gets the application context, and dialogs are built with the context
         // passed in here.
-        super(new ArrayList(), new MarkerItemFactory(), context.getApplicationContext());
+        super(new ArrayList(), new android.graphics.drawable.ColorDrawable(), new MarkerItemFactory(), context.getApplicationContext());
         this.context = context;
         projection = mapView.getProjection();
         populate();
     }
 
     @Override
-    public final void draw(Canvas canvas, MapView mapView) {
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
         projection = mapView.getProjection();
-        drawItems(canvas, mapView.getProjection());
+        draw(canvas, mapView.getProjection());
     }
 
     public final void addItem(MapMarker marker, Drawable marker2) {
         marker.drawable = marker2;
         marker.alignment = 3;
-        items.add(marker);
+        mItemList.add(marker);
         populate();
+        populate();
+    }
+
+    public final void refresh() {
         populate();
     }
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
-        MapProjection projection = mapView.getProjection();
+        Projection projection = mapView.getProjection();
         // This first pass tests against raw screen coordinates; the second pass below uses view
         // coordinates through hitTest.
         final float touchX = event.getRawX();
@@ -66,7 +68,7 @@ public final class ItemizedMarkerOverlay extends ItemListOverlay<MapMarker> {
         this.projection.toPixels(this.projection.fromPixels(0, 0), point);
         Point point2 = new Point();
         for (int i = 0; i < size(); ++i) {
-            MapItem item = getItem(i);
+            MapMarker item = getItem(i);
             this.projection.toPixels(item.point, point2);
             point2.x -= point.x;
             point2.y -= point.y;
@@ -81,17 +83,17 @@ public final class ItemizedMarkerOverlay extends ItemListOverlay<MapMarker> {
         // A tap that misses every item goes to the listener first; if the listener handles it, the
         // tap is left unconsumed.
         if (selectedIndex == -1) {
-            GeoPoint point3 = projection.fromPixels((int) event.getRawX(), (int) event.getRawY());
+            GeoPoint point3 = (GeoPoint) projection.fromPixels((int) event.getRawX(), (int) event.getRawY());
             if (listener != null && listener.onMapTap(point3)) return false;
         }
-        activateSelectedItems(event, mapView, new ItemTapAction(this, mapView));
+        for (int i = 0; i < size(); ++i) if (isEventOnItem(getItem(i), Math.round(event.getX()), Math.round(event.getY()), mapView) && onSingleTapUpHelper(i, getItem(i), mapView)) break;
         int mc = size();
         int tap_x = Math.round(event.getX());
         int tap_y = Math.round(event.getY());
         // Only the first item hit is handled. onItemTap returning true suppresses the default
         // title/snippet dialog, and the tap is consumed either way.
         for (int m = 0; m < mc; ++m) {
-            if (!hitTest(getItem(m), tap_x, tap_y, mapView)) continue;
+            if (!isEventOnItem(getItem(m), tap_x, tap_y, mapView)) continue;
             boolean handle = false;
             if (listener != null) handle = listener.onItemTap(m);
             if (!handle) {

@@ -7,11 +7,11 @@ import android.graphics.Point;
 
 import com.velvonix.mobilesales2.map.MapView1;
 
-import geo.MapProjection;
+import org.osmdroid.views.Projection;
 
 import java.util.ArrayList;
 
-import layers.MapOverlay;
+import org.osmdroid.views.overlay.Overlay;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -19,13 +19,13 @@ import org.osmdroid.views.MapView;
 /**
  * Map overlay with polygon support.
  */
-public final class PolygonOverlay extends MapOverlay {
-    public MapProjection projection;
+public final class PolygonOverlay extends Overlay {
+    public Projection projection;
     public final ArrayList<GeoPoint> points;
     public final Paint paint;
 
     public PolygonOverlay(MapView1 mapView) {
-        super(0);
+        super();
         points = new ArrayList();
         projection = mapView.getProjection();
         paint = new Paint(1);
@@ -41,7 +41,7 @@ public final class PolygonOverlay extends MapOverlay {
     }
 
     @Override
-    public final void draw(Canvas canvas, MapView mapView) {
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
         projection = mapView.getProjection();
         Path path = new Path();
         // One Point is reused for every vertex, because toPixels overwrites it each time.

@@ -12,11 +12,11 @@ import android.view.MotionEvent;
 
 import app.db.ApiClient;
 
-import geo.MapProjection;
+import org.osmdroid.views.Projection;
 
 import java.util.ArrayList;
 
-import layers.MapOverlay;
+import org.osmdroid.views.overlay.Overlay;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -24,16 +24,16 @@ import org.osmdroid.views.MapView;
 /**
  * Overlay drawing a track line with time labels at its points.
  */
-public final class TrackOverlay extends MapOverlay {
+public final class TrackOverlay extends Overlay {
     /**
      * Points are joined in list order, so the list must be kept in track order.
      */
     public final ArrayList<TimeLabel> points;
-    public MapProjection projection;
+    public Projection projection;
     public final Paint paint;
 
     public TrackOverlay() {
-        super(0);
+        super();
         points = new ArrayList();
         paint = new Paint(1);
         paint.setDither(true);
@@ -47,7 +47,7 @@ public final class TrackOverlay extends MapOverlay {
     }
 
     @Override
-    public final void draw(Canvas canvas, MapView mapView) {
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
         projection = mapView.getProjection();
         Path path = new Path();
         paint.setStyle(Paint.Style.STROKE);
@@ -75,7 +75,7 @@ public final class TrackOverlay extends MapOverlay {
         Rect bounds = new Rect();
         RectF bubble = null;
         // Labels are drawn only for points whose pixel falls inside the visible screen rect.
-        Rect viewport = projection.screenRect;
+        Rect viewport = projection.getScreenRect();
         // Minimum gap between label bubbles: twice the text size, which is 48 px at size 24.
         int padding = (int) (paint.getTextSize() * 2);
 

@@ -14,11 +14,11 @@ import app.db.ApiClient;
 import com.velvonix.mobilesales2.R;
 import com.velvonix.mobilesales2.map.TrackingActivity;
 
-import geo.MapProjection;
+import org.osmdroid.views.Projection;
 
 import java.util.ArrayList;
 
-import layers.MapOverlay;
+import org.osmdroid.views.overlay.Overlay;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import org.osmdroid.views.MapView;
 /**
  * Draw marker location when tracking activity.
  */
-public final class TrackingMarkerOverlay extends MapOverlay {
+public final class TrackingMarkerOverlay extends Overlay {
     public final ArrayList<TrackingPoint> markers = new ArrayList();
     public final Bitmap icon;
     public final float anchorX;
@@ -37,12 +37,12 @@ public final class TrackingMarkerOverlay extends MapOverlay {
     public boolean moved;
     public float downX;
     public float downY;
-    public MapProjection projection;
+    public Projection projection;
     public MarkerSelectListener listener = null;
     public final Paint paint;
 
     public TrackingMarkerOverlay(Context context) {
-        super(0);
+        super();
         icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.map_marker_green);
         anchorX = 0.5F;
         anchorY = 1.0F;
@@ -57,9 +57,9 @@ public final class TrackingMarkerOverlay extends MapOverlay {
     }
 
     @Override
-    public final void draw(Canvas canvas, MapView mapView) {
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
         projection = mapView.getProjection();
-        Rect rect = projection.screenRect;
+        Rect rect = projection.getScreenRect();
         Point point = new Point();
 
         for (TrackingPoint marker : markers) {
@@ -125,7 +125,7 @@ public final class TrackingMarkerOverlay extends MapOverlay {
                         TrackingPoint marker = markers.get(selectedIndex);
                         // the listener belongs to the tracking activity, which shows the point dialog
                         TrackingActivity activity = ((TrackingActivity.MarkerSelectHandler) listener).activity;
-                        activity.selectedPoint = marker;
+                        activity.selectedUser = marker;
                         activity.showDialog(102);
                     }
                     return true;

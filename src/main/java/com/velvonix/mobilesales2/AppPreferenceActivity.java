@@ -69,7 +69,7 @@ import app.handlers.AnyDeskLaunchClickListener;
 import app.handlers.TempFileResponseHandler;
 import app.handlers.UpdateResponseHandler;
 
-import media.SoundPlayer;
+import app.util.SoundPlayer;
 import scanner.HoneywellScanner;
 
 import java.io.File;
@@ -453,7 +453,7 @@ public class AppPreferenceActivity extends PreferenceActivity {
         try {
             BasePrinter printer = BasePrinter.createPrinter(this, address);
             if (printer instanceof RemotePrinter)
-                ((RemotePrinter) printer).setParameter("action", "test");
+                ((RemotePrinter) printer).putParam("action", "test");
             else {
                 printer.setAlignment(2);
                 printer.writeText(getString(R.string.app_name) + ": " + ApiClient.getVersionName(this));

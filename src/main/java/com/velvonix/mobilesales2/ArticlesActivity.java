@@ -23,17 +23,17 @@ import app.invoice.Article;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
 import app.print.BasePrinter;
-import tools.AppUtils;
+import app.util.SoundPlayer;
 import app.db.DatabaseHelper;
 import app.db.UiUtils;
-import util.Utils;
+import app.db.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import static util.Utils.isEmpty;
+import static app.db.ApiClient.isEmpty;
 
 public class ArticlesActivity extends ScanActivity {
 
@@ -96,7 +96,7 @@ public class ArticlesActivity extends ScanActivity {
             }
         }
         addListTo(middleLayout);
-        hMargin = Utils.dpToPx(this, 3.0f);
+        hMargin = ApiClient.dpToPx(this, 3.0f);
         footerLayout = addBottomRow();
         footerLayout.setPadding(hMargin, hMargin, hMargin, hMargin);
         TextView label;
@@ -171,7 +171,7 @@ public class ArticlesActivity extends ScanActivity {
                     try {
                         BasePrinter printer;
                         printer = BasePrinter.createPrinter(this, "printer2");
-                        BasePrinter.createDriver(this).printInventory(storageFilter.getSelectedValue(), this, printer);
+                        BasePrinter.createDriver(this).printQrCode(storageFilter.getSelectedValue(), this, printer);
                         printer.start();
                         // This break skips the error dialog after a successful print. Only a
                         // thrown exception or a missing storage reaches the dialog.
@@ -182,7 +182,7 @@ public class ArticlesActivity extends ScanActivity {
                 } else {
                     s = getString(R.string.select_storage_first);
                 }
-                dlg = Utils.buildErrorDialog(this, android.R.drawable.ic_dialog_alert, s);
+                dlg = ApiClient.buildErrorDialog(this, android.R.drawable.ic_dialog_alert, s);
                 dlg.show();
                 break;
             case 104:
@@ -229,7 +229,7 @@ public class ArticlesActivity extends ScanActivity {
                     // Setting "" on an already empty field changes nothing, so in that case the
                     // list is reloaded through loader 1 directly.
                     if (isEmpty(filterInput.getEditableText().toString())) {
-                        getSupportLoaderManager().c(1, listAdapter);
+                        getSupportLoaderManager().restartLoader(1, null, listAdapter);
                     } else {
                         filterInput.setText("");
                     }
@@ -247,7 +247,7 @@ public class ArticlesActivity extends ScanActivity {
                         (dialog, which) -> {
                             String code = ((OptionItem) items.get(which)).code;
                             sortColumn = code;
-                            getSupportLoaderManager().c(1, listAdapter);
+                            getSupportLoaderManager().restartLoader(1, null, listAdapter);
                             dialog.dismiss();
                         }, null);
                 dlg.show();
@@ -297,7 +297,7 @@ public class ArticlesActivity extends ScanActivity {
             // price list is selected.
             sql.append(" inner join article_prices c on c.article_code=a.code and c.unit_code=a.unit_code and c.price_list_code=? and (? between c.valid_from and c.valid_to)");
             sqlParams.add(priceFilter.getSelectedValue());
-            sqlParams.add(Utils.isoFormat1.format(new Date()));
+            sqlParams.add(ApiClient.dateFormatIso.format(new Date()));
         }
         appendJoinClause(sql, sqlParams, 1);
         sql.append(" where a.status=1");
@@ -345,14 +345,14 @@ public class ArticlesActivity extends ScanActivity {
         // A filter code from the intent takes precedence over the session's catalog filter, and
         // the two are never both applied.
         if (!isEmpty(filterCode)) {
-            AppUtils.appendFilter(filterCode, "a.", sql, sqlParams);
+            SoundPlayer.appendFilter(filterCode, "a.", sql, sqlParams);
         } else if (!isEmpty(UserSession.getInstance(this).catalogFilterCode)) {
-            AppUtils.appendFilter(UserSession.getInstance(this).catalogFilterCode, "a.", sql, sqlParams);
+            SoundPlayer.appendFilter(UserSession.getInstance(this).catalogFilterCode, "a.", sql, sqlParams);
         }
         // Stage 2 always returns true, so the order by clause is always appended.
         if (appendJoinClause(sql, sqlParams, 2)) {
             sql.append(" order by ");
-            if (AppUtils.isStockAvailableFirst(storageType)) {
+            if (SoundPlayer.showsStock(storageType)) {
                 sql.append("b.stock-b.reserved>0 desc,");
             }
             // Only "code" and "description" are written into the SQL from sortColumn. Any other
@@ -395,7 +395,7 @@ public class ArticlesActivity extends ScanActivity {
             quantityView.setText("");
         } else {
             s = new StringBuilder();
-            s.append(Utils.integerFormat.format(cursor.getDouble(oi)));
+            s.append(ApiClient.integerFormat.format(cursor.getDouble(oi)));
             s.append(" ");
             s.append(cursor.getString(cursor.getColumnIndex("unit_code")));
             // The alt quantity is appended only when this setting is on and the article has an alt
@@ -405,7 +405,7 @@ public class ArticlesActivity extends ScanActivity {
                 altUnitCode = cursor.getString(cursor.getColumnIndex("alt_unit_code"));
                 if (!isEmpty(altUnitCode)) {
                     s.append(" / ");
-                    s.append(Utils.nonGroupedIntegerFormat.format(cursor.getDouble(cursor.getColumnIndex("stock_alt"))));
+                    s.append(ApiClient.nonGroupedIntegerFormat.format(cursor.getDouble(cursor.getColumnIndex("stock_alt"))));
                     s.append(" ");
                     s.append(altUnitCode);
                 }
@@ -429,7 +429,7 @@ public class ArticlesActivity extends ScanActivity {
                 }
                 price = ((Double) priceCache.get(code)).doubleValue();
             }
-            priceView.setText(getString(R.string.price) + ": " + Utils.amountFormat.format(price));
+            priceView.setText(getString(R.string.price) + ": " + ApiClient.amountFormat.format(price));
         }
     }
 
@@ -466,7 +466,7 @@ public class ArticlesActivity extends ScanActivity {
         String s;
 
         if (showTotal) {
-            Utils.setTitleWithCount(this, R.string.articles, cursor.getCount());
+            ApiClient.setTitleWithCount(this, R.string.articles, cursor.getCount());
         }
         if (footerLayout != null) {
             storageFilter = (FilterOption) filters.get("storage");
@@ -485,9 +485,9 @@ public class ArticlesActivity extends ScanActivity {
                         totalAltQuantity = totalAltQuantity + cursor.getDouble(stockAltIndex);
                     } while (cursor.moveToNext() && !cursor.isAfterLast());
                 }
-                s = Utils.integerFormat.format(totalQuantity);
+                s = ApiClient.integerFormat.format(totalQuantity);
                 if (UserSession.getInstance(this).settings.getBoolean("INVENTORY.ALT", false)) {
-                    s = s + " / " + Utils.nonGroupedIntegerFormat.format(totalAltQuantity);
+                    s = s + " / " + ApiClient.nonGroupedIntegerFormat.format(totalAltQuantity);
                 }
                 amountView.setText(s);
                 footerLayout.setVisibility(View.VISIBLE);
@@ -574,7 +574,7 @@ public class ArticlesActivity extends ScanActivity {
                         q = UiUtils.getNumber(e, selectedArticle.quantityIsFloat);
                         // Overwrites stock with the entered quantity and leaves reserved as is, so
                         // the list then shows q minus reserved.
-                        Utils.database.execSQL("update inventory set stock=? where article_code=? and storage_code=?", new Object[]{q, selectedArticle.code, ((FilterOption) filters.get("storage")).getSelectedValue()});
+                        ApiClient.database.execSQL("update inventory set stock=? where article_code=? and storage_code=?", new Object[]{q, selectedArticle.code, ((FilterOption) filters.get("storage")).getSelectedValue()});
                         UiUtils.hideKeyboard(e);
                     }
                 });
@@ -598,7 +598,7 @@ public class ArticlesActivity extends ScanActivity {
             // Cleared first, so an unknown code leaves it null and the quantity field below stays
             // unfilled.
             selectedArticle = null;
-            c = Utils.database.rawQuery("select a.* from articles a where a.code=?", new String[]{selectedCode});
+            c = ApiClient.database.rawQuery("select a.* from articles a where a.code=?", new String[]{selectedCode});
             if (c.moveToNext()) {
                 dlg.setTitle(c.getString(c.getColumnIndex("description")));
                 UiUtils.setTextOrHideView((TextView) dlg.findViewById(R.id.codeView), c.getString(c.getColumnIndex("code")));
@@ -673,9 +673,9 @@ public class ArticlesActivity extends ScanActivity {
             selectedId = id;
             showDialog(101);
             sendBroadcast(new Intent("com.velvonix.mobilesales2.SCAN_EVENT").putExtra("action", "finish"));
-            AppUtils.playSound(getApplicationContext(), R.raw.found, 0);
+            SoundPlayer.play(getApplicationContext(), R.raw.found, 0);
         } else {
-            AppUtils.playSound(getApplicationContext(), R.raw.not_found, 0);
+            SoundPlayer.play(getApplicationContext(), R.raw.not_found, 0);
         }
     }
 
@@ -695,7 +695,7 @@ public class ArticlesActivity extends ScanActivity {
             case 2:
                 // Apply catalog filter if present
                 if (searchMode && !isEmpty(catalogCode) && !isEmpty(catalogFilterCode)) {
-                    AppUtils.appendFilter(catalogFilterCode, "a.", sql, sqlParams);
+                    SoundPlayer.appendFilter(catalogFilterCode, "a.", sql, sqlParams);
                 }
                 return true;
         }

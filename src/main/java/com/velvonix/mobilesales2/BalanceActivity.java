@@ -57,7 +57,7 @@ public class BalanceActivity extends DatabaseListActivity {
         // The payment header appears only when the payment row exists for this customer. Its
         // amount is stored as a positive value.
         if (paymentId != 0) {
-            Cursor cursor = ApiClient.db.rawQuery("select * from balance_debit where _id=? and customer_code=?", new String[]{String.valueOf(paymentId), customerCode});
+            Cursor cursor = ApiClient.database.rawQuery("select * from balance_debit where _id=? and customer_code=?", new String[]{String.valueOf(paymentId), customerCode});
             if (cursor.moveToNext()) {
                 paidAmount = Math.abs(cursor.getDouble(cursor.getColumnIndex("amount")));
                 int p = ApiClient.dpToPx(this, 5.0f);
@@ -129,7 +129,7 @@ public class BalanceActivity extends DatabaseListActivity {
     }
 
     @Override
-    public final void onBuildSummary(StringBuilder sb, ArrayList<Object> args) {
+    public final void onBuildSummary(StringBuilder sb, ArrayList args) {
         sb.append("select a._id,a.type,a.code,a.quota,a.comment,a.currency_code,a.amount,a.balance,a.create_date,a.expire_date,b.sign as currency_sign,a.user_code from balance_debit a");
         sb.append(" left join currencies b on b.code=a.currency_code");
         sb.append(" where a.type=0");
@@ -346,7 +346,7 @@ public class BalanceActivity extends DatabaseListActivity {
             case 103: {
                 try {
                     BasePrinter printer = BasePrinter.createPrinter(this, "printer2");
-                    BasePrinter.createDriver(this).printBalance(customerCode, this, printer);
+                    BasePrinter.createDriver(this).printText(customerCode, this, printer);
                     printer.start();
                 } catch (Exception ex) {
                     ApiClient.buildErrorDialog(this, android.R.drawable.ic_dialog_alert, ex.getMessage()).show();
@@ -405,7 +405,7 @@ public class BalanceActivity extends DatabaseListActivity {
         ArrayList<Object> args = new ArrayList<>();
         // Reuses the list query so that "oldest" follows the same order and filters the user sees.
         onBuildSummary(sb, args);
-        Cursor cursor = ApiClient.db.rawQuery(sb.toString(), args.toArray(new String[args.size()]));
+        Cursor cursor = ApiClient.database.rawQuery(sb.toString(), args.toArray(new String[args.size()]));
         while (cursor.moveToNext()) {
             double balance = cursor.getDouble(cursor.getColumnIndex("balance"));
             if (balance <= 0) {

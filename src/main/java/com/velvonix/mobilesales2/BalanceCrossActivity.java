@@ -21,7 +21,7 @@ import app.db.UiUtils;
 import app.invoice.DocumentSequence;
 import app.invoice.UserSession;
 import app.print.BasePrinter;
-import app.sound.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -321,7 +321,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
                 }
                 if (!ApiClient.isEmpty(UserSession.getInstance(activity).customerCode)) {
                     // Called only when the session has a customer code.
-                    SoundPlayer.notifyDocument(activity, "payment", doc, "", "", 0.0d, null, null);
+                    SoundPlayer.addHistory(activity, "payment", doc, "", "", 0.0d, null, null);
                 }
                 // Marked successful only after the header, every payment line and every balance
                 // update succeed; any exception rolls all of them back.
@@ -345,7 +345,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
 
     public final String nextDocumentNumber() {
         // In route mode the stored route number is used and no sequence is consumed.
-        if (UserSession.getInstance(this).usesRouteDocuments()) {
+        if (UserSession.getInstance(this).usesRoutePaymentDoc()) {
             return getSharedPreferences("Settings", 0).getString("route.payment.doc", "");
         }
         // A setting switches between sequence 40 and 4. The sequence is incremented after reading,
@@ -362,7 +362,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
     public final void printDocument(String code) {
         try {
             BasePrinter api = BasePrinter.createPrinter(this, "printer2");
-            BasePrinter.createDriver(this).print(code, this, api);
+            BasePrinter.createDriver(this).printRaw(code, this, api);
             PrintResultListener printCallback = new PrintResultListener(this);
             api.execute(printCallback);
         } catch (Exception ex) {
@@ -370,11 +370,11 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
         }
     }
 
-    public static final class PrintResultListener implements BasePrinter.PrintCallback {
+    public static final class PrintResultListener implements BasePrinter.PrinterListener {
         private final BalanceCrossActivity activity;
 
         @Override
-        public void onPrintEvent(BasePrinter printer, int event) {
+        public void statusChanged(BasePrinter printer, int event) {
             // Only event 3 asks the user to confirm; all other events are ignored.
             if (event != 3) {
                 return;

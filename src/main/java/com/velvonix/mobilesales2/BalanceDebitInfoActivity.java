@@ -23,7 +23,7 @@ import app.db.ApiClient;
 import app.db.DocumentDownloader;
 import app.db.UiUtils;
 import app.invoice.UserSession;
-import app.media.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.text.DateFormat;
 
@@ -390,7 +390,7 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
                                     readCursor.close();
                                     // Reports the whole removed total as a negative amount, before
                                     // the commit.
-                                    SoundPlayer.notifyEvent(BalanceDebitInfoActivity.this, "payment", "", "", "", -amount, null, null);
+                                    SoundPlayer.addHistory(BalanceDebitInfoActivity.this, "payment", "", "", "", -amount, null, null);
                                     ApiClient.database.setTransactionSuccessful();
                                 }
                                 finally

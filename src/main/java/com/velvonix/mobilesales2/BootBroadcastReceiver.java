@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import app.compat.AlarmPendingIntentHelper;
+import alarm.AlarmPendingIntentHelper;
 
 import app.invoice.UserSession;
 

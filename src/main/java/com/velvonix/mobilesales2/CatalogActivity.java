@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -64,7 +65,7 @@ public class CatalogActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	public final class ArticlePagerAdapter extends u.a_2 {
+	public final class ArticlePagerAdapter extends PagerAdapter {
 
 		public final List<CatalogItem> items;
 
@@ -73,18 +74,18 @@ public class CatalogActivity extends SherlockFragmentActivity {
 		}
 
 		@Override
-		public final void a(View container, Object o) {
+		public final void destroyItem(View container, int position, Object o) {
 			((ViewPager)container).removeView((View)o);
 		}
 
 		@Override
-		public final int c() {
+		public final int getCount() {
 			return items.size();
 		}
 
 		@SuppressLint("NewApi")
 		@Override
-		public final Object f(View container, int position) {
+		public final Object instantiateItem(View container, int position) {
 			// Builds one page as a WebView. The row comes from articles for kind 0 and from
 			// catalogs for kind 1, so the same placeholder code serves both.
 			CatalogItem tmp = items.get(position);
@@ -266,11 +267,10 @@ public class CatalogActivity extends SherlockFragmentActivity {
 		}
 
 		@Override
-		public final boolean h(View view, Object object) {
+		public final boolean isViewFromObject(View view, Object object) {
 			return view.equals(object);
 		}
 
-		@Override
 		public final void i() {
 		}
 	}
@@ -476,11 +476,11 @@ public class CatalogActivity extends SherlockFragmentActivity {
 		articlePager = (ViewPager)findViewById(R.id.articlePager);
 		articlePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
-			public void b(int i) {}
+			public void onPageScrollStateChanged(int i) {}
 			@Override
-			public void d(float f, int i) {}
+			public void onPageScrolled(int i, float f, int i2) {}
 			@Override
-			public void c(int i) {
+			public void onPageSelected(int i) {
 				// Follows the pager so the info button and selectedArticle track the visible page.
 				CatalogActivity.this.setSelectedArticle(pagerAdapter.items.get(i));
 			}

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.db.ApiClient;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
-import prefs.Preferences;
+import config.Preferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -42,10 +42,9 @@ import app.db.DatabaseHelper;
 import app.db.UiUtils;
 import app.map.overlay.DraggableMarkerOverlay;
 
-import layers.MapLayer;
+import org.osmdroid.views.overlay.Overlay;
 
-import services.ServiceConfig;
-import services.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -169,24 +168,24 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
             routeView.setVisibility(View.GONE);
         }
 
-        ((ServiceConfig) SoundPlayer.getConfig()).configure(getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()));
+        org.osmdroid.config.Configuration.getInstance().load(getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()));
 
         mapView = new MapView1(this, null);
         mapView.setMultiTouchControls(true);
         mapView.setBuiltInZoomControls(false);
-        ((org.osmdroid.views.MapController)mapView.getController()).a.d(18.0);
+        mapView.getController().setZoom(18.0);
 
         // The map starts at zoom 18, centred on the position stored under "map.lat" and "map.lon"
         // in "Settings". A missing key gives 0.
         SharedPreferences prefs = getSharedPreferences("Settings", 0);
-        ((org.osmdroid.views.MapController)mapView.getController()).d(new app.invoice.GeoPoint(prefs.getInt("map.lat", 0), prefs.getInt("map.lon", 0)));
+        mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(prefs.getInt("map.lat", 0), prefs.getInt("map.lon", 0)));
 
-        List<MapLayer> overlays = mapView.getOverlays();
+        List<Overlay> overlays = mapView.getOverlays();
         overlay = new DraggableMarkerOverlay(this, mapView);
         // Dragging is switched on here, but canDrag lets the marker move only for users with the
         // UpdateCustomerLocation right.
-        overlay.draggingEnabled = true;
-        overlay.dragListener = new DraggableMarkerOverlay.DragListener() {
+        overlay.dragging = true;
+        overlay.listener = new DraggableMarkerOverlay.DragListener() {
 
             @Override
             public boolean canDrag(DraggableMarkerOverlay.MarkerItem marker) {
@@ -197,18 +196,18 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
             // stores.
             @Override
             public boolean onDragEnd(DraggableMarkerOverlay.MarkerItem marker) {
-                app.invoice.GeoPoint point = marker.point;
-                lat = point.b;
-                lon = point.a;
+                org.osmdroid.util.GeoPoint point = marker.point;
+                lat = point.getLatitude();
+                lon = point.getLongitude();
                 return false;
             }
 
             // A tap places the marker only with the same right; without it the tap is not
             // consumed.
             @Override
-            public boolean onMapTap(final app.invoice.GeoPoint point) {
+            public boolean onMapTap(final org.osmdroid.util.GeoPoint point) {
                 if (updateCustomerLocation) {
-                    placeMarker(point.b, point.a, mapView, overlay);
+                    placeMarker(point.getLatitude(), point.getLongitude(), mapView, overlay);
                     return true;
                 } else {
                     return false;
@@ -419,7 +418,7 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
                     }
                 }
 
-                SoundPlayer.recordAudit(this, "custom1", this.addressCode, "", "", 0.0, this.customerCode, this.addressCode);
+                SoundPlayer.addHistory(this, "custom1", this.addressCode, "", "", 0.0, this.customerCode, this.addressCode);
                 ApiClient.database.setTransactionSuccessful();
             } finally {
                 ApiClient.database.endTransaction();
@@ -434,9 +433,9 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
      * becomes the address position.
      */
     public final void placeMarker(double lat, double lon, MapView1 mapView, DraggableMarkerOverlay overlay) {
-        ((org.osmdroid.views.MapController)mapView.getController()).d(new app.invoice.GeoPoint(lat, lon));
+        mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(lat, lon));
         String string_url = ApiClient.baseUrl;
-        app.invoice.GeoPoint point = new app.invoice.GeoPoint(lat, lon);
+        org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon);
         if (overlay.markers.size() > 0) {
             overlay.markers.clear();
         }

@@ -41,20 +41,18 @@ import app.db.ApiClient;
 import app.db.DatabaseHelper;
 import app.db.UiUtils;
 import app.invoice.DocumentSequence;
-import invoice.GeoUtils;
 import app.invoice.IdItem;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
-import layers.MapLayer;
+import org.osmdroid.views.overlay.Overlay;
 import app.map.overlay.DraggableMarkerOverlay;
-import service.ConfigurableService;
-import service.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.invoice.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
 
 public class CustomerEditActivity extends DatabaseViewActivity {
@@ -107,37 +105,37 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 		saveButton = addIconButton(getString(R.string.save), 1, 0, new SaveClickListener(this));
 		mainLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.customer_edit, null);
 		addressLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.customer_address_edit, null);
-		((ConfigurableService) SoundPlayer.getServiceConfig()).configure(getApplicationContext(),
+		org.osmdroid.config.Configuration.getInstance().load(getApplicationContext(),
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
 		mainMapView = new MapView1(this, null);
 		mainMapView.setMultiTouchControls(true);
 		mainMapView.setBuiltInZoomControls(false);
-		((MapController) mainMapView.getController()).a.d(18.0);
+		mainMapView.getController().setZoom(18.0);
 		final SharedPreferences sp = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-		((MapController) mainMapView.getController()).d(new GeoPoint(sp.getInt("map.lat", 0), sp.getInt("map.lon", 0)));
-		List<MapLayer> items = mainMapView.getOverlays();
+		mainMapView.getController().setCenter(new GeoPoint(sp.getInt("map.lat", 0), sp.getInt("map.lon", 0)));
+		List<Overlay> items = mainMapView.getOverlays();
 		mainOverlay = new DraggableMarkerOverlay(this, mainMapView);
 		mainOverlay.dragging = true;
 		mainOverlay.listener = new DraggableMarkerOverlay.DragListener() {
 			@Override
-			public boolean onPointSelected(GeoPoint point) {
+			public boolean onMapTap(GeoPoint point) {
 				// The main marker can be placed or dragged only with the UpdateCustomerLocation
 				// right. The delivery marker in setupDeliveryAddress has no such limit.
 				if (updateCustomerLocation) {
-					placeMarker(point.b, point.a, mainMapView, mainOverlay);
+					placeMarker(point.getLatitude(), point.getLongitude(), mainMapView, mainOverlay);
 					return true;
 				} else {
 					return false;
 				}
 			}
 			@Override
-			public boolean onMarkerMoved(DraggableMarkerOverlay.MarkerItem item) {
-				mainLat = item.point.b;
-				mainLon = item.point.a;
+			public boolean onDragEnd(DraggableMarkerOverlay.MarkerItem item) {
+				mainLat = item.point.getLatitude();
+				mainLon = item.point.getLongitude();
 				return false;
 			}
 			@Override
-			public boolean canMoveMarker(DraggableMarkerOverlay.MarkerItem item) {
+			public boolean canDrag(DraggableMarkerOverlay.MarkerItem item) {
 				return updateCustomerLocation;
 			}
 		};
@@ -636,7 +634,7 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 	
 	public boolean saveCustomer(boolean validateOnly) {
 		String msg;
-		if (areaCode != null && !GeoUtils.isInsideArea(mainLat, mainLon, areaCode)) {
+		if (areaCode != null && !app.invoice.GeoPoint.isInsideArea(mainLat, mainLon, areaCode)) {
 			msg = getString(R.string.customer_location_must_be_inside_area, areaCode);
 		} else if (ApiClient.isEmpty(geoAreaCode) && settings.getBoolean("NEW_CUSTOMER_GEO_AREA_CODE", false)) {
 			msg = String.format(getString(R.string.required_for_fmt), getString(R.string.location), getString(R.string.address));
@@ -745,7 +743,7 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 							// An existing but unconfirmed census form must pass confirmation
 							// before anything is written.
 							if (formResultId != 0 && formConfirmDate == 0) {
-								if (!SoundPlayer.isFormConfirmed(this, formResultId)) {
+								if (!SoundPlayer.confirmFormResult(this, formResultId)) {
 									return false;
 								}
 							}
@@ -790,7 +788,7 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 								values.put("customer_type_code", customerTypeItem == null ? null : customerTypeItem.code);
 								if (customerId == 0) {
 									ApiClient.database.insertOrThrow("customers", null, values);
-									SoundPlayer.recordSequenceUse(5, 1, UserSession.getInstance(this).userCode, false);
+									SoundPlayer.updateCounter(5, 1, UserSession.getInstance(this).userCode, false);
 								} else {
 									ApiClient.database.update("customers", values, "_id=?", new String[] { String.valueOf(customerId) });
 								}
@@ -887,7 +885,7 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 									// committed save. Leaving without saving does not consume the
 									// code generated in onCreate.
 									DocumentSequence.incrementSequence(this, 5, null);
-									SoundPlayer.logCustomerEvent(this, "new_customer", customerCode, "", "", 0, customerCode, customerAddressCode);
+									SoundPlayer.addHistory(this, "new_customer", customerCode, "", "", 0, customerCode, customerAddressCode);
 									// Converting a lead deactivates the lead's route rows and
 									// records the lead's codes in params under the new customer's
 									// _id.
@@ -966,27 +964,27 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 		deliveryMapView = new MapView1(this, null);
 		deliveryMapView.setMultiTouchControls(true);
 		deliveryMapView.setBuiltInZoomControls(false);
-		((MapController) deliveryMapView.getController()).a.d(18.0);
+		deliveryMapView.getController().setZoom(18.0);
 		SharedPreferences sp = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-		if (mainLat != 0 && mainLon != 0) ((MapController) deliveryMapView.getController()).d(new GeoPoint(mainLat, mainLon));
-			else ((MapController) deliveryMapView.getController()).d(new GeoPoint(sp.getInt("map.lat", 0), sp.getInt("map.lon", 0)));
-		List<MapLayer> items = deliveryMapView.getOverlays();
+		if (mainLat != 0 && mainLon != 0) deliveryMapView.getController().setCenter(new GeoPoint(mainLat, mainLon));
+			else deliveryMapView.getController().setCenter(new GeoPoint(sp.getInt("map.lat", 0), sp.getInt("map.lon", 0)));
+		List<Overlay> items = deliveryMapView.getOverlays();
 		deliveryOverlay = new DraggableMarkerOverlay(this, deliveryMapView);
 		deliveryOverlay.dragging = true;
 		deliveryOverlay.listener = new DraggableMarkerOverlay.DragListener() {
     		@Override
-    		public boolean onPointSelected(GeoPoint point) {
-				placeMarker(point.b, point.a, deliveryMapView, deliveryOverlay);
+    		public boolean onMapTap(GeoPoint point) {
+				placeMarker(point.getLatitude(), point.getLongitude(), deliveryMapView, deliveryOverlay);
 				return true;
     		}
 			@Override
-			public boolean onMarkerMoved(DraggableMarkerOverlay.MarkerItem item) {
-				deliveryLat = item.point.b;
-				deliveryLon = item.point.a;
+			public boolean onDragEnd(DraggableMarkerOverlay.MarkerItem item) {
+				deliveryLat = item.point.getLatitude();
+				deliveryLon = item.point.getLongitude();
 				return false;
 			}
 			@Override
-			public boolean canMoveMarker(DraggableMarkerOverlay.MarkerItem item) {
+			public boolean canDrag(DraggableMarkerOverlay.MarkerItem item) {
 				return true;
 			}
     	};
@@ -1124,8 +1122,8 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 				// placeMarker updates mainLat and mainLon first, so the delivery map re-centres on
 				// the new fix and the area check uses it.
 				placeMarker(intent.getDoubleExtra("lat", 0.0), intent.getDoubleExtra("lon", 0.0), mainMapView, mainOverlay);
-				if (deliveryMapView != null) ((MapController) deliveryMapView.getController()).d(new GeoPoint(mainLat, mainLon));
-				if (areaCode != null && !GeoUtils.isInsideArea(mainLat, mainLon, areaCode))
+				if (deliveryMapView != null) deliveryMapView.getController().setCenter(new GeoPoint(mainLat, mainLon));
+				if (areaCode != null && !app.invoice.GeoPoint.isInsideArea(mainLat, mainLon, areaCode))
 					UiUtils.showErrorDialog(CustomerEditActivity.this, CustomerEditActivity.this.getString(R.string.customer_location_must_be_inside_area, CustomerEditActivity.this.areaCode));
 			}
 		}
@@ -1144,11 +1142,11 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 	}
 
 	public void placeMarker(double lat, double lon, MapView1 mapView, DraggableMarkerOverlay overlay) {
-		((MapController) mapView.getController()).d(new GeoPoint(lat, lon));
+		mapView.getController().setCenter(new GeoPoint(lat, lon));
 		GeoPoint point = ApiClient.baseUrl == null ? new GeoPoint(lat, lon) : new GeoPoint(lat, lon);
 		// Each overlay holds at most one marker.
-		if (overlay.items.size() > 0) overlay.items.clear();
-		overlay.items.add(new DraggableMarkerOverlay.MarkerItem(point, BitmapFactory.decodeResource(getResources(), R.drawable.map_marker_green),
+		if (overlay.markers.size() > 0) overlay.markers.clear();
+		overlay.markers.add(new DraggableMarkerOverlay.MarkerItem(point, BitmapFactory.decodeResource(getResources(), R.drawable.map_marker_green),
 			getString(R.string.location), getString(R.string.customer), null));
 		mapView.invalidate();
 		// The view's identity decides whether the main or delivery coordinates are updated.

@@ -26,7 +26,7 @@ import app.invoice.UserSession;
 
 import java.util.ArrayList;
 
-import util.SoundPlayer;
+import app.util.SoundPlayer;
 
 /**
  * Edits an existing customer and one of its addresses, found by the "code" and "address_code"
@@ -233,7 +233,7 @@ public class CustomerEditSriActivity extends DatabaseViewActivity {
             values.put("email", this.getFieldText(R.id.emailEdit));
             values.put("update_date2", now);
             ApiClient.database.update("customer_addresses", values, "code=? and customer_code=?", new String[]{this.addressCode, this.customerCode});
-            SoundPlayer.logEvent(this, "edit_customer", this.customerCode, "", "", 0.0d, null, null);
+            SoundPlayer.addHistory(this, "edit_customer", this.customerCode, "", "", 0.0d, null, null);
             ApiClient.database.setTransactionSuccessful();
         } finally {
             ApiClient.database.endTransaction();

@@ -44,7 +44,7 @@ public final class CustomerLookupCallback extends ApiClient.ResponseCallback {
             activityInstance.nameEdit.setEnabled(false);
 
             if (response.has("sync")) {
-                java.util.ArrayList<String> syncTables = new java.util.ArrayList<>();
+                java.util.ArrayList<SyncActivity.TableDef> syncTables = new java.util.ArrayList<>();
                 // The table list is filled by defineTables before SyncApplier uses it.
                 SyncActivity.defineTables(syncTables);
                 SyncApplier syncApplier = new SyncApplier(UserSession.getInstance(activityInstance).userCode, syncTables);

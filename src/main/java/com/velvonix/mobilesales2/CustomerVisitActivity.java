@@ -42,7 +42,7 @@ import app.invoice.IdItem;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
 import app.print.BasePrinter;
-import app.settings.Preferences;
+import config.Preferences;
 import app.util.SoundPlayer;
 
 import java.util.ArrayList;
@@ -434,7 +434,7 @@ public class CustomerVisitActivity extends ScanActivity {
                     String userFilterCode = DatabaseHelper.queryString("select user_filter_code from merch_obligated_actions where code=?", new String[]{ code });
                     if (!ApiClient.isEmpty(userFilterCode)) {
                         String userCode = session.userCode;
-                        if (!SoundPlayer.matchesUserFilter(userCode, session.insureHero, session.groupCode, userFilterCode)) {
+                        if (!SoundPlayer.matchesUserFilter(userCode, session.roleCode, session.groupCode, userFilterCode)) {
                             continue;
                         }
                     }
@@ -470,7 +470,7 @@ public class CustomerVisitActivity extends ScanActivity {
                             }
                             if (!ApiClient.isEmpty(formUserFilterCode)) {
                                 String userCode = session.userCode;
-                                if (!SoundPlayer.matchesUserFilter(userCode, session.insureHero, session.groupCode, formUserFilterCode)) {
+                                if (!SoundPlayer.matchesUserFilter(userCode, session.roleCode, session.groupCode, formUserFilterCode)) {
                                     continue;
                                 }
                             }
@@ -544,7 +544,7 @@ public class CustomerVisitActivity extends ScanActivity {
                                 }
                                 if (!ApiClient.isEmpty(requestUserFilterCode)) {
                                     String userCode = session.userCode;
-                                    if (!SoundPlayer.matchesUserFilter(userCode, session.insureHero, session.groupCode, requestUserFilterCode)) {
+                                    if (!SoundPlayer.matchesUserFilter(userCode, session.roleCode, session.groupCode, requestUserFilterCode)) {
                                         continue;
                                     }
                                 }
@@ -600,7 +600,7 @@ public class CustomerVisitActivity extends ScanActivity {
                             String inventoryDescription = DatabaseHelper.queryString(sql, new String[] { objectCode });
                             // One company code swaps the caption to the shortage text. The type
                             // description is appended only when one exists.
-                            String title = ("zaimella".equals(session.companyCode) ? getString(R.string.shortage) : getString(R.string.take_inventory)) +
+                            String title = ("zaimella".equals(session.contextType) ? getString(R.string.shortage) : getString(R.string.take_inventory)) +
                                 (ApiClient.isEmpty(inventoryDescription) ? "" : ": " + inventoryDescription);
                             String status = (count == 0 ? "" : getString(R.string.done));
                             row = new Row(24, R.layout.item_value_bold, title, status);
@@ -763,7 +763,7 @@ public class CustomerVisitActivity extends ScanActivity {
 
         lastPromptTime = (int)d.e(1000L);
         visitComment = SoundPlayer.loadVisitComment(this, lastPromptTime);
-        SoundPlayer.logHistory(this, "visit_start", null, null, null, 0, null, null);
+        SoundPlayer.addHistory(this, "visit_start", null, null, null, 0, null, null);
 
         adapter = new RowAdapter(this);
 
@@ -849,7 +849,7 @@ public class CustomerVisitActivity extends ScanActivity {
             if (!d.r(cursor, "fax")) {
                 // Under one company code the fax value is captioned as credit limit. It stays row
                 // type 2, so it is linked as a phone number.
-                String caption = ("servifreno".equals(session.companyCode) ? getString(R.string.credit_limit) : getString(R.string.fax));
+                String caption = ("servifreno".equals(session.contextType) ? getString(R.string.credit_limit) : getString(R.string.fax));
                 adapter.add(new Row(2, R.layout.item_value, caption, cursor.getString(cursor.getColumnIndex("fax"))));
             }
             if (!d.r(cursor, "email")) {
@@ -1013,7 +1013,7 @@ public class CustomerVisitActivity extends ScanActivity {
         if (session.hasRight("Merchandising") && !isLead) {
             adapter.add(new Row(19, R.layout.item_value_bold, getString(R.string.new_merchandising_action), ""));
             adapter.add(new Row(20, R.layout.item_value_bold, getString(R.string.make_new_or_check_install), ""));
-            adapter.add(new Row(21, R.layout.item_value_bold, ("zaimella".equals(session.companyCode) ? getString(R.string.shortage) : getString(R.string.take_inventory)), ""));
+            adapter.add(new Row(21, R.layout.item_value_bold, ("zaimella".equals(session.contextType) ? getString(R.string.shortage) : getString(R.string.take_inventory)), ""));
             int total = DatabaseHelper.queryInt("select count(*) from customer_inventory where customer_code=? and customer_address_code=? and stock>0",
                 new String[] {
                     session.customerCode,
@@ -1182,10 +1182,10 @@ public class CustomerVisitActivity extends ScanActivity {
                         throw new Exception("Invalid identity type");
                     }
                     else if ("C".equals(identityType)) {
-                        SoundPlayer.validatePersonalId(this, identity);
+                        SoundPlayer.validateCedula(this, identity);
                     }
                     else if ("R".equals(identityType)) {
-                        SoundPlayer.validateTaxId(this, identity);
+                        SoundPlayer.validateRuc(this, identity);
                     }
                     else if (ApiClient.isEmpty(identity)) {
                         throw new Exception("Invalid identity");
@@ -1764,7 +1764,7 @@ public class CustomerVisitActivity extends ScanActivity {
                         try {
                             printer = BasePrinter.createPrinter(CustomerVisitActivity.this, "printer2");
                             BasePrinter.createDriver(CustomerVisitActivity.this)
-                                .printCustomerInventory(customerCode, customerAddressCode, printer);
+                                .printTwoColumns(customerCode, customerAddressCode, printer);
                             printer.start();
                         }
                         catch (Exception ex) {
@@ -1794,13 +1794,13 @@ public class CustomerVisitActivity extends ScanActivity {
         // Both codes are trimmed before comparing. A match unlocks actions. A mismatch only plays
         // a sound and shows a toast. With no stored barcode every scan is rejected.
         if (!ApiClient.isEmpty(barcode) && text.trim().equals(barcode.trim())) {
-            SoundPlayer.playSound(getApplicationContext(), R.raw.found, 0);
+            SoundPlayer.play(getApplicationContext(), R.raw.found, 0);
             hintView.setVisibility(View.GONE);
             barcodeButton.setVisibility(View.GONE);
             locationConfirmed = true;
         }
         else {
-            SoundPlayer.playSound(getApplicationContext(), R.raw.not_found, 0);
+            SoundPlayer.play(getApplicationContext(), R.raw.not_found, 0);
             Toast.makeText(this, getString(R.string.invalid_barcode), Toast.LENGTH_LONG).show();
         }
         super.deliverBarcode(text, symbology, rawData);
@@ -1893,7 +1893,7 @@ public class CustomerVisitActivity extends ScanActivity {
                     // log leaves no partial change behind.
                     ApiClient.database.beginTransaction();
                     try {
-                        SoundPlayer.logHistory(CustomerVisitActivity.this,
+                        SoundPlayer.addHistory(CustomerVisitActivity.this,
                             "comment", "", item.code, item.label, 0, null, null);
                         Row row = adapter.findRowByType(11);
                         if (row != null) {
@@ -1965,7 +1965,7 @@ public class CustomerVisitActivity extends ScanActivity {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         // The visit's customer and address codes are copied into visitSequence and
                         // visitStatus before clearVisit.
-                        SoundPlayer.logHistory(CustomerVisitActivity.this, "visit_end", null, null, null, 0, null, null);
+                        SoundPlayer.addHistory(CustomerVisitActivity.this, "visit_end", null, null, null, 0, null, null);
                         UserSession session = UserSession.getInstance(CustomerVisitActivity.this);
                         session.visitSequence = session.customerCode;
                         session.visitStatus = session.customerAddressCode;

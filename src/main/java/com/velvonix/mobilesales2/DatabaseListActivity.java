@@ -34,7 +34,7 @@ import app.db.UiUtils;
 import app.invoice.Article;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
-import res.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class DatabaseListActivity extends DatabaseDynActivity {
 	/**
 	 * Filter list
 	 */
-	public final HashMap filters = new HashMap();
+	public final HashMap<String, FilterOption> filters = new HashMap<String, FilterOption>();
 
 	/**
 	 * Tags in insertion order. A tag's position here is its dialog id. Only buttons are added;
@@ -143,7 +143,7 @@ public class DatabaseListActivity extends DatabaseDynActivity {
 		button.setEllipsize(TruncateAt.END);
 		button.setHorizontallyScrolling(true);
 		if (icon != 0) {
-			Drawable icon_d = ColorResources.getDrawable(this, icon);
+			Drawable icon_d = ContextCompat.getDrawable(this, icon);
 			// setCompoundDrawables draws nothing without bounds, so the intrinsic size is set
 			// here.
 			icon_d.setBounds(0, 0, icon_d.getIntrinsicWidth(), icon_d.getIntrinsicHeight());
@@ -549,9 +549,9 @@ public class DatabaseListActivity extends DatabaseDynActivity {
 		// adapter has no cursor.
 		if (listAdapter == null) return;
 		if (listAdapter.getCursor() == null) {
-			getSupportLoaderManager().b(1, listAdapter);
+			getSupportLoaderManager().initLoader(1, null, listAdapter);
 		} else {
-			getSupportLoaderManager().c(1, listAdapter);
+			getSupportLoaderManager().restartLoader(1, null, listAdapter);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import app.db.LayoutCursorAdapter;
-import loader.DataLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Cursor adapter that hands selection building, row binding and load callbacks to its activity.
@@ -42,7 +42,7 @@ public final class DatabaseListAdapter extends LayoutCursorAdapter {
 	public final void onDataChanged() {}
 
 	@Override
-	public final void onLoadFinished(DataLoader<Cursor> loader, Cursor cursor) {
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// The activity sees the new cursor before the superclass handles it.
 		activity.onDataLoaded(cursor);
 		super.onLoadFinished(loader, cursor);

@@ -20,7 +20,7 @@ import app.db.UiUtils;
 import com.velvonix.mobilesales2.components.DateEditText;
 import com.velvonix.mobilesales2.components.RightDrawableEditText;
 
-import resources.ColorResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Base activity that builds forms in code: a ScrollView holding a vertical contentLayout, placed
@@ -83,7 +83,7 @@ public class DatabaseViewActivity extends DatabaseDynActivity {
 			button.setHorizontallyScrolling(true);
 			
 			if(icon != 0) {
-			    Drawable dw = ColorResources.getDrawable(this, icon);
+			    Drawable dw = ContextCompat.getDrawable(this, icon);
 			    // setCompoundDrawables draws nothing without bounds. Intrinsic size keeps the
 			    // image unscaled.
 			    dw.setBounds(0, 0, dw.getIntrinsicWidth(), dw.getIntrinsicHeight());

@@ -28,9 +28,9 @@ import org.json.JSONObject;
 import payment.model.Amounts;
 import payment.model.DetailedTransaction;
 import payment.model.Installment;
-import types.PaymentType;
+import payment.type.PaymentType;
 
-import result.ResultMapper;
+import mapping.ResultMapper;
 
 import mpos.MposIntegration;
 
@@ -69,7 +69,7 @@ public class DatafastPaymentRequestActivity extends DatabaseViewActivity {
 		    
 		    Intent intent = new Intent("com.bayteq.mpos.integration.action.TRANSACTION_PAYMENT", Uri.parse(d.b(1)));
 		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_MPOS_CONFIGURATION", activity.mposClient.buildConfiguration());
-		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_REQUEST_SALE", amounts.serialize());
+		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_REQUEST_SALE", amounts.toEncryptedString());
 		    
 		    // Only -1 starts the activity; any other value throws. Both actions use request code
 		    // 7731, which onActivityResult matches.
@@ -93,7 +93,7 @@ public class DatafastPaymentRequestActivity extends DatabaseViewActivity {
 		    
 		    Intent intent = new Intent("com.bayteq.mpos.integration.action.TRANSACTION_ANNULMENT", Uri.parse(d.b(1)));
 		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_MPOS_CONFIGURATION", activity.mposClient.buildConfiguration());
-		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_REQUEST_SALE", amounts.serialize());
+		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_REQUEST_SALE", amounts.toEncryptedString());
 		    
 		    int available = MposIntegration.checkAvailability(activity, intent);
 		    
@@ -115,10 +115,10 @@ public class DatafastPaymentRequestActivity extends DatabaseViewActivity {
 		            		DetailedTransaction detailedTransaction = new DetailedTransaction(resultData);
 		            		
 		            		int status = detailedTransaction.status;
-		            		// Status 1 passes. Other statuses abort only when ResultMapper.ordinal
+		            		// Status 1 passes. Other statuses abort only when ResultMapper.map
 		            		// maps them to 1, 2 or 3.
 		            		if(status != 1) {
-		            			switch(ResultMapper.ordinal(status)) {
+		            			switch(ResultMapper.map(status)) {
 		            			    case 2:
 		            			    	throw new Exception(getString(R.string.payment_status_unauthenticated));
 		            			    
@@ -132,7 +132,7 @@ public class DatafastPaymentRequestActivity extends DatabaseViewActivity {
 		            		// Fields the result does not supply are written as empty strings. Date
 		            		// and time are device-local at receipt, as yyyyMMdd and HHmmss.
 		            		if("payment".equals(action)) {
-		            			Installment installment = detailedTransaction.installment;
+		            			Installment installment = detailedTransaction.deferred;
 		            			JSONObject json = new JSONObject();
 		            			JSONObject payment = requestData.getJSONObject("payment");
 		            			
@@ -140,7 +140,7 @@ public class DatafastPaymentRequestActivity extends DatabaseViewActivity {
 		            			json.put("date", new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
 		            			json.put("time", new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date()));
 		            			json.put("lot", detailedTransaction.lot);
-		            			json.put("auth", detailedTransaction.authCode);
+		            			json.put("auth", detailedTransaction.authorization);
 		            			json.put("bin", detailedTransaction.bin);
 		            			json.put("arqc", "");
 		            			json.put("aid", "");
@@ -162,11 +162,11 @@ public class DatafastPaymentRequestActivity extends DatabaseViewActivity {
 		            			// A STANDAR payment gives type "01" and deferred "00"; any other
 		            			// type gives "02" and "01". Installment terms are 0 when there is
 		            			// no installment.
-		            			json.put("transaction_type", detailedTransaction.paymentType == PaymentType.STANDAR ? "01" : "02");
-		            			json.put("transaction_type_df", detailedTransaction.paymentType);
-		            			json.put("deferred", detailedTransaction.paymentType == PaymentType.STANDAR ? "00" : "01");
-		            			json.put("deferred_term", installment == null ? 0 : installment.term);
-		            			json.put("deferred_term_free", installment == null ? 0 : installment.freeTerm);
+		            			json.put("transaction_type", detailedTransaction.type == PaymentType.STANDAR ? "01" : "02");
+		            			json.put("transaction_type_df", detailedTransaction.type);
+		            			json.put("deferred", detailedTransaction.type == PaymentType.STANDAR ? "00" : "01");
+		            			json.put("deferred_term", installment == null ? 0 : installment.months);
+		            			json.put("deferred_term_free", installment == null ? 0 : installment.monthsGrace);
 		            			json.put("interests", "0.00");
 		            			json.put("extra", requestData.getJSONObject("extra"));
 		            			

@@ -96,9 +96,9 @@ public class DepositActivity extends DatabaseListActivity {
 	}
 	
 	@Override
-	public final void onBuildSummary(StringBuilder sb, ArrayList<String> params) {
+	public final void onBuildSummary(StringBuilder sb, ArrayList params) {
 		String periodFilter = filters.get("period")==null ? null : filters.get("period").getSelectedValue();
-		String customerNameField = UserSession.getUserSession(this).settings.getCustomerNameField();
+		String customerNameField = UserSession.getInstance(this).settings.getCustomerNameColumn();
 		// A first value of 0 skips the date condition. Otherwise the range is half-open:
 		// create_date >= first and < second.
 		final IntPair dateRange = ApiClient.getDateRange(periodFilter);
@@ -108,7 +108,7 @@ public class DepositActivity extends DatabaseListActivity {
 		// Only payments with a null or 0 deposit_id are listed. Once a deposit sets deposit_id,
 		// the payment drops out of this list.
 		sb.append(" where a.user_code=? and coalesce(a.deposit_id,0)=0");
-		params.add(UserSession.getUserSession(this).userCode);
+		params.add(UserSession.getInstance(this).userCode);
 		if (dateRange.first != 0) {
 			params.add(String.valueOf(dateRange.first));
 			params.add(String.valueOf(dateRange.second));
@@ -193,7 +193,7 @@ public class DepositActivity extends DatabaseListActivity {
 	@Override
 	public final void onItemSelected(int rowId) {
 		View dlgView = LayoutInflater.from(this).inflate(R.layout.payment_dlg, null);
-		final Cursor item = ApiClient.database.rawQuery("select a.*,"+UserSession.getUserSession(this).settings.getCustomerNameField()+" as customer_name from balance_debit a inner join customers b on b.code=a.customer_code where a._id=?", new String[] {String.valueOf(rowId)});
+		final Cursor item = ApiClient.database.rawQuery("select a.*,"+UserSession.getInstance(this).settings.getCustomerNameColumn()+" as customer_name from balance_debit a inner join customers b on b.code=a.customer_code where a._id=?", new String[] {String.valueOf(rowId)});
 		// If the row is not found, the dialog still opens with the layout's default contents.
 		if (item.moveToNext()) {
 			String invoiceCode = item.getString(item.getColumnIndex("code"));

@@ -39,7 +39,7 @@ public final class DepositConfirmListener implements DialogInterface.OnClickList
 			int depositId = DatabaseHelper.minTempId("balance_debit_deposits");
 			ContentValues row = new ContentValues();
 			row.put("_id", depositId);
-			row.put("user_code", UserSession.getUserSession(activity).userCode);
+			row.put("user_code", UserSession.getInstance(activity).userCode);
 			row.put("account_code", accountCode);
 			row.put("number", number);
 			// The stored amount is the total of the absolute selected amounts at confirm time.
@@ -65,7 +65,7 @@ public final class DepositConfirmListener implements DialogInterface.OnClickList
 		// SyncConfirmClickListener.
 		if (success) {
 			selectedAmounts.clear();
-			activity.getSupportLoaderManager().c(1, activity.listAdapter);
+			activity.getSupportLoaderManager().restartLoader(1, null, activity.listAdapter);
 			UiUtils.createSimpleDialog(activity,
 					activity.getString(R.string.deposit),
 					activity.getString(R.string.deposit_registered_fmt, number),

@@ -30,7 +30,7 @@ public final class DocumentSearchClickListener implements View.OnClickListener {
                     .put("action", "findCustomerToCreateAddress")
                     .put("identity", identity);
 
-            ApiClient.postRequest(payload, R.string.sending_data_ell, activity, new FindCustomerResponseHandler(this));
+            ApiClient.sendRequest(payload, R.string.sending_data_ell, activity, new FindCustomerResponseHandler(this));
         } catch (JSONException ignored) {
         }
     }

@@ -12,8 +12,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import androidx.fragment.app.w_2;
-
 import app.db.ApiClient;
 import app.db.UiUtils;
 import app.invoice.UserSession;
@@ -182,11 +180,11 @@ public class EraseHistoryService extends Service
 
 			if (Build.VERSION.SDK_INT>=31 && alarmManager.canScheduleExactAlarms())
 			{
-				w_2.e(alarmManager,triggerAt,alarmIntent);
+				AlarmHelper.setExact(alarmManager,triggerAt,alarmIntent);
 			}
 			else if (Build.VERSION.SDK_INT>=23)
 			{
-				AlarmHelper.schedule(alarmManager,triggerAt,alarmIntent);
+				AlarmHelper.setAlarm(alarmManager,triggerAt,alarmIntent);
 			}
 			else
 			{

@@ -26,7 +26,7 @@ public final class FilterTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         editable.toString();
 
-        ((DatabaseListActivity.Filter) activity.filters.get(filterKey)).selectedValue = editable.toString();
+        ((DatabaseListActivity.FilterOption) activity.filters.get(filterKey)).selectedValue = editable.toString();
 
         if (activity.shouldReloadOnChange(filterKey)) {
             activity.refreshList();

@@ -39,14 +39,14 @@ import app.handlers.HistoryRefreshClickListener;
 import app.handlers.PrintTimesCallback;
 import app.handlers.SchedulerCommentDialogListener;
 import app.inventory.InventoryService;
-import app.invoice.InvoiceManager;
+import app.invoice.InvoiceOperations;
 import app.invoice.IntPair;
-import invoice.IntStringPair;
+import app.invoice.IdItem;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
 import app.print.BasePrinter;
-import settings.Preferences;
-import media.SoundPlayer;
+import config.Preferences;
+import app.util.SoundPlayer;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -343,7 +343,7 @@ public class HistoryActivity extends DatabaseListActivity {
 					// The setting key carries the document type, e.g. CHECK_INVENTORY_1 for a type
 					// 1 invoice.
 					try {
-						JSONObject jobject = InvoiceManager.buildInventoryJson(selectedId);
+						JSONObject jobject = InvoiceOperations.buildInventoryJson(selectedId);
 						ApiClient.sendRequest(jobject, R.string.checking_inventory_ell, this, new ApiClient.ResponseCallback() {
 
 							@Override
@@ -411,26 +411,26 @@ public class HistoryActivity extends DatabaseListActivity {
 				// printTimes > 0.
 				printTimes = UserSession.getInstance(this).settings.getInt(0, "mobilvendor.payment.max_print_times");
 
-				IntStringPair printInfo = DatabaseHelper.queryIntAndString("select print_times,code from balance_debit where _id=?",
+				IdItem printInfo = DatabaseHelper.queryIntStringPair("select print_times,code from balance_debit where _id=?",
 						new String[]{String.valueOf(id)});
 
 				// An empty code means there is no balance_debit row to print, so nothing happens.
-				if (ApiClient.isEmpty(printInfo.second))
+				if (ApiClient.isEmpty(printInfo.label))
 					break;
 
 				// Example: with a limit of 2 and print_times already 2, printing is refused.
-				if (printTimes > 0 && printInfo.first >= printTimes) {
+				if (printTimes > 0 && printInfo.id >= printTimes) {
 					UiUtils.showErrorDialog(this, getString(R.string.printing_is_allowed_only_times_fmt, String.valueOf(printTimes)));
 					break;
 				}
 
 				// Starts from the stored count. PrintTimesCallback receives the payment id.
-				printCount = printInfo.first;
+				printCount = printInfo.id;
 
 				try {
 					BasePrinter printer = BasePrinter.createPrinter(this, "printer2");
 					PrinterBase p = BasePrinter.createDriver(this);
-					p.printRaw(printInfo.second, this, printer);
+					p.printRaw(printInfo.label, this, printer);
 					printer.execute(new PrintTimesCallback(this, id));
 				} catch (Exception e) {
 					ApiClient.buildErrorDialog(this,
@@ -463,7 +463,7 @@ public class HistoryActivity extends DatabaseListActivity {
 				@Override
 				public void onClick(DialogInterface dlg, int which) {	
 					if (viewType == 11) {
-						if (!SoundPlayer.confirmForm(HistoryActivity.this, selectedId)) return;
+						if (!SoundPlayer.confirmFormResult(HistoryActivity.this, selectedId)) return;
 					} else if (viewType == 8) {
 						if (!SoundPlayer.confirmInstall(HistoryActivity.this, selectedId)) return;
 					} else {
@@ -478,7 +478,7 @@ public class HistoryActivity extends DatabaseListActivity {
 							}
 						}
 						// Confirms the invoice, then prints it or offers applying the refund
-						if (InvoiceManager.confirmInvoice(HistoryActivity.this, selectedId, null, -1.0)) {
+						if (InvoiceOperations.confirmInvoice(HistoryActivity.this, selectedId, null, -1.0)) {
 	                        refreshList();
 	                        // documentType is the type cached from the row in onCreateItemMenu.
 	                        // Type 1 prints immediately after confirming.
@@ -522,7 +522,7 @@ public class HistoryActivity extends DatabaseListActivity {
 								// "cancelInvoice" request, whose reply goes to
 								// HistoryIdResponseHandler.
 								if (invoiceId < 0) {
-									if(InvoiceManager.cancelInvoice(HistoryActivity.this, false, invoiceId)) 
+									if(InvoiceOperations.cancelInvoice(HistoryActivity.this, false, invoiceId)) 
 										refreshList();
 								} else { 
 									JSONObject jobject;
@@ -547,11 +547,11 @@ public class HistoryActivity extends DatabaseListActivity {
 									if (viewType == 10)
 										removed = InventoryService.deleteInventory(HistoryActivity.this, selectedId);
 									else if (viewType == 11)
-										removed = SoundPlayer.deleteForm(HistoryActivity.this, selectedId);
+										removed = SoundPlayer.deleteFormResult(HistoryActivity.this, selectedId);
 									else if (viewType == 8)
 										removed = SoundPlayer.deleteInstall(HistoryActivity.this, selectedId);										
 									else
-										removed = InvoiceManager.deleteInvoice(HistoryActivity.this, selectedId);
+										removed = InvoiceOperations.deleteInvoice(HistoryActivity.this, selectedId);
 									if (removed) {
 										refreshList();
 									}
@@ -1342,7 +1342,7 @@ public class HistoryActivity extends DatabaseListActivity {
 				int id = data.getIntExtra("single_record_id", 0);
 				if ("invoice".equals(data.getStringExtra("single_action"))) {
 					// After an invoice syncs, types 1 and 2 get payment options.
-					int type = DatabaseHelper.queryDoubleIntPair("select total,type from invoices where _id=?", new String[]{String.valueOf(id)}).second;
+					int type = DatabaseHelper.queryDoubleIntPair("select total,type from invoices where _id=?", new String[]{String.valueOf(id)}).count;
 					if (type == 1 || type == 2)
 						loadPaymentOptions(id);
 				} else if (fastAction){

@@ -51,17 +51,17 @@ import app.invoice.Article;
 import app.invoice.BasketItem;
 import app.invoice.DocumentSequence;
 import app.invoice.GeoPoint2;
-import app.invoice.InvoiceLine;
-import app.invoice.InvoiceManager;
+import app.invoice.LineBuilder;
+import app.invoice.InvoiceOperations;
 import app.invoice.OptionItem;
-import app.invoice.PagerAdapter;
+import app.invoice.PageListAdapter;
 import app.invoice.Tally;
 import app.invoice.UserSession;
 
 import app.invoice.scan.InvoiceLineDialogs;
 
 import config.Preferences;
-import util.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
 public class InvoiceEditActivity extends ScanActivity {
     public ViewPager pager;
     public InvoiceLineDialogs document;
-    public PagerAdapter pagerAdapter = null;
+    public PageListAdapter pagerAdapter = null;
     public LayoutCursorAdapter articleAdapter = null;
     public AutoCompleteTextView searchView;
     public ListView listView2;
@@ -147,7 +147,7 @@ public class InvoiceEditActivity extends ScanActivity {
             }
         };
 
-        if (SoundPlayer.isGoalDocument(document.documentType) &&
+        if (SoundPlayer.hasSalesGoal(document.documentType) &&
                 UserSession.getInstance(this).settings.getBoolean("mobilvendor.sale_grid", false)) {
             SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
             // The column count is clamped to 0 through 10, so 12 becomes 10 and -3 becomes 0. 0
@@ -229,7 +229,7 @@ public class InvoiceEditActivity extends ScanActivity {
         pager = new ViewPager(this);
         pager.setId(UiUtils.nextId++);
         pager.setOnPageChangeListener(new EmptyPageChangeListener());
-        pagerAdapter = new PagerAdapter();
+        pagerAdapter = new PageListAdapter();
         // Page 0 holds the document lines, and page 1 (added later) holds the article catalogue.
         pagerAdapter.pages.add(container);
 
@@ -325,7 +325,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
         refreshBasketData();
 
-        setTitle(getString(R.string.edit) + " " + SoundPlayer.getDocumentTitle(this, document.documentType) + " " + document.invoiceCode);
+        setTitle(getString(R.string.edit) + " " + SoundPlayer.getDocumentTypeName(this, document.documentType) + " " + document.invoiceCode);
 
         // The invoice's stored comment is loaded into the comment filter. shouldReloadOnChange
         // writes edits back.
@@ -354,8 +354,8 @@ public class InvoiceEditActivity extends ScanActivity {
         public void onClick(View v) {
             String articleCode = (String) v.getTag();
 
-            SparseArray<InvoiceLine> lines = document.linesByArticle.get(articleCode);
-            InvoiceLine line;
+            SparseArray<LineBuilder> lines = document.linesByArticle.get(articleCode);
+            LineBuilder line;
 
             if (lines == null || lines.size() == 0) {
                 // Units are ordered with the article's own base unit first, then by ascending
@@ -382,7 +382,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
                 cursor.close();
 
-                line = new InvoiceLine(document, (Cursor) null);
+                line = new LineBuilder(document, (Cursor) null);
                 line.putString("article_code", articleCode);
                 line.putString("unit_code", saleUnitCode != null ? saleUnitCode : unitCode);
             } else {
@@ -394,14 +394,14 @@ public class InvoiceEditActivity extends ScanActivity {
 
                 // With weight quantities, one tap adds the article's gross weight instead of 1. A
                 // zero weight, or a weight_type other than 2, falls back to 1.
-                if (UserSession.getInstance(InvoiceEditActivity.this).usesWeightQuantity()) {
+                if (UserSession.getInstance(InvoiceEditActivity.this).usesWeightType()) {
                     Tally result = DatabaseHelper.queryDoubleIntPair("select brut_weight,weight_type from articles where code=?", new String[]{articleCode});
-                    quantity = result.first;
+                    quantity = result.total;
                     if (quantity == 0)
                         quantity = 1.0;
 
-                    if (UserSession.getInstance(InvoiceEditActivity.this).usesWeightQuantity()) {
-                        if (result.second != 2)
+                    if (UserSession.getInstance(InvoiceEditActivity.this).usesWeightType()) {
+                        if (result.count != 2)
                             quantity = 1.0;
                     }
                 }
@@ -428,11 +428,11 @@ public class InvoiceEditActivity extends ScanActivity {
                     // difference. For example, amount 10 and limit 4 start at 6. Under stock
                     // control this is further capped by available stock, so 6 becomes 5 when only
                     // 5 are left.
-                    if (merch != null && !(merch.amount <= merch.limit)) {
+                    if (merch != null && !(merch.amount <= merch.currentQuantity)) {
                         if (!SoundPlayer.isStockControlled(InvoiceEditActivity.this, document.orgStorageType, document.documentType)) {
-                            line.putDouble("quantity", merch.amount - merch.limit);
+                            line.putDouble("quantity", merch.amount - merch.currentQuantity);
                         } else {
-                            quantity = merch.amount - merch.limit;
+                            quantity = merch.amount - merch.currentQuantity;
                             quantity = Math.min(quantity, Article.getAvailableStock(articleCode, document.orgStorageCode, document));
                             line.putDouble("quantity", quantity);
                         }
@@ -496,10 +496,10 @@ public class InvoiceEditActivity extends ScanActivity {
             // unsaved line in the catalogue's unit.
             String articleCode = articleAdapter.getCursor().getString(articleAdapter.getCursor().getColumnIndex("code"));
             String unitCode = articleAdapter.getCursor().getString(articleAdapter.getCursor().getColumnIndex("unit_code"));
-            SparseArray<InvoiceLine> lines = document.linesByArticle.get(articleCode);
+            SparseArray<LineBuilder> lines = document.linesByArticle.get(articleCode);
 
             if (lines == null || lines.size() == 0) {
-                InvoiceLine line = new InvoiceLine(document, (Cursor) null);
+                LineBuilder line = new LineBuilder(document, (Cursor) null);
                 line.putString("article_code", articleCode);
                 line.putString("unit_code", unitCode);
                 document.currentLine = line;
@@ -544,10 +544,10 @@ public class InvoiceEditActivity extends ScanActivity {
 
             String articleCode = articleAdapter.getCursor().getString(articleAdapter.getCursor().getColumnIndex("code"));
             String unitCode = articleAdapter.getCursor().getString(articleAdapter.getCursor().getColumnIndex("unit_code"));
-            SparseArray<InvoiceLine> lines = document.linesByArticle.get(articleCode);
+            SparseArray<LineBuilder> lines = document.linesByArticle.get(articleCode);
 
             if (lines == null || lines.size() == 0) {
-                InvoiceLine line = new InvoiceLine(document, (Cursor) null);
+                LineBuilder line = new LineBuilder(document, (Cursor) null);
                 line.putString("article_code", articleCode);
                 line.putString("unit_code", unitCode);
 
@@ -607,8 +607,8 @@ public class InvoiceEditActivity extends ScanActivity {
 
             summaryView.findViewById(R.id.vehicleLayout).setVisibility(View.VISIBLE);
             summaryView.findViewById(R.id.brutWeightLayout).setVisibility(View.VISIBLE);
-            ((TextView) summaryView.findViewById(R.id.vehicleView)).setText(document.vehicle.description);
-            ((TextView) summaryView.findViewById(R.id.brutWeightView)).setText(ApiClient.groupedFormat.format(sumBrutWeight) + " / " + ApiClient.groupedFormat.format(document.vehicle.maxWeight));
+            ((TextView) summaryView.findViewById(R.id.vehicleView)).setText(document.vehicle.label);
+            ((TextView) summaryView.findViewById(R.id.brutWeightView)).setText(ApiClient.groupedFormat.format(sumBrutWeight) + " / " + ApiClient.groupedFormat.format(document.vehicle.value));
         } else {
             summaryView.findViewById(R.id.vehicleLayout).setVisibility(View.GONE);
             summaryView.findViewById(R.id.brutWeightLayout).setVisibility(View.GONE);
@@ -628,7 +628,7 @@ public class InvoiceEditActivity extends ScanActivity {
             goalView.setTextColor(Color.BLACK);
             goalView.setTypeface(null);
             goalView.setText(" / " + getString(R.string.brut_weight) + " " + ApiClient.groupedFormat.format(sumBrutWeight));
-        } else if (document.goalPerSale != 0 && SoundPlayer.isGoalDocument(document.documentType)) {
+        } else if (document.goalPerSale != 0 && SoundPlayer.hasSalesGoal(document.documentType)) {
             // Green once the total reaches the goal, red below it.
             goalView.setTextColor(document.total < document.goalPerSale ? Color.RED : 0xFF008800);
             goalView.setText(" / " + ApiClient.currencyFormat.format(document.goalPerSale));
@@ -639,9 +639,9 @@ public class InvoiceEditActivity extends ScanActivity {
 
         double sumOrg = 0, sumBruto = 0, quantity = 0;
 
-        for (SparseArray<InvoiceLine> lines : document.linesByArticle.values()) {
+        for (SparseArray<LineBuilder> lines : document.linesByArticle.values()) {
             for (int i = 0; i < lines.size(); i++) {
-                InvoiceLine line;
+                LineBuilder line;
 
                 line = lines.valueAt(i);
 
@@ -673,7 +673,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
         sb.append(ApiClient.currencyFormat.format(document.total));
 
-        if (SoundPlayer.isGoalDocument(document.documentType) && document.goalPerSale > 0) {
+        if (SoundPlayer.hasSalesGoal(document.documentType) && document.goalPerSale > 0) {
             sb.append(" / <font color='");
             sb.append(document.total >= document.goalPerSale ? "#008800" : "red");
             sb.append("'><small>").append(ApiClient.currencyFormat.format(document.goalPerSale)).append("</small></font>");
@@ -726,7 +726,7 @@ public class InvoiceEditActivity extends ScanActivity {
         menu.add(0, 213, 0, R.string.clear).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         menu.add(0, 205, 0, R.string.remove).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
-        if (SoundPlayer.isPromoDocument(document.documentType)) {
+        if (SoundPlayer.isSaleType(document.documentType)) {
             UserSession us = UserSession.getInstance(this);
             if (us.settings.getBoolean("rewards.installed", false))
                 menu.add(0, 210, 0, R.string.reward).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -753,7 +753,7 @@ public class InvoiceEditActivity extends ScanActivity {
                 break;
             case 204: {
                 // check basket reason
-                if (SoundPlayer.isGoalDocument(document.documentType)) {
+                if (SoundPlayer.hasSalesGoal(document.documentType)) {
                     for (Map.Entry<String, BasketItem> e : document.merchByArticle.entrySet()) {
                         String articleCode = e.getKey();
                         BasketItem basketItem = e.getValue();
@@ -768,10 +768,10 @@ public class InvoiceEditActivity extends ScanActivity {
                         boolean found = document.linesByArticle.containsKey(articleCode);
 
                         if (found) {
-                            SparseArray<InvoiceLine> lines = document.linesByArticle.get(articleCode);
+                            SparseArray<LineBuilder> lines = document.linesByArticle.get(articleCode);
 
                             for (int i = 0; i < lines.size(); i++) {
-                                InvoiceLine line = lines.valueAt(i);
+                                LineBuilder line = lines.valueAt(i);
 
                                 double quantityLine = line.getDouble("quantity", 0);
 
@@ -784,7 +784,7 @@ public class InvoiceEditActivity extends ScanActivity {
                                 }
                             }
                         } else if (document.reasonsByArticle.containsKey(articleCode)) {
-                            comment = document.reasonsByArticle.get(articleCode).reason;
+                            comment = document.reasonsByArticle.get(articleCode).label;
                         }
 
                         // Confirmation stops at the first obligated article that is below its
@@ -804,7 +804,7 @@ public class InvoiceEditActivity extends ScanActivity {
                     // marking.
                     invalidArticles.clear();
                     try {
-                        ApiClient.sendWithProgress(InvoiceManager.buildInventoryJson(document.invoiceId), R.string.checking_inventory_ell, this, new ApiClient.ResponseCallback() {
+                        ApiClient.sendRequest(InvoiceOperations.buildInventoryJson(document.invoiceId), R.string.checking_inventory_ell, this, new ApiClient.ResponseCallback() {
                             @Override
                             public void onResult(JSONObject response) throws JSONException {
                                 // The error text is kept with two leading line breaks so it can be
@@ -890,16 +890,16 @@ public class InvoiceEditActivity extends ScanActivity {
             }
             case 211: {
                 final ArrayList<OptionItem> items = OptionItem.queryItems("select code,description,type as value from comments where list_code=? order by description",
-                        new String[]{SoundPlayer.isPromoDocument(document.documentType) ? "article_sale" : "article"});
+                        new String[]{SoundPlayer.isSaleType(document.documentType) ? "article_sale" : "article"});
                 Dialog dialog = UiUtils.createChoiceDialog(this, getString(R.string.set_reason_to_all_lines), items, -2, R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         OptionItem o = items.get(which);
 
                         try {
-                            for (SparseArray<InvoiceLine> lines : document.linesByArticle.values()) {
+                            for (SparseArray<LineBuilder> lines : document.linesByArticle.values()) {
                                 for (int i = 0; i < lines.size(); i++) {
-                                    InvoiceLine line = lines.valueAt(i);
+                                    LineBuilder line = lines.valueAt(i);
 
                                     line.putString("reason", o.code);
                                     line.save();
@@ -937,7 +937,7 @@ public class InvoiceEditActivity extends ScanActivity {
                         sortColumn = value;
 
                         // The article loader is restarted so the new sort column takes effect.
-                        getSupportLoaderManager().c(2, articleAdapter);
+                        getSupportLoaderManager().restartLoader(2, null, articleAdapter);
                         dialog.dismiss();
                     }
                 }, null);
@@ -969,15 +969,15 @@ public class InvoiceEditActivity extends ScanActivity {
                         // binding and totals no longer see the removed lines.
                         document.linesByArticle.clear();
                         document.reasonsByArticle.clear();
-                        getSupportLoaderManager().c(1, listAdapter);
+                        getSupportLoaderManager().restartLoader(1, null, listAdapter);
 
-                        getSupportLoaderManager().c(2, articleAdapter);
+                        getSupportLoaderManager().restartLoader(2, null, articleAdapter);
                         listAdapter.notifyDataSetChanged();
                         articleAdapter.notifyDataSetChanged();
 
                         // Totals are recomputed in the database first, because updateTotals only
                         // reads the figures already held on document.
-                        InvoiceManager.updateInvoiceTotals(document.activity, document.invoiceId, document);
+                        InvoiceOperations.updateInvoiceTotals(document.activity, document.invoiceId, document);
                         updateTotals();
                     }
                 }, null, true);
@@ -1023,7 +1023,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
         switch (dialogId) {
             case 201:
-                if (document.merchByArticle != null && SoundPlayer.isPromoDocument(document.documentType) &&
+                if (document.merchByArticle != null && SoundPlayer.isSaleType(document.documentType) &&
                         UserSession.getInstance(this).settings.getBoolean("mobilvendor.show_msl_alert_" + document.documentType, true)) {
                     ArrayList<String> included = new ArrayList<String>();
                     ArrayList<String> notIncluded = new ArrayList<String>();
@@ -1032,7 +1032,7 @@ public class InvoiceEditActivity extends ScanActivity {
                         String lastName;
                         BasketItem basketItem = e.getValue();
 
-                        if ("msl".equals(basketItem.source)) {
+                        if ("msl".equals(basketItem.ruleType)) {
                             boolean found = document.linesByArticle.containsKey(e.getKey());
 
                             lastName = basketItem.comment;
@@ -1100,7 +1100,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
         // When grouping by promotion, lines of the same promotion and action sit together before
         // the configured sort.
-        sb.append(UserSession.getInstance(this).groupsDetailsByPromotion() ? " order by a.promo_code,a.promo_action_code,b." : " order by b.");
+        sb.append(UserSession.getInstance(this).isAlesContext() ? " order by a.promo_code,a.promo_action_code,b." : " order by b.");
         sb.append(UserSession.getInstance(this).settings.getString("general.articles_sort_column", "description"));
     }
 
@@ -1241,7 +1241,7 @@ public class InvoiceEditActivity extends ScanActivity {
                 break;
         }
 
-        if (UserSession.getInstance(this).groupsDetailsByPromotion()) {
+        if (UserSession.getInstance(this).isAlesContext()) {
             if (discountPercent > 0) {
                 if (s.length() > 0)
                     s.append("\r\n");
@@ -1279,7 +1279,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
         String articleCode = cursor.getString(cursor.getColumnIndex("code"));
 
-        SparseArray<InvoiceLine> lines = document.linesByArticle.get(articleCode);
+        SparseArray<LineBuilder> lines = document.linesByArticle.get(articleCode);
         document.currentLine = lines.get(position);
         showDialog(8102);
     }
@@ -1289,7 +1289,7 @@ public class InvoiceEditActivity extends ScanActivity {
         Cursor cursor = listAdapter.getCursor();
 
         String articleCode = cursor.getString(cursor.getColumnIndex("code"));
-        SparseArray<InvoiceLine> lines = document.linesByArticle.get(articleCode);
+        SparseArray<LineBuilder> lines = document.linesByArticle.get(articleCode);
         document.currentLine = lines.get(position);
 
         menu.setHeaderTitle(cursor.getString(cursor.getColumnIndex("description")));
@@ -1314,9 +1314,9 @@ public class InvoiceEditActivity extends ScanActivity {
         // The choice between the two loader-manager calls depends on whether the line list already
         // has a cursor.
         if (listAdapter.getCursor() == null)
-            getSupportLoaderManager().b(2, articleAdapter);
+            getSupportLoaderManager().initLoader(2, null, articleAdapter);
         else
-            getSupportLoaderManager().c(2, articleAdapter);
+            getSupportLoaderManager().restartLoader(2, null, articleAdapter);
     }
 
     public static final class ViewHolder {
@@ -1404,7 +1404,7 @@ public class InvoiceEditActivity extends ScanActivity {
                 // When an origin storage is set, stock is read from it. Otherwise the destination
                 // storage and its type are used.
                 boolean useOriginStorage = !ApiClient.isEmpty(document.orgStorageCode);
-                String storageCode = useOriginStorage ? document.orgStorageCode : document.storageCode;
+                String storageCode = useOriginStorage ? document.orgStorageCode : document.destStorageCode;
                 int storageType = useOriginStorage ? document.orgStorageType : document.destStorageType;
 
                 FilterResults dataList = new FilterResults();
@@ -1472,8 +1472,8 @@ public class InvoiceEditActivity extends ScanActivity {
                     if (!ApiClient.isEmpty(us.catalogFilterCode))
                         SoundPlayer.appendFilter(us.catalogFilterCode, "a.", s, parameters);
 
-                    if (!ApiClient.isEmpty(document.articleFilter))
-                        SoundPlayer.appendFilter(document.articleFilter, "a.", s, parameters);
+                    if (!ApiClient.isEmpty(document.paymentFilterCode))
+                        SoundPlayer.appendFilter(document.paymentFilterCode, "a.", s, parameters);
 
                     // stockFilter is true when the document has no origin storage. Only a
                     // stock-controlled document with an origin storage limits suggestions to types
@@ -1484,9 +1484,9 @@ public class InvoiceEditActivity extends ScanActivity {
                     if (!ApiClient.isEmpty(UserSession.getInstance(getContext()).catalogFilterCode))
                         SoundPlayer.appendFilter(UserSession.getInstance(getContext()).catalogFilterCode, "a.", s, parameters);
 
-                    if (!ApiClient.isEmpty(document.excludedIds)) {
+                    if (!ApiClient.isEmpty(document.articleFilter)) {
                         s.append(" and a._id not in (");
-                        s.append(document.excludedIds);
+                        s.append(document.articleFilter);
                         s.append(")");
                     }
 
@@ -1562,16 +1562,16 @@ public class InvoiceEditActivity extends ScanActivity {
                     new String[]{text, document.priceListCode, dateStr});
 
         if (!ApiClient.isEmpty(filterValue.code)) {
-            InvoiceLine matchingLine = null;
+            LineBuilder matchingLine = null;
 
             // A scan adds to the line whose unit matches the scanned barcode's unit. A barcode for
             // another unit of the same article starts a separate line.
             if (document.linesByArticle.containsKey(filterValue.code) && document.linesByArticle.get(filterValue.code).size() > 0) {
                 // search the lines with the unit code matching the barcode
-                SparseArray<InvoiceLine> lines = document.linesByArticle.get(filterValue.code);
+                SparseArray<LineBuilder> lines = document.linesByArticle.get(filterValue.code);
 
                 for (int i = 0; i < lines.size(); i++) {
-                    InvoiceLine line = lines.valueAt(i);
+                    LineBuilder line = lines.valueAt(i);
 
                     if (line.getString("unit_code", "").equals(filterValue.tag)) {
                         matchingLine = line;
@@ -1581,7 +1581,7 @@ public class InvoiceEditActivity extends ScanActivity {
             }
 
             if (matchingLine == null) {
-                InvoiceLine newLine = new InvoiceLine(document, (Cursor) null);
+                LineBuilder newLine = new LineBuilder(document, (Cursor) null);
                 newLine.putString("article_code", filterValue.code);
                 newLine.putString("unit_code", filterValue.tag);
                 newLine.putDouble("price", filterValue.value);
@@ -1597,7 +1597,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
                 CharSequence title;
 
-                StringBuilder s = new StringBuilder(filterValue.description);
+                StringBuilder s = new StringBuilder(filterValue.label);
                 s.append(" ").append(filterValue.code);
                 s.append("\r\n").append(ApiClient.threeDecimalFormat.format(matchingLine.getDouble("quantity", 0)));
                 s.append(" ").append(filterValue.tag);
@@ -1783,7 +1783,7 @@ public class InvoiceEditActivity extends ScanActivity {
                         // Transfer suggestion rows of type 3 for this destination storage and user
                         // supply f1, which the sort below uses to put higher values first.
                         sb.append(" left join data_extras1 de1 on de1.p2=a.code and de1.p1=? and de1.type=? and de1.user_code=?");
-                        parameters.add(document.storageCode);
+                        parameters.add(document.destStorageCode);
                         parameters.add(String.valueOf(3));
                         parameters.add(us.userCode);
                     }
@@ -1839,12 +1839,12 @@ public class InvoiceEditActivity extends ScanActivity {
                     if (!ApiClient.isEmpty(us.catalogFilterCode))
                         SoundPlayer.appendFilter(us.catalogFilterCode, "a.", sb, parameters);
 
-                    if (!ApiClient.isEmpty(document.articleFilter))
-                        SoundPlayer.appendFilter(document.articleFilter, "a.", sb, parameters);
+                    if (!ApiClient.isEmpty(document.paymentFilterCode))
+                        SoundPlayer.appendFilter(document.paymentFilterCode, "a.", sb, parameters);
 
-                    if (!ApiClient.isEmpty(document.excludedIds)) {
+                    if (!ApiClient.isEmpty(document.articleFilter)) {
                         sb.append(" and a._id not in (");
-                        sb.append(document.excludedIds);
+                        sb.append(document.articleFilter);
                         sb.append(")");
                     }
 
@@ -1865,7 +1865,7 @@ public class InvoiceEditActivity extends ScanActivity {
                     // values, in-stock articles and finally the chosen sort column.
                     sb.append(" order by a.priority");
 
-                    if (SoundPlayer.isPromoDocument(document.documentType))
+                    if (SoundPlayer.isSaleType(document.documentType))
                         sb.append(document.settings.getBoolean("BASKET.PRIORITY_TO_DETAIL_WEIGHT", false) ? ",a.basket_weight,a.basket_type_weight" : ",a.basket_type_weight,a.basket_weight");
 
                     if (withDataExtras)
@@ -1912,7 +1912,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
                         double quantity = 0, amount = 0, discountPercent = 0;
 
-                        SparseArray<InvoiceLine> lines = document.linesByArticle.get(articleCode);
+                        SparseArray<LineBuilder> lines = document.linesByArticle.get(articleCode);
 
                         BasketItem merch = document.merchByArticle.get(articleCode);
 
@@ -1934,7 +1934,7 @@ public class InvoiceEditActivity extends ScanActivity {
                             priceView.setText(ApiClient.amountFormat.format(price));
                         } else {
                             for (int i = 0; i < lines.size(); i++) {
-                                InvoiceLine line = lines.valueAt(i);
+                                LineBuilder line = lines.valueAt(i);
 
                                 double quantityLine = line.getDouble("quantity", 0);
                                 quantity += quantityLine * line.getDouble("factor", 0);
@@ -2004,8 +2004,8 @@ public class InvoiceEditActivity extends ScanActivity {
                                 s.append(ApiClient.currencyFormat.format(merch.weight)).append(document.currencySign);
                             }
 
-                            if (merch.limit > 0) {
-                                s.append(" - ").append(ApiClient.threeDecimalFormat.format(merch.limit));
+                            if (merch.currentQuantity > 0) {
+                                s.append(" - ").append(ApiClient.threeDecimalFormat.format(merch.currentQuantity));
                             }
                         }
 
@@ -2054,7 +2054,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
                         TextView indicatorView = (TextView) view.findViewById(R.id.indicatorView);
 
-                        SparseArray<InvoiceLine> lines = document.linesByArticle.get(articleCode);
+                        SparseArray<LineBuilder> lines = document.linesByArticle.get(articleCode);
                         StringBuilder s = new StringBuilder();
 
                         BasketItem merch = document.merchByArticle.get(articleCode);
@@ -2102,7 +2102,7 @@ public class InvoiceEditActivity extends ScanActivity {
                             amountView.setText(ApiClient.amountFormat.format(price));
 
                             if (document.reasonsByArticle.containsKey(articleCode))
-                                commentByReason = document.reasonsByArticle.get(articleCode).reason;
+                                commentByReason = document.reasonsByArticle.get(articleCode).label;
                             else
                                 commentByReason = "";
 
@@ -2113,7 +2113,7 @@ public class InvoiceEditActivity extends ScanActivity {
                             double sumOrg = 0;
 
                             for (int i = 0; i < lines.size(); i++) {
-                                InvoiceLine line = lines.valueAt(i);
+                                LineBuilder line = lines.valueAt(i);
 
                                 double quantityLine = line.getDouble("quantity", 0);
                                 // Quantities are converted to base units by the line factor,
@@ -2171,7 +2171,7 @@ public class InvoiceEditActivity extends ScanActivity {
                         }
                         // with several storages, show the stock summed over the user's storages
                         if (document.multiStorage) {
-                            stock = inventoryCache.get(articleCode).first;
+                            stock = inventoryCache.get(articleCode).latitude;
                         }
 
                         if (discountPercent == 0) {
@@ -2203,18 +2203,18 @@ public class InvoiceEditActivity extends ScanActivity {
                             // In detail mode 1, the basket target is shown as I=total D=quantity
                             // P=amount. Otherwise only a positive amount, or failing that a
                             // positive weight in currency, is shown.
-                            if (merch.amount > 0 || document.detailMode == 1) {
+                            if (merch.amount > 0 || document.basketType == 1) {
                                 s.append(" / ");
-                                if (document.detailMode == 1)
-                                    s.append("I=").append(ApiClient.threeDecimalFormat.format(merch.total)).append(" D=").append(ApiClient.threeDecimalFormat.format(merch.quantity)).append(" P=");
+                                if (document.basketType == 1)
+                                    s.append("I=").append(ApiClient.threeDecimalFormat.format(merch.currentTotal)).append(" D=").append(ApiClient.threeDecimalFormat.format(merch.quantity)).append(" P=");
                                 s.append(ApiClient.threeDecimalFormat.format(merch.amount));
                             } else if (merch.weight > 0) {
                                 s.append(" / ");
                                 s.append(ApiClient.currencyFormat.format(merch.weight)).append(document.currencySign);
                             }
 
-                            if (merch.limit > 0) {
-                                s.append(" - ").append(ApiClient.threeDecimalFormat.format(merch.limit));
+                            if (merch.currentQuantity > 0) {
+                                s.append(" - ").append(ApiClient.threeDecimalFormat.format(merch.currentQuantity));
                             }
                         }
 
@@ -2290,7 +2290,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
         // Last sales are loaded only for promotion documents that have both a customer and an
         // address.
-        if (document.settings.getBoolean("basket.show_last_sale", false) && SoundPlayer.isPromoDocument(document.documentType) && !ApiClient.isEmpty(document.customerCode) && !ApiClient.isEmpty(document.customerAddressCode)) {
+        if (document.settings.getBoolean("basket.show_last_sale", false) && SoundPlayer.isSaleType(document.documentType) && !ApiClient.isEmpty(document.customerCode) && !ApiClient.isEmpty(document.customerAddressCode)) {
             Cursor cursor = ApiClient.database.rawQuery("select article_code,quantity from articles_in_customers where customer_code=? and customer_address_code=? and type=?",
                     new String[]{document.customerCode, document.customerAddressCode, String.valueOf(BasketItem.findDefaultBasketType())});
             while (cursor.moveToNext())
@@ -2300,7 +2300,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
         salesInfoByArticle.clear();
 
-        if (UserSession.getInstance(this).usesTransferSuggestions() && document.documentType == 3 && !ApiClient.isEmpty(document.storageCode)) {
+        if (UserSession.getInstance(this).usesTransferSuggestions() && document.documentType == 3 && !ApiClient.isEmpty(document.destStorageCode)) {
             // With transfer suggestions on, the basket is rebuilt from scratch. Any loaded basket
             // entries are dropped, and only the suggestion rows and the type 101 new-article rows
             // below are put back.
@@ -2308,7 +2308,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
             StringBuilder s = new StringBuilder();
 
-            Cursor cursor = ApiClient.database.rawQuery("select a.p2,a.f1,a.f2,b._id from data_extras1 a inner join articles b on b.code=a.p2 where a.type=? and a.p1=?", new String[]{String.valueOf(3), document.storageCode});
+            Cursor cursor = ApiClient.database.rawQuery("select a.p2,a.f1,a.f2,b._id from data_extras1 a inner join articles b on b.code=a.p2 where a.type=? and a.p1=?", new String[]{String.valueOf(3), document.destStorageCode});
             while (cursor.moveToNext()) {
                 String articleCode = cursor.getString(0);
                 double lastMonthSales = cursor.getDouble(1);
@@ -2322,7 +2322,7 @@ public class InvoiceEditActivity extends ScanActivity {
             }
             cursor.close();
 
-            cursor = ApiClient.database.rawQuery("select article_code,stock from inventory where storage_code=?", new String[]{document.storageCode});
+            cursor = ApiClient.database.rawQuery("select article_code,stock from inventory where storage_code=?", new String[]{document.destStorageCode});
             while (cursor.moveToNext()) {
                 String articleCode = cursor.getString(0);
 
@@ -2376,16 +2376,16 @@ public class InvoiceEditActivity extends ScanActivity {
 
                 // Basket items are grouped by typeId. Each slot counts its items and sums weight
                 // into price and amount into cost.
-                BasketItem.BasketSlot slot = ranges.get(basketItem.typeId);
+                BasketItem.BasketSlot slot = ranges.get(basketItem.type);
 
                 if (slot == null) {
                     slot = new BasketItem.BasketSlot(basketItem.description, basketItem.color);
-                    ranges.append(basketItem.typeId, slot);
+                    ranges.append(basketItem.type, slot);
                 }
 
                 slot.count++;
-                slot.price += basketItem.weight;
-                slot.cost += basketItem.amount;
+                slot.amount += basketItem.weight;
+                slot.quantity += basketItem.amount;
             }
 
             // The three basket summary layouts are shown or hidden together.
@@ -2403,11 +2403,11 @@ public class InvoiceEditActivity extends ScanActivity {
 
                 View summary = LayoutInflater.from(this).inflate(R.layout.basket_summary, null);
 
-                ((TextView) summary.findViewById(R.id.basket_basketDescriptionView)).setTextColor(0xff000000 + slot.level);
-                ((TextView) summary.findViewById(R.id.basket_basketDescriptionView)).setText(slot.code);
-                ((TextView) summary.findViewById(R.id.basket_basketAmountView)).setText(ApiClient.currencyFormat.format(slot.price));
+                ((TextView) summary.findViewById(R.id.basket_basketDescriptionView)).setTextColor(0xff000000 + slot.type);
+                ((TextView) summary.findViewById(R.id.basket_basketDescriptionView)).setText(slot.article);
+                ((TextView) summary.findViewById(R.id.basket_basketAmountView)).setText(ApiClient.currencyFormat.format(slot.amount));
                 ((TextView) summary.findViewById(R.id.basket_basketArticlesView)).setText(String.valueOf(slot.count));
-                ((TextView) summary.findViewById(R.id.basket_basketTotalQuantityView)).setText(ApiClient.threeDecimalFormat.format(slot.cost));
+                ((TextView) summary.findViewById(R.id.basket_basketTotalQuantityView)).setText(ApiClient.threeDecimalFormat.format(slot.quantity));
 
                 layout.addView(summary);
             }
@@ -2443,12 +2443,12 @@ public class InvoiceEditActivity extends ScanActivity {
                         // document and not reversed, and the document has no parent unless
                         // promotions with a parent are allowed. Its OK result (1002) finishes the
                         // confirmation.
-                        if (us.hasFeature(16) && SoundPlayer.isPromoDocument(document.documentType) &&
+                        if (us.hasFeature(16) && SoundPlayer.isSaleType(document.documentType) &&
                                 !us.settings.getBoolean("REVERSE_PROMOTIONS", false) &&
                                 (document.parentId == 0 || us.settings.getBoolean("APPLY_PROMOTIONS_WITH_PARENT", false) || us.settings.getInt(1, "mobilvendor.edit_from_order.promos") == 1)) {
                             startActivityForResult(new Intent(InvoiceEditActivity.this, PromoApplyActivity.class)
                                     .putExtra("id", document.invoiceId), 1002);
-                        } else if (InvoiceManager.confirmInvoice(InvoiceEditActivity.this, document.invoiceId, null, -1.0)) {
+                        } else if (InvoiceOperations.confirmInvoice(InvoiceEditActivity.this, document.invoiceId, null, -1.0)) {
                             setResult(RESULT_OK, new Intent().putExtra("id", document.invoiceId).putExtra("confirmed", true));
                             finish();
                         }
@@ -2477,12 +2477,12 @@ public class InvoiceEditActivity extends ScanActivity {
                                 // Goal documents take their quantities out of stock and type 6
                                 // documents put them back. Other types leave inventory untouched
                                 // when deferred.
-                                if (SoundPlayer.isGoalDocument(document.documentType)) {
+                                if (SoundPlayer.hasSalesGoal(document.documentType)) {
                                     // discount stock
-                                    InvoiceManager.updateInventory(document.invoiceId, -1.0, true);
+                                    InvoiceOperations.updateInventory(document.invoiceId, -1.0, true);
                                 } else if (document.documentType == 6) {
                                     // add to stock
-                                    InvoiceManager.updateInventory(document.invoiceId, 1.0, true);
+                                    InvoiceOperations.updateInventory(document.invoiceId, 1.0, true);
                                 }
                                 ApiClient.database.setTransactionSuccessful();
                             } finally {
@@ -2502,7 +2502,7 @@ public class InvoiceEditActivity extends ScanActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The activity only finishes and reports the update when the deletion
                         // succeeds.
-                        if (InvoiceManager.deleteInvoice(InvoiceEditActivity.this, document.invoiceId)) {
+                        if (InvoiceOperations.deleteInvoice(InvoiceEditActivity.this, document.invoiceId)) {
                             setResult(RESULT_OK, new Intent().putExtra("id", document.invoiceId).putExtra("updated", true));
                             finish();
                         }

@@ -20,13 +20,13 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 
 import app.db.ApiClient;
-import db.Globals;
+import app.db.DatabaseHelper;
 import app.db.LayoutCursorAdapter;
 import app.db.UiUtils;
-import document.SoundPlayer;
+import app.util.SoundPlayer;
 import app.invoice.DocumentSequence;
-import app.invoice.InvoiceLine;
-import app.invoice.InvoiceManager;
+import app.invoice.LineBuilder;
+import app.invoice.InvoiceOperations;
 import app.invoice.UserSession;
 import app.invoice.scan.InvoiceLineDialogs;
 
@@ -54,7 +54,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
         @Override
         public final void onClick(View v) {
             String id   = (String) v.getTag();
-            String code = ApiClient.o("select article_code from invoice_details where _id="+id, null);
+            String code = DatabaseHelper.queryString("select article_code from invoice_details where _id="+id, null);
             startActivity(new Intent(InvoiceEditInCatalogActivity.this, LotsActivity.class)
                     .putExtra("id", Integer.parseInt(id))
                     .putExtra("article_code", code)
@@ -140,11 +140,11 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                 View     defineLotsButton = (Button) view.findViewById(R.id.defineLotsBtn);
                 nameView.setText(cursor.getString(cursor.getColumnIndex("description")));
                 codeView.setText(cursor.getString(cursor.getColumnIndex("code")));
-                DecimalFormat currencyFormat = Globals.currencyFormat;
+                DecimalFormat currencyFormat = ApiClient.currencyFormat;
                 // The row amount is price times quantity before any discount, e.g. 2.50 × 4 =
                 // 10.00 even when discount_p is set.
                 amountView.setText(currencyFormat.format(cursor.getDouble(cursor.getColumnIndex("price")) * cursor.getDouble(cursor.getColumnIndex("quantity"))));
-                qtyView.setText(Globals.threeDecimalFormat.format(cursor.getDouble(cursor.getColumnIndex("quantity")))+" "+cursor.getString(cursor.getColumnIndex("unit_code")));
+                qtyView.setText(ApiClient.threeDecimalFormat.format(cursor.getDouble(cursor.getColumnIndex("quantity")))+" "+cursor.getString(cursor.getColumnIndex("unit_code")));
                 double discountP = cursor.getDouble(cursor.getColumnIndex("discount_p"));
                 // Rows are recycled, so visibility is set in both branches. The same applies to
                 // the lots button below.
@@ -152,7 +152,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                     promoView.setVisibility(View.GONE);
                 } else {
                     // document types 6 and 31 show the remaining percentage instead of the discount
-                    promoView.setText(invoice.documentType == 6 || invoice.documentType == 31 ? Globals.percentFormat.format(100 - discountP) : Globals.percentFormat.format(-discountP));
+                    promoView.setText(invoice.documentType == 6 || invoice.documentType == 31 ? ApiClient.percentFormat.format(100 - discountP) : ApiClient.percentFormat.format(-discountP));
                     promoView.setVisibility(View.VISIBLE);
                 }
                 // Comment, reason and the exchange marker (bit 1 of features) are joined with ",
@@ -206,7 +206,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                         // confirmInvoice itself; onActivityResult reports "confirmed" only when
                         // PromoApplyActivity returns RESULT_OK.
                         if (userSession.hasFeature(16)
-                                && SoundPlayer.isSalesOrder(invoice.documentType)
+                                && SoundPlayer.isOrderType(invoice.documentType)
                                 && !userSession.settings.getBoolean("REVERSE_PROMOTIONS", false)
                                 && (invoice.parentId == 0 || userSession.settings.getBoolean("APPLY_PROMOTIONS_WITH_PARENT", false)
                                     || userSession.settings.getInt(1, "mobilvendor.edit_from_order.promos") == 1)) {
@@ -215,7 +215,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                         } else {
                             // When confirmInvoice returns false, no result is set and the activity
                             // stays open.
-                            if (InvoiceManager.confirmInvoice(InvoiceEditInCatalogActivity.this, invoice.invoiceId, null, -1.0)) {
+                            if (InvoiceOperations.confirmInvoice(InvoiceEditInCatalogActivity.this, invoice.invoiceId, null, -1.0)) {
                                 setResult(Activity.RESULT_OK, new Intent().putExtra("id", invoice.invoiceId).putExtra("confirmed", true));
                                 finish();
                             }
@@ -230,23 +230,23 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                             // is then advanced only the first time a document is parked or
                             // confirmed this way, so saving it for later again never uses up a
                             // second number.
-                            boolean sequenceIncremented = ApiClient.l("select sequence_incremented from invoices where _id=?", new String[] { String.valueOf(invoice.invoiceId) }) == 1;
+                            boolean sequenceIncremented = DatabaseHelper.queryInt("select sequence_incremented from invoices where _id=?", new String[] { String.valueOf(invoice.invoiceId) }) == 1;
                             // The flag update and the sequence increment run between begin and end
                             // of one transaction, so they are committed together or not at all.
                             // Any exception from either skips setTransactionSuccessful.
-                            Globals.database.beginTransaction();
+                            ApiClient.database.beginTransaction();
                             try {
                                 // confirm_date is stored in whole seconds: getTime() in
                                 // milliseconds divided by 1000 drops the remainder, e.g. 1,234,567
                                 // ms becomes 1,234 s.
-                                Globals.database.execSQL("update invoices set confirm_date=?,edit_later=1,sequence_incremented=1 where _id=?",
+                                ApiClient.database.execSQL("update invoices set confirm_date=?,edit_later=1,sequence_incremented=1 where _id=?",
                                         new Object[] { (int) (new Date().getTime() / 1000L), invoice.invoiceId });
                                 if (!sequenceIncremented) {
-                                    DocumentSequence.increment(InvoiceEditInCatalogActivity.this, invoice.documentType, null);
+                                    DocumentSequence.incrementSequence(InvoiceEditInCatalogActivity.this, invoice.documentType, null);
                                 }
-                                Globals.database.setTransactionSuccessful();
+                                ApiClient.database.setTransactionSuccessful();
                             } finally {
-                                Globals.database.endTransaction();
+                                ApiClient.database.endTransaction();
                             }
                             finish();
                         }
@@ -260,7 +260,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                 DialogInterface.OnClickListener removeListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        if (InvoiceManager.deleteInvoice(InvoiceEditInCatalogActivity.this, invoice.invoiceId)) {
+                        if (InvoiceOperations.deleteInvoice(InvoiceEditInCatalogActivity.this, invoice.invoiceId)) {
                             setResult(Activity.RESULT_OK, new Intent().putExtra("id", invoice.invoiceId).putExtra("updated", true));
                             finish();
                         }
@@ -290,7 +290,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     // A document whose sequence_incremented is 1 cannot be removed, whichever path
                     // asks for removal. The same check guards the remove menu item.
-                    if (ApiClient.l("select sequence_incremented from invoices where _id=?", new String[] { String.valueOf(invoice.invoiceId) }) == 1) {
+                    if (DatabaseHelper.queryInt("select sequence_incremented from invoices where _id=?", new String[] { String.valueOf(invoice.invoiceId) }) == 1) {
                         UiUtils.showErrorDialog(InvoiceEditInCatalogActivity.this, getString(R.string.remove_sequence_violation));
                     } else {
                         showDialog(202);
@@ -318,7 +318,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
             if (UserSession.getInstance(this).settings.getBoolean("basket.fill_from_basket", true)
                     && invoice.linesByArticle.size() == 0
                     && invoice.merchByArticle.size() > 0
-                    && SoundPlayer.isSalesOrder(invoice.type)) {
+                    && SoundPlayer.isOrderType(invoice.type)) {
                 showDialog(8101);
             }
         }
@@ -333,7 +333,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
         priceListCode = invoice.priceListCode;
         stockMode = invoice.orgStorageType;
 
-        setTitle(getString(R.string.edit)+" "+SoundPlayer.getTypeName(this, invoice.documentType)+" "+invoice.invoiceCode);
+        setTitle(getString(R.string.edit)+" "+SoundPlayer.getDocumentTypeName(this, invoice.documentType)+" "+invoice.invoiceCode);
     }
     @Override
     public final void appendClause(StringBuilder sb, ArrayList where, int type) {
@@ -344,7 +344,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
             // then storage.
             sb.append(" inner join article_prices b on b.article_code=a.code and b.unit_code=a.unit_code and b.price_list_code=? and (? between b.valid_from and b.valid_to)");
             where.add(invoice.priceListCode);
-            where.add(Globals.dateFormatIso.format(Globals.dateFromTimestamp(invoice.createDate)));
+            where.add(ApiClient.dateFormatIso.format(ApiClient.dateFromTimestamp(invoice.createDate)));
 
             // The inventory join and its storage value are added only for storage types that use
             // inventory.
@@ -363,30 +363,30 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
     }
 
     public final void updateTotals() {
-        totalButton.setText(Globals.currencyFormat.format(invoice.total));
+        totalButton.setText(ApiClient.currencyFormat.format(invoice.total));
 
         // Gross is the sum of price times quantity over every line of every article, before
         // discounts. A missing price or quantity counts as 0. For example, 3 × 2.00 plus 1 × 5.00
         // gives 11.00.
         double gross = 0;
-        for (SparseArray<InvoiceLine> lines : invoice.linesByArticle.values()) {
+        for (SparseArray<LineBuilder> lines : invoice.linesByArticle.values()) {
             for (int i = 0; i < lines.size(); i++) {
-                InvoiceLine line = lines.valueAt(i);
+                LineBuilder line = lines.valueAt(i);
                 double price = line.getDouble("price", 0);
                 gross += price * line.getDouble("quantity", 0);
             }
         }
-        ((TextView) summaryView.findViewById(R.id.totalBrutoView)).setText(Globals.currencyFormat.format(gross));
-        ((TextView) summaryView.findViewById(R.id.discountPromoView)).setText(Globals.currencyFormat.format(invoice.promoDiscount));
-        ((TextView) summaryView.findViewById(R.id.discountLabel)).setText(Globals.percentFormat.format(invoice.discountPercent)+" "+getString(R.string.discount));
-        ((TextView) summaryView.findViewById(R.id.discountView)).setText(Globals.currencyFormat.format(invoice.discountAmount));
-        ((TextView) summaryView.findViewById(R.id.taxableBaseView)).setText(Globals.currencyFormat.format(invoice.subtotalTaxable));
-        ((TextView) summaryView.findViewById(R.id.nonTaxableBaseView)).setText(Globals.currencyFormat.format(invoice.subtotalNonTaxable));
-        ((TextView) summaryView.findViewById(R.id.subtotalView)).setText(Globals.currencyFormat.format(invoice.subtotal));
-        ((TextView) summaryView.findViewById(R.id.taxesView)).setText(Globals.currencyFormat.format(invoice.taxes));
-        ((TextView) summaryView.findViewById(R.id.otherChargesView)).setText(Globals.currencyFormat.format(invoice.otherCharges));
+        ((TextView) summaryView.findViewById(R.id.totalBrutoView)).setText(ApiClient.currencyFormat.format(gross));
+        ((TextView) summaryView.findViewById(R.id.discountPromoView)).setText(ApiClient.currencyFormat.format(invoice.promoDiscount));
+        ((TextView) summaryView.findViewById(R.id.discountLabel)).setText(ApiClient.percentFormat.format(invoice.discountPercent)+" "+getString(R.string.discount));
+        ((TextView) summaryView.findViewById(R.id.discountView)).setText(ApiClient.currencyFormat.format(invoice.discountAmount));
+        ((TextView) summaryView.findViewById(R.id.taxableBaseView)).setText(ApiClient.currencyFormat.format(invoice.subtotalTaxable));
+        ((TextView) summaryView.findViewById(R.id.nonTaxableBaseView)).setText(ApiClient.currencyFormat.format(invoice.subtotalNonTaxable));
+        ((TextView) summaryView.findViewById(R.id.subtotalView)).setText(ApiClient.currencyFormat.format(invoice.subtotal));
+        ((TextView) summaryView.findViewById(R.id.taxesView)).setText(ApiClient.currencyFormat.format(invoice.taxes));
+        ((TextView) summaryView.findViewById(R.id.otherChargesView)).setText(ApiClient.currencyFormat.format(invoice.otherCharges));
 
-        String total = Globals.currencyFormat.format(invoice.total);
+        String total = ApiClient.currencyFormat.format(invoice.total);
         // The goal is shown only for types with a sales goal and a positive goal. The colour is
         // green once the total reaches it, e.g. 950 against 1000 is red and 1000 is green.
         if (SoundPlayer.hasSalesGoal(invoice.documentType) && invoice.goalPerSale > 0) {
@@ -394,9 +394,9 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
             sb.append(" <font color='");
             sb.append(invoice.total >= invoice.goalPerSale ? "green" : "red");
             sb.append("'><small>");
-            sb.append("/ ").append(Globals.currencyFormat.format(invoice.goalPerSale));
+            sb.append("/ ").append(ApiClient.currencyFormat.format(invoice.goalPerSale));
             sb.append("</small></font>");
-            ((TextView) summaryView.findViewById(R.id.totalView)).setText(Globals.fromHtml(sb.toString()));
+            ((TextView) summaryView.findViewById(R.id.totalView)).setText(ApiClient.fromHtml(sb.toString()));
         } else {
             ((TextView) summaryView.findViewById(R.id.totalView)).setText(total);
         }
@@ -409,7 +409,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
         }
         // The query counts lines of the article and of articles whose parent_code is that article.
         // Quantities 2 and 1.5 with discounts 0 and 10 give sum 3.5 and maximum 10.
-        Cursor c = Globals.database.rawQuery(
+        Cursor c = ApiClient.database.rawQuery(
                 "select sum(a.quantity),max(a.discount_p) from invoice_details a inner join articles b on b.code=a.article_code where a.invoice_id=? and (b.code=? or b.parent_code=?)",
                 new String[] { String.valueOf(invoice.invoiceId), selectedArticle.code, selectedArticle.code });
         double quantity = 0;
@@ -422,8 +422,8 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
         }
         c.close();
         if (quantity > 0) {
-            String text = Globals.threeDecimalFormat.format(quantity);
-            if (maxDiscount > 0) text += ", "+Globals.percentFormat.format(maxDiscount);
+            String text = ApiClient.threeDecimalFormat.format(quantity);
+            if (maxDiscount > 0) text += ", "+ApiClient.percentFormat.format(maxDiscount);
             infoButton.setText(text);
         } else {
             infoButton.setText(getString(R.string.order));
@@ -445,13 +445,13 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
     @Override
     public final void showArticleDialog(CatalogItem item) {
         // fill-in defaults and store currentLine
-        SparseArray<InvoiceLine> lines = invoice.linesByArticle.get(item.code);
+        SparseArray<LineBuilder> lines = invoice.linesByArticle.get(item.code);
         // An article with no lines gets a fresh line carrying only its code and the article's own
         // unit.
         if (lines == null || lines.size() == 0) {
             String articleCode  = item.code;
-            String unitCode     = ApiClient.o("select unit_code from articles where code=?", new String[] { articleCode });
-            InvoiceLine line = new InvoiceLine(invoice, (Cursor) null);
+            String unitCode     = DatabaseHelper.queryString("select unit_code from articles where code=?", new String[] { articleCode });
+            LineBuilder line = new LineBuilder(invoice, (Cursor) null);
             line.putString("article_code", articleCode);
             line.putString("unit_code", unitCode);
             invoice.currentLine = line;
@@ -464,8 +464,8 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
         showDialog(8102);
     }
     public final void restartLoader() {
-        if (adapter == null) getSupportLoaderManager().b(1, adapter);
-        else getSupportLoaderManager().c(1, adapter);
+        if (adapter == null) getSupportLoaderManager().initLoader(1, null, adapter);
+        else getSupportLoaderManager().restartLoader(1, null, adapter);
     }
 
     @Override
@@ -532,7 +532,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                 showDialog(201);
                 break;
             case 205:
-                if (ApiClient.l("select sequence_incremented from invoices where _id=?", new String[] { String.valueOf(invoice.invoiceId) }) == 1) {
+                if (DatabaseHelper.queryInt("select sequence_incremented from invoices where _id=?", new String[] { String.valueOf(invoice.invoiceId) }) == 1) {
                     UiUtils.showErrorDialog(this, getString(R.string.remove_sequence_violation));
                 } else {
                     showDialog(202);

@@ -31,14 +31,14 @@ import app.db.DatabaseHelper;
 import app.db.UiUtils;
 import app.invoice.CustomerUtil;
 import app.invoice.IdItem;
-import app.invoice.InvoiceLine;
-import app.invoice.InvoiceManager;
+import app.invoice.LineBuilder;
+import app.invoice.InvoiceOperations;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
 import app.invoice.scan.DecimalInputFilter;
 import app.invoice.scan.InvoiceLineDialogs;
-import settings.Preferences;
-import sound.SoundPlayer;
+import config.Preferences;
+import app.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Creates a new document header (invoiceId 0) or edits an existing one. The form is built at
  * runtime from settings, invoice type and addon definitions. An existing invoice is updated and
  * its lines are recalculated in one transaction; a new one goes through
- * InvoiceManager.createInvoice.
+ * InvoiceOperations.createInvoice.
  */
 public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 	public int invoiceId;
@@ -433,7 +433,7 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 	
 			if(parentViewType != 0) {
 				TextView label = new TextView(this);
-				label.setText(SoundPlayer.getTypeLabel(this, parentViewType));
+				label.setText(SoundPlayer.getDocumentTypeName(this, parentViewType));
 		
 				parentButton = new Button(this);
 				parentButton.setEnabled(parentId == 0);
@@ -839,7 +839,7 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 			}
 		}
 		if(invoiceId == 0 && SoundPlayer.isSaleType(invoiceType)) {
-			if(userSession.isFeatureEnabled(4)) {
+			if(userSession.hasFeature(4)) {
 				catalogCheckBox = addCheckBox(getString(R.string.catalog_sale));
 			}
 		}
@@ -863,7 +863,7 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 		}
 		
 		// extra header fields defined by addons for this invoice model (or its substitute)
-		String modelName = InvoiceManager.getModelName(invoiceType);
+		String modelName = InvoiceOperations.getModelName(invoiceType);
 		// When a "substitute" addon exists for the model, its class replaces the model name in the
 		// field query.
 		String substituteModel = DatabaseHelper.queryString("select class from addons where model=? and type=?",
@@ -972,7 +972,7 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 			taxReplacementSpinner = null;
 		}
 		createBottomLayout();
-		saveButton = addButton(invoiceId == 0 ? getString(R.string.create) + " " + SoundPlayer.getTypeLabel(this, invoiceType) : getString(R.string.update_header), 1.0f,
+		saveButton = addButton(invoiceId == 0 ? getString(R.string.create) + " " + SoundPlayer.getDocumentTypeName(this, invoiceType) : getString(R.string.update_header), 1.0f,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -980,7 +980,7 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 						// leaves the screen open.
 						if(parentViewType != 0 && parentId == 0 && receivableParentId == 0) {
 							UiUtils.showErrorDialog(InvoiceHeaderEditActivity.this,
-									String.format(getString(R.string.parent_must_be_defined_fmt), SoundPlayer.getTypeLabel(InvoiceHeaderEditActivity.this, parentViewType)));
+									String.format(getString(R.string.parent_must_be_defined_fmt), SoundPlayer.getDocumentTypeName(InvoiceHeaderEditActivity.this, parentViewType)));
 							return;
 						}
 						// OBLIGATED, MIN and MAX are read per parameter name; a MIN or MAX of 0
@@ -1178,15 +1178,15 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 								// recalculate every line under the new header; lines that fail are deleted and reported
 								String message = "";
 								InvoiceLineDialogs it = new InvoiceLineDialogs(InvoiceHeaderEditActivity.this, invoiceId);
-								Iterator<Map.Entry<String, SparseArray<InvoiceLine>>> it2 = it.linesByArticle.entrySet().iterator();
+								Iterator<Map.Entry<String, SparseArray<LineBuilder>>> it2 = it.linesByArticle.entrySet().iterator();
 								while(it2.hasNext()) {
-									Map.Entry<String, SparseArray<InvoiceLine>> entry = it2.next();
-									SparseArray<InvoiceLine> lines = entry.getValue();
+									Map.Entry<String, SparseArray<LineBuilder>> entry = it2.next();
+									SparseArray<LineBuilder> lines = entry.getValue();
 									// Each article is removed from the map once its lines are
 									// taken.
 									it2.remove();
 									for(int i = 0 ; i < lines.size(); i++) {
-										InvoiceLine line = lines.valueAt(i);
+										LineBuilder line = lines.valueAt(i);
 										ContentValues loadedValues = line.loadedValues;
 										// The stored price and discounts are dropped so the
 										// calculator derives them again under the new header.
@@ -1210,7 +1210,7 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 											OptionItem discountGroupParam = new OptionItem("discountGroupCode%", "");
 											discountGroupParam.value = 1;
 											params.add(discountGroupParam);
-											line.getCalculator().recalculate();
+											line.recalculate();
 										} catch (final Exception e) {
 											line.delete();	
 											// The failing line is deleted, and the article key
@@ -1222,7 +1222,7 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 								}
 								// Totals are recomputed only after every line has been
 								// recalculated or deleted.
-								InvoiceManager.updateInvoiceTotals(InvoiceHeaderEditActivity.this, invoiceId, null);
+								InvoiceOperations.updateInvoiceTotals(InvoiceHeaderEditActivity.this, invoiceId, null);
 								saveInvoiceParams(InvoiceHeaderEditActivity.this,invoiceId);
 								ApiClient.database.setTransactionSuccessful();
 								result = new Intent().putExtra("id", invoiceId).putExtra("type", invoiceType).putExtra("updated", true).putExtra("message", message);
@@ -1248,7 +1248,7 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 							// Remembers the choice for the next new document of this type.
 							getSharedPreferences("Settings", 0).edit().putString("sequence."+invoiceType, sequence.code).commit();
 						}
-						int newInvoiceId = InvoiceManager.createInvoice(InvoiceHeaderEditActivity.this, customerCode, customerAddressCode,
+						int newInvoiceId = InvoiceOperations.createInvoice(InvoiceHeaderEditActivity.this, customerCode, customerAddressCode,
 								invoiceType, conceptCode, conceptOrigin, Integer.parseInt(concept.code), priceList.code, discountPolicyCode,
 								originStorage == null ? null : originStorage.code, destStorage == null ? null : destStorage.code,
 								paymentTerm.code, paymentMethod2 == null ? "" : paymentMethod2.code, salesDepartmentCode, comment, dispatchDate,
@@ -1576,7 +1576,7 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 		this.parentId = parentId;
 		this.receivableParentId = parentReceivableId;
 		if(parentId == 0 && parentReceivableId == 0) {
-			parentButton.setText(String.format(getString(R.string.select_fmt), SoundPlayer.getTypeLabel(this, parentViewType)));
+			parentButton.setText(String.format(getString(R.string.select_fmt), SoundPlayer.getDocumentTypeName(this, parentViewType)));
 		} else {
 			parentButton.setText(parentCode);
 		}

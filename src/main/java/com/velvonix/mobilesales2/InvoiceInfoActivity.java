@@ -1,10 +1,10 @@
 package com.velvonix.mobilesales2;
 
-import static common.SoundPlayer.getDeliveryLabel;
-import static common.SoundPlayer.getTypeLabel;
-import static common.SoundPlayer.isCustomerDocumentType;
-import static common.SoundPlayer.isIncomingType;
-import static common.SoundPlayer.markDirty;
+import static app.util.SoundPlayer.getDeliveryLabel;
+import static app.util.SoundPlayer.getDocumentTypeName;
+import static app.util.SoundPlayer.isCustomerDocumentType;
+import static app.util.SoundPlayer.isIncomingType;
+import static app.util.SoundPlayer.markDirty;
 import static app.db.ApiClient.baseUrl;
 import static app.db.ApiClient.buildErrorDialog;
 import static app.db.ApiClient.currencyFormat;
@@ -47,15 +47,15 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.velvonix.mobilesales2.map.Map1Activity;
 
-import common.SoundPlayer;
+import app.util.SoundPlayer;
 import app.db.ApiClient;
 import app.db.DocumentDownloader;
 import app.db.UiUtils;
 import app.invoice.CustomerUtil;
 import app.invoice.IdItem;
 import app.invoice.IntPair;
-import app.invoice.InvoiceManager;
-import app.invoice.InvoiceManager.LotEntry;
+import app.invoice.InvoiceOperations;
+import app.invoice.InvoiceOperations.LotEntry;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
 import app.print.BasePrinter;
@@ -156,7 +156,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 			if (isCustomerDocumentType(invoiceType)) {
 
 				c = database.rawQuery("select a.*,b." //
-						+ UserSession.getInstance(this).settings.getCustomerNameColName() //
+						+ UserSession.getInstance(this).settings.getCustomerNameColumn() //
 						+ " as customer_name,c.description as origin_description"
 						+ ",d.description as dest_description,e.code as parent_code" //
 						+ " from invoices a" //
@@ -168,7 +168,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 				if (c.moveToNext()) {
 					editLater = c.getInt(c.getColumnIndex("edit_later")) == 1;
 					documentCode = c.getString(c.getColumnIndex("code"));
-					setTitle(getTypeLabel(this, invoiceType) + " " + documentCode);
+					setTitle(getDocumentTypeName(this, invoiceType) + " " + documentCode);
 
 					// summary info
 					LinearLayout ll = new LinearLayout(this);
@@ -228,7 +228,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 						addDetailRowFromCursor(ll, R.string.destination_storage, c, fieldName);
 					}
 					addDetailRowFromCursor(ll, R.string.comment, c, "comment");
-					addDetailRow(ll, R.string.status, InvoiceManager.getStatusLabel(this, c.getInt(c.getColumnIndex("status"))));
+					addDetailRow(ll, R.string.status, InvoiceOperations.getStatusLabel(this, c.getInt(c.getColumnIndex("status"))));
 					if (!isEmpty(c.getString(c.getColumnIndex("parent_code"))))
 						addDetailRow(ll, R.string.parent_document, c.getString(c.getColumnIndex("parent_code")));
 
@@ -269,7 +269,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 					cd.close();
 					UserSession session = UserSession.getInstance(this);
 					// The footer is shown unless the setting turns it off.
-					if (session.settings.getBool("mobilvendor.invoice_footer.visible", true)) {
+					if (session.settings.getBoolean("mobilvendor.invoice_footer.visible", true)) {
 						// footer
 						View summaryView = LayoutInflater.from(this).inflate(R.layout.invoice_summary, null);
 						OptionItem vehicle = queryNamedValue(
@@ -290,7 +290,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 						}
 						// The boxes row is enabled separately for each invoice type and is off by
 						// default.
-						if (session.settings.getBool(
+						if (session.settings.getBoolean(
 								"INVOICE_INFO_BOXES_" + invoiceType, false)) {
 							((TextView) summaryView.findViewById(R.id.totalBoxesView))
 									.setText(groupedFormat.format(boxes));
@@ -327,7 +327,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 				if (c.moveToNext()) {
 					editLater = c.getInt(c.getColumnIndex("edit_later")) == 1;
 					documentCode = c.getString(c.getColumnIndex("code"));
-					setTitle(getTypeLabel(this, invoiceType) + " " + documentCode);
+					setTitle(getDocumentTypeName(this, invoiceType) + " " + documentCode);
 
 					// summary info
 					LinearLayout ll = new LinearLayout(this);
@@ -340,7 +340,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 					addDetailRowFromCursor(ll, R.string.origin_storage, c, "origin_description");
 					addDetailRowFromCursor(ll, R.string.destination_storage, c, "dest_description");
 					addDetailRowFromCursor(ll, R.string.comment, c, "comment");
-					addDetailRow(ll, R.string.status, InvoiceManager.getStatusLabel(this, c.getInt(c.getColumnIndex("status"))));
+					addDetailRow(ll, R.string.status, InvoiceOperations.getStatusLabel(this, c.getInt(c.getColumnIndex("status"))));
 					listView.addHeaderView(ll, null, false);
 				}
 				c.close();
@@ -371,11 +371,11 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 	public final boolean onCreateOptionsMenu(Menu menu) {
 		UserSession session = UserSession.getInstance(this);
 		// Printing is offered only for local documents that are not waiting to be edited.
-		if (!remote && !editLater && session.settings.getBool("mobilvendor.enable_print", true)) {
+		if (!remote && !editLater && session.settings.getBoolean("mobilvendor.enable_print", true)) {
 			menu.add(0, 102, 0, R.string.print) //
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
-		if (session.settings.getBool("mobilvendor.enable_reports", true)) {
+		if (session.settings.getBoolean("mobilvendor.enable_reports", true)) {
 			menu.add(0, 103, 0, R.string.report) //
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
@@ -404,7 +404,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 		// Payments can be registered only on orders (type 2) that are not waiting to be edited.
 		if (invoiceType == 2
 				&& session.hasRight("CreatePayment")
-				&& session.settings.getBool("mobilvendor.order.register_payment", true)
+				&& session.settings.getBoolean("mobilvendor.order.register_payment", true)
 				&& !editLater) {
 			menu.add(0, 308, 0, R.string.register_payment)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -424,7 +424,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 		case 102: // PRINT
 			try {
 				BasePrinter printer = BasePrinter.createPrinter(this, "printer2");
-				BasePrinter.createDriver(this).printInvoice(printer.sentCount = invoiceId, this, printer);
+				BasePrinter.createDriver(this).printImage(printer.sentCount = invoiceId, this, printer);
 				printer.start();
 			} catch (Exception e) {
 				buildErrorDialog(this, android.R.drawable.ic_dialog_alert, e.getMessage()).show();
@@ -483,9 +483,9 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 				// Incoming types move stock with +1 and type 6 with -1. Other types leave
 				// inventory unchanged.
 				if (isIncomingType(invoiceType)) {
-					InvoiceManager.updateInventory(invoiceId, 1, true);
+					InvoiceOperations.updateInventory(invoiceId, 1, true);
 				} else if (invoiceType == 6) {
-					InvoiceManager.updateInventory(invoiceId, -1, true);
+					InvoiceOperations.updateInventory(invoiceId, -1, true);
 				}
 				database.setTransactionSuccessful();
 			} finally {
@@ -542,12 +542,12 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 						+ " from invoices_in_waybills where _id=?",
 						new String[] { String.valueOf(invoiceInWaybillId) });
 				FilterOption selected = filters.get("delivery_status");
-				selected.setDisplayText(getDeliveryLabel(this, idItem2.id));
-				selected.selectedValue = String.valueOf(idItem2.id);
-				((Button) filters.get("delivery_status").view).setEnabled(idItem2.result_id == 0);
+				selected.setDisplayText(getDeliveryLabel(this, idItem2.first));
+				selected.selectedValue = String.valueOf(idItem2.first);
+				((Button) filters.get("delivery_status").view).setEnabled(idItem2.second == 0);
 				// Reloaded on every resume, so that changes made in the form screen are seen by
 				// the refund checks and by onBackPressed.
-				deliveryStatus = idItem2.id;
+				deliveryStatus = idItem2.first;
 			}
 		}
 	}
@@ -555,7 +555,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 	@Override
 	public final void onBuildSummary(StringBuilder sql, ArrayList params) {
 		UserSession session = UserSession.getInstance(this);
-		sql.append("select a.*,b.code,b.").append(session.settings.getText("general.articles_view_column", "description")).append(" as description,b.pres_code");
+		sql.append("select a.*,b.code,b.").append(session.settings.getString("general.articles_view_column", "description")).append(" as description,b.pres_code");
 		// The extra column, join and parameter are added only for waybill invoices. Without one,
 		// quantity_to_dispatch is absent and bindItem sees column index -1.
 		if (waybillId != 0)
@@ -574,7 +574,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 		// sort column.
 		sql.append((session.isAlesContext() ? " order by a.promo_code,a.promo_action_code,b."
 				: " order by b.")
-				+ session.settings.getText("general.articles_sort_column", "description"));
+				+ session.settings.getString("general.articles_sort_column", "description"));
 	}
 
 	@Override
@@ -666,7 +666,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 		LotSummary summary = lotSummaries.get(invoiceDetailId);
 		if (summary == null) {
 			StringBuilder sb = new StringBuilder("");
-			ArrayList<LotEntry> lots = InvoiceManager.loadLots(invoiceId, invoiceDetailId);
+			ArrayList<LotEntry> lots = InvoiceOperations.loadLots(invoiceId, invoiceDetailId);
 			int lotNumber = 0;
 			for (LotEntry e : lots) {
 				if (sb.length() > 0)
@@ -731,10 +731,10 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 					getDeliveryLabel(this, 1)));
 			// Statuses 5 and 2 are offered only when their settings are on. They come after 0 and
 			// 1 in this order.
-			if (session.settings.getBool("APP_DISPATCH_INVOICE_DELIVERY_OTHER_DAY", false))
+			if (session.settings.getBoolean("APP_DISPATCH_INVOICE_DELIVERY_OTHER_DAY", false))
 				options.add(new OptionItem(String.valueOf(5),
 						getDeliveryLabel(this, 5)));
-			if (session.settings.getBool("APP_DISPATCH_INVOICE_CANCEL", false))
+			if (session.settings.getBoolean("APP_DISPATCH_INVOICE_CANCEL", false))
 				options.add(new OptionItem(String.valueOf(2),
 						getDeliveryLabel(this, 2)));
 			return options;
@@ -754,7 +754,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 			final int status = Integer.parseInt(filters.get(fieldName).getSelectedValue());
 			// Each status can have its own form code. If a code is set and the user has TakeQuiz,
 			// the status is saved only after the form record has been created.
-			String formCode = session.settings.getText("DISPATCH_FORM_CODE." + status, "");
+			String formCode = session.settings.getString("DISPATCH_FORM_CODE." + status, "");
 			if (!isEmpty(formCode) && session.hasRight("TakeQuiz")) {
 				final String dispatchFormCode = formCode;
 				createSimpleDialog(this, getString(R.string.confirmation), //
@@ -767,7 +767,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 								Date date = new Date();
 								String secToken = baseUrl;
 								int now = (int) (date.getTime() / 1000L);
-								int newResultId = SoundPlayer.createDispatchRecord(InvoiceInfoActivity.this,
+								int newResultId = SoundPlayer.createFormResult(InvoiceInfoActivity.this,
 										dispatchFormCode, customerCode,
 										customerAddressCode, 0, 0, 0, 0, true, null);
 								// No form record means nothing is written, and deliveryStatus
@@ -822,7 +822,7 @@ public class InvoiceInfoActivity extends DatabaseListActivity {
 		UserSession session = UserSession.getInstance(this);
 		// The content chunks are joined in _id order with no separator. The dialog appears only if
 		// at least one chunk exists.
-		if (session.settings.getBool("INVOICE_DETAIL_PARAMS_CONTENT", false)) {
+		if (session.settings.getBoolean("INVOICE_DETAIL_PARAMS_CONTENT", false)) {
 			StringBuilder content = new StringBuilder(listAdapter.getCursor().getString(
 					listAdapter.getCursor().getColumnIndex("description"))).append("\r\n\r\n");
 			Cursor cursor = database.rawQuery("select value from invoice_detail_params where "

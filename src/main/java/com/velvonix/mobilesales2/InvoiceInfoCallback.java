@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.db.ApiClient;
 import app.invoice.UserSession;
 
-import common.SoundPlayer;
+import app.util.SoundPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +42,7 @@ public final class InvoiceInfoCallback extends ApiClient.ResponseCallback {
         JSONArray details;
 		// A new adapter is made for each result, so rows from an earlier call are not carried
 		// over.
-		a.articleAdapter = a.new ArticleAdapter(a);
+		a.articleAdapter = a.new InvoiceItemAdapter(a);
 		details = result.getJSONArray("details");
 		for (i = 0; i < details.length(); i++) {
 			InvoiceInfoActivity.InvoiceArticle item = new InvoiceInfoActivity.InvoiceArticle(details.getJSONObject(i));
@@ -50,7 +50,7 @@ public final class InvoiceInfoCallback extends ApiClient.ResponseCallback {
 		}
 		// Sales documents get the full header and summary footer. Types 3, 6 and 31 get their own
 		// layouts. Any other type shows only the article list.
-		if (SoundPlayer.isSalesDocument(a.invoiceType)) {
+		if (SoundPlayer.isSaleType(a.invoiceType)) {
 			a.setTitle(SoundPlayer.getDocumentTypeName(a, a.invoiceType) + " " + result.getString("code"));
 			// A null lat or lon is stored as 0.
 			a.latitude = result.isNull("lat") ? 0 : result.getDouble("lat");
@@ -77,12 +77,12 @@ public final class InvoiceInfoCallback extends ApiClient.ResponseCallback {
 				productTotal += v;
 			}
 
-			a.addInfoRow(layout, R.string.code, result.getString("code"));
-			a.addInfoRow(layout, R.string.date, ApiClient.dateFormatDayMonthYear.format(ApiClient.dateFromTimestamp(result.getInt("create_date"))));
-			a.addInfoRow(layout, R.string.customer, result.getJSONObject("customer").getString(UserSession.getInstance(a).settings.getCustomerNameColumn()));
-			a.addInfoRow(layout, R.string.origin_storage, result.getString("org_storage_code"));
-			a.addInfoRow(layout, R.string.user, result.getJSONObject("user").getString("name"));
-			a.addInfoRow(layout, R.string.comment, result.getString("comment"));
+			a.addDetailRow(layout, R.string.code, result.getString("code"));
+			a.addDetailRow(layout, R.string.date, ApiClient.dateFormatDayMonthYear.format(ApiClient.dateFromTimestamp(result.getInt("create_date"))));
+			a.addDetailRow(layout, R.string.customer, result.getJSONObject("customer").getString(UserSession.getInstance(a).settings.getCustomerNameColumn()));
+			a.addDetailRow(layout, R.string.origin_storage, result.getString("org_storage_code"));
+			a.addDetailRow(layout, R.string.user, result.getJSONObject("user").getString("name"));
+			a.addDetailRow(layout, R.string.comment, result.getString("comment"));
 			// Passing false makes the header unselectable, so taps on it are not treated as
 			// article clicks.
 			a.listView.addHeaderView(layout, null, false);
@@ -109,11 +109,11 @@ public final class InvoiceInfoCallback extends ApiClient.ResponseCallback {
 					layout = new LinearLayout(a);
 					layout.setOrientation(LinearLayout.VERTICAL);
 					layout.setPadding(p * 6, p * 6, p * 6, p * 6);
-					a.addInfoRow(layout, R.string.code, result.getString("code"));
-					a.addInfoRow(layout, R.string.date, ApiClient.dateFormatDayMonthYear.format(ApiClient.dateFromTimestamp(result.getInt("create_date"))));
-					a.addInfoRow(layout, R.string.origin_storage, result.getString("org_storage_code"));
-					a.addInfoRow(layout, R.string.destination_storage, result.getString("dest_storage_code"));
-					a.addInfoRow(layout, R.string.comment, result.getString("comment"));
+					a.addDetailRow(layout, R.string.code, result.getString("code"));
+					a.addDetailRow(layout, R.string.date, ApiClient.dateFormatDayMonthYear.format(ApiClient.dateFromTimestamp(result.getInt("create_date"))));
+					a.addDetailRow(layout, R.string.origin_storage, result.getString("org_storage_code"));
+					a.addDetailRow(layout, R.string.destination_storage, result.getString("dest_storage_code"));
+					a.addDetailRow(layout, R.string.comment, result.getString("comment"));
 					a.listView.addHeaderView(layout, null, false);
 					break;
 				case 6:
@@ -122,15 +122,15 @@ public final class InvoiceInfoCallback extends ApiClient.ResponseCallback {
 					layout = new LinearLayout(a);
 					layout.setOrientation(LinearLayout.VERTICAL);
 					layout.setPadding(p * 6, p * 6, p * 6, p * 6);
-					a.addInfoRow(layout, R.string.code, result.getString("code"));
-					a.addInfoRow(layout, R.string.date, ApiClient.dateFormatDayMonthYear.format(ApiClient.dateFromTimestamp(result.getInt("create_date"))));
-					a.addInfoRow(layout, R.string.destination_storage, result.getString("dest_storage_code"));
-					a.addInfoRow(layout, R.string.comment, result.getString("comment"));
+					a.addDetailRow(layout, R.string.code, result.getString("code"));
+					a.addDetailRow(layout, R.string.date, ApiClient.dateFormatDayMonthYear.format(ApiClient.dateFromTimestamp(result.getInt("create_date"))));
+					a.addDetailRow(layout, R.string.destination_storage, result.getString("dest_storage_code"));
+					a.addDetailRow(layout, R.string.comment, result.getString("comment"));
 					// Types 6 and 31 show only the document total in their footer.
 					LinearLayout footer = new LinearLayout(a);
 					footer.setOrientation(LinearLayout.VERTICAL);
 					footer.setPadding(p * 6, p * 6, p * 6, p * 6);
-					a.addInfoRow(footer, R.string.total, ApiClient.currencyFormat.format(result.getDouble("total")));
+					a.addDetailRow(footer, R.string.total, ApiClient.currencyFormat.format(result.getDouble("total")));
 					a.listView.addHeaderView(layout, null, false);
 					a.listView.addFooterView(footer, null, false);
 					break;

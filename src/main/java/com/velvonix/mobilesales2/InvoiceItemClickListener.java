@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.invoice.InvoiceLine;
+import app.invoice.LineBuilder;
 
 import app.invoice.scan.InvoiceLineDialogs;
 
@@ -26,7 +26,7 @@ public final class InvoiceItemClickListener implements AdapterView.OnItemClickLi
 
         // The line starts empty, with only article and unit code set. It must become the current
         // line before either branch below reads it.
-        InvoiceLine line = new InvoiceLine(document, (Cursor) null);
+        LineBuilder line = new LineBuilder(document, (Cursor) null);
         line.putString("article_code", article.code);
         line.putString("unit_code", article.unitCode);
         document.currentLine = line;
@@ -34,7 +34,7 @@ public final class InvoiceItemClickListener implements AdapterView.OnItemClickLi
         // Multi-storage documents go on to article handling. Otherwise dialog 8102 opens and the
         // search field is cleared for the next search.
         if (activity.document.multiStorage) {
-            InvoiceEditActivity.handleSelectedArticle(activity);
+            InvoiceEditActivity.chooseStorage(activity);
         }
         else {
             activity.showDialog(8102);

@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import app.db.ApiClient;
-import app.db.QueryHelper;
+import app.db.DatabaseHelper;
 import app.invoice.CustomerUtil;
 import app.invoice.GeoPoint2;
 import app.invoice.IdItem;
@@ -190,11 +190,11 @@ public class LocationService extends Service implements LocationListener {
 			GeoPoint2 point;
 			// The customer address is written only when it has no stored coordinates yet.
 			boolean coordinatesSet = customerCode != null && addressCode != null
-					&& (point = QueryHelper.queryPoint("select lat,lon from customer_addresses where code=? and customer_code=?", new String[]{addressCode, customerCode})).latitude != 0d
+					&& (point = DatabaseHelper.queryDoublePair("select lat,lon from customer_addresses where code=? and customer_code=?", new String[]{addressCode, customerCode})).latitude != 0d
 					&& point.longitude != 0d;
 
 		    if (!coordinatesSet)
-                CustomerUtil.updateCoordinates(us.customerCode,us.customerAddressCode,latitude,longitude,2);
+                CustomerUtil.updateAddressCoordinates(us.customerCode,us.customerAddressCode,latitude,longitude,2);
         }
 
 		Toast.makeText(this, R.string.location_detected, Toast.LENGTH_LONG).show();

@@ -30,7 +30,7 @@ public final class LookupClickListener implements android.view.View.OnClickListe
                     // Unlike the save-time request, this sends check=true and no name.
                     request.put("check", true);
 
-                    ApiClient.postRequest(request, R.string.sending_data_ell, this.owner, new CustomerLookupCallback(this));
+                    ApiClient.sendRequest(request, R.string.sending_data_ell, this.owner, new CustomerLookupCallback(this));
                     return;
                 } catch (JSONException e) {
                     // A JSON error ends the click without falling through to the tax payer lookup.
@@ -45,7 +45,7 @@ public final class LookupClickListener implements android.view.View.OnClickListe
             requestJson.put("identity_", this.owner.documentEdit.getText().toString());
             requestJson.put("identity", this.owner.documentEdit.getText().toString());
 
-            ApiClient.postRequest(requestJson, R.string.sending_data_ell, this.owner, new TaxPayerCallback(this));
+            ApiClient.sendRequest(requestJson, R.string.sending_data_ell, this.owner, new TaxPayerCallback(this));
 
         } catch (JSONException e) {
 

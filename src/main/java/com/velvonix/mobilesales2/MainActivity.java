@@ -44,9 +44,7 @@ import com.velvonix.mobilesales2.insurehero.IncidentActivity;
 import com.velvonix.mobilesales2.map.TrackingActivity;
 import com.velvonix.mobilesales2.supervising.ActionsActivity;
 
-import compat.ColorResources;
 
-import config.BalanceResult;
 
 import app.invoice.CustomerUtil;
 import app.invoice.DocumentSequence;
@@ -68,11 +66,11 @@ import app.handlers.ServerDateCheckHandler;
 
 import app.print3.PrintManager;
 
-import barcode.BarcodeCommands;
+import barcode.Invocations;
 import barcode.BarcodeReader;
 import barcode.ScannerService;
 
-import history.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -368,7 +366,7 @@ public class MainActivity extends DatabaseLockActivity {
     */
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (requestCode == 1001 && resultCode == -1) {
-         if (UserSession.getInstance(this).settings.getFlag("SYNC_SHOW_SEQUENCES", false)) {
+         if (UserSession.getInstance(this).settings.getBoolean("SYNC_SHOW_SEQUENCES", false)) {
             ApiClient.buildErrorDialog(this, 17301659, DocumentSequence.describeSequences(this)).show();
          }
 
@@ -522,7 +520,7 @@ public class MainActivity extends DatabaseLockActivity {
       // Menu order is insertion order. Ids are fixed action keys, independent of position.
       boolean redIcons = session.usesRedIcons();
       this.menuAdapter = new MenuAdapter(this);
-      if (session.settings.getFlag("route.supported", true)) {
+      if (session.settings.getBoolean("route.supported", true)) {
          this.menuAdapter.add(new MenuEntry(0, this.getString(R.string.route), redIcons ? R.drawable.route_red : R.drawable.route));
       }
 
@@ -555,7 +553,7 @@ public class MainActivity extends DatabaseLockActivity {
 
       this.menuAdapter.add(new MenuEntry(10, this.getString(R.string.specific_functions), redIcons ? R.drawable.other_functions_red : R.drawable.other_functions));
       this.menuAdapter.add(new MenuEntry(6, this.getString(R.string.messages), redIcons ? R.drawable.message_red : R.drawable.message));
-      if (session.settings.getFlag("mobilvendor.work.offline", true)) {
+      if (session.settings.getBoolean("mobilvendor.work.offline", true)) {
          String label = this.getString(R.string.connection);
          boolean online;
          if (session.hasSettingsFlag) {
@@ -613,8 +611,8 @@ public class MainActivity extends DatabaseLockActivity {
       // turned off and no token value is stored.
       if (!preferences.getBoolean("rememberMe.gcm", false) && !preferences.getBoolean("gcm_is_off", false) && ApiClient.isEmpty(preferences.getString("rememberMe.gcm.value", ""))) {
          int messagingState = MyFirebaseMessagingService.state;
-         FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-         instanceId.c(BalanceResult.from(instanceId.b)).addOnCompleteListener(new RegistrationTokenCompleteListener(this));
+         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+         instanceId.getInstanceId().addOnCompleteListener(new RegistrationTokenCompleteListener(this));
       }
 
       if (ApiClient.isNetworkAvailable(this)) {
@@ -633,7 +631,6 @@ public class MainActivity extends DatabaseLockActivity {
       }
 
       if (session.hasRight("TrackLocationAlways")) {
-         Object lock = ColorResources.lock;
          boolean granted = false;
          // Either coarse or fine location is enough to start always-on tracking.
          if (this.checkPermission("android.permission.ACCESS_COARSE_LOCATION", Process.myPid(), Process.myUid()) == 0 || this.checkPermission("android.permission.ACCESS_FINE_LOCATION", Process.myPid(), Process.myUid()) == 0) {
@@ -685,7 +682,7 @@ public class MainActivity extends DatabaseLockActivity {
 
    public final boolean onCreateOptionsMenu(Menu menu) {
       menu.add(0, 103, 0, R.string.preferences).setShowAsAction(8);
-      if (UserSession.getInstance(this).settings.getFlag("app.support", true)) {
+      if (UserSession.getInstance(this).settings.getBoolean("app.support", true)) {
          menu.add(0, 101, 0, R.string.open_support_ticket).setShowAsAction(8);
       }
 
@@ -782,15 +779,15 @@ public class MainActivity extends DatabaseLockActivity {
                // Choosing the current status only dismisses the dialog.
                if (!option.code.equals(MainActivity.this.status.code)) {
                   SharedPreferences settings = MainActivity.this.getSharedPreferences("Settings", 0);
-                  SoundPlayer.saveHistory(MainActivity.this, "status", "", option.code, option.label, (double)0.0F, null, null);
+                  SoundPlayer.addHistory(MainActivity.this, "status", "", option.code, option.label, (double)0.0F, null, null);
                   // A non-zero lastId means saveHistory stored a row. Route fields are attached
                   // only when code, week and day are all present.
-                  if (SoundPlayer.lastId != 0L) {
+                  if (SoundPlayer.lastHistoryId != 0L) {
                      String routeCode = settings.getString("route.code", "");
                      String week = settings.getString("route.week", "");
                      String day = settings.getString("route.day", "");
                      if (!ApiClient.isEmpty(routeCode) && !ApiClient.isEmpty(week) && !ApiClient.isEmpty(day)) {
-                        ApiClient.database.execSQL("update user_history set route_code=?,week=?,day=? where _id=?", new Object[]{routeCode, week, day, SoundPlayer.lastId});
+                        ApiClient.database.execSQL("update user_history set route_code=?,week=?,day=? where _id=?", new Object[]{routeCode, week, day, SoundPlayer.lastHistoryId});
                      }
                   }
 
@@ -853,7 +850,7 @@ public class MainActivity extends DatabaseLockActivity {
       }
 
       if (hasLoader) {
-         MemoryCache cache = ImageLoader.getInstance(this.getApplicationContext()).documentSectionMemoryCache;
+         MemoryCache cache = ImageLoader.getInstance(this.getApplicationContext()).memoryCache;
 
          try {
             cache.entries.clear();
@@ -872,7 +869,7 @@ public class MainActivity extends DatabaseLockActivity {
             }
 
             reader.closed = true;
-            BarcodeCommands.checkResponse(reader.send(BarcodeCommands.create("scanner.disconnect")));
+            Invocations.checkResult(reader.send(Invocations.create("scanner.disconnect")));
          } catch (Exception e) {
          }
 
@@ -930,7 +927,7 @@ public class MainActivity extends DatabaseLockActivity {
          break;
       case 104:
          SharedPreferences preferences = this.getSharedPreferences("Settings", 0);
-         if (!UserSession.getInstance(this).settings.getFlag("ALLOW_LOGOUT_WHEN_ROUTE_STARTED", false)) {
+         if (!UserSession.getInstance(this).settings.getBoolean("ALLOW_LOGOUT_WHEN_ROUTE_STARTED", false)) {
             if (preferences.getInt("route.started", 0) != 0) {
                message = this.getString(R.string.close_day_legend);
                UiUtils.showErrorDialog(this, message);
@@ -1038,7 +1035,7 @@ public class MainActivity extends DatabaseLockActivity {
             this.historyOptions.add(new IdItem(10, this.getString(R.string.inventories)));
          }
 
-         if (session.hasRight("Merchandising") && session.settings.getFlag("MERCH.MOVEMENTS", false)) {
+         if (session.hasRight("Merchandising") && session.settings.getBoolean("MERCH.MOVEMENTS", false)) {
             this.historyOptions.add(new IdItem(29, this.getString(R.string.inventory_movements)));
          }
 
@@ -1048,7 +1045,7 @@ public class MainActivity extends DatabaseLockActivity {
 
          // Messages is always listed, whatever the rights.
          this.historyOptions.add(new IdItem(1000, this.getString(R.string.messages)));
-         if (session.settings.getFlag("micropagos.installed", false)) {
+         if (session.settings.getBoolean("micropagos.installed", false)) {
             label = this.getString(R.string.microcobros_consulta_de_contrapartidos);
             this.historyOptions.add(new IdItem(996, label));
          }

@@ -15,7 +15,7 @@ import app.db.ApiClient;
 import app.db.DatabaseHelper;
 import app.invoice.UserSession;
 
-import media.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.Date;
 
@@ -135,7 +135,7 @@ public class MessagesActivity extends DatabaseViewActivity {
 				
 				// This runs before setTransactionSuccessful, so if it throws, the read mark is
 				// rolled back.
-				SoundPlayer.notifyChange(1000, -1, session.userCode, false);
+				SoundPlayer.updateCounter(1000, -1, session.userCode, false);
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();

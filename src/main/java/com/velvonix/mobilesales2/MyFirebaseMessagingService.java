@@ -42,6 +42,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static final int NO_FLAGS = 0;
 
+    /** Read by MainActivity before it asks for a token, which loads this class first. */
+    public static int state;
+
     /**
      * One received event. The data string must parse as a JSON object; if it is missing or not an
      * object, the outer catch takes it and the event is dropped.
@@ -136,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // tables as a manual one.
                 if ("syncData".equals(event)) {//sync data event
                     ApiClient.openDatabase(service.getApplicationContext());
-                    ArrayList<String[]> tables = new ArrayList<String[]>();
+                    ArrayList<SyncActivity.TableDef> tables = new ArrayList<SyncActivity.TableDef>();
                     SyncActivity.defineTables(tables);
                     SyncApplier applier = new SyncApplier(currentUser, tables);
                     applier.applyResponse(json);
@@ -187,7 +190,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
                             }
                         }
-                        SoundPlayer.a(context, R.raw.system_event, 5000);
+                        SoundPlayer.play(context, R.raw.system_event, 5000);
                     }
                     ApiClient.closeDatabase();
                     return;

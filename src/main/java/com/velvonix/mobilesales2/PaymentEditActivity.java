@@ -47,18 +47,18 @@ import app.db.UiUtils;
 import app.invoice.CustomerUtil;
 import app.invoice.DocumentSequence;
 import app.invoice.IdItem;
-import app.invoice.InvoiceManager;
+import app.invoice.InvoiceOperations;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
 import app.print.BasePrinter;
 
-import prefs.Preferences;
+import config.Preferences;
 
-import mposenum.PaymentType;
+import payment.type.PaymentType;
 import payment.model.Amounts;
 import payment.model.DetailedTransaction;
 import mapping.ResultMapper;
-import media.SoundPlayer;
+import app.util.SoundPlayer;
 import mpos.MposIntegration;
 
 import java.math.BigDecimal;
@@ -1130,7 +1130,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 	public final void startDatafast() {
 		try {
 			final JSONObject request = new JSONObject().put("action", "getSchemaConfig").put("schema", "datafast");
-			ApiClient.sendJson(request, R.string.receiving_data_ell, PaymentEditActivity.this, new ResponseCallback() {
+			ApiClient.sendRequest(request, R.string.receiving_data_ell, PaymentEditActivity.this, new ResponseCallback() {
 				@Override
 				public void onResult(JSONObject jsonObject) throws JSONException {
 					if (ApiClient.showErrorIfAny(PaymentEditActivity.this, jsonObject, 2)) return;
@@ -1153,7 +1153,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 	public final void startMicropagos() {
 		try {
 			final JSONObject request = new JSONObject().put("action", "getSchemaConfig").put("schema", "micropagos").put("app", "mobilvendor");
-			ApiClient.sendJson(request, R.string.receiving_data_ell, PaymentEditActivity.this, new ResponseCallback() {
+			ApiClient.sendRequest(request, R.string.receiving_data_ell, PaymentEditActivity.this, new ResponseCallback() {
 				@Override
 				public void onResult(JSONObject jsonObject) throws JSONException {
 					if (ApiClient.showErrorIfAny(PaymentEditActivity.this, jsonObject, 2)) return;
@@ -1221,7 +1221,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			dataObject.put("details", details);
 
 			final JSONObject request = dataObject;
-			ApiClient.sendJson(request, R.string.receiving_data_ell, PaymentEditActivity.this, new ResponseCallback() {
+			ApiClient.sendRequest(request, R.string.receiving_data_ell, PaymentEditActivity.this, new ResponseCallback() {
 				@Override
 				public void onResult(JSONObject jsonObject) throws JSONException {
 					if (ApiClient.showErrorIfAny(PaymentEditActivity.this, jsonObject, 2)) return;
@@ -1342,7 +1342,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 		Intent intent = new Intent("com.bayteq.mpos.integration.action.TRANSACTION_PAYMENT", Uri.parse(d.b(1)));
 		intent.putExtra("com.bayteq.mpos.integration.EXTRA_MPOS_CONFIGURATION", paymentActivity.mposConfig.buildConfiguration());
 		intent.putExtra("com.bayteq.mpos.integration.EXTRA_REQUEST_SALE", amounts.toEncryptedString());
-		if (MposIntegration.checkInstalled(paymentActivity, intent) != -1) {
+		if (MposIntegration.checkAvailability(paymentActivity, intent) != -1) {
 			throw new Exception("Application DataMovil is not installed!");
 		}
 
@@ -1651,7 +1651,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			return paymentCode;
 		}
 
-		if (UserSession.getInstance(this).isRouteMode()) {
+		if (UserSession.getInstance(this).usesRoutePaymentDoc()) {
 			return getSharedPreferences("Settings", MODE_PRIVATE).getString("route.payment.doc", "");
 		}
 
@@ -1962,8 +1962,8 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 				row.clear();
 				// The retained amount is split over the invoice's balance entries. Each share is
 				// linked to the payment and its entry balance is reduced.
-				List<InvoiceManager.BalanceEntry> entries = InvoiceManager.allocateBalanceDebits(invoiceItem.value, 0, this, invoiceItem.code);
-				for (InvoiceManager.BalanceEntry entry : entries) {
+				List<InvoiceOperations.BalanceEntry> entries = InvoiceOperations.allocateBalanceDebits(invoiceItem.value, 0, this, invoiceItem.code);
+				for (InvoiceOperations.BalanceEntry entry : entries) {
 					row.put("_id", DatabaseHelper.minTempId("balance_debit_payments"));
 					row.put("payment_code", transactionCode);
 					row.put("payment_id", newPaymentId);
@@ -1982,7 +1982,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			// negative amount.
 			database.execSQL("update balance_debit set balance=? where _id=?", new Object[]{ roundScale(decimalDigits, balance2 + (-paidAmount)), newPaymentId });
 			if (!isEmpty(UserSession.getInstance(this).customerCode)) {
-				SoundPlayer.registerEvent(this, "payment", documentNumber, "", builder.toString(), paymentTotal, null, null);
+				SoundPlayer.addHistory(this, "payment", documentNumber, "", builder.toString(), paymentTotal, null, null);
 			}
 			database.setTransactionSuccessful();
 		} catch (Exception ex) {
@@ -2022,7 +2022,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 	public final void printDocument(String code) {
 		try {
 			BasePrinter driver = BasePrinter.createPrinter(this, "printer2");
-			BasePrinter.createDriver(this).print(code, this, driver);
+			BasePrinter.createDriver(this).printRaw(code, this, driver);
 			driver.execute(new PrintCountListener(this));
 		} catch (Exception exception) {
 			ApiClient.buildErrorDialog(this, android.R.drawable.ic_dialog_alert, exception.getMessage()).show();

@@ -36,7 +36,7 @@ public final class PhoneValidateClickListener implements android.view.View.OnCli
             requestJson.put("type", "customer");
             requestJson.put("phone", this.text.getEditableText().toString());
 
-            ApiClient.postRequest(requestJson, R.string.sending_data_ell, this.activity, new ApiClient.ResponseCallback() {
+            ApiClient.sendRequest(requestJson, R.string.sending_data_ell, this.activity, new ApiClient.ResponseCallback() {
                 @Override
                 public final void onResult(JSONObject response) throws JSONException {
                     CustomerEditActivity activityInstance = activity;

@@ -31,7 +31,7 @@ import app.invoice.DayEndReport;
 import app.invoice.IdItem;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
-import common.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -98,7 +98,7 @@ public class PosActivity extends DatabaseDynActivity {
                 us.saveVisit(this);
 
                 SoundPlayer.setVisitState(this, 0);
-                SoundPlayer.logEvent(this,"visit_start", null, null, null, 0, null, null);
+                SoundPlayer.addHistory(this,"visit_start", null, null, null, 0, null, null);
                 startActivityForResult(new Intent(this, HistoryActivity.class).
                     putExtra("customer_code", this.customerCode).
                     putExtra("id_to_edit", id).
@@ -107,7 +107,7 @@ public class PosActivity extends DatabaseDynActivity {
                     2004);
             }
         } else if (rq==2004 && rs==RESULT_OK) {
-            SoundPlayer.logEvent(this,"visit_end", null, null, null, 0, null, null);
+            SoundPlayer.addHistory(this,"visit_end", null, null, null, 0, null, null);
             // These are read before clearVisit is called, so the codes of the visit that just
             // ended are kept in visitSequence and visitStatus.
             UserSession.getInstance(this).visitSequence = UserSession.getInstance(this).customerCode;

@@ -9,7 +9,7 @@ import app.print.BasePrinter;
 /**
  * Counts printouts of the payment document and then asks whether the print succeeded.
  */
-public final class PrintCountListener implements BasePrinter.PrintCallback {
+public final class PrintCountListener implements BasePrinter.PrinterListener {
 
 	public final PaymentEditActivity activity;
 
@@ -18,7 +18,7 @@ public final class PrintCountListener implements BasePrinter.PrintCallback {
 	}
 	
 	@Override
-	public void onDialogClick(BasePrinter printer, int button) {
+	public void statusChanged(BasePrinter printer, int button) {
 		switch (button) {
 			// Only button 3 is handled. The count is saved to print_times before the question, so
 			// a print counts whatever the answer.

@@ -12,7 +12,7 @@ import android.app.AlertDialog;
  * Receives the outcome of a print job started by printDocument. printer.sentCount holds the
  * invoice id.
  */
-public final class PrintStatusListener implements BasePrinter.PrintCallback {
+public final class PrintStatusListener implements BasePrinter.PrinterListener {
     public final HistoryActivity activity;
 
     public PrintStatusListener(HistoryActivity activity) {
@@ -22,7 +22,7 @@ public final class PrintStatusListener implements BasePrinter.PrintCallback {
     }
 
     @Override
-    public void onPrintFinished(BasePrinter printer, int state) {
+    public void statusChanged(BasePrinter printer, int state) {
         int id = printer.sentCount;
         switch (state) {
             // State 3 counts a finished print. Only a type 1 invoice without print_date asks

@@ -18,7 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import app.db.ApiClient;
 import app.db.UiUtils;
-import app.invoice.PromoResolver;
+import app.invoice.Promo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -108,14 +108,14 @@ public class PromosActivity extends DatabaseListActivity {
 		if (invoiceId != 0) {
 			StringBuilder allValues = new StringBuilder();
 
-			ArrayList<PromoResolver> promos = new ArrayList<PromoResolver>();
-			PromoResolver.loadPromos(this, promos, invoiceId, (int) d.e(1000L), new int[] { 0, 1 }, true, null);
+			ArrayList<Promo> promos = new ArrayList<Promo>();
+			Promo.loadPromos(this, promos, invoiceId, (int) d.e(1000L), new int[] { 0, 1 }, true, null);
 
 			promos.size();
 
 			// This builds a comma-separated row id list, such as "3,7,12", for the IN clause
 			// below.
-			for (PromoResolver promo : promos) {
+			for (Promo promo : promos) {
 				if (allValues.length() > 0) {
 					allValues.append(",");
 				}
@@ -208,7 +208,7 @@ public class PromosActivity extends DatabaseListActivity {
 	}
 
 	@Override
-	public final void onBuildSummary(StringBuilder queryBuilder, ArrayList<String> queryParams) {
+	public final void onBuildSummary(StringBuilder queryBuilder, ArrayList queryParams) {
 		queryBuilder.append("select * from promos");
 		// start_date and end_date are compared with currentTime, so they are in the same
 		// seconds-based units.
@@ -552,7 +552,7 @@ public class PromosActivity extends DatabaseListActivity {
 
 				// This passes the raw object name from column 1, not the translated objectString,
 				// because describeValues is keyed on the stored name.
-				c.append(" (").append(PromoResolver.describeValues(ctx, conditions.getString(1), conditions.getString(2)))
+				c.append(" (").append(Promo.describeValues(ctx, conditions.getString(1), conditions.getString(2)))
 						.append(")");
 
 				int quantityCondition = conditions.getInt(3);
@@ -560,7 +560,7 @@ public class PromosActivity extends DatabaseListActivity {
 					c.append(" ").append(ctx.getString(R.string.quantity));
 					// The operator symbol is escaped because the whole text goes through fromHtml,
 					// and a bare "<" or ">" would be taken as markup.
-					c.append(" ").append(ApiClient.escapeXml(PromoResolver.operatorSymbol(quantityCondition)));
+					c.append(" ").append(ApiClient.escapeXml(Promo.operatorSymbol(quantityCondition)));
 					c.append(" ").append(ApiClient.threeDecimalFormat.format(conditions.getDouble(4)));
 
 					if (quantityCondition >= 6) {
@@ -573,7 +573,7 @@ public class PromosActivity extends DatabaseListActivity {
 				int amountCondition = conditions.getInt(6);
 				if (amountCondition != 0) {
 					c.append(" ").append(ctx.getString(R.string.amount));
-					c.append(" ").append(ApiClient.escapeXml(PromoResolver.operatorSymbol(amountCondition)));
+					c.append(" ").append(ApiClient.escapeXml(Promo.operatorSymbol(amountCondition)));
 					c.append(" ").append(ApiClient.currencyFormat.format(conditions.getDouble(7)));
 
 					if (amountCondition >= 6) {
@@ -654,7 +654,7 @@ public class PromosActivity extends DatabaseListActivity {
 					if (!ApiClient.isEmpty(aCategories)) {
 						c.append(ctx.getString(R.string.category));
 						c.append(" " + ctx.getString(R.string.in) + " (");
-						c.append(PromoResolver.describeValues(ctx, "categories", aCategories));
+						c.append(Promo.describeValues(ctx, "categories", aCategories));
 						c.append(")");
 
 						any = true;
@@ -667,7 +667,7 @@ public class PromosActivity extends DatabaseListActivity {
 						}
 						c.append(ctx.getString(R.string.brand));
 						c.append(" " + ctx.getString(R.string.in) + " (");
-						c.append(PromoResolver.describeValues(ctx, "brands", aBrands));
+						c.append(Promo.describeValues(ctx, "brands", aBrands));
 						c.append(")");
 
 						any = true;
@@ -679,7 +679,7 @@ public class PromosActivity extends DatabaseListActivity {
 						}
 						c.append(ctx.getString(R.string.family));
 						c.append(" " + ctx.getString(R.string.in) + " (");
-						c.append(PromoResolver.describeValues(ctx, "families", aFamilies));
+						c.append(Promo.describeValues(ctx, "families", aFamilies));
 						c.append(")");
 
 						any = true;
@@ -691,7 +691,7 @@ public class PromosActivity extends DatabaseListActivity {
 						}
 						c.append(ctx.getString(R.string.article));
 						c.append(" " + ctx.getString(R.string.in) + " (");
-						c.append(PromoResolver.describeValues(ctx, "articles", aArticles));
+						c.append(Promo.describeValues(ctx, "articles", aArticles));
 						c.append(")");
 					}
 

@@ -23,12 +23,12 @@ import com.google.zxing.client.android.CaptureActivity;
 import app.db.ApiClient;
 import app.db.DatabaseHelper;
 import app.db.UiUtils;
-import invoice.InvoiceOperations;
+import app.invoice.InvoiceOperations;
 import app.invoice.UserSession;
 
 import java.util.regex.Pattern;
 
-import sound.SoundPlayer;
+import app.util.SoundPlayer;
 
 /**
  * Screen for entering a document code after a sequence check. With success it writes the code to
@@ -141,7 +141,7 @@ public class RegisterSequenceActivity extends DatabaseViewActivity {
 					try {
 						ApiClient.database.execSQL("update invoices set register_bad_sequence=0,code=? where _id=?", new Object[] { value, objectId });
 						InvoiceOperations.registerBalance(RegisterSequenceActivity.this, objectId);
-						SoundPlayer.registerDocument(RegisterSequenceActivity.this, "invoice", value, "", "", debitValue, null, null);
+						SoundPlayer.addHistory(RegisterSequenceActivity.this, "invoice", value, "", "", debitValue, null, null);
 						ApiClient.database.setTransactionSuccessful();
 					} finally {
 						ApiClient.database.endTransaction();

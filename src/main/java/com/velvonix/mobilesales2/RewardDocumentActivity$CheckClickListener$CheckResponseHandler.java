@@ -31,7 +31,7 @@ public final class RewardDocumentActivity$CheckClickListener$CheckResponseHandle
                 // replaces them rather than adding to them.
                 ApiClient.database.execSQL("delete from promo_conditions where promo_code=?", new String[] { promoCode });
                 ApiClient.database.execSQL("delete from promo_actions where promo_code=?", new String[] { promoCode });
-                ArrayList<String> tables = new ArrayList<String>();
+                ArrayList<SyncActivity.TableDef> tables = new ArrayList<SyncActivity.TableDef>();
                 SyncActivity.defineTables(tables);
                 new SyncApplier(UserSession.getInstance(owner).userCode, tables).applyResponse(result);
                 // setText triggers the watcher, which clears documentCode and disables Use, so

@@ -26,7 +26,7 @@ public final class RewardDocumentActivity$CheckClickListener implements View.OnC
                                         .put("code", owner.documentEdit.getEditableText().toString())
                                         .put("customer_code", owner.customerCode)
                                         .put("customer_address_code", owner.customerAddressCode);
-                        ApiClient.request(parameters, R.string.receiving_data_ell, owner, new RewardDocumentActivity$CheckClickListener$CheckResponseHandler(this));
+                        ApiClient.sendRequest(parameters, R.string.receiving_data_ell, owner, new RewardDocumentActivity$CheckClickListener$CheckResponseHandler(this));
                 } catch (JSONException e) {}
         }
 

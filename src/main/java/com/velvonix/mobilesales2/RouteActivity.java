@@ -30,11 +30,11 @@ import app.db.UiUtils;
 import app.handlers.RouteCloseClickListener;
 import app.invoice.CustomerUtil;
 import app.invoice.DayEndReport;
-import app.invoice.DialogHelper;
+import app.invoice.DocumentSequence;
 import app.invoice.GeoPoint2;
 import app.invoice.UserSession;
 import app.print.BasePrinter;
-import app.settings.Preferences;
+import config.Preferences;
 import app.util.SoundPlayer;
 
 import java.util.ArrayList;
@@ -548,9 +548,9 @@ public class RouteActivity
       params.add("%" + pattern + "%");
       params.add("%" + pattern + "%");
       params.add("%" + pattern + "%");
-      DatabaseHelper.appendWordConditions(query, "a.name", text, params);
-      DatabaseHelper.appendWordConditions(query, "a.company_name", text, params);
-      DatabaseHelper.appendWordConditions(query, "a.commercial_name", text, params);
+      DatabaseHelper.appendLikeConditions(query, "a.name", text, params);
+      DatabaseHelper.appendLikeConditions(query, "a.company_name", text, params);
+      DatabaseHelper.appendLikeConditions(query, "a.commercial_name", text, params);
       query.append(")");
     } else {
       query.append(" and (a.code like ? or a.name like ? or a.company_name like ? or a.commercial_name like ? or a.identity_ like ? or c.street1 like ? or c.street2 like ? or c.block like ?)");
@@ -689,7 +689,7 @@ public class RouteActivity
       }
     } else if (requestCode == REQUEST_SYNC && resultCode == RESULT_OK) {
         if (UserSession.getInstance(this).settings.getBoolean("SYNC_SHOW_SEQUENCES", false)) {
-        ApiClient.buildErrorDialog(this, android.R.drawable.ic_dialog_info, DialogHelper.getSequencesInfo(this)).show();
+        ApiClient.buildErrorDialog(this, android.R.drawable.ic_dialog_info, DocumentSequence.describeSequences(this)).show();
       }
     } else if (requestCode == REQUEST_REORDER && resultCode == RESULT_OK) {
       // After a reorder the list is reloaded, and when online with settings a sync starts without
@@ -923,7 +923,7 @@ public class RouteActivity
                         BasePrinter printer = BasePrinter.createPrinter(this, "printer2");
                 // Printing needs numeric week and day. Any failure is shown as an alert with the
                 // exception message.
-                BasePrinter.createDriver(this).printRoute(routeCode, Integer.parseInt(routeWeek), Integer.parseInt(routeDay), this, printer);
+                BasePrinter.createDriver(this).printBitmap(routeCode, Integer.parseInt(routeWeek), Integer.parseInt(routeDay), this, printer);
                 printer.start();
                     } catch (Exception e) {
                         ApiClient.buildErrorDialog(this, android.R.drawable.ic_dialog_alert, e.getMessage()).show();
@@ -958,7 +958,7 @@ public class RouteActivity
             if (routeStartedElsewhere) {
                 showDialog(DIALOG_CLOSE);
             } else {
-                scanBarcode();
+                startCameraScan();
             }
             break;
     case MENU_CLOSE:
@@ -1086,7 +1086,7 @@ public class RouteActivity
                         // confirm_date is zeroed before the undo. If the undo fails, it is written
                         // back non-zero and removal stops.
                         ApiClient.database.execSQL("update form_results set confirm_date=0 where _id=?", new String[] {String.valueOf(formResultId)});
-                        if (!SoundPlayer.undoFormResult(activity, formResultId)) {
+                        if (!SoundPlayer.deleteFormResult(activity, formResultId)) {
                           ApiClient.database.execSQL("update form_results set confirm_date=? where _id=?", new String[] {String.valueOf((int) d.e(1000L)), String.valueOf(formResultId)});
                           ok = false;
                     }
@@ -1147,13 +1147,13 @@ public class RouteActivity
     // append the unpaid invoice details to the message.
     UserSession session = UserSession.getInstance(this);
         // with obligated payment, unpaid invoices must be charged and synced before closing
-          if (SoundPlayer.checkUnpaidInvoices(this, null) && ("2".equals(session.settings.getString("OBLIGATED_PAYMENT", ""))
+          if (SoundPlayer.hasUnpaidInvoices(this, null) && ("2".equals(session.settings.getString("OBLIGATED_PAYMENT", ""))
                 || "3".equals(session.settings.getString("OBLIGATED_PAYMENT", "")))) {
               closingAction = "sync";
               StringBuilder message = new StringBuilder();
               message.append(getString(R.string.invoices_must_be_charged_before_cash_closing));
               message.append("\r\n");
-              SoundPlayer.checkUnpaidInvoices(this, message);
+              SoundPlayer.hasUnpaidInvoices(this, message);
               AlertDialog alertDialog = (AlertDialog)dialog;
               alertDialog.setMessage(message.toString());
               alertDialog.getButton(Dialog.BUTTON_POSITIVE).setText(R.string.sync);

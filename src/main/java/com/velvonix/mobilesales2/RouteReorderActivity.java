@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import app.db.ApiClient;
-import dragsort.DragController;
 import app.invoice.CustomerUtil;
 import app.invoice.UserSession;
 
@@ -26,7 +26,7 @@ import app.invoice.UserSession;
  */
 public class RouteReorderActivity extends DatabaseLockActivity {
 
-	public DragController touchController;
+	public DragSortController touchController;
 	public DragSortListView listView;
 	public RouteAdapter adapter;
 	public String routeCode, week, day;
@@ -65,13 +65,13 @@ public class RouteReorderActivity extends DatabaseLockActivity {
 		listView = new DragSortListView(this, null);
 		listView.setAdapter(adapter);
 		
-		touchController = new DragController(listView, 0, 0, 1, 0, 0);
-		touchController.dragHandleId = R.id.drag_handle;
+		touchController = new DragSortController(listView, 0, 0, 1, 0, 0);
+		touchController.setDragHandleId(R.id.drag_handle);
 		// Only sorting is possible, so the remove listener is not reached by drag gestures.
-		touchController.removeEnabled = false;
-		touchController.sortEnabled = true;
-		touchController.dragInitMode = 0;
-		touchController.backgroundColor = Color.LTGRAY;
+		touchController.setRemoveEnabled(false);
+		touchController.setSortEnabled(true);
+		touchController.setDragInitMode(0);
+		touchController.setBackgroundColor(Color.LTGRAY);
 
 		listView.setFloatViewManager(touchController);
 		listView.setOnTouchListener(touchController);

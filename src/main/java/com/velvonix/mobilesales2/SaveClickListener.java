@@ -46,7 +46,7 @@ public final class SaveClickListener implements android.view.View.OnClickListene
                     params.put("identity", activityInstance.documentEdit.getText().toString());
                     params.put("name", activityInstance.nameEdit.getText().toString());
 
-                    ApiClient.postRequest(params, R.string.receiving_data_ell, activityInstance, new NewCustomerDataCallback(this));
+                    ApiClient.sendRequest(params, R.string.receiving_data_ell, activityInstance, new NewCustomerDataCallback(this));
 
                 } catch (JSONException e) {
 

@@ -16,10 +16,14 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import barcode.h_2;
-import barcode.i_2;
-import barcode.k_2;
-import barcode.m_2;
+import barcode.BarcodeEvent;
+import barcode.BarcodeReader;
+import barcode.Invocations;
+import barcode.ListenerInvocationHandler;
+import barcode.PropertyException;
+import barcode.ScannerUnavailableException;
+import com.honeywell.decodemanager.DecodeManager;
+import com.honeywell.decodemanager.DecoderService;
 
 import scanner.HoneywellScanner;
 import app.invoice.scan.ScanSession;
@@ -30,12 +34,12 @@ import app.db.ApiClient;
  * external keyboard-style scanner via key events, a Honeywell helper, and the shared
  * barcodeReader. Each source passes its result to deliverBarcode with a source label.
  */
-public class ScanActivity extends DatabaseListActivity implements h_2.b_2
+public class ScanActivity extends DatabaseListActivity implements BarcodeReader.BarcodeListener
 {
 	public String internalBarcodeType;
 	public ScanSession externalScanner;
 	public HoneywellScanner honeywellHelper;
-	public h_2 barcodeReader;
+	public BarcodeReader barcodeReader;
 	private static final int MENU_SCAN = 102;
 	public long requestId;
 	public final BroadcastReceiver cameraScanReceiver = new BroadcastReceiver()
@@ -87,24 +91,24 @@ public class ScanActivity extends DatabaseListActivity implements h_2.b_2
 		char ch = (char) event.getUnicodeChar();
 		boolean handled;
 		// only keys coming from the configured external scanner are consumed
-		if (event.getDevice() != null && !ApiClient.isEmpty(session.deviceDescriptor)
-				&& session.deviceDescriptor.equals(event.getDevice().getDescriptor())
-				|| session.deviceId != -1 && event.getDeviceId() == session.deviceId) {
+		if (event.getDevice() != null && !ApiClient.isEmpty(session.code)
+				&& session.code.equals(event.getDevice().getDescriptor())
+				|| session.position != -1 && event.getDeviceId() == session.position) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				// Printable characters build up the code, Enter ends it, and any other control
 				// character is dropped.
-				if (!session.controlCharPattern.matcher("" + ch).find()) {
-					session.buffer = session.buffer + ch;
+				if (!session.sanitizePattern.matcher("" + ch).find()) {
+					session.text = session.text + ch;
 					// A missing Enter cannot grow the buffer without limit. The 101st character
 					// clears the whole buffer, so that partial code is lost.
-					if (session.buffer.length() > 100)
-						session.buffer = "";
+					if (session.text.length() > 100)
+						session.text = "";
 				}
 				else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					String code = session.buffer;
-					if (session.callback != null)
-						session.callback.onScanFinished(code);
-					session.buffer = "";
+					String code = session.text;
+					if (session.listener != null)
+						session.listener.onScanFinished(code);
+					session.text = "";
 				}
 			}
 			handled = true;
@@ -130,16 +134,16 @@ public class ScanActivity extends DatabaseListActivity implements h_2.b_2
 				deliverBarcode(value, "", "external");
 			}
 		});
-		externalScanner.deviceDescriptor = externalScanner.context.getSharedPreferences("Settings", MODE_PRIVATE)
+		externalScanner.code = externalScanner.activity.getSharedPreferences("Settings", MODE_PRIVATE)
 				.getString("input.externalBarcodeScanner", "");
-		externalScanner.deviceId = -1;
+		externalScanner.position = -1;
 		this.barcodeReader = MainActivity.barcodeReader;
 		if (barcodeReader != null) {
 			try {
 				// If this throws, a toast is shown, but the properties below are still applied.
-				barcodeReader.g();
+				barcodeReader.enableAutoTrigger();
 			}
-			catch (m_2 e) {
+			catch (PropertyException e) {
 				Toast.makeText(this, "Failed to apply properties", Toast.LENGTH_SHORT).show();
 			}
 			HashMap<String, Object> properties = new HashMap<>();
@@ -162,7 +166,7 @@ public class ScanActivity extends DatabaseListActivity implements h_2.b_2
 			properties.put("DEC_PDF417_ENABLED", Boolean.FALSE);
 			properties.put("DEC_WINDOW_MODE", Boolean.TRUE);
 			properties.put("NTF_BAD_READ_ENABLED", Boolean.TRUE);
-			barcodeReader.f(properties);
+			barcodeReader.setProperties(properties);
 		}
 		// Registered for the activity's whole lifetime rather than per resume. The camera activity
 		// pauses this one while scanning, and its result must still be received.
@@ -205,15 +209,15 @@ public class ScanActivity extends DatabaseListActivity implements h_2.b_2
 		boolean ret = false;
 		HoneywellScanner scanner = honeywellHelper;
 		if (scanner != null) {
-			u1.a_2 manager = scanner.decodeManager;
+			DecodeManager manager = scanner.decodeManager;
 			if (manager != null) {
 				if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
 					if (event.getScanCode() == 148 || event.getScanCode() == 87 || event.getScanCode() == 88) {
 						scanner.decoding = true;
 						try {
-							t1.c_2 service = manager.a;
+							DecoderService service = manager.decoderService;
 							if (service != null)
-								service.k(manager.h);
+								service.startDecode(manager.decodeTimeout);
 						}
 						catch (Exception e) {
 							e.getMessage();
@@ -224,9 +228,9 @@ public class ScanActivity extends DatabaseListActivity implements h_2.b_2
 				else if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					scanner.decoding = true;
 					try {
-						t1.c_2 service = manager.a;
+						DecoderService service = manager.decoderService;
 						if (service != null)
-							service.k(manager.h);
+							service.startDecode(manager.decodeTimeout);
 					}
 					catch (Exception e) {
 						e.getMessage();
@@ -246,9 +250,9 @@ public class ScanActivity extends DatabaseListActivity implements h_2.b_2
 			unregisterReceiver(dataWedgeScanReceiver);
 		HoneywellScanner scanner = honeywellHelper;
 		if (scanner != null) {
-			u1.a_2 manager = scanner.decodeManager;
+			DecodeManager manager = scanner.decodeManager;
 			if (manager != null) {
-				manager.b.unbindService(manager.i);
+				manager.context.unbindService(manager.serviceConnection);
 				// References are cleared so onResume builds a fresh helper and manager. The key
 				// handlers do nothing while they are null.
 				scanner.decodeManager = null;
@@ -265,22 +269,22 @@ public class ScanActivity extends DatabaseListActivity implements h_2.b_2
 			honeywellHelper = null;
 		}
 		if (barcodeReader != null) {
-			r1.a_2 registration;
-			synchronized (h_2.c) {
-				registration = (r1.a_2) ((Map) h_2.c.get(h_2.b_2.class)).get(this);
+			ListenerInvocationHandler registration;
+			synchronized (BarcodeReader.listeners) {
+				registration = (ListenerInvocationHandler) ((Map) BarcodeReader.listeners.get(BarcodeReader.BarcodeListener.class)).get(this);
 				if (registration != null)
-					h_2.c(this);
+					BarcodeReader.releaseListener(this);
 			}
 			if (registration != null) {
-				r1.b_2 command = i_2.a("scanner.removeListener");
-				command.b.put("listener", registration);
-				i_2.d(barcodeReader.d(command));
+				ipc.Invocation command = Invocations.create("scanner.removeListener");
+				command.binders.put("listener", registration);
+				Invocations.checkResult(barcodeReader.send(command));
 			}
-			if (barcodeReader.b)
+			if (barcodeReader.closed)
 				throw new IllegalStateException("BarcodeReader is closed");
-			// The reader is released on every pause, and onResume calls b() and a(this) again each
+			// The reader is released on every pause, and onResume calls claim() and addListener(this) again each
 			// time.
-			i_2.d(barcodeReader.d(i_2.a("scanner.release")));
+			Invocations.checkResult(barcodeReader.send(Invocations.create("scanner.release")));
 		}
 		super.onPause();
 	}
@@ -304,17 +308,17 @@ public class ScanActivity extends DatabaseListActivity implements h_2.b_2
 			}
 			if (scanner.decodeManager == null) {
 				try {
-					u1.a_2 manager = scanner.decodeManager = new u1.a_2(this, handler);
+					DecodeManager manager = scanner.decodeManager = new DecodeManager(this, handler);
 					// The handler holds only a weak reference, so it does not keep the manager
 					// alive once onPause drops it.
 					handler.managerRef = new WeakReference<>(manager);
 				}
 				catch (Exception e) {
 					e.getMessage();
-					u1.a_2 manager = scanner.decodeManager;
+					DecodeManager manager = scanner.decodeManager;
 					if (manager != null) {
 						try {
-							manager.b.unbindService(manager.i);
+							manager.context.unbindService(manager.serviceConnection);
 						}
 						catch (Exception ignored) {
 						}
@@ -327,28 +331,28 @@ public class ScanActivity extends DatabaseListActivity implements h_2.b_2
 		}
 		if (barcodeReader != null) {
 			try {
-				barcodeReader.b();
-				barcodeReader.a(this);
-			} catch (k_2 e) {
+				barcodeReader.claim();
+				barcodeReader.addListener(this);
+			} catch (ScannerUnavailableException e) {
 				Toast.makeText(this, "Scanner unavailable", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 
 	@Override
-	public final void a()
+	public final void onScannerFailure()
 	{
 	}
 
 	@Override
-	public final void c(final s1.f_2 barcodeEvent)
+	public final void onBarcodeEvent(final BarcodeEvent barcodeEvent)
 	{
 		// Hands delivery to the UI thread, where the broadcast-based sources also deliver.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run()
 			{
-				deliverBarcode(barcodeEvent.a, barcodeEvent.b, "honeywell");
+				deliverBarcode(barcodeEvent.data, barcodeEvent.honeywellId, "honeywell");
 			}
 		});
 	}

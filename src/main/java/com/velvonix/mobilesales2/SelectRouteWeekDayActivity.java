@@ -26,8 +26,8 @@ import app.db.UiUtils;
 import app.invoice.DocumentSequence;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
-import prefs.Preferences;
-import tracking.SoundPlayer;
+import config.Preferences;
+import app.util.SoundPlayer;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                 int dayOfWeek = Calendar.getInstance().get(7);
                 // The window runs from 10 seconds before local midnight to the next midnight.
                 // Example: midnight T selects dispatch_date in [T-10, T+86400).
-                int time = ApiClient.toUnixTime(ApiClient.startOfDay(new Date()));
+                int time = ApiClient.toEpochSeconds(ApiClient.startOfDay(new Date()));
                 long id = System.currentTimeMillis();
                 String userCode = UserSession.getInstance(selectRouteWeekDayActivity).userCode;
                 ApiClient.database.beginTransaction();
@@ -365,7 +365,7 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
         DateFormat dateFormat = ApiClient.dateFormatDmy;
         // now was captured before the database work, so the logged day start and route.date hold
         // the same moment.
-        SoundPlayer.logEvent(selectRouteWeekDayActivity, "day_start", dateFormat.format(now), "", "", startingCash, null, null);
+        SoundPlayer.addHistory(selectRouteWeekDayActivity, "day_start", dateFormat.format(now), "", "", startingCash, null, null);
         SharedPreferences.Editor edit = selectRouteWeekDayActivity.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
         if (userSession.usesRoutePaymentDoc()) {
             // A new payment document code is created on every route start when the session uses
@@ -604,7 +604,7 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                     cursor.close();
                 } else if ("ENTREGA".equals(route)) {
                     String userCode = UserSession.getInstance(this).userCode;
-                    int time = ApiClient.toUnixTime(ApiClient.startOfDay(new Date()));
+                    int time = ApiClient.toEpochSeconds(ApiClient.startOfDay(new Date()));
                     StringBuilder sb2 = new StringBuilder("select distinct c.customer_code,c.customer_address_code from invoices_in_waybills a inner join waybills b on b._id=a.waybill_id inner join invoices c on c._id=a.invoice_id where a.status=0 and b.user_code=? and b.dispatch_date>=? and b.dispatch_date<?");
                     ArrayList args = new ArrayList();
                     args.add(userCode);

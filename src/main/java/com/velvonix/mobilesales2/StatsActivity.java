@@ -16,7 +16,7 @@ import app.invoice.OptionItem;
 import app.invoice.UserSession;
 import app.print.BasePrinter;
 import app.print.RemotePrinter;
-import util.InvoiceTypes;
+import app.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,7 +62,7 @@ public class StatsActivity extends DatabaseListActivity
 		
 		FilterOption saleOption = addFilterButton("sale", getString(R.string.sale), 0.25f);
 		saleOption.selectedValue = String.valueOf(defaultSaleType);
-		saleOption.setDisplayText(InvoiceTypes.getTypeName(this, defaultSaleType));
+		saleOption.setDisplayText(SoundPlayer.getDocumentTypeName(this, defaultSaleType));
 		
 		FilterOption typeOption = addFilterButton("type", getString(R.string.type), 0.25f);
 		typeOption.selectedValue = "all";
@@ -95,7 +95,7 @@ public class StatsActivity extends DatabaseListActivity
 	}
 	
 	@Override
-	public final void onBuildSummary(StringBuilder query, ArrayList<String> whereArgs)
+	public final void onBuildSummary(StringBuilder query, ArrayList whereArgs)
 	{
 		// All four keys are added in onCreate, so get() never returns null here.
 		HashMap<String, FilterOption> filters = this.filters;
@@ -193,7 +193,7 @@ public class StatsActivity extends DatabaseListActivity
 		
 		String text = ApiClient.currencyFormat.format(total);
 		
-		if (UserSession.getInstance(this).usesAlternateUnits())
+		if (UserSession.getInstance(this).usesAltUnit())
 			text += "$ / " + ApiClient.threeDecimalFormat.format(kg) + "KG";
 		
 		amountView.setText(text);
@@ -227,16 +227,16 @@ public class StatsActivity extends DatabaseListActivity
 				{
 					String selectedPeriod = filters.get("period").getSelectedValue();
 					
-					((RemotePrinter)printer).setParameter("action", "stats");
-					((RemotePrinter)printer).setParameter("sale", filters.get("sale").getSelectedValue());
-					((RemotePrinter)printer).setParameter("tpy", filters.get("type").getSelectedValue());
-					((RemotePrinter)printer).setParameter("dimension", filters.get("dimension").getSelectedValue());
-					((RemotePrinter)printer).setParameter("period", selectedPeriod);
+					((RemotePrinter)printer).putParam("action", "stats");
+					((RemotePrinter)printer).putParam("sale", filters.get("sale").getSelectedValue());
+					((RemotePrinter)printer).putParam("tpy", filters.get("type").getSelectedValue());
+					((RemotePrinter)printer).putParam("dimension", filters.get("dimension").getSelectedValue());
+					((RemotePrinter)printer).putParam("period", selectedPeriod);
 					// The range is resolved here so the printout covers the same bounds the query
 					// uses.
 					IntPair startEnd = ApiClient.getDateRange(selectedPeriod);
-					((RemotePrinter)printer).setParameter("startDate", String.valueOf(startEnd.first));
-					((RemotePrinter)printer).setParameter("endDate", String.valueOf(startEnd.second));
+					((RemotePrinter)printer).putParam("startDate", String.valueOf(startEnd.first));
+					((RemotePrinter)printer).putParam("endDate", String.valueOf(startEnd.second));
 				}
 				else
 				{
@@ -308,7 +308,7 @@ public class StatsActivity extends DatabaseListActivity
 							
 							String quantity = ApiClient.threeDecimalFormat.format(itemQuantity);
 							
-							if (UserSession.getInstance(this).usesAlternateUnits())
+							if (UserSession.getInstance(this).usesAltUnit())
 								quantity += " / " + ApiClient.threeDecimalFormat.format(itemQuantityAlt);
 							
 							lineContent = new String[] {label, quantity, ApiClient.currencyFormat.format(price), ApiClient.currencyFormat.format(itemTotal)};
@@ -319,7 +319,7 @@ public class StatsActivity extends DatabaseListActivity
 						{
 							String quantity = ApiClient.threeDecimalFormat.format(itemQuantity);
 							
-							if (UserSession.getInstance(this).usesAlternateUnits())
+							if (UserSession.getInstance(this).usesAltUnit())
 								quantity += " / " + ApiClient.threeDecimalFormat.format(itemQuantityAlt);
 							
 							lineContent = new String[] {label, quantity, ApiClient.currencyFormat.format(itemTotal)};
@@ -342,7 +342,7 @@ public class StatsActivity extends DatabaseListActivity
 					{
 						quantity = ApiClient.threeDecimalFormat.format(totalQuantity);
 						
-						if (UserSession.getInstance(this).usesAlternateUnits())
+						if (UserSession.getInstance(this).usesAltUnit())
 							quantity += " / " + ApiClient.threeDecimalFormat.format(totalQuantityAlt);
 						
 						printer.printContent();

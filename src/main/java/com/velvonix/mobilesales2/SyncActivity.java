@@ -22,10 +22,10 @@ import app.db.DatabaseHelper;
 import app.db.ImageLoader;
 import app.db.UiUtils;
 import app.handlers.FileDownloadTask;
-import app.invoice.ColumnBinding;
+import app.invoice.IdItem;
 import app.invoice.DocumentSequence;
 import app.invoice.SyncApplier;
-import app.invoice.UserSequence;
+import app.invoice.OptionItem;
 import app.invoice.UserSession;
 import app.util.SoundPlayer;
 
@@ -186,7 +186,7 @@ public class SyncActivity extends DatabaseLockActivity {
         @Override
         public JSONObject buildRequest(int id) throws JSONException {
             JSONArray records = new JSONArray();
-            DatabaseHelper.fillArray(records, "select * from user_history where _id<0 and user_code=? order by _id desc limit 25", new String[]{currentUser.userCode});
+            DatabaseHelper.queryToJsonArray(records, "select * from user_history where _id<0 and user_code=? order by _id desc limit 25", new String[]{currentUser.userCode});
             return new JSONObject().put("action", "putHistory").put("records", records).put("action_title", getString(R.string.sending_history_ell));
         }
         @Override
@@ -236,12 +236,12 @@ public class SyncActivity extends DatabaseLockActivity {
                 DatabaseHelper.putCursorRow(customer, cursor);
                 addresses = new JSONArray();
                 Cursor addressCursor = ApiClient.database.rawQuery("select * from customer_addresses where customer_code=?", new String[]{code});
-                DatabaseHelper.putCursorRows(addresses, addressCursor);
+                DatabaseHelper.cursorToJsonArray(addresses, addressCursor);
                 addressCursor.close();
                 customer.put("addresses", addresses);
                 addresses = new JSONArray();
                 Cursor routeCursor = ApiClient.database.rawQuery("select * from route_details where customer_code=?", new String[]{code});
-                DatabaseHelper.putCursorRows(addresses, routeCursor);
+                DatabaseHelper.cursorToJsonArray(addresses, routeCursor);
                 routeCursor.close();
                 customer.put("route", addresses);
                 // Only the sequence assigned to the current user for this object kind is sent.
@@ -256,14 +256,14 @@ public class SyncActivity extends DatabaseLockActivity {
                 cursor2.close();
                 JSONArray paramsArray = new JSONArray();
                 Cursor paramsCursor = ApiClient.database.rawQuery("select * from params where table_name=? and record_ref=?", new String[]{"customers", String.valueOf(id)});
-                DatabaseHelper.putCursorRows(paramsArray, paramsCursor);
+                DatabaseHelper.cursorToJsonArray(paramsArray, paramsCursor);
                 paramsCursor.close();
                 customer.put("params", paramsArray);
             }
             cursor.close();
             // The title reads the name column chosen by settings. If no customer row was found
             // that key is missing and getString throws, which ends the run.
-            customer.put("action", "putCustomer").put("action_title", String.format(getString(R.string.sending_document_fmt), new Object[]{getString(R.string.customer) + " " + customer.getString(UserSession.getInstance(SyncActivity.this).settings.getNameKey())}));
+            customer.put("action", "putCustomer").put("action_title", String.format(getString(R.string.sending_document_fmt), new Object[]{getString(R.string.customer) + " " + customer.getString(UserSession.getInstance(SyncActivity.this).settings.getCustomerNameColumn())}));
             return customer;
         }
         @Override
@@ -324,7 +324,7 @@ public class SyncActivity extends DatabaseLockActivity {
                     if (userSession != null) {
                         if (localCode.equals(userSession.customerCode)) {
                             userSession.customerCode = newCode;
-                            userSession.saveProfile(SyncActivity.this);
+                            userSession.saveVisit(SyncActivity.this);
                         }
                     }
                 }
@@ -339,26 +339,26 @@ public class SyncActivity extends DatabaseLockActivity {
      * marker. Addresses are keyed by code and customer_code, not by _id.
      */
     public final SyncStep newCustomerAddresses = new SyncStep() {
-        public UserSequence sequence;
+        public OptionItem sequence;
 
         @Override
         public int findNextId() {
             // process_status 0 marks an address not yet sent. The first key by code, then
             // customer_code, is taken.
-            this.sequence = DatabaseHelper.queryUserSequence("select code,customer_code from customer_addresses where process_status=0 order by code,customer_code", null);
+            this.sequence = DatabaseHelper.queryNamedValue("select code,customer_code from customer_addresses where process_status=0 order by code,customer_code", null);
             return !ApiClient.isEmpty(this.sequence.code) ? 1 : 0;
         }
         @Override
         public JSONObject buildRequest(int id) throws JSONException {
             JSONObject address = new JSONObject();
-            DatabaseHelper.queryObject(address, "select * from customer_addresses where code=? and customer_code=?", new String[]{this.sequence.code, this.sequence.customerCode});
+            DatabaseHelper.queryToJsonObject(address, "select * from customer_addresses where code=? and customer_code=?", new String[]{this.sequence.code, this.sequence.label});
             JSONArray route = new JSONArray();
             // Only route rows that still have a local (negative) id go along with the address.
-            Cursor cursor = ApiClient.database.rawQuery("select * from route_details where customer_address_code=? and customer_code=? and _id<0", new String[]{this.sequence.code, this.sequence.customerCode});
-            DatabaseHelper.putCursorRows(route, cursor);
+            Cursor cursor = ApiClient.database.rawQuery("select * from route_details where customer_address_code=? and customer_code=? and _id<0", new String[]{this.sequence.code, this.sequence.label});
+            DatabaseHelper.cursorToJsonArray(route, cursor);
             cursor.close();
             address.put("route", route);
-            address.put("action", "putCustomerAddress").put("action_title", String.format(SyncActivity.this.getString(R.string.sending_document_fmt), new Object[]{SyncActivity.this.getString(R.string.address) + " " + this.sequence.code + "/" + this.sequence.customerCode}));
+            address.put("action", "putCustomerAddress").put("action_title", String.format(SyncActivity.this.getString(R.string.sending_document_fmt), new Object[]{SyncActivity.this.getString(R.string.address) + " " + this.sequence.code + "/" + this.sequence.label}));
             return address;
         }
         @Override
@@ -410,7 +410,7 @@ public class SyncActivity extends DatabaseLockActivity {
                 addrCursor.close();
             }
             c.close();
-            customer.put("action", "updateCustomer").put("action_title", String.format(SyncActivity.this.getString(R.string.updating_fmt), new Object[]{SyncActivity.this.getString(R.string.customer) + " " + customer.getString(UserSession.getInstance(SyncActivity.this).settings.getNameKey())}));
+            customer.put("action", "updateCustomer").put("action_title", String.format(SyncActivity.this.getString(R.string.updating_fmt), new Object[]{SyncActivity.this.getString(R.string.customer) + " " + customer.getString(UserSession.getInstance(SyncActivity.this).settings.getCustomerNameColumn())}));
             return customer;
         }
         @Override
@@ -499,7 +499,7 @@ public class SyncActivity extends DatabaseLockActivity {
             JSONObject json = new JSONObject();
             json.put("route_code", routeCode).put("week", week).put("day", day);
             JSONArray records = new JSONArray();
-            DatabaseHelper.fillArray(records, "select * from route_details where route_code=? and week=? and day=? and status=1 and custom_sequence is not null", new String[]{routeCode, String.valueOf(week), String.valueOf(day)});
+            DatabaseHelper.queryToJsonArray(records, "select * from route_details where route_code=? and week=? and day=? and status=1 and custom_sequence is not null", new String[]{routeCode, String.valueOf(week), String.valueOf(day)});
             json.put("action", "reorderRoute").put("records", records).put("action_title", SyncActivity.this.getString(R.string.syncing_ell));
             return json;
         }
@@ -545,7 +545,7 @@ public class SyncActivity extends DatabaseLockActivity {
             JSONObject json = new JSONObject();
             json.put("route_code", routeCode).put("week", week).put("day", day);
             JSONArray records = new JSONArray();
-            DatabaseHelper.fillArray(records, "select * from route_details where route_code=? and week=? and day=? and status=1 and new_sequence is not null", new String[]{routeCode, String.valueOf(week), String.valueOf(day)});
+            DatabaseHelper.queryToJsonArray(records, "select * from route_details where route_code=? and week=? and day=? and status=1 and new_sequence is not null", new String[]{routeCode, String.valueOf(week), String.valueOf(day)});
             json.put("action", "newRoute").put("records", records).put("action_title", SyncActivity.this.getString(R.string.syncing_ell));
             return json;
         }
@@ -628,21 +628,21 @@ public class SyncActivity extends DatabaseLockActivity {
             }
             cursor.close();
             JSONArray detailsArray = new JSONArray();
-            DatabaseHelper.fillArray(detailsArray, "select * from invoice_details where invoice_id=? order by _id desc", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonArray(detailsArray, "select * from invoice_details where invoice_id=? order by _id desc", new String[]{String.valueOf(id)});
             invoice.put("details", detailsArray);
             detailsArray = new JSONArray();
-            DatabaseHelper.fillArray(detailsArray, "select * from invoice_article_reasons where invoice_id=? order by _id desc", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonArray(detailsArray, "select * from invoice_article_reasons where invoice_id=? order by _id desc", new String[]{String.valueOf(id)});
             invoice.put("article_reasons", detailsArray);
             detailsArray = new JSONArray();
-            DatabaseHelper.fillArray(detailsArray, "select * from invoice_params where invoice_id=" + id, null);
+            DatabaseHelper.queryToJsonArray(detailsArray, "select * from invoice_params where invoice_id=" + id, null);
             invoice.put("params", detailsArray);
             detailsArray = new JSONArray();
             // Detail params carry no invoice id, so they are reached through this invoice's
             // details.
-            DatabaseHelper.fillArray(detailsArray, "select * from invoice_detail_params where invoice_detail_id in (select _id from invoice_details where invoice_id=" + id + ") order by invoice_detail_id desc,_id desc", null);
+            DatabaseHelper.queryToJsonArray(detailsArray, "select * from invoice_detail_params where invoice_detail_id in (select _id from invoice_details where invoice_id=" + id + ") order by invoice_detail_id desc,_id desc", null);
             invoice.put("detail_params", detailsArray);
             int invoiceType = invoice.getInt("type");
-            invoice.put("action_title", String.format(SyncActivity.this.getString(R.string.sending_document_fmt), new Object[]{SoundPlayer.documentTypeName(SyncActivity.this, invoiceType) + " " + invoice.getString("code")}));
+            invoice.put("action_title", String.format(SyncActivity.this.getString(R.string.sending_document_fmt), new Object[]{SoundPlayer.getDocumentTypeName(SyncActivity.this, invoiceType) + " " + invoice.getString("code")}));
             return invoice;
         }
         @Override
@@ -704,7 +704,7 @@ public class SyncActivity extends DatabaseLockActivity {
                 ApiClient.database.execSQL("update invoices set parent_id=? where parent_id=?", new Object[]{resp.getInt("id"), resp.getInt("local_id")});
                 if (resp.has("balance_debit")) {
                     records = resp.getJSONArray("balance_debit");
-                    int roundingScale = UserSession.getInstance(SyncActivity.this).settings.getIntSetting(2, "ROUNDING.SALE.HEADER.TOTAL");
+                    int roundingScale = UserSession.getInstance(SyncActivity.this).settings.getInt(2, "ROUNDING.SALE.HEADER.TOTAL");
                     for (i = 0; i < records.length(); i++) {
                         detail = records.getJSONObject(i);
                         Cursor cursor = ApiClient.database.rawQuery("select _id,amount,balance from balance_debit where code=? and quota=?", new String[]{resp.getString("code"), detail.getString("quota")});
@@ -780,18 +780,18 @@ public class SyncActivity extends DatabaseLockActivity {
             int paymentType = payment.getInt("type");
             if (paymentType != 0) {
                 JSONArray detailsArray = new JSONArray();
-                DatabaseHelper.fillArray(detailsArray, "select * from balance_debit_payments where payment_id=? and _id<0", new String[]{String.valueOf(id)});
+                DatabaseHelper.queryToJsonArray(detailsArray, "select * from balance_debit_payments where payment_id=? and _id<0", new String[]{String.valueOf(id)});
                 payment.put("payments", detailsArray);
                 if (paymentType == 3) {
                     detailsArray = new JSONArray();
-                    DatabaseHelper.fillArray(detailsArray, "select * from balance_debit_retentions where payment_id=? and _id<0", new String[]{String.valueOf(id)});
+                    DatabaseHelper.queryToJsonArray(detailsArray, "select * from balance_debit_retentions where payment_id=? and _id<0", new String[]{String.valueOf(id)});
                     payment.put("retentions", detailsArray);
                 }
                 // A failure while reading params leaves them out of the request instead of failing
                 // the step.
                 try {
                     detailsArray = new JSONArray();
-                    DatabaseHelper.fillArray(detailsArray, "select code,value from params where table_name=? and record_ref=?", new String[]{"balance_debit", String.valueOf(id)});
+                    DatabaseHelper.queryToJsonArray(detailsArray, "select code,value from params where table_name=? and record_ref=?", new String[]{"balance_debit", String.valueOf(id)});
                     payment.put("params", detailsArray);
                 } catch (Exception ignored) {
                 }
@@ -876,11 +876,11 @@ public class SyncActivity extends DatabaseLockActivity {
         @Override
         public JSONObject buildRequest(int id) throws JSONException {
             JSONObject deposit = new JSONObject().put("action", "registerDeposit");
-            DatabaseHelper.queryObject(deposit, "select * from balance_debit_deposits where _id=?", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonObject(deposit, "select * from balance_debit_deposits where _id=?", new String[]{String.valueOf(id)});
             JSONArray detailsArray = new JSONArray();
             // Linked payments are listed by their current id and code. balanceDebits is placed
             // before deposits in steps, so their server ids are in place first.
-            DatabaseHelper.fillArray(detailsArray, "select b._id,b.code from balance_debit_deposit_details a inner join balance_debit b on b._id=a.payment_id where a.deposit_id=?", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonArray(detailsArray, "select b._id,b.code from balance_debit_deposit_details a inner join balance_debit b on b._id=a.payment_id where a.deposit_id=?", new String[]{String.valueOf(id)});
             deposit.put("payments", detailsArray);
             deposit.put("action_title", String.format(SyncActivity.this.getString(R.string.sending_document_fmt), new Object[]{SyncActivity.this.getString(R.string.deposit) + " " + deposit.getString("number")}));
             return deposit;
@@ -908,7 +908,7 @@ public class SyncActivity extends DatabaseLockActivity {
         @Override
         public JSONObject buildRequest(int id) throws JSONException {
             JSONArray records = new JSONArray();
-            DatabaseHelper.fillArray(records, "select * from invoices_in_waybills where coalesce(update_date, 0)!=0 and user_code=? limit 10", new String[]{currentUser.userCode});
+            DatabaseHelper.queryToJsonArray(records, "select * from invoices_in_waybills where coalesce(update_date, 0)!=0 and user_code=? limit 10", new String[]{currentUser.userCode});
             return new JSONObject().put("action", "updateWaybillStatuses").put("records", records).put("action_title", SyncActivity.this.getString(R.string.sending_waybill_statuses_ell));
         }
         @Override
@@ -937,7 +937,7 @@ public class SyncActivity extends DatabaseLockActivity {
         @Override
         public JSONObject buildRequest(int id) throws JSONException {
             JSONObject form = new JSONObject().put("action", "putFormResult");
-            DatabaseHelper.queryObject(form, "select * from form_results where _id=?", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonObject(form, "select * from form_results where _id=?", new String[]{String.valueOf(id)});
             String sequenceCode = DocumentSequence.defaultObjectName(SyncActivity.this, 11);
             Cursor cursor = ApiClient.database.rawQuery("select a.code,a.object,a.prefix,a.value from sequences a inner join users b on b.sequence_code=a.code and b.code=? where a.object=? limit 1", new String[]{UserSession.getInstance(SyncActivity.this).userCode, sequenceCode});
             if (cursor.moveToNext()) {
@@ -947,10 +947,10 @@ public class SyncActivity extends DatabaseLockActivity {
             }
             cursor.close();
             JSONArray detailsArray = new JSONArray();
-            DatabaseHelper.fillArray(detailsArray, "select * from form_result_details where form_result_id=? and checked=1 and visible=1 order by _id desc", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonArray(detailsArray, "select * from form_result_details where form_result_id=? and checked=1 and visible=1 order by _id desc", new String[]{String.valueOf(id)});
             form.put("details", detailsArray);
             detailsArray = new JSONArray();
-            DatabaseHelper.fillArray(detailsArray, "select * from form_result_detail_lists where form_result_id=? and form_result_detail_id in (select _id from form_result_details where visible=1) order by _id desc", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonArray(detailsArray, "select * from form_result_detail_lists where form_result_id=? and form_result_detail_id in (select _id from form_result_details where visible=1) order by _id desc", new String[]{String.valueOf(id)});
             form.put("detail_lists", detailsArray);
             form.put("action_title", String.format(SyncActivity.this.getString(R.string.sending_document_fmt), new Object[]{SyncActivity.this.getString(R.string.form) + " " + form.getString("code")}));
             return form;
@@ -1023,20 +1023,20 @@ public class SyncActivity extends DatabaseLockActivity {
         public int findNextId() {
             // Image rows whose file is gone are deleted so they are not retried forever
             while (true) {
-                ColumnBinding img = DatabaseHelper.queryIdAndText("select a._id,a.file_name from form_result_images a inner join form_results b on b._id=a.form_result_id where b.user_code=? and a._id<0 and b._id>0 order by a._id desc limit 1", new String[]{currentUser.userCode});
-                if (img.number == 0) {
+                IdItem img = DatabaseHelper.queryIntStringPair("select a._id,a.file_name from form_result_images a inner join form_results b on b._id=a.form_result_id where b.user_code=? and a._id<0 and b._id>0 order by a._id desc limit 1", new String[]{currentUser.userCode});
+                if (img.id == 0) {
                     return 0;
                 }
-                if (new File(img.text).exists()) {
-                    return img.number;
+                if (new File(img.label).exists()) {
+                    return img.id;
                 }
-                ApiClient.database.execSQL("delete from form_result_images where _id=" + img.number);
+                ApiClient.database.execSQL("delete from form_result_images where _id=" + img.id);
             }
         }
         @Override
         public JSONObject buildRequest(int id) throws JSONException {
             JSONObject image = new JSONObject().put("action", "putFormResultImage");
-            DatabaseHelper.queryObject(image, "select * from form_result_images where _id=?", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonObject(image, "select * from form_result_images where _id=?", new String[]{String.valueOf(id)});
             // The image file is attached through ApiClient.uploadFiles rather than the JSON body.
             ApiClient.uploadFiles = new String[]{image.getString("file_name")};
             image.put("action_title", String.format(SyncActivity.this.getString(R.string.sending_document_fmt), new Object[]{SyncActivity.this.getString(R.string.image) + " (" + ApiClient.fileSizeKb(image.getString("file_name")) + ")"}));
@@ -1192,10 +1192,10 @@ public class SyncActivity extends DatabaseLockActivity {
             }
             c.close();
             JSONArray detailsArray = new JSONArray();
-            DatabaseHelper.fillArray(detailsArray, "select * from merch_inventory_details where merch_inventory_id=? order by _id desc", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonArray(detailsArray, "select * from merch_inventory_details where merch_inventory_id=? order by _id desc", new String[]{String.valueOf(id)});
             inventory.put("details", detailsArray);
             detailsArray = new JSONArray();
-            DatabaseHelper.fillArray(detailsArray, "select * from params where table_name=? and record_ref in (select _id from merch_inventory_details where merch_inventory_id=?)", new String[]{"merch_inventory_details", String.valueOf(id)});
+            DatabaseHelper.queryToJsonArray(detailsArray, "select * from params where table_name=? and record_ref in (select _id from merch_inventory_details where merch_inventory_id=?)", new String[]{"merch_inventory_details", String.valueOf(id)});
             inventory.put("detail_params", detailsArray);
             inventory.put("action_title", String.format(SyncActivity.this.getString(R.string.sending_document_fmt), new Object[]{SyncActivity.this.getString(R.string.inventory) + " " + inventory.getString("code")}));
             return inventory;
@@ -1573,7 +1573,7 @@ public class SyncActivity extends DatabaseLockActivity {
         @Override
         public JSONObject buildRequest(int id) throws JSONException {
             JSONObject resource = new JSONObject().put("action", "putResource");
-            DatabaseHelper.queryObject(resource, "select * from params where _id=" + id, null);
+            DatabaseHelper.queryToJsonObject(resource, "select * from params where _id=" + id, null);
             ApiClient.uploadFiles = new String[]{resource.getString("value")};
             resource.put("action_title", String.format(SyncActivity.this.getString(R.string.sending_document_fmt), new Object[]{SyncActivity.this.getString(R.string.file) + " (" + ApiClient.fileSizeKb(resource.getString("value")) + ")"}));
             return resource;
@@ -1601,7 +1601,7 @@ public class SyncActivity extends DatabaseLockActivity {
         @Override
         public JSONObject buildRequest(int id) throws JSONException {
             JSONObject info = new JSONObject().put("action", "putDatafastPaymentResponse");
-            DatabaseHelper.queryObject(info, "select * from data_extras1 where _id=?", new String[]{String.valueOf(id)});
+            DatabaseHelper.queryToJsonObject(info, "select * from data_extras1 where _id=?", new String[]{String.valueOf(id)});
             info.put("request", new JSONObject(info.getString("txt1")));
             info.put("result", new JSONObject(info.getString("txt2")));
             info.put("callback_class", info.getString("p3"));
@@ -1619,24 +1619,24 @@ public class SyncActivity extends DatabaseLockActivity {
         @Override
         public int findNextId() {
             // Rows pointing at a missing file are deleted; rows without a file are sent as they are
-            ColumnBinding take;
+            IdItem take;
             while (true) {
-                take = DatabaseHelper.queryIdAndText("select _id,file_name from invoice_take_actions where user_code=?", new String[]{currentUser.userCode});
+                take = DatabaseHelper.queryIntStringPair("select _id,file_name from invoice_take_actions where user_code=?", new String[]{currentUser.userCode});
                 // A row with no file name is sent as it is.
-                if (take.number == 0 || ApiClient.isEmpty(take.text)) {
-                    return take.number;
+                if (take.id == 0 || ApiClient.isEmpty(take.label)) {
+                    return take.id;
                 }
-                if (new File(take.text).exists()) {
+                if (new File(take.label).exists()) {
                     break;
                 }
-                ApiClient.database.execSQL("delete from invoice_take_actions where _id=" + take.number);
+                ApiClient.database.execSQL("delete from invoice_take_actions where _id=" + take.id);
             }
-            return take.number;
+            return take.id;
         }
         @Override
         public JSONObject buildRequest(int id) throws JSONException {
             JSONObject takeObj = new JSONObject().put("action", "putInvoiceTake");
-            DatabaseHelper.queryObject(takeObj, "select * from invoice_take_actions where _id=" + id, null);
+            DatabaseHelper.queryToJsonObject(takeObj, "select * from invoice_take_actions where _id=" + id, null);
             if (!ApiClient.isEmpty(takeObj.getString("file_name"))) {
                 ApiClient.uploadFiles = new String[]{takeObj.getString("file_name")};
             }
@@ -1659,7 +1659,7 @@ public class SyncActivity extends DatabaseLockActivity {
      */
     public static final class TableDef {
         /**
-         * Columns in binding order, each as ColumnBinding(type, name). insertSql lists them in
+         * Columns in binding order, each as IdItem(type, name). insertSql lists them in
          * this same order.
          */
         public final ArrayList columns;
@@ -1681,7 +1681,7 @@ public class SyncActivity extends DatabaseLockActivity {
             this.replicated = replicated;
             this.tableName = tableName;
             for (int i = 0; i < cols.length; i++) {
-                this.columns.add(new ColumnBinding(colTypes[i], cols[i]));
+                this.columns.add(new IdItem(colTypes[i], cols[i]));
             }
             buildInsertSql();
         }
@@ -1697,12 +1697,12 @@ public class SyncActivity extends DatabaseLockActivity {
             ArrayList addonFields = DatabaseHelper.loadAddonFields(this.modelName);
             boolean columnsAdded = false;
             for (int i = 0; i < addonFields.size(); i++) {
-                UserSequence af = (UserSequence) addonFields.get(i);
+                OptionItem af = (OptionItem) addonFields.get(i);
                 String colName = af.code;
                 int type = 2;
-                if ("int".equals(af.type)) {
+                if ("int".equals(af.tag)) {
                     type = 0;
-                } else if ("double".equals(af.type)) {
+                } else if ("double".equals(af.tag)) {
                     type = 1;
                 }
                 // Linear search: k ends as -1 when the name is not a column yet.
@@ -1711,14 +1711,14 @@ public class SyncActivity extends DatabaseLockActivity {
                     if (k >= this.columns.size()) {
                         k = -1;
                         break;
-                    } else if (colName.equals(((ColumnBinding) this.columns.get(k)).text)) {
+                    } else if (colName.equals(((IdItem) this.columns.get(k)).label)) {
                         break;
                     } else {
                         k++;
                     }
                 }
                 if (k == -1) {
-                    this.columns.add(new ColumnBinding(type, af.code));
+                    this.columns.add(new IdItem(type, af.code));
                     columnsAdded = true;
                 }
             }
@@ -1743,7 +1743,7 @@ public class SyncActivity extends DatabaseLockActivity {
                     sb.append(",");
                     ph.append(",");
                 }
-                String colName = ((ColumnBinding) this.columns.get(i)).text;
+                String colName = ((IdItem) this.columns.get(i)).label;
                 if ("id".equals(colName)) {
                     colName = "_id";
                 } else if ("values".equals(colName)) {
@@ -1996,7 +1996,7 @@ public class SyncActivity extends DatabaseLockActivity {
             this.syncView.setText(request.getString(request.has("action_title") ? "action_title" : "action"));
             this.running = true;
             this.currentRequest = request;
-            ApiClient.sendAction(request, 0, this, new ApiClient.ResponseCallback() {
+            ApiClient.sendRequest(request, 0, this, new ApiClient.ResponseCallback() {
                 @Override
                 public void onResult(JSONObject response) throws JSONException {
                     // Any error stops the run here. stepIndex is not advanced and runNextStep is
@@ -2012,7 +2012,7 @@ public class SyncActivity extends DatabaseLockActivity {
                         SyncActivity.this.notifyBtn.setVisibility(0);
                         Button supportButton = SyncActivity.this.supportBtn;
                         int i = 8;
-                        if (SyncActivity.this.currentUser.settings.getBooleanSetting("app.support", true)) {
+                        if (SyncActivity.this.currentUser.settings.getBoolean("app.support", true)) {
                             i = 0;
                         }
                         supportButton.setVisibility(i);
@@ -2026,7 +2026,7 @@ public class SyncActivity extends DatabaseLockActivity {
                             SyncActivity.this.databaseAuditBtn.setEnabled(false);
                         }
                         // A failed data sync forgets the stored versions of the involved tables so they are fetched again
-                        if (SyncActivity.this.currentRequest != null && "syncData".equals(SyncActivity.this.currentRequest.getString("action")) && SyncActivity.this.currentUser.settings.getBooleanSetting("SYNC_DATA.VERSIONS.CLEAR_ON_ERROR", true)) {
+                        if (SyncActivity.this.currentRequest != null && "syncData".equals(SyncActivity.this.currentRequest.getString("action")) && SyncActivity.this.currentUser.settings.getBoolean("SYNC_DATA.VERSIONS.CLEAR_ON_ERROR", true)) {
                             // Clears both the table names in the request and the version names
                             // nested under them, each once. Any failure while parsing is ignored.
                             try {
@@ -2153,11 +2153,11 @@ public class SyncActivity extends DatabaseLockActivity {
         }
         // An open request row with txt2 still empty is announced to the user. A toast is shown
         // when the request screen is active, otherwise a notification that opens it.
-        if (UserSession.getInstance(this).settings.getBooleanSetting("datamovil.installed", false)) {
-            ColumnBinding payment = DatabaseHelper.queryIdAndText("select _id,txt1 from data_extras1 where user_code=? and type=125 and txt2 is null", new String[]{UserSession.getInstance(this).userCode});
-            if (payment.number != 0) {
+        if (UserSession.getInstance(this).settings.getBoolean("datamovil.installed", false)) {
+            IdItem payment = DatabaseHelper.queryIntStringPair("select _id,txt1 from data_extras1 where user_code=? and type=125 and txt2 is null", new String[]{UserSession.getInstance(this).userCode});
+            if (payment.id != 0) {
                 try {
-                    JSONObject request = new JSONObject(payment.text);
+                    JSONObject request = new JSONObject(payment.label);
                     String action = request.getString("action");
                     String message = null;
                     // Only the payment and paymentCancel actions produce a message; others are
@@ -2171,7 +2171,7 @@ public class SyncActivity extends DatabaseLockActivity {
                         if (DatafastPaymentRequestActivity.active) {
                             Toast.makeText(this, message, 1).show();
                         } else {
-                            Notification notification = UiUtils.buildNotification(this, PendingIntent.getActivity(this, 0, new Intent(this, DatafastPaymentRequestActivity.class).putExtra("id", payment.number), UiUtils.withImmutableFlag(134217728)), R.drawable.ic_launcher_2021, getString(R.string.datafast_payment_request), message, UiUtils.getOrCreateNotificationChannel(this, "Payments", getString(R.string.payments)), R.raw.system_event);
+                            Notification notification = UiUtils.buildNotification(this, PendingIntent.getActivity(this, 0, new Intent(this, DatafastPaymentRequestActivity.class).putExtra("id", payment.id), UiUtils.withImmutableFlag(134217728)), R.drawable.ic_launcher_2021, getString(R.string.datafast_payment_request), message, UiUtils.getOrCreateNotificationChannel(this, "Payments", getString(R.string.payments)), R.raw.system_event);
                             ((NotificationManager) getSystemService("notification")).notify(1, notification);
                         }
                     }
@@ -2302,7 +2302,7 @@ public class SyncActivity extends DatabaseLockActivity {
         if (this.currentUser.hasFeature(16384)) {
             this.steps.add(this.sriStatus);
         }
-        if (this.currentUser.settings.getBooleanSetting("datamovil.installed", false)) {
+        if (this.currentUser.settings.getBoolean("datamovil.installed", false)) {
             this.steps.add(this.datafastPayments);
         }
         // A single-record sync only downloads data when it is an inventory with a movement type

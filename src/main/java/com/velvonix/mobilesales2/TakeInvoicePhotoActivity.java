@@ -15,9 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -131,7 +130,7 @@ public class TakeInvoicePhotoActivity extends DatabaseLockActivity {
 
                         // Any nonzero id means this code was already saved, which blocks
                         // duplicates.
-                        if (DatabaseHelper.queryLong("select _id from invoice_take_actions "
+                        if (DatabaseHelper.queryInt("select _id from invoice_take_actions "
                                 + "where barcode=?", new String[]{accessCode}) != 0)
                             throw new Exception(getString(R.string.access_code_already_exists));
 
@@ -192,20 +191,14 @@ public class TakeInvoicePhotoActivity extends DatabaseLockActivity {
                 ImageCropFragment crop = new ImageCropFragment();
 
                 FragmentManager fm = getSupportFragmentManager();
-                // The crop fragment is added through the transaction record's own fields. The
-                // back-stack entry is named "imageCrop" and titled with the photo string.
-                FragmentManagerImpl fmt = (FragmentManagerImpl) fm;
-                BackStackRecord fragmentTrans = new BackStackRecord(fmt);
+                // The back-stack entry is named "imageCrop" and titled with the photo string.
+                FragmentTransaction fragmentTrans = fm.beginTransaction();
 
-                fragmentTrans.g(R.id.contentLayout, crop, "imageCrop");
+                fragmentTrans.add(R.id.contentLayout, crop, "imageCrop");
                 // add to back stack under the "imageCrop" name, with the photo title
-                if (!fragmentTrans.mAllowAddToBackStack)
-                    throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-                fragmentTrans.mAddToBackStack = true;
-                fragmentTrans.mName = "imageCrop";
-                fragmentTrans.mBreadCrumbTitleRes = R.string.photo;
-                fragmentTrans.mBreadCrumbTitleText = null;
-                fragmentTrans.b();
+                fragmentTrans.addToBackStack("imageCrop");
+                fragmentTrans.setBreadCrumbTitle(R.string.photo);
+                fragmentTrans.commit();
             }
         });
 
@@ -215,31 +208,25 @@ public class TakeInvoicePhotoActivity extends DatabaseLockActivity {
             public void onBackStackChanged() {
                 mainLayout.setVisibility(
                         getSupportActionBar().getTabCount() == 0
-                                && (((FragmentManagerImpl) getSupportFragmentManager()).mBackStack != null ?
-                                ((FragmentManagerImpl) getSupportFragmentManager()).mBackStack.size() :	0)  == 0 ?
+                                && getSupportFragmentManager().getBackStackEntryCount() == 0 ?
                                 View.VISIBLE : View.GONE);
                 // With no tabs, the action bar is put back into standard navigation.
                 if(getSupportActionBar().getTabCount() == 0)
                     getSupportActionBar().setNavigationMode(0); // standard navigation mode
 
                 // This second assignment is the one that takes effect. The main layout is hidden
-                // while any fragment is on the back stack, and a null back stack counts as empty.
+                // while any fragment is on the back stack.
                 mainLayout.setVisibility(
-                        (((FragmentManagerImpl) getSupportFragmentManager()).mBackStack != null ?
-                                ((FragmentManagerImpl) getSupportFragmentManager()).mBackStack.size() :	0) == 0 ?
+                        getSupportFragmentManager().getBackStackEntryCount() == 0 ?
                         View.VISIBLE : View.GONE);
                 supportInvalidateOptionsMenu();
             }
         };
-        FragmentManagerImpl fmImpl = (FragmentManagerImpl) fm;
-        // The listener list is created on first use.
-        if (fmImpl.mBackStackChangeListeners == null)
-            fmImpl.mBackStackChangeListeners = new ArrayList<>();
-        fmImpl.mBackStackChangeListeners.add(listener);
+        fm.addOnBackStackChangedListener(listener);
 
         IntentFilter intentFilter = new IntentFilter("com.velvonix.mobilesales2.SCAN_EVENT");
         // Registered here and unregistered in onDestroy.
-        ApiClient.registerReceiver(this, scanReceiver, intentFilter);
+        ApiClient.registerReceiverCompat(this, scanReceiver, intentFilter);
     }
 
     /**
@@ -296,7 +283,7 @@ public class TakeInvoicePhotoActivity extends DatabaseLockActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // A photo that was never saved is removed with the screen.
         deletePhotoFile();
 

@@ -8,7 +8,7 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
-import audio.SoundPlayer;
+import app.util.SoundPlayer;
 import app.db.ApiClient;
 import app.db.UiUtils;
 import app.invoice.UserSession;
@@ -23,7 +23,7 @@ public class TemperatureEditActivity extends DatabaseViewActivity {
     private EditText commentInput;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         String lastMeasureString = "";
@@ -69,7 +69,7 @@ public class TemperatureEditActivity extends DatabaseViewActivity {
             public void onClick(View v) {
                 // Input that does not parse is saved as -100.
                 double measure = UiUtils.getDoubleOrDefault(measureInput, -100);
-                SoundPlayer.addUserHistory(TemperatureEditActivity.this, "temperature",
+                SoundPlayer.addHistory(TemperatureEditActivity.this, "temperature",
                         "", "", commentInput.getText().toString(),
                         measure, null, null);
 

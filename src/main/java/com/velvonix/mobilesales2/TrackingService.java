@@ -20,8 +20,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
-import androidx.fragment.app.w_2;
-
 import alarm.AlarmHelper;
 import alarm.AlarmPendingIntentHelper;
 
@@ -33,7 +31,7 @@ import app.db.UiUtils;
 
 import app.handlers.TrackingResponseHandler;
 
-import sound.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -156,7 +154,7 @@ public class TrackingService extends Service implements LocationListener {
             // Exact alarms are used on S and later only when permitted. Otherwise the helper is
             // used from M on, and a plain RTC_WAKEUP alarm before that.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && am.canScheduleExactAlarms()) {
-                w_2.e(am, startMillis, pi);
+                AlarmHelper.setExact(am, startMillis, pi);
             }
             else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 AlarmHelper.setAlarm(am, startMillis, pi);

@@ -17,6 +17,9 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.util.PlatformVersion;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -26,16 +29,11 @@ import com.velvonix.mobilesales2.R;
 
 import app.AppContainer;
 
-import compat.NotificationSupport;
-import compat.SystemServices;
-
-import content.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import dispatch.MessageDispatcher;
 import dispatch.MessageTask;
 import dispatch.PendingIntentQueue;
-
-import platform.BuilderColorHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -50,7 +48,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import analytics.AnalyticsBridge;
 
 import push.NotificationHelper;
-import push.PushMessage;
 import push.SendErrorException;
 
 import events.NotificationEvents;
@@ -66,7 +63,7 @@ public class FirebaseMessagingService extends zzb {
 
     public void onNewToken(String token) {}
 
-    public void onMessageReceived(PushMessage message) {}
+    public void onMessageReceived(RemoteMessage message) {}
 
     @Override
     public final Intent b(Intent intent) {
@@ -166,7 +163,7 @@ public class FirebaseMessagingService extends zzb {
                         if (bundle == null) {
                             bundle = new Bundle();
                         }
-                        // The wake lock id is stripped so it never reaches PushMessage or the
+                        // The wake lock id is stripped so it never reaches RemoteMessage or the
                         // notification extras.
                         bundle.remove("androidx.contentpager.content.wakelockid");
                         // A display notification is attempted when gcm.n.e is "1" or an icon is
@@ -182,7 +179,7 @@ public class FirebaseMessagingService extends zzb {
                                 NotificationEvents.log(intent, "_nf");
                             }
                         }
-                        onMessageReceived(new PushMessage(bundle));
+                        onMessageReceived(new RemoteMessage(bundle));
                         break;
                     case "deleted_messages":
                         break;
@@ -320,7 +317,7 @@ public class FirebaseMessagingService extends zzb {
                 int defaultColor = helper.getMetaData().getInt("com.google.firebase.messaging.default_notification_color", 0);
                 if (defaultColor != 0) {
                     try {
-                        color = Integer.valueOf(ColorResources.getColor(context, defaultColor));
+                        color = Integer.valueOf(ContextCompat.getColor(context, defaultColor));
                     } catch (Resources.NotFoundException e2) {
                     }
                 }
@@ -414,29 +411,29 @@ public class FirebaseMessagingService extends zzb {
         // The compat builder is used below O or when the app targets 25 or lower. Only the
         // platform builder path assigns a channel.
         if (!PlatformVersion.isAtLeastO() || context.getApplicationInfo().targetSdkVersion <= 25) {
-            NotificationSupport.Builder compatBuilder = new NotificationSupport.Builder(context);
-            compatBuilder.enableAutoCancel();
-            compatBuilder.notification.icon = iconId;
+            NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context);
+            compatBuilder.setAutoCancel(true);
+            compatBuilder.setSmallIcon(iconId);
             if (!TextUtils.isEmpty(title)) {
-                compatBuilder.contentTitle = NotificationSupport.Builder.limitLength(title);
+                compatBuilder.setContentTitle(title);
             }
             if (!TextUtils.isEmpty(body)) {
-                compatBuilder.contentText = NotificationSupport.Builder.limitLength(body);
-                NotificationSupport.ExpandedTextStyle style = new NotificationSupport.ExpandedTextStyle();
-                style.bigText = NotificationSupport.Builder.limitLength(body);
+                compatBuilder.setContentText(body);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(body);
                 compatBuilder.setStyle(style);
             }
             if (color != null) {
-                compatBuilder.color = color;
+                compatBuilder.setColor(color);
             }
             if (uri != null) {
                 compatBuilder.setSound(uri);
             }
             if (contentIntent != null) {
-                compatBuilder.contentIntent = contentIntent;
+                compatBuilder.setContentIntent(contentIntent);
             }
             if (deleteIntent != null) {
-                compatBuilder.notification.deleteIntent = deleteIntent;
+                compatBuilder.setDeleteIntent(deleteIntent);
             }
             notification = compatBuilder.build();
         } else {
@@ -447,7 +444,7 @@ public class FirebaseMessagingService extends zzb {
                 builder.setStyle(new Notification.BigTextStyle().bigText(body));
             }
             if (color != null) {
-                BuilderColorHelper.setColor(builder, color);
+                builder.setColor(color);
             }
             if (uri != null) {
                 builder.setSound(uri);
@@ -464,7 +461,7 @@ public class FirebaseMessagingService extends zzb {
             // notification is built without a channel.
             String channelId = NotificationHelper.getValue(bundle, "gcm.n.android_channel_id");
             if (PlatformVersion.isAtLeastO()) {
-                NotificationManager notificationManager = (NotificationManager) SystemServices.getNotificationManager(context);
+                NotificationManager notificationManager = ContextCompat.getSystemService(context, NotificationManager.class);
                 try {
                     // Reflected methods are cached on the shared helper and reused across
                     // notifications.

@@ -22,9 +22,9 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import jsoninternal.FieldExcluder;
+import com.google.gson.GsonBuilder;
 
-import jsonstream.JsonOutputWriter;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Serialized by rawData with field names exactly as written, so renaming a field changes its JSON
@@ -40,7 +40,6 @@ public class ChargeRequestAPI implements IRequest, Serializable {
     @Override
     public String rawData() throws SmrException, UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // Builds a default Gson instance and serializes this request without null fields
-        FieldExcluder excluder = FieldExcluder.DEFAULT;
         LongSerializationPolicy longSerializationPolicy = LongSerializationPolicy.DEFAULT;
         FieldNamingPolicy fieldNamingPolicy = FieldNamingPolicy.IDENTITY;
         HashMap instanceCreators = new HashMap<>();
@@ -50,18 +49,18 @@ public class ChargeRequestAPI implements IRequest, Serializable {
         allFactories.addAll(factories);
         Collections.reverse(allFactories);
         allFactories.addAll(hierarchyFactories);
-        Gson gson = new Gson(excluder, fieldNamingPolicy, instanceCreators, true, longSerializationPolicy, allFactories);
+        Gson gson = new GsonBuilder().setFieldNamingPolicy(fieldNamingPolicy).setLongSerializationPolicy(longSerializationPolicy).create();
         StringWriter writer = new StringWriter();
         try {
             // keeps the IOException handler valid for the compiler
             if (false) {
                 throw (IOException) null;
             }
-            JsonOutputWriter jsonWriter = new JsonOutputWriter(writer);
+            JsonWriter jsonWriter = new JsonWriter(writer);
             // Fields left null, such as an unset method or reference, are left out of the JSON
             // instead of written as null.
-            jsonWriter.serializeNulls = false;
-            gson.d(this, jsonWriter);
+            jsonWriter.setSerializeNulls(false);
+            gson.toJson(this, getClass(), jsonWriter);
         } catch (IOException e) {
             throw new JsonIOException(e);
         }

@@ -17,26 +17,22 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.velvonix.mobilesales2.DatabaseListActivity;
 import com.velvonix.mobilesales2.R;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import app.db.ApiClient;
 import app.invoice.CustomerUtil;
 import app.invoice.UserSession;
 
-import style.DotSpan;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
-
-import calendarview.CalendarController;
-import calendarview.CalendarDay;
-import calendarview.DayDecorator;
-import calendarview.DayViewState;
-import calendarview.InvoiceOperations;
-import calendarview.PromoAllocation;
 
 @SuppressLint("NewApi")
 public class UserAgendaActivity extends DatabaseListActivity {
@@ -58,27 +54,16 @@ public class UserAgendaActivity extends DatabaseListActivity {
 		topLayout.setBackgroundResource(R.drawable.gradient_1);
 		topLayout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 		topLayout.addView(calendar, new LinearLayout.LayoutParams(ApiClient.dpToPx(this, 250), LinearLayout.LayoutParams.WRAP_CONTENT));
-		// Days with events get a dot, bold text and 1.5x size. If spans is null, nothing is added
-		// and decorated is left as it was.
-		DayDecorator decorator = new DayDecorator() {
+		// Days with events get a dot, bold text and 1.5x size.
+		DayViewDecorator decorator = new DayViewDecorator() {
 			@Override
-			public final void decorate(DayViewState day) {
+			public final void decorate(DayViewFacade day) {
 				DotSpan dotSpan = new DotSpan(ApiClient.dpToPx(UserAgendaActivity.this, 2));
-				LinkedList<DayViewState.Span> spans = day.spans;
-				if (spans != null) {
-					spans.add(new DayViewState.Span(dotSpan));
-					day.decorated = true;
-				}
+				day.addSpan(dotSpan);
 				StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
-				if (spans != null) {
-					spans.add(new DayViewState.Span(boldSpan));
-					day.decorated = true;
-				}
+				day.addSpan(boldSpan);
 				RelativeSizeSpan sizeSpan = new RelativeSizeSpan(1.5f);
-				if (spans != null) {
-					spans.add(new DayViewState.Span(sizeSpan));
-					day.decorated = true;
-				}
+				day.addSpan(sizeSpan);
 			}
 
 			@Override
@@ -88,13 +73,9 @@ public class UserAgendaActivity extends DatabaseListActivity {
 				return eventCounts.containsKey(ApiClient.dateFormatIso.format(date.getDate()));
 			}
 		};
-		ArrayList<DayDecorator> decorators = calendar.k;
-		decorators.add(decorator);
-		CalendarController adapter = calendar.f;
-		adapter.decorators = decorators;
-		adapter.invalidateDecorators();
-		calendar.setOnMonthChangedListener(new PromoAllocation() {});
-		calendar.setOnDateChangedListener(new InvoiceOperations() {});
+		calendar.addDecorator(decorator);
+		calendar.setOnMonthChangedListener(new OnMonthChangedListener() {});
+		calendar.setOnDateChangedListener(new OnDateSelectedListener() {});
 		addListTo(middleLayout);
 		// Local midnight today is the start of the initially selected day.
 		Calendar c = Calendar.getInstance();

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import app.db.ApiClient;
 import app.db.DatabaseHelper;
 import app.db.UiUtils;
-import forms.FormUtils;
+import app.util.SoundPlayer;
 import app.invoice.CustomerUtil;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
@@ -65,7 +65,7 @@ public class UserAgendaRecordActivity extends DatabaseViewActivity {
 		// Rows are rebuilt from a fresh query on every resume, so old ones must be cleared first.
 		detailsLayout.removeAllViews();
 		String description = "";
-		Cursor cr = ApiClient.database.rawQuery("select a.*,a.description as agenda_description,b."+UserSession.getInstance(this).customerNameColumn+" as customer_name,c.* "
+		Cursor cr = ApiClient.database.rawQuery("select a.*,a.description as agenda_description,b."+UserSession.getInstance(this).settings.getCustomerNameColumn()+" as customer_name,c.* "
 				+ "from user_agenda a "
 				+ "left join customers b on b.code=a.customer_code "
 				+ "left join customer_addresses c on c.code=a.customer_address_code and c.customer_code=a.customer_code where a._id=?", new String[] { String.valueOf(agendaId) });
@@ -233,12 +233,12 @@ public class UserAgendaRecordActivity extends DatabaseViewActivity {
 			// The customer filter is skipped when either code is null. Agendas without a customer
 			// therefore list customer-filtered forms too.
 			if (!ApiClient.isEmpty(filterCode) && customerCode != null && customerAddressCode != null &&
-					!FormUtils.getFormsForCustomerAndAddress(customerCode, customerAddressCode, filterCode)) {
+					!SoundPlayer.matchesCustomerFilter(customerCode, customerAddressCode, filterCode)) {
 				continue;
 			}
 			// The user filter is checked against the session's user, role and group codes
 			// together.
-			if (!ApiClient.isEmpty(userFilterCode) && !FormUtils.getFormsForUser(
+			if (!ApiClient.isEmpty(userFilterCode) && !SoundPlayer.matchesUserFilter(
 					UserSession.getInstance(UserAgendaRecordActivity.this).userCode, UserSession.getInstance(UserAgendaRecordActivity.this).roleCode,
 					UserSession.getInstance(UserAgendaRecordActivity.this).groupCode, userFilterCode)) {
 				continue;
@@ -255,7 +255,7 @@ public class UserAgendaRecordActivity extends DatabaseViewActivity {
 				// which is an index into options, in the description order built above.
 				String formCode = options.get(which).code;
 				// create the form
-				int resultId = FormUtils.createFormResult(UserAgendaRecordActivity.this, formCode, customerCode, customerAddressCode, 0.0, 0.0, 0, agendaId, true, null);
+				int resultId = SoundPlayer.createFormResult(UserAgendaRecordActivity.this, formCode, customerCode, customerAddressCode, 0.0, 0.0, 0, agendaId, true, null);
 				// A result id of 0 means nothing was created. The agenda stays unlinked and the
 				// results item stays available.
 				if (resultId == 0) {

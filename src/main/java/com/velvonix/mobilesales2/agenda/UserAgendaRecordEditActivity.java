@@ -127,7 +127,7 @@ public class UserAgendaRecordEditActivity extends DatabaseViewActivity {
 			endTimePicker.setCurrentMinute(calEndPlus.get(Calendar.MINUTE));
 		} else {
 			setTitle(R.string.edit_agenda);
-			Cursor cr = ApiClient.database.rawQuery("select a.*,a.description as agenda_description,b."+UserSession.getInstance(this).customerNameColumn+" as customer_name,c.* "
+			Cursor cr = ApiClient.database.rawQuery("select a.*,a.description as agenda_description,b."+UserSession.getInstance(this).settings.getCustomerNameColumn()+" as customer_name,c.* "
 					+ "from user_agenda a "
 					+ "left join customers b on b.code=a.customer_code "
 					+ "left join customer_addresses c on c.code=a.customer_address_code and c.customer_code=a.customer_code where a._id=?",

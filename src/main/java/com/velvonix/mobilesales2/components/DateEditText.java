@@ -16,7 +16,7 @@ import com.velvonix.mobilesales2.R;
 
 import app.invoice.scan.DatePickerClickListener;
 
-import res.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import app.db.ApiClient;
 
@@ -49,7 +49,7 @@ public class DateEditText extends EditText {
         // x 50 px icon.
         final float sz = getTextSize() + 10;
 
-        iconDrawable = ColorResources.getDrawable(getContext(), R.drawable.calendar2);
+        iconDrawable = ContextCompat.getDrawable(getContext(), R.drawable.calendar2);
         iconDrawable.setBounds(0, 0, (int) sz, (int) sz);
 
         setCompoundDrawables(null, null, iconDrawable, null);

@@ -394,8 +394,8 @@ public class ImageList extends LinearLayout {
                 pendingList = ImageList.this;
 
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                Uri photoURI = FileProvider.a(getContext(),
-                        getContext().getPackageName() + ".fileprovider").b(pendingPhoto);
+                Uri photoURI = FileProvider.getUriForFile(getContext(),
+                        getContext().getPackageName() + ".fileprovider", pendingPhoto);
 
                 captureIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);

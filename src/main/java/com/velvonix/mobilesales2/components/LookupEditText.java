@@ -17,7 +17,7 @@ import app.handlers.MaskWarper;
 import app.invoice.scan.LookupClickListener;
 import app.db.ApiClient;
 
-import res.ColorResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Field that picks a value from the list_values rows named by listName. A touch on the search icon
@@ -55,7 +55,7 @@ public class LookupEditText extends EditText {
 
         setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        iconDrawable = ColorResources.getDrawable(getContext(), R.drawable.search);
+        iconDrawable = ContextCompat.getDrawable(getContext(), R.drawable.search);
         // Unlike the date field, the icon keeps its intrinsic size.
         iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight());
         setCompoundDrawables(null, null, iconDrawable, null);

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.velvonix.mobilesales2.R;
 
-import res.ColorResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Has no icon until setRightDrawable is called. Until then every touch goes to EditText as usual.
@@ -37,7 +37,7 @@ public class RightDrawableEditText extends EditText {
         // icon.
         final float sz = getTextSize() + 10;
 
-        iconDrawable = ColorResources.getDrawable(getContext(), drawableId);
+        iconDrawable = ContextCompat.getDrawable(getContext(), drawableId);
         iconDrawable.setBounds(0, 0, (int) sz, (int) sz);
 
         setCompoundDrawables(null, null, iconDrawable, null);

@@ -34,7 +34,7 @@ import app.form.field.RadioField;
 import app.form.field.SpinnerItem;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
-import app.sound.SoundPlayer;
+import app.util.SoundPlayer;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -392,9 +392,9 @@ public class FormEditActivity extends DatabaseViewActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// Removal proceeds only if canRemove allows it. Otherwise the dialog closes
 					// and the result stays open.
-					if (SoundPlayer.canRemove(FormEditActivity.this, formResultId)) {
+					if (SoundPlayer.deleteFormResult(FormEditActivity.this, formResultId)) {
 						if (fastAction) {
-							SoundPlayer.logEvent(FormEditActivity.this, "visit_end", null, null, null, 0.0, null, null);
+							SoundPlayer.addHistory(FormEditActivity.this, "visit_end", null, null, null, 0.0, null, null);
 							final UserSession session = UserSession.getInstance(FormEditActivity.this);
 							// The session fields are assigned before clearVisit ends the visit.
 							session.visitSequence = session.customerCode;
@@ -646,7 +646,7 @@ public class FormEditActivity extends DatabaseViewActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			// Confirmation stops here unless canConfirm allows it, and in that case confirmed
 			// stays false.
-			if (!SoundPlayer.canConfirm(activity, activity.formResultId)) {
+			if (!SoundPlayer.confirmFormResult(activity, activity.formResultId)) {
 				return;
 			}
 			activity.confirmed = true;
@@ -654,7 +654,7 @@ public class FormEditActivity extends DatabaseViewActivity {
 			// previous result is requested and saved as a new result first.
 			if (ApiClient.isEmpty(activity.commentFormListCode)) {
 				if (activity.fastAction) {
-					SoundPlayer.logEvent(activity, "visit_end", null, null, null, 0.0, null, null);
+					SoundPlayer.addHistory(activity, "visit_end", null, null, null, 0.0, null, null);
 					final UserSession session = UserSession.getInstance(activity);
 					session.visitSequence = session.customerCode;
 					session.visitStatus = session.customerAddressCode;
@@ -704,7 +704,7 @@ public class FormEditActivity extends DatabaseViewActivity {
 				}
 			}
 			final FormEditActivity a = listener.activity;
-			final int formResultId = SoundPlayer.saveFormResult(a, a.commentFormListCode, a.customerCode, a.customerAddressCode, a.latitude, a.longitude, a.formResultId, 0, false, map);
+			final int formResultId = SoundPlayer.createFormResult(a, a.commentFormListCode, a.customerCode, a.customerAddressCode, a.latitude, a.longitude, a.formResultId, 0, false, map);
 			// A returned id of 0 means no follow-up form was created. Any other id opens that
 			// form, and this activity stays open until onResume sees confirmed.
 			if (formResultId==0) {

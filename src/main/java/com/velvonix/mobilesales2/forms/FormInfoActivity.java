@@ -45,7 +45,7 @@ public class FormInfoActivity extends DatabaseViewActivity {
 
         // The customer name column comes from the user session. The left join still returns the
         // result when it has no customer, and then customer_name is null.
-        Cursor cursor = ApiClient.database.rawQuery("select a.*,b."+UserSession.getInstance(this).CUSTOMER_NAME_FIELD_NAME +
+        Cursor cursor = ApiClient.database.rawQuery("select a.*,b."+UserSession.getInstance(this).settings.getCustomerNameColumn() +
                         " as customer_name from form_results a left join customers b on b.code=a.customer_code where a._id=?",
                 new String[] {String.valueOf(formResultId)});
 

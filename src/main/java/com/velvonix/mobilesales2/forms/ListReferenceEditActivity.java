@@ -21,7 +21,7 @@ import app.invoice.Article;
 import app.invoice.IdItem;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
-import sound.SoundPlayer;
+import app.util.SoundPlayer;
 
 import com.actionbarsherlock.view.Menu;
 import com.velvonix.mobilesales2.DatabaseListActivity;

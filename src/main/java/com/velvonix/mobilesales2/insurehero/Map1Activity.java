@@ -49,7 +49,7 @@ public class Map1Activity extends MapWithSettingsActivity
 			selectedMarker = new DraggableMarkerOverlay.MarkerItem(p, BitmapFactory.decodeResource(getResources(), R.drawable.map_marker_green),
 					getString(R.string.location), getString(R.string.incident), "");
 			overlay.markers.add(selectedMarker);
-			((MapController)mapView.getController()).d(p);
+			mapView.getController().setCenter(p);
 			centered = true;
 		}
 		else
@@ -57,7 +57,7 @@ public class Map1Activity extends MapWithSettingsActivity
 			// Fallback start position with no marker placed.
 			p = new GeoPoint(-0.19484892, -78.49203774);
 			// start position
-			((MapController)mapView.getController()).d(p);
+			mapView.getController().setCenter(p);
 		}
 		overlay.listener = new DraggableMarkerOverlay.DragListener()
         {
@@ -70,7 +70,7 @@ public class Map1Activity extends MapWithSettingsActivity
 			@Override
 			public final boolean onMapTap(GeoPoint point)
 			{
-				if (mapView.b0)
+				if (mapView.isShortTap)
 				{
 					return false;
 				}
@@ -88,7 +88,7 @@ public class Map1Activity extends MapWithSettingsActivity
 				selectedMarker = new DraggableMarkerOverlay.MarkerItem(placed, BitmapFactory.decodeResource(getResources(), R.drawable.map_marker_green),
 						getString(R.string.location), getString(R.string.incident), "");
 				overlay.markers.add(selectedMarker);
-				((MapController)mapView.getController()).b(point);
+				mapView.getController().animateTo(point);
 				// The result is set but the activity is not finished. Leaving without a tap or
 				// drag keeps the default cancelled result.
 				setResult(Activity.RESULT_OK, new Intent().putExtra("lat", latitude2).putExtra("lon", longitude2));
@@ -103,7 +103,7 @@ public class Map1Activity extends MapWithSettingsActivity
 				longitude2 = ((double)item.point.getLongitudeE6()) / 1E6;
 				setResult(Activity.RESULT_OK, new Intent().putExtra("lat", latitude2).putExtra("lon", longitude2));
 				// center around new position
-				((MapController)mapView.getController()).b(item.point);
+				mapView.getController().animateTo(item.point);
 				return true;
 			}
         };

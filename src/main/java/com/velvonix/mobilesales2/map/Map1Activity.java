@@ -22,7 +22,7 @@ import com.velvonix.mobilesales2.R;
 import app.db.ApiClient;
 import app.db.DatabaseHelper;
 import app.invoice.CustomerUtil;
-import invoice.DoublePair;
+import app.invoice.GeoPoint2;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
 import app.map.overlay.DraggableMarkerOverlay;
@@ -30,11 +30,11 @@ import app.map.overlay.ItemizedMarkerOverlay;
 import app.map.overlay.PolygonOverlay;
 import app.map.overlay.TrackOverlay;
 
-import marker.MapMarker;
+import model.MapMarker;
 
-import graphics.ColorResources;
+import androidx.core.content.ContextCompat;
 
-import util.SoundPlayer;
+import app.util.SoundPlayer;
 
 import java.util.ArrayList;
 
@@ -127,7 +127,7 @@ public class Map1Activity extends MapWithSettingsActivity
 
         setContentView(contentView);
 
-        ColorResources.loadDrawable(this, R.drawable.ic_launcher_2021);
+        ContextCompat.getDrawable(this, R.drawable.ic_launcher_2021);
 
         /* Create overlay */
         locationOverlay = new ItemizedMarkerOverlay(mapView, this);
@@ -147,12 +147,12 @@ public class Map1Activity extends MapWithSettingsActivity
             final GeoPoint point = new GeoPoint(lat, lon);
             final MapMarker item = new MapMarker(
                 point,
-                SoundPlayer.typeName(this, intent.getIntExtra("type", 0)),
+                SoundPlayer.getDocumentTypeName(this, intent.getIntExtra("type", 0)),
                 intent.getStringExtra("text")
             );
-            locationOverlay.addItem(item, ColorResources.loadDrawable(this, R.drawable.map_marker_green));
+            locationOverlay.addItem(item, ContextCompat.getDrawable(this, R.drawable.map_marker_green));
 
-            ((MapController) mapView.getController()).d(point);
+            mapView.getController().setCenter(point);
             // Marks the map as already positioned.
             centered = true;
         }
@@ -165,7 +165,7 @@ public class Map1Activity extends MapWithSettingsActivity
             // String.valueOf turns a missing extra into the text "null" instead of passing a null
             // argument.
             final String display = DatabaseHelper.queryString(
-                "select " + UserSession.getInstance(this).sqlCustomerName
+                "select " + UserSession.getInstance(this).settings.getCustomerNameColumn()
                     + " from customers where code=?",
                 new String[] { String.valueOf(customerCode) }
             );
@@ -176,7 +176,7 @@ public class Map1Activity extends MapWithSettingsActivity
             markerOverlay2 = new DraggableMarkerOverlay(this, mapView);
 
             /* Dragging is allowed only with the right to update customer locations */
-            markerOverlay2.draggingEnabled =
+            markerOverlay2.dragging =
                 UserSession.getInstance(this).hasRight("UpdateCustomerLocation");
 
             overlays.add(markerOverlay2);
@@ -188,10 +188,10 @@ public class Map1Activity extends MapWithSettingsActivity
             // address is shown.
             final Cursor cursor =
                 ApiClient.isEmpty(customerAddressCode)
-                    ? ApiClient.db.rawQuery(
+                    ? ApiClient.database.rawQuery(
                         "select * from customer_addresses where customer_code=?",
                         new String[] { customerCode })
-                    : ApiClient.db.rawQuery(
+                    : ApiClient.database.rawQuery(
                         "select * from customer_addresses where code=? and customer_code=?",
                         new String[] { customerAddressCode, customerCode });
 
@@ -220,22 +220,22 @@ public class Map1Activity extends MapWithSettingsActivity
                     // The right is checked again on every tap, not only when the overlay is built.
                     if (UserSession.getInstance(Map1Activity.this).hasRight(
                         "UpdateCustomerLocation") == false) return false;
-                    selectedLat = p.c() / 1000000.;
-                    selectedLon = p.d() / 1000000.;
+                    selectedLat = p.getLatitudeE6() / 1000000.;
+                    selectedLon = p.getLongitudeE6() / 1000000.;
                     // Cleared so that the address comes from the select dialog and not from an
                     // earlier pick.
                     customerAddressCode = null;
 
-                    ((MapController) mapView.getController()).b(p);
+                    mapView.getController().animateTo(p);
                     showDialog(DLG_SELECT_ADDRESS);
                     return true;
                 }
                 @Override public boolean onDragEnd(DraggableMarkerOverlay.MarkerItem item) {
-                    selectedLat = item.point.c() / 1000000.;
-                    selectedLon = item.point.d() / 1000000.;
+                    selectedLat = item.point.getLatitudeE6() / 1000000.;
+                    selectedLon = item.point.getLongitudeE6() / 1000000.;
                     // extra holds the address code that addMarker stored.
                     customerAddressCode = item.extra;
-                    ((MapController) mapView.getController()).b(item.point);
+                    mapView.getController().animateTo(item.point);
                     showDialog(DLG_UPDATE_LOCATION_CONFIRM);
                     return true;
                 }
@@ -254,7 +254,7 @@ public class Map1Activity extends MapWithSettingsActivity
             // If no address had coordinates, the map is not positioned and centered is left
             // unchanged.
             if (first != null) {
-                ((MapController) mapView.getController()).d(first);
+                mapView.getController().setCenter(first);
                 centered = true;
             }
 
@@ -282,7 +282,7 @@ public class Map1Activity extends MapWithSettingsActivity
             ApiClient.openDatabase(getApplicationContext());
 
             String display = "";
-            Cursor cursor = ApiClient.db.rawQuery(
+            Cursor cursor = ApiClient.database.rawQuery(
                 "select * from routes where code=?", new String[] { routeCode });
             // If no route row is found, routeCode keeps the extra, the description stays "" and
             // routeType stays 0, so no area is loaded.
@@ -316,7 +316,7 @@ public class Map1Activity extends MapWithSettingsActivity
             // With randomVisits 0, the left join lists every planned stop whether or not it was
             // visited. Otherwise the inner join lists only stops with a visit record for this
             // user. Both keep only active details of active customers, in sequence order.
-            cursor = ApiClient.db.rawQuery(
+            cursor = ApiClient.database.rawQuery(
                 "select a.*,b.lat,b.lon"
                     + ",c._id as visit_id,c.invoices as visit_invoices,c.payments as visit_payments"
                     + " from route_details a"
@@ -364,14 +364,14 @@ public class Map1Activity extends MapWithSettingsActivity
                         markerId = R.drawable.map_marker_gray;
                     }
                 }
-                locationOverlay.addItem(item, ColorResources.loadDrawable(this, markerId));
+                locationOverlay.addItem(item, ContextCompat.getDrawable(this, markerId));
                 final TrackOverlay.TimeLabel label = new TrackOverlay.TimeLabel(0, 0, point);
                 // Points are added in sequence order and form the drawn track.
                 routeOverlay.points.add(label);
 
                 // The map is positioned on the first stop in sequence.
                 if (firstPoint) {
-                    ((MapController) mapView.getController()).d(point);
+                    mapView.getController().setCenter(point);
                     centered = true;
                     firstPoint = false;
                 }
@@ -383,7 +383,7 @@ public class Map1Activity extends MapWithSettingsActivity
             if(routeType == 1)
             {
                 areaOverlay = new PolygonOverlay(mapView);
-                cursor = ApiClient.db.rawQuery(
+                cursor = ApiClient.database.rawQuery(
                     "select lat,lon from route_area_points"
                         + " where route_code=? and week=? and day=? order by _id desc",
                     new String[] { routeCode, week, day });
@@ -407,20 +407,20 @@ public class Map1Activity extends MapWithSettingsActivity
                 public boolean onMapTap(GeoPoint p)
                 {
                     if (mapView.isShortTap) return false;
-                    selectedLat = p.c() / 1000000.;
-                    selectedLon = p.d() / 1000000.;
+                    selectedLat = p.getLatitudeE6() / 1000000.;
+                    selectedLon = p.getLongitudeE6() / 1000000.;
 
                     final GeoPoint point = new GeoPoint(selectedLat, selectedLon);
                     MapMarker markerItem = new MapMarker(
                             point, getString(R.string.location),
                             getString(R.string.location));
                     // Clearing first keeps a single chosen-point marker.
-                    locationOverlay.items.clear();
-                    locationOverlay.populate();
-                    locationOverlay.populate();
-                    locationOverlay.addItem(markerItem, ColorResources.loadDrawable(Map1Activity.this, R.drawable.map_marker_green));
+                    locationOverlay.removeAllItems();
+                    locationOverlay.refresh();
+                    locationOverlay.refresh();
+                    locationOverlay.addItem(markerItem, ContextCompat.getDrawable(Map1Activity.this, R.drawable.map_marker_green));
 
-                    ((MapController) mapView.getController()).b(point);
+                    mapView.getController().animateTo(point);
                     showDialog(DLG_LOCATION);
                     return true;
                 }
@@ -459,7 +459,7 @@ public class Map1Activity extends MapWithSettingsActivity
                 && chkConfirm.isChecked();
             /* 5 marks a confirmed location, 1 a plain update */
             final int coordType = confirmed ? 5 : 1;
-            CustomerUtil.updateCoordinates(
+            CustomerUtil.updateAddressCoordinates(
                 customerCode, customerAddressCode, selectedLat, selectedLon, coordType);
             // The marker is moved only when the code is in addresses, which is filled only when
             // the select dialog is prepared.
@@ -467,7 +467,7 @@ public class Map1Activity extends MapWithSettingsActivity
             if (index != -1)
             {
                 addMarker(selectedLat, selectedLon, customerAddressCode,
-                    ((OptionItem)addresses.get(index)).text);
+                    ((OptionItem)addresses.get(index)).label);
                 mapView.invalidate();
             }
             // Reset so that a later dialog does not reuse this address.
@@ -503,14 +503,14 @@ public class Map1Activity extends MapWithSettingsActivity
             (DialogInterface.OnClickListener)null);
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.show_on_external_map),
             new DialogInterface.OnClickListener() { public void onClick(DialogInterface dlg, int whichButton) {
-                DoublePair p = DatabaseHelper.queryDoublePair(
+                GeoPoint2 p = DatabaseHelper.queryDoublePair(
                     "select lat,lon from customer_addresses where code=? and customer_code=?",
                     new String[] { selectedItem.customerAddressCode, selectedItem.customerCode }
                 );
                 // Example: lat 41.5, lon 2.1 gives "geo:41.5,2.1?q=41.5%2C2.1&z=16". Uri.encode
                 // escapes the comma.
-                String url = "geo:" + p.first + "," + p.second;
-                url += "?q=" + Uri.encode(p.first + "," + p.second) + "&z=16";
+                String url = "geo:" + p.latitude + "," + p.longitude;
+                url += "?q=" + Uri.encode(p.latitude + "," + p.longitude) + "&z=16";
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // The chooser lets the user pick a map app each time.
                 startActivity(Intent.createChooser(intent, getString(R.string.choose)));
@@ -583,7 +583,7 @@ public class Map1Activity extends MapWithSettingsActivity
                 // Rebuilt on every show because the dialog instance is reused and the addresses
                 // may have changed.
                 addresses.clear();
-                Cursor cursor = ApiClient.db.rawQuery(
+                Cursor cursor = ApiClient.database.rawQuery(
                     "select * from customer_addresses where customer_code=?",
                     new String[] { customerCode });
                 while (cursor.moveToNext()) {
@@ -630,11 +630,11 @@ public class Map1Activity extends MapWithSettingsActivity
             "UpdateCustomerLocation") == false) return false;
 
         // The position comes from the inherited tapLat/tapLon. p is only passed to the controller.
-        selectedLat = tapLat;
-        selectedLon = tapLon;
+        selectedLat = latitude;
+        selectedLon = longitude;
         // Cleared so that the address is chosen in the select dialog.
         customerAddressCode = null;
-        ((MapController) mapView.getController()).b(p);
+        mapView.getController().animateTo(p);
         showDialog(DLG_SELECT_ADDRESS);
         return true;
     }
@@ -647,22 +647,22 @@ public class Map1Activity extends MapWithSettingsActivity
     {
         /* Replace an existing marker of the same address */
         int index = -1;
-        for (int i = 0; i < markerOverlay2.items.size(); ++i) {
-            if (markerOverlay2.items.get(i).extra != null && markerOverlay2.items.get(i).extra.equals(addressCode))
+        for (int i = 0; i < markerOverlay2.markers.size(); ++i) {
+            if (markerOverlay2.markers.get(i).extra != null && markerOverlay2.markers.get(i).extra.equals(addressCode))
             {
                 index = i;
                 break;
             }
         }
         if (index != -1) {
-            markerOverlay2.items.remove(index);
+            markerOverlay2.markers.remove(index);
         }
 
         final GeoPoint point = new GeoPoint(lat, lon);
         final DraggableMarkerOverlay.MarkerItem item = new DraggableMarkerOverlay.MarkerItem(point,
             BitmapFactory.decodeResource(getResources(), R.drawable.map_marker_green),
             getString(R.string.address), addressCode + " " + formatted, addressCode);
-        markerOverlay2.items.add(item);
+        markerOverlay2.markers.add(item);
         return point;
     }
 }

@@ -14,29 +14,28 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import app.config.BingTileSource;
+import org.osmdroid.tileprovider.tilesource.bing.BingMapTileSource;
 
 import compass.CompassOverlay;
 import compass.OrientationProvider;
 
-import config.DefaultConfigProvider;
-import config.ServiceConfig;
+import org.osmdroid.config.Configuration;
 
 import app.db.ApiClient;
 import app.db.UiUtils;
 
-import layers.MapOverlay;
+import org.osmdroid.views.overlay.Overlay;
 
-import markers.MapMarker;
+import model.MapMarker;
 
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
 
 import app.map.overlay.ItemizedMarkerOverlay;
 
-import resources.ColorResources;
+import androidx.core.content.ContextCompat;
 
-import tiles.TileSources;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
 import com.velvonix.mobilesales2.R;
 
@@ -56,11 +55,11 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 	public LocationManager locationManager = null;
 	public ItemizedMarkerOverlay markerOverlay = null;
 	public double latitude, longitude;
-	public AppMapView mapView;
+	public MapView1 mapView;
 	public CompassOverlay compassOverlay;
 	public int mapType, compassMode;
-	public BingTileSource bingTileSource;
-	public List<MapOverlay> overlays;
+	public BingMapTileSource bingTileSource;
+	public List<Overlay> overlays;
 
 	/**
 	 * Type 0 is OSM, 1 is OSM bike, 2 is Bing aerial with labels, and any other value is Bing
@@ -69,9 +68,9 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 	public final void setMapSource(int type) {
 		boolean bingInitialized = true;
 		if(type == 0) {
-			mapView.setTileSource(TileSources.OSM);
+			mapView.setTileSource(TileSourceFactory.MAPNIK);
 		} else if(type == 1) {
-			mapView.setTileSource(TileSources.OSM_BIKE);
+			mapView.setTileSource(TileSourceFactory.HIKEBIKEMAP);
 		} else {
 			// The Bing source is created once and reused. Its key comes from the manifest
 			// meta-data "BING_KEY", trimmed; missing meta-data or a missing key gives an empty
@@ -92,20 +91,20 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 					}
 
 					// The key is static and must be set before the source is constructed.
-					BingTileSource.apiKey = bingKey;
-					bingTileSource = new BingTileSource();
+					BingMapTileSource.setBingKey(bingKey);
+					bingTileSource = new BingMapTileSource(null);
 					// retrieveMetadata runs on its own thread so the caller is not blocked. The
 					// tile source is applied below without waiting for it to finish.
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public final void run() {
-							bingTileSource.retrieveMetadata();
+							bingTileSource.initMetaData();
 						}
 					});
 					thread.start();
 					bingInitialized = true;
 				} catch(Exception e) {
-					UiUtils.showError(this, e.getMessage());
+					UiUtils.showErrorDialog(this, e.getMessage());
 				}
 			}
 			// Starts true, so an already-created Bing source is restyled and reused directly.
@@ -135,9 +134,9 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		((DefaultConfigProvider) ServiceConfig.getInstance()).load(this.getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()));
+		Configuration.getInstance().load(this.getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()));
 
-		mapView = new AppMapView(this, null);
+		mapView = new MapView1(this, null);
 		mapView.setMultiTouchControls(true);
 		mapView.setBuiltInZoomControls(false);
 		// This is the map's own overlay list, so subclasses add their overlays through it.
@@ -146,18 +145,18 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 		compassOverlay = new CompassOverlay(this, orientationProvider, mapView);
 		mapView.getOverlays().add(compassOverlay);
 		
-		ColorResources.getDrawable(this, R.drawable.ic_launcher_2021);
+		ContextCompat.getDrawable(this, R.drawable.ic_launcher_2021);
 		
 		markerOverlay = new ItemizedMarkerOverlay(mapView, this);
 		// Taps on empty map points are not handled. Item taps are passed to onMarkerTapped with
 		// that marker's point.
-		markerOverlay.tapListener = new ItemizedMarkerOverlay.ItemTapListener() {
+		markerOverlay.listener = new ItemizedMarkerOverlay.ItemTapListener() {
 			@Override
-			public final boolean onPointTapped(GeoPoint point) {
+			public final boolean onMapTap(GeoPoint point) {
 				return false;
 			}
 			@Override
-			public final boolean onItemTapped(int index) {
+			public final boolean onItemTap(int index) {
 				return onMarkerTapped((GeoPoint)((MapMarker)markerOverlay.getItem(index)).point);
 			}
 		};
@@ -197,10 +196,10 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 		// Only restores when all three are nonzero, so a saved latitude or longitude of exactly 0
 		// is not applied.
 		if(lat != 0 && lon != 0 && zoom != 0) {
-			((MapController) mapView.getController()).a.d(zoom);
+			mapView.getController().setZoom((double) zoom);
 			// Centers only once per activity instance.
 			if(!centered) {
-				((MapController) mapView.getController()).d(new GeoPoint(lat, lon));
+				mapView.getController().setCenter(new GeoPoint(lat, lon));
 				centered = true;
 			}
 		}
@@ -208,9 +207,9 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 		setMapSource(mapType);
 		// Mode 1 turns the compass on; any other value turns it off.
 		if(compassMode == 1) {
-			compassOverlay.enable();
+			compassOverlay.enableOrientation();
 		} else {
-			compassOverlay.disable();
+			compassOverlay.disableOrientation();
 		}
 	}
 
@@ -246,11 +245,11 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 			// Keeps only one current-location marker: the old one is removed before the new one is
 			// added.
 			if(markerOverlay.size()>0) {
-				markerOverlay.items.clear();
+				markerOverlay.removeAllItems();
 				markerOverlay.refresh();
 				markerOverlay.refresh();
 			}
-			markerOverlay.addItem(marker, ColorResources.getDrawable(this, R.drawable.map_marker_current));
+			markerOverlay.addItem(marker, ContextCompat.getDrawable(this, R.drawable.map_marker_current));
 			mapView.invalidate();
 		}
 	}
@@ -283,10 +282,10 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 			// Toggles the compass; compassMode is what onDestroy saves.
 			if(compassOverlay.enabled) {
 				compassMode = 0;
-				compassOverlay.disable();
+				compassOverlay.disableOrientation();
 			} else {
 				compassMode = 1;
-				compassOverlay.enable();
+				compassOverlay.enableOrientation();
 			}
 			mapView.invalidate();
 			break;

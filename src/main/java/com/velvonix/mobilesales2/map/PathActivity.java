@@ -75,7 +75,7 @@ public class PathActivity extends MapWithSettingsActivity {
 						}
 						// With no records it only redraws, which removes the cleared path from
 						// view.
-						if(lastPosition==null) mapView.invalidate(); else ((MapController) mapView.getController()).b(lastPosition);
+						if(lastPosition==null) mapView.invalidate(); else mapView.getController().animateTo(lastPosition);
 						if(records.length()==0) Toast.makeText(activity, R.string.no_history, Toast.LENGTH_SHORT).show();
 					}
 				});

@@ -32,6 +32,14 @@ public class TrackingActivity extends MapWithSettingsActivity {
 	public TrackingMarkerOverlay.TrackingPoint selectedUser = null;
 	public TrackingMarkerOverlay usersOverlay;
 
+	public static final class MarkerSelectHandler extends TrackingMarkerOverlay.MarkerSelectListener {
+		public final TrackingActivity activity;
+
+		public MarkerSelectHandler(TrackingActivity activity) {
+			this.activity = activity;
+		}
+	}
+
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,8 +60,7 @@ public class TrackingActivity extends MapWithSettingsActivity {
 		} catch (JSONException e) {
 		}
 		
-		usersOverlay.listener = new TrackingMarkerOverlay.MarkerSelectListener() {
-		};
+		usersOverlay.listener = new MarkerSelectHandler(this);
 	}
 
 	@Override
@@ -119,7 +126,7 @@ public class TrackingActivity extends MapWithSettingsActivity {
 					public void onClick(DialogInterface dialog, int index) {
 						dialog.dismiss();
 						// Users without a location are skipped, but the dialog still closes.
-						if(((TrackingMarkerOverlay.TrackingPoint)markers.get(index)).location!=null) ((MapController) mapView.getController()).b(((TrackingMarkerOverlay.TrackingPoint)markers.get(index)).location);
+						if(((TrackingMarkerOverlay.TrackingPoint)markers.get(index)).location!=null) mapView.getController().animateTo(((TrackingMarkerOverlay.TrackingPoint)markers.get(index)).location);
 					}
 				});
 				builder.setNegativeButton(R.string.close, null);
@@ -160,8 +167,8 @@ public class TrackingActivity extends MapWithSettingsActivity {
 			dialog.setTitle(selectedUser.code+" "+selectedUser.name);
 			Date updated = ApiClient.dateFromTimestamp(selectedUser.date);
 			((TextView)dialog.findViewById(R.id.descriptionView)).setText(getString(R.string.updated)+": "+ApiClient.dateFormatDayMonthYear.format(updated)+" "+ApiClient.timeFormat.format(updated));
-			((TextView)dialog.findViewById(R.id.latView)).setText(getString(R.string.latitude)+": "+selectedUser.location.b);
-			((TextView)dialog.findViewById(R.id.lonView)).setText(getString(R.string.longitude)+": "+selectedUser.location.a);
+			((TextView)dialog.findViewById(R.id.latView)).setText(getString(R.string.latitude)+": "+selectedUser.location.getLatitude());
+			((TextView)dialog.findViewById(R.id.lonView)).setText(getString(R.string.longitude)+": "+selectedUser.location.getLongitude());
 
 			break;
 		}

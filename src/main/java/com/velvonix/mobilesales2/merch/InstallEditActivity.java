@@ -36,7 +36,7 @@ import app.db.DatabaseHelper;
 import app.db.ApiClient;
 import app.db.UiUtils;
 
-import app.documents.SoundPlayer;
+import app.util.SoundPlayer;
 
 /**
  * Editing screen for one merch install, chosen by the "id" extra. Comment, storage and images are
@@ -291,7 +291,7 @@ public class InstallEditActivity extends DatabaseViewActivity {
                             public void onClick(DialogInterface dialog, int which) {
                             	// If confirming fails, the method returns and the screen stays
                             	// open; on success the caller gets the id with confirmed=true.
-                            	if (SoundPlayer.confirmMerchInstall(InstallEditActivity.this, installId))
+                            	if (SoundPlayer.confirmInstall(InstallEditActivity.this, installId))
                             		setResult(Activity.RESULT_OK, new Intent().putExtra("id", installId).putExtra("confirmed", true));
                             	else
                             		return;
@@ -307,7 +307,7 @@ public class InstallEditActivity extends DatabaseViewActivity {
                             public void onClick(DialogInterface dialog, int which) {
                             	// The screen closes only if removal succeeds, and no result is
                             	// set.
-                            	if (SoundPlayer.removeMerchInstall(InstallEditActivity.this, installId)) {
+                            	if (SoundPlayer.deleteInstall(InstallEditActivity.this, installId)) {
                             		finish();
                             	}
                             }

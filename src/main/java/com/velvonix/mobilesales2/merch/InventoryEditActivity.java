@@ -185,9 +185,9 @@ public class InventoryEditActivity extends ArticlesActivity {
                 aligns = new int[] { 0, 0, 2, 2, 2 };
 
             if (printer instanceof RemotePrinter) {
-                ((RemotePrinter)printer).addParam("action", "inventoryDifference");
-                ((RemotePrinter)printer).addParam("storageCode", activity.storageCode);
-                ((RemotePrinter)printer).addParam("merchInventoryId", String.valueOf(activity.merchInventoryId));
+                ((RemotePrinter)printer).putParam("action", "inventoryDifference");
+                ((RemotePrinter)printer).putParam("storageCode", activity.storageCode);
+                ((RemotePrinter)printer).putParam("merchInventoryId", String.valueOf(activity.merchInventoryId));
 
                 printer.execute(new PrintResultHandler(activity));
 

@@ -17,7 +17,7 @@ import com.velvonix.mobilesales2.R;
 import java.util.Date;
 
 import app.db.ApiClient;
-import app.db.ViewUtils;
+import app.db.UiUtils;
 import app.invoice.UserSession;
 import app.print.BasePrinter;
 
@@ -81,8 +81,8 @@ public class InventoryInfoActivity extends DatabaseViewActivity {
         // article description.
         while(cursor.moveToNext()) {
             View view = LayoutInflater.from(this).inflate(R.layout.merch_inventory_detail_row, null);
-            ViewUtils.setTextOrHideView(view.findViewById(R.id.descriptionView),cursor.getString(cursor.getColumnIndex("article_description")));
-            ViewUtils.setTextOrHideView(view.findViewById(R.id.quantityView),cursor.getString(cursor.getColumnIndex("quantity")));
+            UiUtils.setTextOrHideView(view.findViewById(R.id.descriptionView),cursor.getString(cursor.getColumnIndex("article_description")));
+            UiUtils.setTextOrHideView(view.findViewById(R.id.quantityView),cursor.getString(cursor.getColumnIndex("quantity")));
             addToContent(view);
         }
         cursor.close();
@@ -106,9 +106,9 @@ public class InventoryInfoActivity extends DatabaseViewActivity {
             // the event still counts as handled.
             try {
                 BasePrinter printer = BasePrinter.createPrinter(this,"printer2");
-                BasePrinter driver = BasePrinter.createDriver(this);
+                app.host.PrinterBase driver = BasePrinter.createDriver(this);
                 printer.sentCount = inventoryId;
-                driver.prepareInventory(inventoryId, printer);
+                driver.feedPaper(inventoryId, printer);
                 printer.start();
             }
             catch(Exception e) {

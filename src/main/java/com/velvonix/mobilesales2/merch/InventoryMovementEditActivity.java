@@ -29,7 +29,7 @@ import app.invoice.IdItem;
 import app.invoice.IntPair;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
-import util.SoundPlayer;
+import app.util.SoundPlayer;
 
 import com.actionbarsherlock.view.Menu;
 import com.velvonix.mobilesales2.ArticlesActivity;
@@ -488,7 +488,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
                 try {
                     // If the form result is not valid nothing is written, the transaction ends
                     // without success and the document stays open.
-                    if (formResultId == 0 || SoundPlayer.isFormResultValid(InventoryMovementEditActivity.this, formResultId)) {
+                    if (formResultId == 0 || SoundPlayer.confirmFormResult(InventoryMovementEditActivity.this, formResultId)) {
                         int now = (int)(new Date().getTime() / 1000);
                         DatabaseHelper.updateField("merch_inventory_movements", "confirm_date", now, _id);
 
@@ -496,7 +496,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
                         // transaction, so all three commit or none do.
                         DocumentSequence.incrementSequence(InventoryMovementEditActivity.this, 29, null);
 
-                        SoundPlayer.sendStockMovement(InventoryMovementEditActivity.this, "merch_inventory", movementType.label, "", "", 0, null, null);
+                        SoundPlayer.addHistory(InventoryMovementEditActivity.this, "merch_inventory", movementType.label, "", "", 0, null, null);
 
                         ApiClient.database.setTransactionSuccessful();
                         updated = true;

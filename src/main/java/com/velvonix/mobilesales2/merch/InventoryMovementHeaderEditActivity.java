@@ -29,7 +29,7 @@ import app.invoice.DocumentSequence;
 import app.invoice.OptionItem;
 import app.invoice.UserSession;
 
-import util.DocumentHelper;
+import app.util.SoundPlayer;
 
 /**
  * Creates a new inventory movement header (type 29) or edits an existing one. An "id" extra of 0
@@ -130,7 +130,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
         }
         // The storage list is filtered by the resolved code and the user. If nothing matches, no
         // storage is selectable and the save button does nothing.
-        ArrayAdapter<OptionItem> adapter = OptionItem.createAdapter(android.R.layout.simple_spinner_item, this,
+        ArrayAdapter<OptionItem> adapter = OptionItem.createSpinnerAdapter(android.R.layout.simple_spinner_item, this,
                 OptionItem.queryItems("select code,description from storages where user_code=? and code=? order by description", new String[]{userCode, orgStorageCode}));
         originStorageSpinner = addSpinner(getString(R.string.origin_storage));
         originStorageSpinner.setAdapter(adapter);
@@ -147,7 +147,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
 
         // The "or code=?" keeps the current price list listed and selectable even when it is no
         // longer active.
-        adapter = OptionItem.createAdapter(android.R.layout.simple_spinner_item, this,
+        adapter = OptionItem.createSpinnerAdapter(android.R.layout.simple_spinner_item, this,
                 OptionItem.queryItems("select code,description from price_lists where status=1 or code=? order by description", new String[]{priceListCode}));
         priceListSpinner = addSpinner(getString(R.string.price_list));
         priceListSpinner.setAdapter(adapter);
@@ -170,7 +170,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
                         // The form result is created on the first tap only. Later taps reopen the
                         // same result, and create mode stores its id in form_result_id.
                         if (formResultId == 0) {
-                            formResultId = DocumentHelper.createFormResult(InventoryMovementHeaderEditActivity.this, formListCode, customerCode, customerAddressCode, latitude, longitude, 0, 0, true, null);
+                            formResultId = SoundPlayer.createFormResult(InventoryMovementHeaderEditActivity.this, formListCode, customerCode, customerAddressCode, latitude, longitude, 0, 0, true, null);
                         }
                         startActivity(new Intent(InventoryMovementHeaderEditActivity.this, FormEditActivity.class).putExtra("id", formResultId).putExtra("new_customer", true));
                     }
@@ -182,7 +182,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
         }
 
         createBottomLayout();
-        addButton(movementId == 0 ? (getString(R.string.create) + " " + DocumentHelper.getDocumentTypeName(this, 29)) : getString(R.string.update_header), 1.0F, new View.OnClickListener() {
+        addButton(movementId == 0 ? (getString(R.string.create) + " " + SoundPlayer.getDocumentTypeName(this, 29)) : getString(R.string.update_header), 1.0F, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without a price list or origin storage selection, the tap is ignored with no
@@ -203,7 +203,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
                         return;
                     }
                     final int createDate = (int) d.e(1000L);
-                    final DocumentSequence sequence = DocumentSequence.generate(InventoryMovementHeaderEditActivity.this, 29, null);
+                    final DocumentSequence sequence = DocumentSequence.create(InventoryMovementHeaderEditActivity.this, 29, null);
                     int newId;
                     // Without a document sequence, no row is written. newId stays 0 and the screen
                     // stays open.
@@ -213,7 +213,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
                         final ContentValues contentValues = new ContentValues();
                         ApiClient.database.beginTransaction();
                         try {
-                            newId = DatabaseHelper.getNextId("merch_inventory_movements");
+                            newId = DatabaseHelper.minTempId("merch_inventory_movements");
                             contentValues.put("_id", newId);
                             contentValues.put("code", sequence.code);
                             contentValues.put("create_date", createDate);
@@ -238,7 +238,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
                         // The location request runs only after the commit, so it refers to a row
                         // that exists. It is skipped when there is no customer.
                         if (!ApiClient.isEmpty(customerCode)) {
-                            LocationService.requestLocation(InventoryMovementHeaderEditActivity.this, newId, "merch_inventory_movements");
+                            LocationService.recordLocation(InventoryMovementHeaderEditActivity.this, newId, "merch_inventory_movements");
                         }
                     }
                     if (newId == 0)

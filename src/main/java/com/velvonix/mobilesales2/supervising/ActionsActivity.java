@@ -150,7 +150,7 @@ public class ActionsActivity extends DatabaseListActivity {
 			r.put("user_code", filters.get("user").getSelectedValue());
 			r.put("filter", historyFilter);
 			
-			ApiClient.post(r, R.string.receiving_data_ell, this, new ApiClient.ResponseCallback() {
+			ApiClient.sendRequest(r, R.string.receiving_data_ell, this, new ApiClient.ResponseCallback() {
 				public void onResult(JSONObject r) throws JSONException {
 					// The list is replaced only when the reply carries no error; on error the
 					// previous rows stay.

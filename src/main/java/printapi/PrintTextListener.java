@@ -1,0 +1,5 @@
+package printapi;
+
+public interface PrintTextListener {
+	void printText(String text);
+}
