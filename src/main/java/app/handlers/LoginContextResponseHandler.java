@@ -25,7 +25,7 @@ public final class LoginContextResponseHandler extends ApiClient.ResponseCallbac
             return;
         }
         if (json.has("contexts")) {
-            DialogInterface.OnClickListener selectListener = new ContactAdminClickListener(this);
+            ContactAdminClickListener selectListener = new ContactAdminClickListener(this);
             // The extra "none of these" button only tells the user to contact an administrator.
             act.showContextPicker(json.getJSONArray("contexts"), R.string.none_of_these_options, selectListener);
             return;

@@ -623,8 +623,9 @@ public final class SoundPlayer {
 	 * Creates an unconfirmed form result of the form list with one detail row per form (one per
 	 * option for option forms), prefilled from values (form code to a value, or to "A;B;" option
 	 * codes). With reuse, an unconfirmed result of the same list, customer and user from the last
-	 * 12 hours is returned instead. parentId links a follow-up result to its parent. Returns 0
-	 * when no result could be made.
+	 * 12 hours is returned instead. parentId links a follow-up result to its parent; an agenda
+	 * entry (agendaId) is linked to the result by its caller. Returns 0 when no result could be
+	 * made.
 	 */
 	public static int createFormResult(Context context, String formListCode, String customerCode, String addressCode, double lat, double lon, int parentId, int agendaId, boolean reuse, HashMap values) {
 		UserSession session = UserSession.getInstance(context);

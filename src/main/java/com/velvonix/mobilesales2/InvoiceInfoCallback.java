@@ -45,7 +45,7 @@ public final class InvoiceInfoCallback extends ApiClient.ResponseCallback {
 		a.articleAdapter = a.new InvoiceItemAdapter(a);
 		details = result.getJSONArray("details");
 		for (i = 0; i < details.length(); i++) {
-			InvoiceInfoActivity.InvoiceArticle item = new InvoiceInfoActivity.InvoiceArticle(details.getJSONObject(i));
+			InvoiceInfoActivity.InvoiceArticle item = a.new InvoiceArticle(details.getJSONObject(i));
 			a.articleAdapter.add(item);
 		}
 		// Sales documents get the full header and summary footer. Types 3, 6 and 31 get their own

@@ -33,7 +33,7 @@ import app.db.UiUtils;
 import app.handlers.ChangePasswordClickListener;
 import app.handlers.HelpOptionClickListener;
 import app.handlers.LoginContextResponseHandler;
-import app.handlers.LoginContextResponseHandler.ContactAdminClickListener;
+import app.handlers.ContactAdminClickListener;
 import app.handlers.LoginOptionSelectListener;
 import app.handlers.RecordsResponseHandler;
 import app.handlers.SupervisorContactClickListener;
