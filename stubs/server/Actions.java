@@ -112,6 +112,7 @@ class Actions {
 		map.put("closestCustomers", this::closestCustomers);
 		map.put("stats", this::stats);
 		map.put("specificFunctions", this::specificFunctions);
+		map.put("putSupportTicket", this::putSupportTicket);
 	}
 
 	Object run(String action, StandInServer.Call c) throws Exception {
@@ -635,6 +636,24 @@ class Actions {
 		}
 		JsonObject o = new JsonObject();
 		o.add("records", out);
+		return o;
+	}
+
+	/** A new support ticket (ticket_id 0) or an answer to one: stored, the ticket's id in "info". */
+	Object putSupportTicket(StandInServer.Call c) {
+		if (s(c.req, "text").trim().isEmpty())
+			return error("The ticket has no text");
+		int ticket = i(c.req, "ticket_id");
+		boolean opened = ticket == 0;
+		if (opened)
+			ticket = store.nextId("support_tickets");
+		else if (store.find("support_tickets", "ticket_id", String.valueOf(ticket)) == null)
+			return error("No support ticket " + ticket);
+		JsonObject r = c.req.deepCopy();
+		r.addProperty("ticket_id", ticket);
+		keep("support_tickets", r, opened ? ticket : 0, c);
+		JsonObject o = new JsonObject();
+		o.addProperty("info", "Support ticket " + ticket + " saved");
 		return o;
 	}
 

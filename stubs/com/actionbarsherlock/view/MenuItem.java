@@ -15,6 +15,8 @@ public interface MenuItem {
 
 	MenuItem setTitle(int title);
 
+	MenuItem setTitle(CharSequence title);
+
 	MenuItem setVisible(boolean visible);
 
 	void setShowAsAction(int actionEnum);

@@ -38,7 +38,7 @@ public class FormItem {
    public ImageList imageList;
 
    public SelectionListener listener;
-   public final ArrayList<FormItem> pendingItems = new ArrayList<>();
+   public final ArrayList<Option> pendingItems = new ArrayList<>();
 
    public FormItem(Cursor cursor, int resultId, String str) {
       this.resultId = resultId;
@@ -102,7 +102,7 @@ public class FormItem {
       }
    }
 
-   public ViewGroup createView(Context context, HashMap hashMap) {
+   public ViewGroup createView(Context context, HashMap<String, String> hashMap) {
       ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.form, (ViewGroup) null);
       this.layout = (LinearLayout) viewGroup;
 

@@ -716,7 +716,7 @@ public class CustomerVisitActivity extends ScanActivity {
         // Set to true only temporarily. It is recomputed at the end of onCreate from the hint and
         // barcode button.
         locationConfirmed = true;
-        setupLayout();
+        addTopRow();
 
         UserSession session = UserSession.getInstance(this);
         // The hint and barcode button exist only with ConfirmVisitLocation and when the caller did

@@ -280,13 +280,13 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 							priceListCode = defPriceListCode;
 						}
 					}
-					addInfoRow(getString(R.string.customer), cr.getString(cr.getColumnIndex("name")) + " "
+					addLabelPair(getString(R.string.customer), cr.getString(cr.getColumnIndex("name")) + " "
 							+ cr.getString(cr.getColumnIndex("customer_code")));
 					
 					if(userSession.getSettings().getBoolean("INVOICE_EDIT_ADDRESS_CODE", false)) {
-						addInfoRow(getString(R.string.address), cr.getString(cr.getColumnIndex("code")));
+						addLabelPair(getString(R.string.address), cr.getString(cr.getColumnIndex("code")));
 					} else {
-						addInfoRow(getString(R.string.address), cr.getString(cr.getColumnIndex("code")) + " - " + CustomerUtil.formatAddress(this, cr));
+						addLabelPair(getString(R.string.address), cr.getString(cr.getColumnIndex("code")) + " - " + CustomerUtil.formatAddress(this, cr));
 					}
 					if (customerPaymentMethod) {
 						if (SoundPlayer.isSaleType(invoiceType)) {
@@ -370,13 +370,13 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 				days = cr.getInt(cr.getColumnIndex("days"));
 				dispatchDate = cr.getInt(cr.getColumnIndex("dispatch_date"));
 				if(invoiceType != 3) {
-					addInfoRow(getString(R.string.customer), cr.getString(cr.getColumnIndex("customer_name")) + " "
+					addLabelPair(getString(R.string.customer), cr.getString(cr.getColumnIndex("customer_name")) + " "
 							+ cr.getString(cr.getColumnIndex("customer_code")));
 					
 					if(userSession.getSettings().getBoolean("INVOICE_EDIT_ADDRESS_CODE", false)) {
-						addInfoRow(getString(R.string.address), cr.getString(cr.getColumnIndex("customer_address_code")));
+						addLabelPair(getString(R.string.address), cr.getString(cr.getColumnIndex("customer_address_code")));
 					} else {
-						addInfoRow(getString(R.string.address), CustomerUtil.formatAddress(this, cr));
+						addLabelPair(getString(R.string.address), CustomerUtil.formatAddress(this, cr));
 					}
 				}
 			} else {
@@ -742,10 +742,10 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 			inventoryTypeSpinner.setSelection(OptionItem.indexOfCodeInAdapter(typesAdapter, ""));
 		}
 		if (invoiceType != 3 && invoiceType != 6 && invoiceType != 31) {
-			// discountLabel must be read right after addEditText, while lastLabel is still this
+			// discountLabel must be read right after addEditText, while currentView is still this
 			// field's label.
 			discountEdit = addEditText(getString(R.string.discount_pct));
-			discountLabel = (TextView) lastLabel;
+			discountLabel = (TextView) currentView;
 			discountEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			discountEdit.setFilters(new InputFilter[] { new DecimalInputFilter(10, 2) });
 			discountEdit.setText(ApiClient.twoDecimalFormat.format(discount));

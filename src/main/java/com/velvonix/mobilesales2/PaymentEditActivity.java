@@ -840,7 +840,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 											// Example: 30 days adds 2,592,000 seconds. A
 											// non-numeric setting leaves no limit.
 											maxDate = dateFromTimestamp(Math.max(earliestExpireDate + value * 86400, (int)(new Date().getTime() / 1000)));
-											addLabel(getString(R.string.max_date_fmt, dateFormatDayMonthYear.format(maxDate))).setTextColor(Color.BLUE);
+											addTextView(getString(R.string.max_date_fmt, dateFormatDayMonthYear.format(maxDate))).setTextColor(Color.BLUE);
 										} catch (Exception e) {
 											// ignore
 										}

@@ -261,7 +261,7 @@ public class PromosActivity extends DatabaseListActivity {
 	}
 
 	@Override
-	public final void onBindItemView(View convertView, Cursor item) {
+	public final void bindItem(View convertView, Cursor item) {
 		((TextView) convertView.findViewById(R.id.codeView)).setText(item.getString(item.getColumnIndex("code")));
 		((TextView) convertView.findViewById(R.id.descriptionView)).setText(item.getString(item.getColumnIndex("description")));
 		((TextView) convertView.findViewById(R.id.numberView)).setText("");

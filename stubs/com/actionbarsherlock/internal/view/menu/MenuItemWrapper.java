@@ -31,6 +31,12 @@ public class MenuItemWrapper implements MenuItem {
 	}
 
 	@Override
+	public MenuItem setTitle(CharSequence title) {
+		item.setTitle(title);
+		return this;
+	}
+
+	@Override
 	public MenuItem setVisible(boolean visible) {
 		item.setVisible(visible);
 		return this;

@@ -186,7 +186,7 @@ public class InstallInfoActivity extends DatabaseViewActivity {
 	    }
 	    cur.close();
 
-	    addBottomLayout();
+	    createBottomLayout();
 		addIconButton(getString(R.string.new_review), 1f, R.drawable.add, new View.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(101);

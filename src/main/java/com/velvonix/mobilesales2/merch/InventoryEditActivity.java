@@ -302,13 +302,13 @@ public class InventoryEditActivity extends ArticlesActivity {
      * built below.
      */
     @Override
-    public final void setupInventory() {
+    public final void setupFilters() {
         Cursor cursor;
         String header;
 
         merchInventoryId = getIntent().getIntExtra("id", 0);
-        filterEnabled = false;
-        searchEnabled = false;
+        filterByType = false;
+        showTotal = false;
 
         cursor = ApiClient.database.rawQuery("select a.*,"
             + "b.business_type_code,"
@@ -447,7 +447,7 @@ public class InventoryEditActivity extends ArticlesActivity {
                     InventoryEditActivity.this.selectedId = (int)id;
                     InventoryEditActivity.this.selectedPosition = position;
 
-                    onArticleSelected(InventoryEditActivity.this.selectedId);
+                    onItemSelected(InventoryEditActivity.this.selectedId);
                 }
             });
             articleGrid.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -455,14 +455,14 @@ public class InventoryEditActivity extends ArticlesActivity {
                 public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
                     AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-                    // Moves the adapter cursor to the pressed cell so onCreateArticleMenu reads
+                    // Moves the adapter cursor to the pressed cell so onCreateItemMenu reads
                     // that cell's code. If the move fails, no menu is built.
                     if (InventoryEditActivity.this.listAdapter != null && InventoryEditActivity.this.listAdapter.getCursor() != null)
                         if (!InventoryEditActivity.this.listAdapter.getCursor().moveToPosition(acmi.position))
                             return;
 
                     selectedId = (int)acmi.id;
-                    onCreateArticleMenu(selectedId, menu);
+                    onCreateItemMenu(selectedId, menu);
                 }
             });
             middleLayout.addView(articleGrid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -549,7 +549,7 @@ public class InventoryEditActivity extends ArticlesActivity {
      * article type or filter restriction. "Selected" is always offered.
      */
     @Override
-    public final List<OptionItem> getFilterOptions(String field) {
+    public final List<OptionItem> loadOptions(String field) {
         if ("type".equals(field)) {
             ArrayList<OptionItem> options = new ArrayList<OptionItem>();
 
@@ -564,7 +564,7 @@ public class InventoryEditActivity extends ArticlesActivity {
             return options;
         }
 
-        return super.getFilterOptions(field);
+        return super.loadOptions(field);
     }
 
     /**
@@ -652,7 +652,7 @@ public class InventoryEditActivity extends ArticlesActivity {
      * article filter), so a scan only finds articles the list could show.
      */
     @Override
-    public final void onBarcodeScanned(String barcode, String eventSubType, String source) {
+    public final void deliverBarcode(String barcode, String eventSubType, String source) {
         StringBuilder sb = new StringBuilder();
         sb.append("select a.code,a.description from articles a");
         OptionItem article;
@@ -735,12 +735,12 @@ public class InventoryEditActivity extends ArticlesActivity {
      * superclass. Parameters must be appended in the same order as their placeholders.
      */
     @Override
-    public final boolean appendQueryClause(StringBuilder builder, ArrayList params, int loaderId) {
+    public final boolean appendJoinClause(StringBuilder builder, ArrayList params, int loaderId) {
         switch (loaderId) {
         case 0: // extra columns
             builder.append(",a.default_image,a.lot_type");
 
-            // The "stock" column exists only for movements with an inventory join. bindArticleView
+            // The "stock" column exists only for movements with an inventory join. bindItem
             // uses its presence to choose between stock and sold. "enter" and "selfcheck" show
             // available stock; the customer movements show raw stock.
             if ("enter".equals(movement) || "selfcheck".equals(movement))
@@ -810,19 +810,19 @@ public class InventoryEditActivity extends ArticlesActivity {
             return true;
         }
 
-        return super.appendQueryClause(builder, params, loaderId);
+        return super.appendJoinClause(builder, params, loaderId);
     }
 
     /**
      * The comment field is saved to the document header as soon as it is edited.
      */
     @Override
-    public final boolean onFieldEdited(String field) {
+    public final boolean shouldReloadOnChange(String field) {
         if ("comment".equals(field)) {
             DatabaseHelper.updateField("merch_inventories", "comment", ((DatabaseListActivity.FilterOption)filters.get("comment")).getSelectedValue(), merchInventoryId);
             return false;
         } else {
-            super.onFieldEdited(field);
+            super.shouldReloadOnChange(field);
             return true;
         }
     }
@@ -831,7 +831,7 @@ public class InventoryEditActivity extends ArticlesActivity {
      * position is ignored; the code is read from the adapter cursor's current row.
      */
     @Override
-    public final void onArticleSelected(int position) {
+    public final void onItemSelected(int position) {
         Cursor cursor = listAdapter.getCursor();
 
         selectedArticleCode = cursor.getString(cursor.getColumnIndex("code"));
@@ -890,7 +890,7 @@ public class InventoryEditActivity extends ArticlesActivity {
 
         switch (item.getItemId()) {
         case MENU_EDIT: showDialog(DIALOG_ARTICLE); break;
-        // This item is added only when the article has a line (see onCreateArticleMenu).
+        // This item is added only when the article has a line (see onCreateItemMenu).
         case MENU_EDIT_LOTS:
             inventoryLine = linesByArticle.get(selectedArticleCode);
 
@@ -1058,7 +1058,7 @@ public class InventoryEditActivity extends ArticlesActivity {
     }
 
     @Override
-    public final void onCreateArticleMenu(int position, ContextMenu menu) {
+    public final void onCreateItemMenu(int position, ContextMenu menu) {
         Cursor cursor = listAdapter.getCursor();
 
         selectedArticleCode = cursor.getString(cursor.getColumnIndex("code"));
@@ -1075,7 +1075,7 @@ public class InventoryEditActivity extends ArticlesActivity {
                 menu.add(0, MENU_EDIT_LOTS, 0, R.string.define_lots);
         }
 
-        super.onCreateArticleMenu(position, menu);
+        super.onCreateItemMenu(position, menu);
     }
 
 
@@ -1089,7 +1089,7 @@ public class InventoryEditActivity extends ArticlesActivity {
     }
 
     @Override
-    public final void bindArticleView(View view, Cursor cursor) {
+    public final void bindItem(View view, Cursor cursor) {
         final TextView
             inventoryView = (TextView)view.findViewById(R.id.inventoryView),
             quantityView = (TextView)view.findViewById(R.id.quantityView),

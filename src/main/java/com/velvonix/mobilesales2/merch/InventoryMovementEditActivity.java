@@ -80,7 +80,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
         return super.onContextItemSelected(item);
     }
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemSelected(int position) {
         articleCode = listAdapter.getCursor().getString(listAdapter.getCursor().getColumnIndex("code"));
         showDialog(DIALOG_ARTICLE);
     }
@@ -89,7 +89,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
         super.onCreate(savedInstanceState);
 	}
     @Override
-	public final List<OptionItem> getFilterItems(String filterCode) {
+	public final List<OptionItem> loadOptions(String filterCode) {
         if ("type".equals(filterCode)) {
             List<OptionItem> df = new ArrayList<OptionItem>();
             df.add(new OptionItem("0", getString(R.string.all)));
@@ -97,17 +97,17 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
             df.add(new OptionItem("2", getString(R.string.selected_products)));
             return df;
         } else
-            return super.getFilterItems(filterCode);
+            return super.loadOptions(filterCode);
     }
     @Override
-	public final boolean onFilterSaved(String filterCode) {
+	public final boolean shouldReloadOnChange(String filterCode) {
         if ("comment".equals(filterCode)) {
             // The comment filter is not a list filter; its value is written straight to the
             // movement header row.
             DatabaseHelper.updateField("merch_inventory_movements", "comment", filters.get("comment").getSelectedValue(), movementId);
             return false;
         } else
-            super.onFilterSaved(filterCode);
+            super.shouldReloadOnChange(filterCode);
 
         return true;
     }
@@ -129,7 +129,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
     }
 	/**
 	 * Loads the customer, price list and storage codes used by the price and stock joins in
-	 * appendFilterClause.
+	 * appendJoinClause.
 	 */
 	public final void loadHeader() {
         Cursor header = ApiClient.database.rawQuery(
@@ -167,7 +167,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
         amountView.setText(ApiClient.currencyFormat.format(amount));
     }
     @Override
-    public final void loadDocument() {
+    public final void setupFilters() {
         // Must be set before loadHeader and the detail query, which both select by this id.
         movementId = getIntent().getIntExtra("id", 0);
         itemLayoutId = R.layout.article_in_inventory_item;
@@ -198,7 +198,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
         addFilterButton("family", getString(R.string.family), 0.22f);
         addFilterButton("brand", getString(R.string.brand), 0.22f);
         fc = addFilterButton("type", getString(R.string.all), 0.22f);
-        // "0" is the "all" entry from getFilterItems.
+        // "0" is the "all" entry from loadOptions.
         fc.selectedValue = "0";
 
         addListTo(middleLayout);
@@ -292,7 +292,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
         }
     };
     @Override
-    public final void bindItemView(View v, Cursor c) {
+    public final void bindItem(View v, Cursor c) {
     	String code = c.getString(c.getColumnIndex("code"));
         // Alias from step 0 (stock minus reserved); with no inventory row the value is NULL, which
         // getDouble reads as 0.
@@ -328,7 +328,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
     }
     // step 0: extra columns, step 1: joins, step 2: where conditions
     @Override
-    public final boolean appendFilterClause(StringBuilder where, ArrayList filterArgs, int step) {
+    public final boolean appendJoinClause(StringBuilder where, ArrayList filterArgs, int step) {
         HashMap<String, FilterOption> filters = this.filters;
         // Arguments are added to filterArgs in the order their "?" appear, so the append order in
         // each step must match.
@@ -369,7 +369,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
             }
         }
 
-        return super.appendFilterClause(where, filterArgs, step);
+        return super.appendJoinClause(where, filterArgs, step);
     }
 
     @Override
@@ -610,7 +610,7 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
     }
 
     @Override
-    public final void onScanned(String barcode, String symbology, String source) {
+    public final void deliverBarcode(String barcode, String symbology, String source) {
         OptionItem article = DatabaseHelper.queryNamedValue("select code,description from articles where barcode=? limit 1",
             new String[] {barcode});
         if (ApiClient.isEmpty(article.code))
