@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import server.StandInServer;
 
@@ -55,11 +56,11 @@ public class AppStart {
 		}
 	}
 
-	/** Lets the app's requests reach the server and their replies reach the main thread. */
+	/** Runs the main thread's clock along with real time, so that delayed work runs and the server's replies arrive. */
 	static void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 	}

@@ -629,7 +629,7 @@ public class Map1Activity extends MapWithSettingsActivity
         if (UserSession.getInstance(this).hasRight(
             "UpdateCustomerLocation") == false) return false;
 
-        // The position comes from the inherited tapLat/tapLon. p is only passed to the controller.
+        // The position comes from the inherited latitude/longitude (the current-location marker). p is only passed to the controller.
         selectedLat = latitude;
         selectedLon = longitude;
         // Cleared so that the address is chosen in the select dialog.

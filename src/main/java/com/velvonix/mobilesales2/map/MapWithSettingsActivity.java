@@ -93,7 +93,7 @@ public class MapWithSettingsActivity extends Activity implements LocationListene
 					// The key is static and must be set before the source is constructed.
 					BingMapTileSource.setBingKey(bingKey);
 					bingTileSource = new BingMapTileSource(null);
-					// retrieveMetadata runs on its own thread so the caller is not blocked. The
+					// initMetaData runs on its own thread so the caller is not blocked. The
 					// tile source is applied below without waiting for it to finish.
 					Thread thread = new Thread(new Runnable() {
 						@Override
