@@ -41,7 +41,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 public class BasePrinter extends Thread {
-    public static final UUID sppUuid = UUID.fromString("");
+    public static final String sppUuid = "";
     public final BroadcastReceiver permissionReceiver;
     public final ArrayList<PrintChunk> jobs;
     public PrinterListener listener;
@@ -445,7 +445,7 @@ public class BasePrinter extends Thread {
             try {
                 BluetoothSocket socket;
                 if (this.rfcommPort == 0) {
-                    socket = this.bluetoothDevice.createRfcommSocketToServiceRecord(sppUuid);
+                    socket = this.bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString(sppUuid));
                 } else {
                     socket = (BluetoothSocket) this.bluetoothDevice.getClass().getMethod("createInsecureRfcommSocket", Integer.TYPE).invoke(this.bluetoothDevice, Integer.valueOf(this.rfcommPort));
                 }

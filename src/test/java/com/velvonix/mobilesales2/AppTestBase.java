@@ -109,4 +109,21 @@ public abstract class AppTestBase {
 		assertNotNull(UserSession.instance);
 		return main;
 	}
+
+	/** Logs in and runs the first full sync that the home screen starts; returns the home screen. */
+	protected MainActivity loginAndSync(String user, String password) {
+		MainActivity main = login(user, password);
+		SyncActivity sync = next(main, SyncActivity.class);
+		assertTrue("sync never finished", waitFor(sync::isFinishing, 60000));
+		return main;
+	}
+
+	protected static int count(String sql, String... args) {
+		android.database.Cursor c = ApiClient.database.rawQuery(sql, args);
+		try {
+			return c.moveToFirst() ? c.getInt(0) : 0;
+		} finally {
+			c.close();
+		}
+	}
 }
