@@ -235,7 +235,8 @@ class Actions {
 	JsonObject keep(String kind, JsonObject row, int id, StandInServer.Call c) {
 		JsonObject r = new JsonObject();
 		for (String k : row.keySet())
-			if (!NOT_COLUMNS.contains(k))
+			// a row's own "action" column (user_history) stays; the request's action doesn't
+			if (!NOT_COLUMNS.contains(k) || k.equals("action") && !row.get(k).equals(c.req.get("action")))
 				r.add(k, row.get(k));
 		if (id != 0)
 			r.addProperty("id", id);
@@ -497,6 +498,7 @@ class Actions {
 
 	Object logout(StandInServer.Call c) {
 		server.sessions.remove(c.session.id);
+		store.insert("logouts", pair("user_code", c.session.userCode, "device_id", c.session.deviceId));
 		return new JsonObject();
 	}
 
@@ -509,6 +511,10 @@ class Actions {
 	}
 
 	Object getDateAndTime(StandInServer.Call c) {
+		// the company's own zone (seconds east of UTC) when its context names one, else the device's
+		JsonObject ctx = context(s(staff(c), "context"));
+		if (ctx != null && ctx.has("time_zone"))
+			return pair("date", now(), "time_zone", i(ctx, "time_zone"));
 		return pair("date", now(), "time_zone", c.req.has("time_zone") ? i(c.req, "time_zone") : TimeZone.getDefault().getRawOffset() / 1000);
 	}
 
@@ -585,6 +591,9 @@ class Actions {
 				if (i(r, "_v") <= since)
 					continue;
 				if (name.equals("messages") && r.has("user_code") && !c.session.userCode.equals(s(r, "user_code")))
+					continue;
+				// A deposited payment is no longer the device's to deposit (the app's balance_debit columns carry no deposit_id).
+				if (name.equals("balance_debit") && i(r, "deposit_id") != 0)
 					continue;
 				JsonObject copy = r.deepCopy();
 				copy.remove("_v");
@@ -1045,7 +1054,8 @@ class Actions {
 				return error("The photo did not arrive");
 			row.addProperty("stored_file", keepFiles(c, "takes").get(0));
 		}
-		JsonObject o = pair("id", id, "local_id", local);
+		// the app deletes its row by the "id" answered, so the device's own id comes back
+		JsonObject o = pair("id", local, "local_id", local);
 		o.addProperty("file_name", s(c.req, "file_name", ""));
 		return o;
 	}
@@ -1534,7 +1544,8 @@ class Actions {
 				.noneMatch(t -> i(t, "id") == i(c.req, "incident_type_id")))
 			return error("Unknown incident type " + s(c.req, "incident_type_id"));
 		int id = store.nextId("incidents");
-		keep("incidents", c.req, id, c);
+		// "details" is the incident's description here, not a document's lines
+		keep("incidents", c.req, id, c).add("details", c.req.get("details"));
 		return pair("id", id, "info", "Incident " + id + " was reported. Sending the attachments.");
 	}
 

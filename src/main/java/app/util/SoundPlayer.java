@@ -119,9 +119,9 @@ public final class SoundPlayer {
 		return storageType == 1 || storageType == 2;
 	}
 
-	/** Storages that have inventory rows to show. */
+	/** Storages that have inventory rows to show; not 3, which the article list also takes when no storage is chosen. */
 	public static boolean showsStock(int storageType) {
-		return storageType != 0 && storageType != 4;
+		return storageType != 0 && storageType != 3 && storageType != 4;
 	}
 
 	/** A document taking stock out of a storage kept on the device cannot pass its stock. */

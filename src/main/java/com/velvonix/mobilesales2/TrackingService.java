@@ -605,7 +605,7 @@ public class TrackingService extends Service implements LocationListener {
                 }
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {e.printStackTrace();}
     }
 
     @Override

@@ -594,7 +594,7 @@ public class InventoryEditActivity extends ArticlesActivity {
                     ApiClient.database.execSQL("delete from merch_inventory_details where _id=?", new Object[] {
                         id2
                     });
-                    ApiClient.database.execSQL("delete from params where table=? and record_ref=?", new Object[] {
+                    ApiClient.database.execSQL("delete from params where table_name=? and record_ref=?", new Object[] {
                         "merch_inventory_details", id2
                     });
 

@@ -1,0 +1,51 @@
+package com.velvonix.mobilesales2;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import app.invoice.UserSession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J30-J32: a synced document viewed from the customer's history, its server report opened as PDF, and the document cancelled. */
+public class DocumentTest extends SalesTestBase {
+
+	@Test
+	public void documentInfoDownloadsTheServersReportAsPdf() {
+		loginAndSync("V01", "1234");
+		HistoryActivity history = history("C002", 1);
+		contextItem(history, 0, 101);
+		InvoiceInfoActivity info = next(history, InvoiceInfoActivity.class);
+		System.out.println("INFO " + info.getTitle());
+		shadowOf(info).clickMenuItem(103);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		AlertDialog reports = (AlertDialog) ShadowDialog.getLatestDialog();
+		System.out.println("REPORTS " + reports.getListView().getCount());
+		shadowOf(reports).clickOnItem(0);
+		Intent[] view = new Intent[1];
+		assertTrue(waitFor(() -> (view[0] = shadowOf(info).getNextStartedActivity()) != null, 10000));
+		System.out.println("VIEW " + view[0]);
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		assertEquals("application/pdf", view[0].getType());
+		File pdf = new File(info.getFilesDir(), "001-101-000000100.pdf");
+		assertTrue(pdf.length() > 0);
+	}
+
+	@Test
+	public void cancellingASyncedInvoiceCancelsItOnTheServer() {
+		loginAndSync("V01", "1234");
+		UserSession.instance.settings.values.put("mobilvendor.allow_cancel_documents", "1");
+		HistoryActivity history = history("C002", 1);
+		contextItem(history, 0, 105);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(waitFor(() -> count("select status from invoices where _id=1") == 3, 10000));
+		assertEquals(3, server.stored("invoices").get(0).get("status").getAsInt());
+	}
+}
