@@ -146,6 +146,18 @@ public class InvoiceEditActivity extends ScanActivity {
                 articleAdapter.notifyDataSetChanged();
             }
         };
+        // Lines saved or removed anywhere (line dialog, scan, promotions) show at once.
+        document.listener = new InvoiceLineDialogs.LinesListener() {
+            @Override
+            public void onLinesChanged() {
+                document.callback.onReject();
+            }
+
+            @Override
+            public void onCommentChanged() {
+                document.callback.onAccept();
+            }
+        };
 
         if (SoundPlayer.hasSalesGoal(document.documentType) &&
                 UserSession.getInstance(this).settings.getBoolean("mobilvendor.sale_grid", false)) {

@@ -112,6 +112,18 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                 if (viewMode == 1) restartLoader();
             }
         };
+        // Lines saved or removed anywhere (line dialog, promotions) show at once.
+        invoice.listener = new InvoiceLineDialogs.LinesListener() {
+            @Override
+            public void onLinesChanged() {
+                invoice.callback.onReject();
+            }
+
+            @Override
+            public void onCommentChanged() {
+                invoice.callback.onAccept();
+            }
+        };
         storageCode = invoice.orgStorageCode;
         priceListCode = invoice.priceListCode;
         customerCode = invoice.customerCode;

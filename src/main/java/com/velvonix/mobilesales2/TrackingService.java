@@ -605,7 +605,7 @@ public class TrackingService extends Service implements LocationListener {
                 }
             }
         }
-        catch (Exception e) {e.printStackTrace();}
+        catch (Exception e) {}
     }
 
     @Override

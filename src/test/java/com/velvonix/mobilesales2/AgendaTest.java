@@ -1,17 +1,15 @@
 package com.velvonix.mobilesales2;
 
 import android.content.Intent;
-import android.text.Spanned;
-import android.widget.TextView;
 
-import com.prolificinteractive.materialcalendarview.CalendarDay;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.velvonix.mobilesales2.agenda.UserAgendaActivity;
 import com.velvonix.mobilesales2.agenda.UserAgendaRecordActivity;
+import com.velvonix.mobilesales2.agenda.UserAgendaRecordEditActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,27 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J53: the personal agenda shows its month with the days holding appointments marked; an appointment opens a visit.
+ * J53 (report): a new appointment gets its report form and is uploaded by the next sync.
  * J59: from that visit, Street View opens at the customer's address.
  */
 public class AgendaTest extends ThTestBase {
-
-	/** Home → agenda → today's seeded appointment (C002) → "visit customer": the visit's intent. */
-	private Intent visitFromAgenda() {
-		MainActivity main = loginAndSync("V01", "1234");
-		openMenuEntry(main, 12);
-		UserAgendaActivity agenda = next(main, UserAgendaActivity.class);
-		TextView today = agenda.calendar.getDayView(CalendarDay.from(new Date()));
-		assertTrue("today's appointment is not marked", ((Spanned) today.getText()).getSpans(0, today.length(), Object.class).length > 0);
-		assertTrue(waitFor(() -> agenda.listAdapter.getCount() == 1, 10000));
-		agenda.listView.performItemClick(null, 0, agenda.listAdapter.getItemId(0));
-		UserAgendaRecordActivity record = next(agenda, UserAgendaRecordActivity.class);
-		assertEquals("C002", record.customerCode);
-		menu(record, 103);
-		clickDialogButton(YES);
-		Intent visit = shadowOf(record).getNextStartedActivity();
-		assertEquals(CustomerVisitActivity.class.getName(), visit.getComponent().getClassName());
-		return visit;
-	}
 
 	@Test
 	public void agendaMarksTodaysAppointmentAndStartsItsVisit() {
@@ -56,5 +37,35 @@ public class AgendaTest extends ThTestBase {
 		PanoramaActivity panorama = next(visit, PanoramaActivity.class);
 		assertEquals(-2.17, panorama.panoramaFragment.panorama.getPosition().latitude, 1e-9);
 		assertEquals(-79.899, panorama.panoramaFragment.panorama.getPosition().longitude, 1e-9);
+	}
+
+	@Test
+	public void newAppointmentGetsItsReportFormAndIsUploaded() {
+		MainActivity main = loginAndSync("V01", "1234");
+		openMenuEntry(main, 12);
+		UserAgendaActivity agenda = next(main, UserAgendaActivity.class);
+		menu(agenda, 102);
+		UserAgendaRecordEditActivity edit = next(agenda, UserAgendaRecordEditActivity.class);
+		edit.titleEdit.setText("Reunion de ventas");
+		menu(edit, 101);
+		assertTrue(edit.isFinishing());
+		// back on the agenda, which re-reads its list
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(agenda);
+		int row = agendaRow(agenda, "Reunion de ventas");
+		agenda.listView.performItemClick(null, row, agenda.listAdapter.getItemId(row));
+		UserAgendaRecordActivity record = next(agenda, UserAgendaRecordActivity.class);
+		assertTrue(record.agendaId < 0);
+		menu(record, 104);
+		clickDialogItem(0); // the agenda report form
+		Intent form = shadowOf(record).getNextStartedActivity();
+		assertEquals(HistoryActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals(11, form.getIntExtra("view_type", 0));
+		int resultId = form.getIntExtra("id_to_edit", 0);
+		assertEquals(resultId, count("select form_result_id from user_agenda where _id=?", String.valueOf(record.agendaId)));
+		// the next sync uploads the appointment
+		openMenuEntry(main, 7);
+		SyncActivity sync = next(main, SyncActivity.class);
+		assertTrue("sync never finished", waitFor(sync::isFinishing, 60000));
+		assertTrue(server.stored("user_agenda").stream().anyMatch(a -> "Reunion de ventas".equals(a.get("title").getAsString())));
 	}
 }

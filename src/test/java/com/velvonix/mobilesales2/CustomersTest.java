@@ -83,5 +83,101 @@ public class CustomersTest extends RouteTestBase {
 		assertEquals(1, count("select count(*) from customers where name=? and _id>0", "Bazar Nuevo"));
 	}
 
+	/** J22: an address added to a customer found by its document is saved on the route day and reaches the server. */
+	@Test
+	public void aNewAddressForACustomerFoundByDocumentIsSavedAndSent() {
+		RouteActivity route = startDay(2);
+		menu(route, 107);
+		CustomerAddressEditActivity edit = next(route, CustomerAddressEditActivity.class);
+		((EditText) edit.findViewById(R.id.documentEdit)).setText("0990011223001");
+		click(edit.findViewById(R.id.documentCheckBtn));
+		assertTrue("no customer choice", waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		settle(200);
+		assertEquals("C002", edit.customerCode);
+		assertEquals("2", edit.addressCode);
+		((EditText) edit.addressView.findViewById(R.id.street1Edit)).setText("Av. Segunda 22");
+		click(button(edit.getWindow().getDecorView(), edit.getString(R.string.save)));
+		assertTrue(edit.isFinishing());
+		assertEquals(1, count("select count(*) from customer_addresses where customer_code=? and code=? and street1=?", "C002", "2", "Av. Segunda 22"));
+		assertEquals(1, count("select count(*) from route_details where customer_code=? and customer_address_code=? and week=1 and day=2 and _id<0", "C002", "2"));
+		returnResult(edit, route);
+		assertEquals(4, rows(route, 4));
+
+		openMenu(main, 7);
+		runSync(main);
+		assertTrue(serverHas("customer_addresses", "street1", "Av. Segunda 22"));
+		assertEquals(0, count("select count(*) from customer_addresses where process_status=0"));
+	}
+
+	/** J21: a lead visited on the route is turned into a customer: its data fill the form, its route stop ends, the server learns the link. */
+	@Test
+	public void aLeadVisitedOnTheRouteBecomesACustomer() {
+		serverAdd("customers", "{code:'LEAD',name:'Prospectos',company_name:'Prospectos',status:1,user_code:'V01',identity_type:'P',office_code:'MAT',price_list_code:'PVP',payment_method_code:'CONT'}");
+		serverAdd("customer_addresses", "{code:'L1',customer_code:'LEAD',street1:'Av. Las Monjas 15',contact:'Pedro Salinas',phone:'042555555'}");
+		serverAdd("route_details", "{code:'R01-L1',route_code:'R01',customer_code:'LEAD',customer_address_code:'L1',week:1,day:2,status:1,sequence:0}");
+		RouteActivity route = startDay(2);
+		assertEquals(4, rows(route, 4));
+		assertEquals("LEAD", column(route, 0, "customer_code"));
+		clickRow(route, 0);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		CustomerVisitActivity visit = next(route, CustomerVisitActivity.class);
+		clickAction(visit, 34);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		returnResult(visit, route);
+		CustomerEditActivity edit = next(route, CustomerEditActivity.class);
+		assertEquals("LEAD", edit.leadCustomerCode);
+		assertEquals("Pedro Salinas", edit.nameEdit.getText().toString());
+		assertEquals("Av. Las Monjas 15", ((EditText) edit.addressLayout.findViewById(R.id.street1Edit)).getText().toString());
+		edit.documentEdit.setText("XY998877");
+		click(edit.saveButton);
+		assertTrue(edit.isFinishing());
+		assertEquals(1, count("select count(*) from route_details where customer_code=? and customer_address_code=? and status=0", "LEAD", "L1"));
+		assertEquals(1, count("select count(*) from params where table_name=? and code=? and value=?", "customers", "Lead", "LEAD"));
+		returnResult(edit, route);
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+
+		openMenu(main, 7);
+		runSync(main);
+		assertTrue(serverHas("customers", "identity_", "XY998877"));
+		assertTrue(serverHas("params", "value", "LEAD"));
+		assertTrue(serverHas("params", "value", "L1"));
+	}
+
+	/** J21: a new customer is refused with an invalid RUC, with another customer's document, or with no route day. */
+	@Test
+	public void aNewCustomerNeedsAValidUnusedDocumentAndARouteDay() {
+		RouteActivity route = startDay(2);
+		menu(route, 106);
+		CustomerEditActivity edit = next(route, CustomerEditActivity.class);
+		int customers = count("select count(*) from customers");
+		edit.nameEdit.setText("Bazar Repetido");
+		pick(edit.documentTypeSpinner, "R");
+		edit.documentEdit.setText("0991234567001");
+		click(edit.saveButton);
+		assertRefused(edit, edit.getString(R.string.ruc) + ": " + edit.getString(R.string.invalid_value));
+
+		pick(edit.documentTypeSpinner, "P");
+		edit.documentEdit.setText("0912345678001");
+		click(edit.saveButton);
+		assertRefused(edit, String.format(edit.getString(R.string.customer_already_exists_fmt), edit.getString(R.string.document),
+				"0912345678001", "Tienda La Esquina"));
+
+		edit.documentEdit.setText("ZZ0001");
+		for (int i = 0; i < edit.daysLayout.getChildCount(); i++)
+			((android.widget.CheckBox) edit.daysLayout.getChildAt(i)).setChecked(false);
+		click(edit.saveButton);
+		assertRefused(edit, String.format(edit.getString(R.string.define_at_least_one_fmt), edit.getString(R.string.day)));
+		assertEquals(customers, count("select count(*) from customers"));
+	}
+
+	private static void assertRefused(android.app.Activity edit, String message) {
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+		assertEquals(message, shadowOf(error).getMessage().toString());
+		assertFalse(edit.isFinishing());
+		error.dismiss();
+	}
+
 	private static final int RESULT_OK = android.app.Activity.RESULT_OK;
 }

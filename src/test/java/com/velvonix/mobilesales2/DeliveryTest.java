@@ -45,8 +45,11 @@ public class DeliveryTest extends AppTestBase {
 	/** With a dispatch form set for the status, the status is kept only once the user agrees to fill the form. */
 	@Test
 	public void dispatchFormIsCreatedBeforeTheStatusIsKept() {
+		JsonObject formCode = new JsonObject();
+		formCode.addProperty("code", "DISPATCH_FORM_CODE.1");
+		formCode.addProperty("value_s", "FL01");
+		server.store.insert("config", formCode);
 		loginAndSync("S01", "1234");
-		app.invoice.UserSession.instance.settings.values.put("DISPATCH_FORM_CODE.1", "FL01");
 		HistoryActivity deliveries = Robolectric.buildActivity(HistoryActivity.class,
 				new Intent().putExtra("view_type", 998).putExtra("customer_code", "C002")).setup().get();
 		assertTrue(waitFor(() -> deliveries.listAdapter.getCount() == 1, 15000));
@@ -55,12 +58,14 @@ public class DeliveryTest extends AppTestBase {
 
 		HistoryTest.pickFilter(info, "delivery_status", "1");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle(200);
 		assertEquals("0", info.filters.get("delivery_status").getSelectedValue());
 		assertEquals(0, count("select status from invoices_in_waybills where _id=1"));
 		assertEquals(0, count("select count(*) from form_results"));
 
 		HistoryTest.pickFilter(info, "delivery_status", "1");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(200);
 		int formId = count("select _id from form_results where form_list_code='FL01' and customer_code='C002'");
 		assertTrue(formId < 0);
 		assertEquals(1, count("select count(*) from invoices_in_waybills where _id=1 and status=1 and form_result_id=?", String.valueOf(formId)));

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43: today's cash payment is ticked and registered as a bank deposit, which the sync sends. */
+/** J43: yesterday's cash payment is ticked and registered as a bank deposit, which the sync sends. */
 public class DepositTest extends AppTestBase {
 
 	@Test
@@ -25,6 +25,8 @@ public class DepositTest extends AppTestBase {
 		HistoryActivity payments = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("view_type", 4)).setup().get();
 		assertTrue(shadowOf(payments).clickMenuItem(109));
 		DepositActivity deposit = next(payments, DepositActivity.class);
+		assertTrue(waitFor(() -> deposit.listAdapter.getCursor() != null, 15000));
+		HistoryTest.pickFilter(deposit, "period", "yesterday");
 		assertTrue("no payment to deposit", waitFor(() -> deposit.listAdapter.getCount() == 1, 15000));
 		assertEquals(3, deposit.listAdapter.getItemId(0));
 		View row = deposit.listAdapter.getView(0, null, deposit.listView);

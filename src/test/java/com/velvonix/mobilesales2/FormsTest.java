@@ -3,20 +3,26 @@ package com.velvonix.mobilesales2;
 import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.CaptureActivity;
 import com.velvonix.mobilesales2.components.RightDrawableEditText;
+import com.velvonix.mobilesales2.agenda.UserAgendaActivity;
+import com.velvonix.mobilesales2.agenda.UserAgendaRecordActivity;
 import com.velvonix.mobilesales2.forms.FormEditActivity;
+import com.velvonix.mobilesales2.forms.FormInfoActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.form.field.EditTextItem;
+import app.form.field.ListField;
 import app.form.field.RadioField;
 import app.form.field.SignatureField;
 import app.form.field.TextField;
@@ -25,9 +31,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J46: a quiz is filled in at the customer, signed on the signature screen, confirmed and sent. */
+/** J46: forms filled in at the customer (quiz, merchandising action) and from the agenda (report), confirmed and sent. */
 public class FormsTest extends TgTestBase {
 
+	/** J46: a quiz is filled in at the customer; its signature (an image it must have) is drawn on the signature screen; confirmed and sent; then shown from the history. */
 	@Test
 	public void quizWithSignatureIsConfirmedAndSent() {
 		CustomerVisitActivity visit = openVisit("C002", "1");
@@ -76,6 +83,22 @@ public class FormsTest extends TgTestBase {
 		List<JsonObject> images = server.stored("form_result_images");
 		assertEquals(1, images.size());
 		assertEquals("F05", images.get(0).get("form_code").getAsString());
+		// the sent quiz, tapped in the history, shows its answers and the signature
+		assertTrue(waitFor(() -> history.listAdapter.getCursor() != null && history.listAdapter.getCount() == 1, 10000));
+		history.listView.performItemClick(null, 0, history.listAdapter.getItemId(0));
+		FormInfoActivity info = next(history, FormInfoActivity.class);
+		String shown = texts(info.getWindow().getDecorView(), new StringBuilder()).toString();
+		assertTrue(shown, shown.contains("Buen local") && shown.contains("Si"));
+		assertEquals(1, ((com.velvonix.mobilesales2.components.ImageList) info.imageLists.get("F05")).getImageCount());
+	}
+
+	static StringBuilder texts(android.view.View root, StringBuilder out) {
+		if (root instanceof android.widget.TextView)
+			out.append(((android.widget.TextView) root).getText()).append('\n');
+		else if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+				texts(((android.view.ViewGroup) root).getChildAt(i), out);
+		return out;
 	}
 
 	/** J46: a merchandising action: a required field refuses confirming until its value is scanned; then the action's comment form follows and both are sent, the comment form under the action. */
@@ -124,5 +147,152 @@ public class FormsTest extends TgTestBase {
 		assertEquals(action.get("id").getAsInt(), follow.get("parent_id").getAsInt());
 		assertTrue(server.stored("form_result_details").stream().anyMatch(d -> "F03".equals(d.get("form_code").getAsString())
 				&& "12".equals(d.get("value").getAsString()) && d.get("form_result_id").getAsInt() == action.get("id").getAsInt()));
+	}
+
+	/** J46: a phone field must be validated with the code the server sends by SMS before its form can be confirmed. */
+	@Test
+	public void phoneMustBeValidatedBeforeConfirming() {
+		JsonObject phone = new JsonObject();
+		phone.addProperty("code", "F06");
+		phone.addProperty("description", "Telefono de contacto");
+		phone.addProperty("type", 3);
+		phone.addProperty("validation", "phone");
+		server.store.insert("forms", phone);
+		JsonObject list = new JsonObject();
+		list.addProperty("code", "FL03");
+		list.addProperty("description", "Datos de contacto");
+		list.addProperty("type", 0);
+		list.addProperty("status", 1);
+		server.store.insert("form_lists", list);
+		JsonObject in = new JsonObject();
+		in.addProperty("form_code", "F06");
+		in.addProperty("form_list_code", "FL03");
+		in.addProperty("required", 1);
+		in.addProperty("weight", 1);
+		server.store.insert("forms_in_form_lists", in);
+		JsonObject installed = new JsonObject();
+		installed.addProperty("code", "phone_validation.installed");
+		installed.addProperty("value_i", 1);
+		server.store.insert("config", installed);
+
+		CustomerVisitActivity visit = openVisit("C002", "1");
+		clickVisitRow(visit, 18);
+		clickDialogItem(0);
+		HistoryActivity history = next(visit, HistoryActivity.class);
+		FormEditActivity form = next(history, FormEditActivity.class);
+		assertEquals("FL03", form.formListCode);
+		TextField field = (TextField) form.formsByCode.get("F06");
+		field.editText.setText("0991234567");
+		menu(form, 201);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(form.isFinishing());
+
+		click(field.validateButton);
+		assertTrue("no code asked", waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.valueEdit) != null, 15000));
+		List<JsonObject> sms = server.stored("phone_validations");
+		((EditText) latestAlert().findViewById(R.id.valueEdit)).setText(sms.get(sms.size() - 1).get("code").getAsString());
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue("never validated", waitFor(() -> !field.editText.isEnabled(), 15000));
+
+		menu(form, 201);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		returnResult(form, history);
+		runSync(history);
+		assertTrue(server.stored("form_result_details").stream().anyMatch(d -> "F06".equals(d.get("form_code").getAsString())
+				&& "0991234567".equals(d.get("value").getAsString())));
+	}
+
+	/** J46: the report of a done appointment is filled in from the agenda and sent; the appointment keeps the link to it. */
+	@Test
+	public void agendaReportIsFilledInAndSent() {
+		JsonObject done = server.store.find("user_agenda", "id", "1").deepCopy();
+		done.addProperty("id", 2);
+		done.addProperty("title", "Visita realizada");
+		done.addProperty("customer_code", "C003");
+		done.addProperty("status", 1);
+		server.store.insert("user_agenda", done);
+		MainActivity main = loginAndSync("V01", "1234");
+		for (int i = 0; i < main.menuAdapter.getCount(); i++)
+			if (main.menuAdapter.getItem(i).id == 12)
+				main.menuList.performItemClick(null, i, 12);
+		settle(200);
+		UserAgendaActivity agenda = next(main, UserAgendaActivity.class);
+		assertTrue(waitFor(() -> agenda.listAdapter.getCount() == 2, 10000));
+		int position = -1;
+		for (int i = 0; i < 2; i++)
+			if (agenda.listAdapter.getItemId(i) == 2)
+				position = i;
+		agenda.listView.performItemClick(null, position, 2);
+		UserAgendaRecordActivity record = next(agenda, UserAgendaRecordActivity.class);
+		menu(record, 104);
+		clickDialogItem(0);
+		HistoryActivity history = next(record, HistoryActivity.class);
+		FormEditActivity form = next(history, FormEditActivity.class);
+		assertEquals("FL06", form.formListCode);
+		assertEquals(form.formResultId, count("select form_result_id from user_agenda where _id=2"));
+		((TextField) form.formsByCode.get("F02")).editText.setText("Cliente atendido");
+		menu(form, 201);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		returnResult(form, history);
+		runSync(history);
+
+		List<JsonObject> results = server.stored("form_results");
+		assertEquals(1, results.size());
+		assertEquals("FL06", results.get(0).get("form_list_code").getAsString());
+		assertEquals("C003", results.get(0).get("customer_code").getAsString());
+		assertEquals(results.get(0).get("id").getAsInt(), count("select form_result_id from user_agenda where _id=2"));
+	}
+
+	/** J46: a list field takes entries, each filled in through its sub-fields, and they are sent with the form. */
+	@Test
+	public void listFieldEntriesAreSentWithTheForm() {
+		JsonObject products = new JsonObject();
+		products.addProperty("code", "F07");
+		products.addProperty("description", "Productos exhibidos");
+		products.addProperty("type", 11);
+		products.addProperty("sub0_code", "F02");
+		products.addProperty("sub1_code", "F01");
+		server.store.insert("forms", products);
+		JsonObject list = new JsonObject();
+		list.addProperty("code", "FL03");
+		list.addProperty("description", "Control de percha");
+		list.addProperty("type", 0);
+		list.addProperty("status", 1);
+		server.store.insert("form_lists", list);
+		JsonObject in = new JsonObject();
+		in.addProperty("form_code", "F07");
+		in.addProperty("form_list_code", "FL03");
+		in.addProperty("required", 0);
+		in.addProperty("weight", 1);
+		server.store.insert("forms_in_form_lists", in);
+
+		CustomerVisitActivity visit = openVisit("C002", "1");
+		clickVisitRow(visit, 18);
+		clickDialogItem(0);
+		HistoryActivity history = next(visit, HistoryActivity.class);
+		FormEditActivity form = next(history, FormEditActivity.class);
+		assertEquals("FL03", form.formListCode);
+		ListField field = (ListField) form.formsByCode.get("F07");
+		click(field.addButton);
+		for (Object sub : field.subFields) {
+			if (sub instanceof RadioField) {
+				ArrayList<RadioButton> radios = new ArrayList<>();
+				((RadioField) sub).collectRadios(((RadioField) sub).layout, radios);
+				radios.get(0).setChecked(true);
+			} else
+				((TextField) sub).editText.setText("Agua en percha");
+		}
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, field.rows.size());
+
+		menu(form, 201);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		returnResult(form, history);
+		runSync(history);
+		List<JsonObject> entries = server.stored("form_result_detail_lists");
+		assertEquals(1, entries.size());
+		assertEquals("Agua en percha", entries.get(0).get("sub0_value").getAsString());
+		assertEquals("SI", entries.get(0).get("sub1_value").getAsString());
 	}
 }

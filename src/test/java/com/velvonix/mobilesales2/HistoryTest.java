@@ -46,6 +46,8 @@ public class HistoryTest extends AppTestBase {
 		assertTrue(waitFor(() -> info.listAdapter.getCount() == 2, 15000));
 
 		HistoryActivity payments = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("view_type", 4)).setup().get();
+		assertTrue(waitFor(() -> payments.listAdapter.getCursor() != null, 15000));
+		pickFilter(payments, "period", "yesterday");
 		assertTrue(waitFor(() -> payments.listAdapter.getCount() == 1, 15000));
 		payments.listView.performItemClick(null, 0, payments.listAdapter.getItemId(0));
 		settle(200);

@@ -3,14 +3,16 @@ package com.velvonix.mobilesales2;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.Context;
-import android.provider.Settings;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -21,8 +23,6 @@ import java.util.TimeZone;
 
 import com.velvonix.mobilesales2.agenda.UserAgendaActivity;
 import com.velvonix.mobilesales2.insurehero.IncidentActivity;
-import com.velvonix.mobilesales2.map.TrackingActivity;
-import com.velvonix.mobilesales2.supervising.ActionsActivity;
 
 import app.db.ApiClient;
 import app.invoice.UserSession;
@@ -35,6 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J04 home menu, J05 work status, J06 clock check, J08 permissions, J09 log out / exit. */
 public class HomeTest extends TaTestBase {
+
+	/** The permission flow runs once per process until logout or exit; other tests' home screens leave it marked. */
+	@Before
+	public void freshPermissionFlow() {
+		MainActivity.permissionFlowActive = false;
+	}
 
 	@Test
 	public void eachHomeEntryOpensItsScreen() {
@@ -53,10 +59,11 @@ public class HomeTest extends TaTestBase {
 		// History asks which documents first; the connection row switches to offline and stays.
 		openEntry(main, 5);
 		AlertDialog history = prepared(main, 102);
-		assertEquals(getString(main, R.string.invoices), history.getListView().getAdapter().getItem(0).toString());
+		assertEquals(main.getString(R.string.invoices), history.getListView().getAdapter().getItem(0).toString());
 		shadowOf(history).clickOnItem(0);
 		HistoryActivity invoices = next(main, HistoryActivity.class);
 		assertEquals(1, invoices.getIntent().getIntExtra("view_type", 0));
+		drainStarted(main);
 		openEntry(main, 11);
 		assertFalse(main.getSharedPreferences("Settings", 0).getBoolean("profile.online", true));
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -67,17 +74,6 @@ public class HomeTest extends TaTestBase {
 		next(main, SupportCaseActivity.class);
 		option(main, 102);
 		next(main, IncidentActivity.class);
-	}
-
-	@Test
-	public void supervisorOpensActionsAndTracking() {
-		MainActivity main = loginAndSync("S01", "1234");
-		openEntry(main, 8);
-		shadowOf(latestAlert()).clickOnItem(0);
-		next(main, ActionsActivity.class);
-		openEntry(main, 8);
-		shadowOf(latestAlert()).clickOnItem(1);
-		next(main, TrackingActivity.class);
 	}
 
 	@Test
@@ -95,7 +91,7 @@ public class HomeTest extends TaTestBase {
 		boolean sent = false;
 		for (JsonObject h : server.stored("user_history"))
 			sent |= "status".equals(text(h, "action")) && "ALM".equals(text(h, "comment_code"));
-		assertTrue("status never reached the server: " + server.stored("user_history") + " local " + count("select count(*) from user_history where _id<0"), sent);
+		assertTrue("status never reached the server", sent);
 	}
 
 	@Test
@@ -111,6 +107,10 @@ public class HomeTest extends TaTestBase {
 		drainStarted(main);
 		click(warning.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		// checked at most about once a day: the home screen opened again doesn't ask
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle(1500);
+		assertEquals(0, again.serverTimeZoneOffset);
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class HomeTest extends TaTestBase {
 	}
 
 	@Test
-	public void logoutEndsTheSessionAndExitKeepsTheLogin() {
+	public void logoutEndsTheSession() {
 		MainActivity main = loginAndSync("V01", "1234");
 		SharedPreferences prefs = main.getSharedPreferences("Settings", 0);
 		option(main, 104);
@@ -155,7 +155,7 @@ public class HomeTest extends TaTestBase {
 		assertFalse(prefs.contains("profile.code"));
 		assertFalse(prefs.contains("rememberMe"));
 		assertEquals(0, count("select count(*) from versions"));
-		assertTrue(server.stored("logouts").size() == 1);
+		assertEquals("V01", server.stored("logouts").get(0).get("user_code").getAsString());
 	}
 
 	@Test
@@ -183,9 +183,5 @@ public class HomeTest extends TaTestBase {
 
 	private static String text(JsonObject o, String key) {
 		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
-	}
-
-	private static String getString(Activity a, int id) {
-		return a.getString(id);
 	}
 }

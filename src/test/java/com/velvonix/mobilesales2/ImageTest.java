@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J60: an article's picture opens full screen, downloaded from the server. */
-@Config(shadows = ThTestBase.ManagedDialogs.class)
+@Config(shadows = ManagedDialogsShadow.class, instrumentedPackages = ThTestBase.OWN_SANDBOX)
 public class ImageTest extends ThTestBase {
 
 	@Test

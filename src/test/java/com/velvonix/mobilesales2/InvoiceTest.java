@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.invoice.UserSession;
 
 import java.util.List;
 
@@ -24,6 +27,7 @@ public class InvoiceTest extends SalesTestBase {
 
 		sell(edit, "A001", "12");
 		sell(edit, "A005", "2");
+		assertTrue(waitFor(() -> edit.listAdapter.getCount() == 2, 5000));
 		// 12 x 0.35 + 2 x 3.10 with IVA 15%
 		assertEquals(10.4, value("select subtotal from invoices where _id=?", String.valueOf(id)), 0.001);
 		assertEquals(11.96, value("select total from invoices where _id=?", String.valueOf(id)), 0.001);
@@ -63,5 +67,23 @@ public class InvoiceTest extends SalesTestBase {
 		assertTrue(edit.isFinishing());
 		assertEquals(0, count("select count(*) from invoices where _id=?", String.valueOf(id)));
 		assertEquals(0, count("select count(*) from invoice_details where invoice_id=?", String.valueOf(id)));
+	}
+
+	@Test
+	public void truckStockLimitsTheLineAndTheServerChecksItAtConfirmation() {
+		InvoiceEditActivity edit = newDocument(13, () -> UserSession.instance.settings.values.put("CONFIRM_INVENTORY_2", "1"));
+		String id = String.valueOf(edit.document.invoiceId);
+		sell(edit, "A002", "200");
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Only 120 in stock of article A002", String.valueOf(shadowOf(error).getMessage()));
+		error.dismiss();
+		assertEquals(0, count("select count(*) from invoice_details where invoice_id=?", id));
+
+		sell(edit, "A002", "120");
+		shadowOf(edit).clickMenuItem(204);
+		// the server holds the same 120: the check passes and the confirmation is asked
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && edit.getString(R.string.confirm_document)
+				.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())), 10000));
+		assertTrue(edit.invalidArticles.isEmpty());
 	}
 }

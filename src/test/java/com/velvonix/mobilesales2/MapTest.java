@@ -8,13 +8,15 @@ import android.view.MotionEvent;
 import com.velvonix.mobilesales2.map.Map1Activity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import model.MapMarker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the route of the day on a map. */
+/** J16: the route of the day and a customer on a map. */
 public class MapTest extends RouteTestBase {
 
 	/** J16: the route's map shows a marker per customer of the day; tapping the next one and "visit" opens its visit. */
@@ -39,5 +41,52 @@ public class MapTest extends RouteTestBase {
 		assertStarted(visit, CustomerVisitActivity.class);
 		assertEquals("C001", visit.getStringExtra("customer_code"));
 		assertEquals("R01-1", visit.getStringExtra("route_detail_code"));
+	}
+
+	/** J16: a customer's address is shown on the map from the route; tapping a new place and confirming moves it, and the sync sends it. */
+	@Test
+	public void aCustomersLocationIsMovedOnTheMapAndSent() {
+		RouteActivity route = startDay(2);
+		route.getSharedPreferences("Settings", 0).edit().putBoolean("map.offline", true).commit();
+		rows(route, 3);
+		route.listView.getChildAt(1).performLongClick();
+		settle(200);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		int at = -1;
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+			if (route.getString(R.string.show_on_map).equals(((android.view.MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString()))
+				at = i;
+		shadowOf(menu).clickOnItem(at);
+		settle(200);
+		Map1Activity map = next(route, Map1Activity.class);
+		assertEquals("C002", map.customerCode);
+		assertEquals(1, map.markerOverlay2.markers.size());
+		settle(300);
+
+		// the screen is drawn before the user taps it (the overlays keep the projection of their last drawing)
+		android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888);
+		map.mapView.draw(new android.graphics.Canvas(frame));
+		// a tap away from the marker picks the new place, then the address and the confirmation
+		int x = map.mapView.getWidth() / 4, y = map.mapView.getHeight() / 4;
+		touch(map.mapView, MotionEvent.ACTION_DOWN, x, y);
+		touch(map.mapView, MotionEvent.ACTION_UP, x, y);
+		settle(300);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		settle(200);
+		assertEquals("1", map.customerAddressCode);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		double lat = map.selectedLat, lon = map.selectedLon;
+		assertTrue(lat > -2.17 && lon < -79.899);
+		assertEquals(1, count("select count(*) from customer_addresses where customer_code=? and code=? and abs(lat-?)<1e-6 and abs(lon-?)<1e-6 and update_date!=0",
+				"C002", "1", String.valueOf(lat), String.valueOf(lon)));
+
+		openMenu(main, 7);
+		runSync(main);
+		boolean sent = false;
+		for (com.google.gson.JsonObject a : server.stored("customer_addresses"))
+			if ("C002".equals(a.get("customer_code").getAsString()) && "1".equals(a.get("code").getAsString()))
+				sent = Math.abs(a.get("lat").getAsDouble() - lat) < 1e-6;
+		assertTrue(sent);
 	}
 }

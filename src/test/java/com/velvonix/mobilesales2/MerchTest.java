@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -24,6 +23,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,10 +131,52 @@ public class MerchTest extends TgTestBase {
 		assertEquals(7.0, shelf.get("stock").getAsDouble(), 0);
 	}
 
-	/** J49: stock moved from the customer's storage to another customer, confirmed and sent by the visit's sync. */
+	/** J48: with two count types the user picks one; a count of a type that must fill each article is refused while empty or partial, and passes once filled. */
+	@Test
+	public void fillEachCountIsRefusedUntilEveryArticleIsCounted() {
+		JsonObject type = pair("id", 3, "description", "Conteo completo");
+		type.addProperty("movement", "none");
+		type.addProperty("fill_each", 1);
+		type.addProperty("presentation", 0);
+		type.addProperty("status", 1);
+		server.store.insert("merch_inventory_types", type);
+		CustomerVisitActivity visit = openVisit("C002", "1");
+		clickVisitRow(visit, 21);
+		clickDialogItem(1);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		HistoryActivity history = next(visit, HistoryActivity.class);
+		InventoryEditActivity inventory = next(history, InventoryEditActivity.class);
+		assertEquals(3, inventory.inventoryType);
+
+		menu(inventory, 303);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(latestAlert().isShowing());
+		assertFalse(inventory.isFinishing());
+		latestAlert().dismiss();
+		clickArticle(inventory, "A001");
+		enterQuantity("2");
+		menu(inventory, 303);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(inventory.isFinishing());
+		latestAlert().dismiss();
+
+		menu(inventory, 204);
+		assertEquals(6, count("select count(*) from merch_inventory_details where merch_inventory_id=?", String.valueOf(inventory.merchInventoryId)));
+		menu(inventory, 303);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		returnResult(inventory, history);
+		runSync(history);
+		List<JsonObject> sent = server.stored("merch_inventories");
+		assertEquals(1, sent.size());
+		assertEquals(3, sent.get(0).get("type").getAsInt());
+		assertEquals(6, server.stored("merch_inventory_details").size());
+	}
+
+	/** J49: stock moved from the customer's storage to another customer, with its merchandising form, confirmed and sent by the visit's sync. */
 	@Test
 	public void inventoryMovementToAnotherCustomerIsSent() {
 		server.store.insert("config", pair("code", "MERCH.MOVEMENTS", "value_i", 1));
+		server.store.insert("config", pair("code", "MERCH.MOVEMENTS.FORM_LIST_CODE", "value_s", "FL02"));
 		CustomerVisitActivity visit = openVisit("C004", "1");
 		clickVisitRow(visit, 26);
 		InventoryMovementHeaderEditActivity header = next(visit, InventoryMovementHeaderEditActivity.class);
@@ -149,6 +191,11 @@ public class MerchTest extends TgTestBase {
 		CustomersActivity customers = next(header, CustomersActivity.class);
 		clickArticle(customers, "C003");
 		returnResult(customers, header);
+		click(header.merchandisingButton);
+		com.velvonix.mobilesales2.forms.FormEditActivity form = next(header, com.velvonix.mobilesales2.forms.FormEditActivity.class);
+		((app.form.field.EditTextItem) form.formsByCode.get("F03")).input.setText("8");
+		form.onBackPressed();
+		assertTrue(form.isFinishing());
 		click(create);
 		returnResult(header, visit);
 		HistoryActivity history = next(visit, HistoryActivity.class);
@@ -169,6 +216,11 @@ public class MerchTest extends TgTestBase {
 		List<JsonObject> details = server.stored("merch_inventory_movement_details");
 		assertEquals(1, details.size());
 		assertEquals(3.0, details.get(0).get("quantity").getAsDouble(), 0);
+		// the movement's form is confirmed with it and sent under its server id
+		List<JsonObject> forms = server.stored("form_results");
+		assertEquals(1, forms.size());
+		assertEquals("FL02", forms.get(0).get("form_list_code").getAsString());
+		assertEquals(forms.get(0).get("id").getAsInt(), sent.get(0).get("form_result_id").getAsInt());
 	}
 
 	/** J50: the equipment installed at the customer is listed with its stock. */

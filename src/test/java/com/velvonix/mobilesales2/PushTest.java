@@ -91,4 +91,16 @@ public class PushTest extends TaTestBase {
 		settle(1500);
 		assertEquals(1, count("select count(*) from messages where external_id=77"));
 	}
+
+	@Test
+	public void pushedSyncDataUpdatesTheLocalTables() throws Exception {
+		loginAndSync("V01", "1234");
+		int articles = count("select count(*) from articles");
+		JsonObject water = server.stored("articles").get(0);
+		water.addProperty("description", "Agua Cristal 600 ml");
+		push("syncData", "{\"articles\":[" + water + "]}");
+		assertTrue("sync data never applied", waitFor(() -> count("select count(*) from articles where code=? and description=?",
+				water.get("code").getAsString(), "Agua Cristal 600 ml") == 1, 15000));
+		assertEquals(articles, count("select count(*) from articles"));
+	}
 }

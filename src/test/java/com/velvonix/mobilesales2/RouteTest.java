@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J18: the working day on a route. */
+/** J14-J19: the working day on a route, and at the point of sale. */
 public class RouteTest extends RouteTestBase {
 
 	/** J14: the route, week and day are picked, the day opens and the route lists its customers in visit order. */
@@ -36,6 +36,19 @@ public class RouteTest extends RouteTestBase {
 		assertEquals("C002", column(route, 1, "customer_code"));
 		assertEquals("C004", column(route, 2, "customer_code"));
 		assertEquals("Tienda La Esquina", route.nextVisitView.getText().toString());
+	}
+
+	/** J14: with strict day closing the server is asked for the day's status before the day opens. */
+	@Test
+	public void strictDayClosingAsksTheServerBeforeOpeningTheDay() {
+		serverAdd("config", "{code:'mobilvendor.strict_day_close',value_i:1}");
+		RouteActivity route = startDay(2);
+		JsonObject status = server.stored("daily_status").get(0);
+		assertEquals("R01", status.get("route_code").getAsString());
+		assertEquals("1", status.get("week").getAsString());
+		assertEquals("2", status.get("day").getAsString());
+		assertEquals("R01", route.getSharedPreferences("Settings", 0).getString("route.code", null));
+		assertEquals(3, rows(route, 3));
 	}
 
 	/** J15: tapping the next customer of the route and confirming starts its visit with the route's data. */
@@ -120,6 +133,11 @@ public class RouteTest extends RouteTestBase {
 		assertTrue(prefs.getBoolean("route.pos", false));
 		assertEquals("POS", prefs.getString("route.code", null));
 		assertEquals(50f, prefs.getFloat("route.startedCash", 0), 0.001);
+		// while the point of sale's day is open the route can't be opened
+		openMenu(main, 0);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
 
 		View edit = pos.customerEdit;
 		touch(edit, MotionEvent.ACTION_UP, edit.getWidth() - edit.getPaddingRight() - 2, edit.getHeight() / 2);
@@ -150,5 +168,104 @@ public class RouteTest extends RouteTestBase {
 		assertEquals("close", shadowOf(pos).getResultIntent().getStringExtra("action"));
 		assertEquals(0, prefs.getInt("route.started", 0));
 		assertEquals(1, count("select count(*) from user_history where action=? and amount=50", "day_end"));
+	}
+
+	/** J15: a customer tapped out of order is visited as a sequence break; breaking the sequence lists and searches every route day. */
+	@Test
+	public void outOfOrderVisitsAreSequenceBreaks() {
+		RouteActivity route = startDay(2);
+		rows(route, 3);
+		clickRow(route, 2);
+		assertEquals(route.getString(R.string.visit_out_of_sequence_confirm_fmt, "Minimarket Don Pepe"),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		Intent visit = nextStarted(route);
+		assertEquals("C004", visit.getStringExtra("customer_code"));
+		assertTrue(visit.getBooleanExtra("is_sequence_break", false));
+
+		menu(route, 205);
+		int all = count("select count(*) from route_details a inner join customers b on b.code=a.customer_code"
+				+ " inner join customer_addresses c on c.code=a.customer_address_code and c.customer_code=a.customer_code where a.status=1 and b.status=1");
+		assertTrue(all > 3);
+		assertTrue(waitFor(() -> route.listAdapter.getCount() == all, 5000));
+		((android.widget.EditText) route.filters.get("filter").view).setText("farmacia");
+		assertTrue(waitFor(() -> route.listAdapter.getCount() == 4, 5000));
+		assertEquals("C003", column(route, 0, "customer_code"));
+		menu(route, 205);
+		assertTrue(waitFor(() -> route.listAdapter.getCount() == 3, 5000));
+	}
+
+	/** J15: opened from the nearest-customer notification, the route lists the stops of the addresses near the user, visited in route. */
+	@Test
+	public void theNearestCustomersViewListsTheStopsNearBy() {
+		startDay(2);
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(-2.17001);
+		here.setLongitude(-79.89901);
+		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+		RouteActivity near = org.robolectric.Robolectric.buildActivity(RouteActivity.class,
+				new Intent(app, RouteActivity.class).putExtra("nearest_customers", true)).setup().get();
+		assertEquals(4, rows(near, 4));
+		for (int i = 0; i < 4; i++)
+			assertEquals("C002", column(near, i, "customer_code"));
+		assertEquals(near.getString(R.string.nearest_customers) + " (4)", near.getTitle().toString());
+		clickRow(near, 1);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		Intent visit = nextStarted(near);
+		assertEquals("C002", visit.getStringExtra("customer_code"));
+		assertFalse(visit.getBooleanExtra("is_sequence_break", true));
+	}
+
+	/** J18: with visits not yet sent, the daily closing runs the sync first; once sent it closes. */
+	@Test
+	public void theDailyClosingSendsPendingDataFirst() {
+		RouteActivity route = startDay(2);
+		rows(route, 3);
+		clickRow(route, 0);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		CustomerVisitActivity visit = next(route, CustomerVisitActivity.class);
+		visit.onBackPressed();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		returnResult(visit, route);
+
+		menu(route, 206);
+		AlertDialog closing = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(route.getString(R.string.have_not_sent_documents), shadowOf(closing).getMessage().toString());
+		assertEquals(route.getString(R.string.sync), closing.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		runSync(route);
+		assertTrue(serverHas("user_history", "action", "visit_end"));
+		assertTrue(route.getSharedPreferences("Settings", 0).getInt("route.started", 0) != 0);
+
+		menu(route, 206);
+		assertEquals(route.getString(R.string.daily_closing_confirm), shadowOf(closing).getMessage().toString());
+		assertEquals(route.getString(R.string.close_day), closing.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	/** J14, J18: the route reopens the same day without asking again; a day left open from an earlier date must be closed first. */
+	@Test
+	public void aDayLeftOpenFromAnEarlierDateMustBeClosed() {
+		RouteActivity route = startDay(2);
+		route.finish();
+		openMenu(main, 0);
+		RouteActivity again = next(main, RouteActivity.class);
+		assertEquals(null, shadowOf(again).getNextStartedActivity());
+		assertEquals(3, rows(again, 3));
+		again.finish();
+
+		route.getSharedPreferences("Settings", 0).edit().putString("route.date", "01/01/2020").commit();
+		openMenu(main, 0);
+		RouteActivity stale = next(main, RouteActivity.class);
+		assertEquals(null, shadowOf(stale).getNextStartedActivity());
+		AlertDialog closing = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(closing.isShowing());
+		assertEquals(stale.getString(R.string.daily_closing_confirm), shadowOf(closing).getMessage().toString());
+		closing.dismiss();
+		menu(stale, 207);
+		assertTrue(closing.isShowing());
+		assertEquals(null, shadowOf(stale).getNextStartedActivity());
 	}
 }

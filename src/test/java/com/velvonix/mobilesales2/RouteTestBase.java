@@ -67,9 +67,19 @@ public abstract class RouteTestBase extends AppTestBase {
 		settle(100);
 	}
 
+	/**
+	 * Spinners select as on Android: Robolectric's own setSelection calls the listener at once, even for position -1
+	 * (a stored code missing from the list), which Android never does.
+	 */
+	@org.junit.Before
+	public void realSpinnerSelection() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
 	@org.junit.After
 	public void forgetControllers() {
 		controllers.clear();
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Picks the route, week 1 and the given day on the selection screen and confirms it. */
@@ -123,6 +133,23 @@ public abstract class RouteTestBase extends AppTestBase {
 		android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
 		view.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Taps the visit row of the given action type; returns the screen it started, if any (left in the queue). */
+	protected static Intent clickAction(CustomerVisitActivity visit, int type) {
+		for (int i = 0; i < visit.adapter.getCount(); i++) {
+			if (visit.adapter.getItem(i).type == type) {
+				visit.listView.performItemClick(null, i, type);
+				settle(200);
+				return shadowOf(visit).peekNextStartedActivity();
+			}
+		}
+		throw new AssertionError("no visit action " + type);
+	}
+
+	/** Adds a row to the stand-in server's store, as if the company had entered it. */
+	protected void serverAdd(String kind, String json) {
+		server.store.insert(kind, com.google.gson.JsonParser.parseString(json).getAsJsonObject());
 	}
 
 	/** Whether the server stored a row of the kind whose field has the value. */

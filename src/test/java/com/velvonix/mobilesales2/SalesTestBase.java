@@ -111,7 +111,13 @@ public abstract class SalesTestBase extends AppTestBase {
 
 	/** From the visit of C001, the action row of the given type: a new document's header is saved and its line editor opens. */
 	protected InvoiceEditActivity newDocument(int row) {
+		return newDocument(row, () -> { });
+	}
+
+	/** The same, with a setting changed once the user is logged in. */
+	protected InvoiceEditActivity newDocument(int row, Runnable setting) {
 		visit = visit("C001", "1");
+		setting.run();
 		clickRow(visit, row);
 		InvoiceHeaderEditActivity header = next(visit, InvoiceHeaderEditActivity.class);
 		click(header.saveButton);
@@ -122,7 +128,9 @@ public abstract class SalesTestBase extends AppTestBase {
 
 	/** Clicks the article in the editor's catalogue page, types the quantity in the line dialog and updates. */
 	protected static void sell(InvoiceEditActivity edit, String article, String quantity) {
-		assertTrue(waitFor(() -> edit.articleAdapter != null && edit.articleAdapter.getCount() > 0, 15000));
+		// as a user would, wait for the screen's lists to show before touching them
+		assertTrue(waitFor(() -> edit.articleAdapter != null && edit.articleAdapter.getCount() > 0
+				&& edit.listAdapter != null && edit.listAdapter.getCursor() != null, 15000));
 		int pos = -1;
 		for (int i = 0; i < edit.articleAdapter.getCount(); i++) {
 			android.database.Cursor c = (android.database.Cursor) edit.articleAdapter.getItem(i);
@@ -170,6 +178,35 @@ public abstract class SalesTestBase extends AppTestBase {
 		android.view.MenuItem item = menu.findItem(itemId);
 		assertNotNull("no context menu item " + itemId, item);
 		list.onContextItemSelected(item);
+		settle(200);
+	}
+
+	/** Clicks the home menu row with the given entry id. */
+	protected static void openMenu(MainActivity main, int entryId) {
+		for (int i = 0; i < main.menuAdapter.getCount(); i++) {
+			if (((MainActivity.MenuEntry) main.menuAdapter.getItem(i)).id == entryId) {
+				main.menuList.performItemClick(null, i, i);
+				settle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no home menu entry " + entryId);
+	}
+
+	/** Waits for the list's loader and returns the count of its rows. */
+	protected static int rows(DatabaseListActivity list, int atLeast) {
+		waitFor(() -> list.listAdapter != null && list.listAdapter.getCursor() != null && list.listAdapter.getCount() >= atLeast, 10000);
+		return list.listAdapter == null ? 0 : list.listAdapter.getCount();
+	}
+
+	protected static String column(DatabaseListActivity list, int position, String name) {
+		android.database.Cursor c = list.listAdapter.getCursor();
+		assertTrue(c.moveToPosition(position));
+		return c.getString(c.getColumnIndexOrThrow(name));
+	}
+
+	protected static void clickRow(DatabaseListActivity list, int position) {
+		list.listView.performItemClick(null, position, list.listAdapter.getItemId(position));
 		settle(200);
 	}
 }

@@ -24,9 +24,10 @@ public class ScanTest extends SalesTestBase {
 		// the box's own barcode starts a line of its own unit
 		camera.codeEdit.setText("1861000000028");
 		click(camera.scanButton);
-		System.out.println("FEED " + camera.feedbackView.getText());
 		assertEquals(2, value("select quantity from invoice_details where invoice_id=? and article_code='A002' and unit_code='UND'", id), 0.001);
 		assertEquals(1, value("select quantity from invoice_details where invoice_id=? and article_code='A002' and unit_code='CAJ'", id), 0.001);
 		assertTrue(camera.feedbackView.getText().toString().contains("Gaseosa Colita"));
+		// the editor's line page shows both lines
+		assertTrue(waitFor(() -> edit.listAdapter.getCount() == 2, 5000));
 	}
 }

@@ -1,12 +1,11 @@
 package com.velvonix.mobilesales2;
 
-import android.view.View;
-
 import org.junit.Test;
 
 import app.db.ApiClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J54: the sales statistics sum the user's confirmed sales of the period by article, or by another dimension. */
 public class StatsTest extends ThTestBase {
@@ -20,11 +19,11 @@ public class StatsTest extends ThTestBase {
 		ApiClient.database.execSQL("insert into invoice_details (invoice_id, article_code, quantity, total) values (-5, 'A001', 10, 4.0), (-5, 'A002', 2, 2.2), (-5, 'A001', 5, 2.0)");
 		openMenuEntry(main, 9);
 		StatsActivity stats = next(main, StatsActivity.class);
-		assertEquals(true, waitFor(() -> stats.listAdapter.getCount() == 2, 10000));
+		assertTrue(waitFor(() -> stats.listAdapter.getCount() == 2, 10000));
 		assertEquals(ApiClient.currencyFormat.format(8.2), stats.amountView.getText().toString());
 		click(stats.getWindow().getDecorView().findViewWithTag("dimension"));
 		clickDialogItem(1);
-		assertEquals(true, waitFor(() -> stats.listAdapter.getCount() == 1, 10000));
+		assertTrue(waitFor(() -> stats.listAdapter.getCount() == 1, 10000));
 		assertEquals(ApiClient.currencyFormat.format(8.2), stats.amountView.getText().toString());
 	}
 }

@@ -67,7 +67,10 @@ public abstract class TaTestBase extends AppTestBase {
 
 	private static int delivered;
 
-	/** Delivers an intent as Google Play services does: to the messaging receiver, then the service it starts. */
+	/**
+	 * Delivers an intent as Google Play services does: to the messaging receiver, then the service it starts. The
+	 * receiver is called directly, since the manifest declares it without the c2dm RECEIVE filter a broadcast needs.
+	 */
 	protected static void deliver(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		new FirebaseInstanceIdReceiver().onReceive(app, intent);

@@ -17,6 +17,16 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ManagedDialogsShadow.class)
 public abstract class TgTestBase extends AppTestBase {
 
+	/** FileProvider caches each authority's roots in a static map; each test has its own cache directory. */
+	@org.junit.Before
+	public void forgetFileProviderRoots() throws Exception {
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		synchronized (cache.get(null)) {
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		}
+	}
+
 	/** Logs V01 in, syncs and opens the visit of the customer's address with the extras the route passes. */
 	protected CustomerVisitActivity openVisit(String customer, String address) {
 		loginAndSync("V01", "1234");

@@ -4,19 +4,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Spanned;
+import android.widget.TextView;
 
-import android.os.Bundle;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.velvonix.mobilesales2.agenda.UserAgendaActivity;
+import com.velvonix.mobilesales2.agenda.UserAgendaRecordActivity;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.HashMap;
+import java.util.Date;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +33,42 @@ public abstract class ThTestBase extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no menu entry " + id);
+	}
+
+	/** The position of the agenda's row with the given title, once the list has loaded. */
+	protected static int agendaRow(UserAgendaActivity agenda, String title) {
+		int[] row = {-1};
+		assertTrue("no appointment " + title, waitFor(() -> {
+			for (int i = 0; i < agenda.listAdapter.getCount(); i++) {
+				android.database.Cursor c = (android.database.Cursor) agenda.listAdapter.getItem(i);
+				if (title.equals(c.getString(c.getColumnIndex("title"))))
+					return (row[0] = i) >= 0;
+			}
+			return false;
+		}, 10000));
+		return row[0];
+	}
+
+	/** Home → agenda → today's seeded appointment (C002) → "visit customer": the visit's intent. */
+	protected Intent visitFromAgenda() {
+		MainActivity main = loginAndSync("V01", "1234");
+		openMenuEntry(main, 12);
+		UserAgendaActivity agenda = next(main, UserAgendaActivity.class);
+		TextView today = agenda.calendar.getDayView(CalendarDay.from(new Date()));
+		assertTrue("today's appointment is not marked", ((Spanned) today.getText()).getSpans(0, today.length(), Object.class).length > 0);
+		java.util.Calendar other = java.util.Calendar.getInstance();
+		other.add(java.util.Calendar.DAY_OF_MONTH, other.get(java.util.Calendar.DAY_OF_MONTH) > 14 ? -7 : 7);
+		TextView free = agenda.calendar.getDayView(CalendarDay.from(other));
+		assertEquals("a day without appointments is marked", 0, free.getText() instanceof Spanned ? ((Spanned) free.getText()).getSpans(0, free.length(), Object.class).length : 0);
+		int row = agendaRow(agenda, "Visita de cobranza");
+		agenda.listView.performItemClick(null, row, agenda.listAdapter.getItemId(row));
+		UserAgendaRecordActivity record = next(agenda, UserAgendaRecordActivity.class);
+		assertEquals("C002", record.customerCode);
+		menu(record, 103);
+		clickDialogButton(YES);
+		Intent visit = shadowOf(record).getNextStartedActivity();
+		assertEquals(CustomerVisitActivity.class.getName(), visit.getComponent().getClassName());
+		return visit;
 	}
 
 	/** Clicks an options menu item of an activity. */
@@ -93,58 +129,18 @@ public abstract class ThTestBase extends AppTestBase {
 		fix.setLongitude(lon);
 		fix.setAccuracy(accuracy);
 		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf(service.locationManager).simulateLocation(fix);
 		settle(200);
 		return service;
 	}
 
 	/**
-	 * Managed dialogs as the platform shows them: created (with their content) once, then prepared before every show.
-	 * Robolectric's own showDialog prepares a dialog before its content exists, and only the first time.
-	 * Use with @Config(shadows = ThTestBase.ManagedDialogs.class).
+	 * Tests that shadow Activity with ManagedDialogsShadow run in a sandbox of their own (an extra instrumented package
+	 * sets it apart): in a sandbox shared with tests that made the same activity classes under Robolectric's own
+	 * ShadowActivity, those classes keep that shadow and the dialog calls fail.
 	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		Activity activity;
-		private final HashMap<Integer, Dialog> dialogs = new HashMap<>();
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = dialogs.get(id);
-			if (dialog == null) {
-				dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
-						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-				if (dialog == null)
-					return false;
-				dialog.create();
-				dialogs.put(id, dialog);
-			}
-			ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
-					ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-			dialog.show();
-			return true;
-		}
-
-		@Implementation
-		protected void showDialog(int id) {
-			showDialog(id, null);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			Dialog dialog = dialogs.get(id);
-			if (dialog != null)
-				dialog.dismiss();
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			Dialog dialog = dialogs.remove(id);
-			if (dialog != null)
-				dialog.dismiss();
-		}
-	}
+	public static final String OWN_SANDBOX = "com.velvonix.mobilesales2.thsandbox";
 
 	protected static final int YES = DialogInterface.BUTTON_POSITIVE;
 }
