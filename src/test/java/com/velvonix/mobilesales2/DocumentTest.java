@@ -23,15 +23,15 @@ public class DocumentTest extends SalesTestBase {
 		HistoryActivity history = history("C002", 1);
 		contextItem(history, 0, 101);
 		InvoiceInfoActivity info = next(history, InvoiceInfoActivity.class);
-		System.out.println("INFO " + info.getTitle());
+		assertEquals(info.getString(R.string.invoice) + " 001-101-000000100", info.getTitle().toString());
 		shadowOf(info).clickMenuItem(103);
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null, 10000));
 		AlertDialog reports = (AlertDialog) ShadowDialog.getLatestDialog();
-		System.out.println("REPORTS " + reports.getListView().getCount());
+		assertEquals(2, reports.getListView().getCount());
 		shadowOf(reports).clickOnItem(0);
 		Intent[] view = new Intent[1];
 		assertTrue(waitFor(() -> (view[0] = shadowOf(info).getNextStartedActivity()) != null, 10000));
-		System.out.println("VIEW " + view[0]);
 		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
 		assertEquals("application/pdf", view[0].getType());
 		File pdf = new File(info.getFilesDir(), "001-101-000000100.pdf");
@@ -47,5 +47,26 @@ public class DocumentTest extends SalesTestBase {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(waitFor(() -> count("select status from invoices where _id=1") == 3, 10000));
 		assertEquals(3, server.stored("invoices").get(0).get("status").getAsInt());
+	}
+
+	@Test
+	public void cancellingAnUnsyncedOrderReleasesItsReservedStock() {
+		InvoiceEditActivity edit = newDocument(13, () -> UserSession.instance.settings.values.put("mobilvendor.allow_cancel_documents", "1"));
+		String id = String.valueOf(edit.document.invoiceId);
+		sell(edit, "A004", "2");
+		shadowOf(edit).clickMenuItem(204);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		PromoApplyActivity promos = next(edit, PromoApplyActivity.class);
+		click(button(promos.getWindow().getDecorView(), promos.getString(R.string.confirm)));
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		// the truck's stock of the confirmed order is reserved
+		assertEquals(2, value("select reserved from inventory where article_code='A004' and storage_code='B-V01'"), 0.001);
+		assertEquals(1, count("select status from invoices where _id=?", id));
+
+		HistoryActivity list = history("C001", 2);
+		contextItem(list, 0, 105);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(3, count("select status from invoices where _id=?", id));
+		assertEquals(0, value("select reserved from inventory where article_code='A004' and storage_code='B-V01'"), 0.001);
 	}
 }

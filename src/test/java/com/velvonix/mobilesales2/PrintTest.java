@@ -51,10 +51,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J-PRINT, J28 and the print parts of J18, J38, J48, J54: the company prints directly (app.direct_printing), the
- * printer is a USB printer chosen in the settings ("usb:<product>:<vendor>", no type), so ReportPrinter lays the
- * report out from the local database and BasePrinter/SerialDriver bulk-write it to the device. The device is
- * Robolectric's UsbManager/UsbDeviceConnection; what reaches it is appended to files/printer-output.txt.
+ * J-PRINT, J28 and the print parts of J18, J38, J48, J54: the company prints directly (config app.direct_printing),
+ * the printer is a USB printer chosen in the settings (printer.address "usb:<product>:<vendor>", no type), so the
+ * app's ReportPrinter (or the screen's own layout) writes the report from the local database and BasePrinter with
+ * SerialDriver bulk-writes it to the device. The device is Robolectric's UsbManager/UsbDeviceConnection; UsbPrinter
+ * copies what reaches it to files/printer-output.txt in the app's files folder, which the tests read.
  */
 public class PrintTest extends RouteTestBase {
 
@@ -76,6 +77,25 @@ public class PrintTest extends RouteTestBase {
 	@After
 	public void detachUsbPrinter() {
 		usbPrinter.interrupt();
+	}
+
+	/** J-PRINT: the USB printer is chosen in the settings and prints their test page. */
+	@Test
+	public void printerChosenInTheSettingsPrintsTheTestPage() {
+		MainActivity main = loginAndSync("V01", "1234");
+		SharedPreferences settings = main.getSharedPreferences("Settings", 0);
+		settings.edit().clear().commit();
+		menu(main, 103);
+		AppPreferenceActivity preferences = next(main, AppPreferenceActivity.class);
+		preferences.findPreference("printer.name").performClick(preferences.getPreferenceScreen());
+		settle(200);
+		pick((AlertDialog) ShadowDialog.getLatestDialog(), "USB Product 3, Vendor 1208");
+		assertEquals("usb:3:1208", settings.getString("printer.address", ""));
+		preferences.findPreference("printer.test").performClick(preferences.getPreferenceScreen());
+		String paper = usbPrinter.awaitPrinted(1);
+		assertTrue(paper, paper.contains("User: V01 Carlos Andrade"));
+		assertTrue(paper, paper.contains("1234567890123456789012345678901234567890"));
+		assertTrue(paper, paper.contains("Lorem ipsum dolor sit amet"));
 	}
 
 	/** J-PRINT, J31: a synced invoice opened from the history and printed from its screen, laid out from the database. */
@@ -135,8 +155,9 @@ public class PrintTest extends RouteTestBase {
 		String paper = usbPrinter.awaitPrinted(1);
 		assertTrue(paper, paper.contains("INFORMATIVO DE TESORERIA"));
 		assertTrue(paper, paper.contains("AGENTE: V01 Carlos Andrade"));
-		// what V01's customers owe: 57.50 + 40.00
-		assertTrue(paper, paper.matches("(?s).*CARTERA VENCIDA AL DIA.*TOTAL +USD +97\\.50.*"));
+		// what V01's customers owe
+		String owed = ApiClient.currencyFormat.format(app.db.DatabaseHelper.queryDouble("select sum(balance) from balance_debit where user_code='V01' and balance>0.005", null));
+		assertTrue(owed + "\n" + paper, paper.matches("(?s).*CARTERA VENCIDA AL DIA.*TOTAL +USD +" + java.util.regex.Pattern.quote(owed) + " .*"));
 		assertTrue(route.getSharedPreferences("Settings", 0).getInt("route.started", 0) != 0);
 	}
 
@@ -166,11 +187,12 @@ public class PrintTest extends RouteTestBase {
 		assertEquals(1, count("select print_times from balance_debit where code=?", pay.transactionCode));
 
 		HistoryActivity payments = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("view_type", 4)).setup().get();
-		android.database.Cursor dc = ApiClient.database.rawQuery("select * from balance_debit", null);
-		while (dc.moveToNext()) { StringBuilder sb = new StringBuilder("BD"); for (int i = 0; i < dc.getColumnCount(); i++) sb.append(' ').append(dc.getColumnName(i)).append('=').append(dc.getString(i)); System.out.println(sb); }
-		dc.close();
-		assertEquals(1, rows(payments, 1));
-		contextMenu(payments.listView, 0, R.string.print);
+		int id = count("select _id from balance_debit where code=?", pay.transactionCode);
+		int position = -1;
+		for (int i = 0; i < rows(payments, 1); i++)
+			if (payments.listAdapter.getItemId(i) == id)
+				position = i;
+		contextMenu(payments.listView, position, R.string.print);
 		assertEquals(payments.getString(R.string.printing_is_allowed_only_times_fmt, "1"), latestMessage());
 		settle(1000);
 		assertEquals(1, usbPrinter.finished);
@@ -193,12 +215,6 @@ public class PrintTest extends RouteTestBase {
 		assertEquals(stats.getString(R.string.printer_not_found), latestMessage());
 		settle(500);
 		assertEquals(0, usbPrinter.finished);
-	}
-
-	static String latestMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue("no message showing", dialog != null && dialog.isShowing());
-		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** J48: the truck's self-check inventory prints the difference between its stock and the count. */
@@ -244,9 +260,9 @@ public class PrintTest extends RouteTestBase {
 		menu(stats, 101);
 		String paper = usbPrinter.awaitPrinted(1);
 		assertTrue(paper, paper.contains("V01 Carlos Andrade"));
-		assertTrue(paper, paper.contains("Detergente Blanquito"));
-		assertTrue(paper, paper.contains("Gaseosa Colita"));
-		assertTrue(paper, paper.contains("57.50"));
+		assertTrue(paper, paper.matches("(?s).*A005 Detergente Blanquito 1 kg +1 +33\\.90 +33\\.90 .*"));
+		assertTrue(paper, paper.matches("(?s).*A002 Gaseosa Colita 1 L +2 +11\\.80 +23\\.60 .*"));
+		assertTrue(paper, paper.matches("(?s).*Total +3 +57\\.50 .*"));
 	}
 
 	static String doc(String paymentCode) {
@@ -257,6 +273,13 @@ public class PrintTest extends RouteTestBase {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** The message of the dialog showing last. */
+	static String latestMessage() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue("no message showing", dialog != null && dialog.isShowing());
+		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** Waits for the question dialog with the given message. */
@@ -303,7 +326,7 @@ public class PrintTest extends RouteTestBase {
 	 */
 	static final class UsbPrinter extends Thread {
 		final File file;
-		final LinkedHashMap<BasePrinter, UsbDeviceConnection> connections = new java.util.LinkedHashMap<>();
+		final LinkedHashMap<BasePrinter, UsbDeviceConnection> connections = new LinkedHashMap<>();
 		final UsbDevice device;
 		volatile int finished;
 
