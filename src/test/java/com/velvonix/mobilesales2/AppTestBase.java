@@ -1,15 +1,21 @@
 package com.velvonix.mobilesales2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -45,6 +51,12 @@ public abstract class AppTestBase {
 		ApiClient.offlineMode = false;
 		ApiClient.uploadFiles = null;
 		UserSession.instance = null;
+		// FileProvider caches each authority's roots in a static map; each test has its own cache directory.
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		synchronized (cache.get(null)) {
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		}
 	}
 
 	@After
@@ -74,11 +86,15 @@ public abstract class AppTestBase {
 
 	/** Waits for the activity that `from` starts next, checks its class and runs it. */
 	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		return nextController(from, expected).get();
+	}
+
+	/** Waits for the intent of the activity that `from` starts next. */
+	protected static Intent nextStarted(Activity from) {
 		Intent[] started = new Intent[1];
 		assertTrue("no activity started from " + from.getClass().getSimpleName(),
 				waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, 15000));
-		assertEquals(expected.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(expected, started[0]).setup().get();
+		return started[0];
 	}
 
 	protected static void click(View view) {
@@ -125,5 +141,112 @@ public abstract class AppTestBase {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** Clicks the home screen's menu row with the given entry id. */
+	protected static void openMenuEntry(MainActivity main, int id) {
+		for (int i = 0; i < main.menuAdapter.getCount(); i++) {
+			if (main.menuAdapter.getItemId(i) == id) {
+				main.menuList.performItemClick(null, i, id);
+				settle(200);
+				return;
+			}
+		}
+		throw new AssertionError("no home menu entry " + id);
+	}
+
+	/** Clicks an options menu item as the action bar does. */
+	protected static void menu(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+		settle(200);
+	}
+
+	/** The dialog shown last, which must be showing. */
+	protected static AlertDialog latestAlert() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("no dialog showing", dialog instanceof AlertDialog && dialog.isShowing());
+		return (AlertDialog) dialog;
+	}
+
+	/** Clicks a button (DialogInterface.BUTTON_POSITIVE...) of the dialog shown last, which must be enabled. */
+	protected static void clickDialogButton(int which) {
+		click(latestAlert().getButton(which));
+	}
+
+	/** Clicks a button of the dialog shown last. */
+	protected static void clickDialog(int which) {
+		latestAlert().getButton(which).performClick();
+		settle(200);
+	}
+
+	/** Clicks the position-th row of the list of the dialog shown last. */
+	protected static void clickDialogItem(int position) {
+		AlertDialog dialog = latestAlert();
+		dialog.getListView().performItemClick(null, position, position);
+		settle(200);
+	}
+
+	/** As next(), but hands back the controller, for screens that must be paused and resumed around a child. */
+	protected static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
+		Intent started = nextStarted(from);
+		assertEquals(expected.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, started).setup();
+	}
+
+	/** Hands the finished child's result back to the activity that started it. */
+	protected static void returnResult(Activity child, Activity parent) {
+		assertTrue(child.getClass().getSimpleName() + " did not finish", waitFor(child::isFinishing, 15000));
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		settle(100);
+	}
+
+	/** Taps the visit row of the given action type; returns the screen it started, if any (left in the queue). */
+	protected static Intent clickAction(CustomerVisitActivity visit, int type) {
+		for (int i = 0; i < visit.adapter.getCount(); i++) {
+			if (visit.adapter.getItem(i).type == type) {
+				visit.listView.performItemClick(null, i, type);
+				settle(200);
+				return shadowOf(visit).peekNextStartedActivity();
+			}
+		}
+		throw new AssertionError("no visit action " + type);
+	}
+
+	/** The first button under the view whose text is the given one. */
+	protected static Button button(View root, String text) {
+		if (root instanceof Button && text.equals(((Button) root).getText().toString()))
+			return (Button) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				Button b = button(((ViewGroup) root).getChildAt(i), text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/** The shown button with the given text, searched in the activity's window. */
+	protected static Button button(Activity activity, String text) {
+		Button found = button(activity.getWindow().getDecorView(), text);
+		assertTrue("no button " + text, found != null);
+		return found;
+	}
+
+	/** Waits for the list's loader and returns the count of its rows. */
+	protected static int rows(DatabaseListActivity list, int atLeast) {
+		waitFor(() -> list.listAdapter != null && list.listAdapter.getCursor() != null && list.listAdapter.getCount() >= atLeast, 10000);
+		return list.listAdapter == null ? 0 : list.listAdapter.getCount();
+	}
+
+	protected static String column(DatabaseListActivity list, int position, String name) {
+		android.database.Cursor c = list.listAdapter.getCursor();
+		assertTrue(c.moveToPosition(position));
+		return c.getString(c.getColumnIndexOrThrow(name));
+	}
+
+	protected static void clickRow(DatabaseListActivity list, int position) {
+		list.listView.performItemClick(null, position, list.listAdapter.getItemId(position));
+		settle(200);
 	}
 }

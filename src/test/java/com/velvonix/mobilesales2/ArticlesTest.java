@@ -17,7 +17,7 @@ public class ArticlesTest extends SalesTestBase {
 	@Test
 	public void articleChosenInTheSearchFiltersThePromotions() {
 		MainActivity main = loginAndSync("V01", "1234");
-		openMenu(main, 4);
+		openMenuEntry(main, 4);
 		PromosActivity promos = next(main, PromosActivity.class);
 		assertEquals(2, rows(promos, 2));
 		click(button(promos.getWindow().getDecorView(), promos.getString(R.string.article)));
@@ -36,7 +36,7 @@ public class ArticlesTest extends SalesTestBase {
 	@Test
 	public void scannedBarcodeShowsItsArticle() {
 		MainActivity main = loginAndSync("V01", "1234");
-		openMenu(main, 2);
+		openMenuEntry(main, 2);
 		ArticlesActivity articles = next(main, ArticlesActivity.class);
 		rows(articles, 1);
 		shadowOf(articles).clickMenuItem(102);

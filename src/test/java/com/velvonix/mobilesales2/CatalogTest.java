@@ -14,7 +14,7 @@ public class CatalogTest extends SalesTestBase {
 	@Test
 	public void catalogueShowsItsArticlesAndSearchMovesToOne() {
 		MainActivity main = loginAndSync("V01", "1234");
-		openMenu(main, 3);
+		openMenuEntry(main, 3);
 		CatalogActivity catalog = next(main, CatalogActivity.class);
 		// the welcome page and the three articles of the catalogue
 		assertEquals(4, catalog.pagerAdapter.getCount());
@@ -43,7 +43,7 @@ public class CatalogTest extends SalesTestBase {
 	@Test
 	public void catalogueSaleAddsTheShownArticle() {
 		visit = visit("C001", "1");
-		clickRow(visit, 13);
+		clickAction(visit, 13);
 		InvoiceHeaderEditActivity header = next(visit, InvoiceHeaderEditActivity.class);
 		header.catalogCheckBox.setChecked(true);
 		click(header.saveButton);

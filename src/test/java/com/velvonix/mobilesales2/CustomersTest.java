@@ -20,7 +20,7 @@ public class CustomersTest extends RouteTestBase {
 	@Test
 	public void theCustomersListShowsFiltersAndVisits() {
 		MainActivity main = loginAndSync("V01", "1234");
-		openMenu(main, 1);
+		openMenuEntry(main, 1);
 		CustomersActivity list = next(main, CustomersActivity.class);
 		int all = count("select count(*) from customers where status=1");
 		assertTrue(all >= 5);
@@ -75,7 +75,7 @@ public class CustomersTest extends RouteTestBase {
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(4, rows(route, 4));
 
-		openMenu(main, 7);
+		openMenuEntry(main, 7);
 		runSync(main);
 		assertTrue(serverHas("customers", "name", "Bazar Nuevo"));
 		assertTrue(serverHas("customer_addresses", "street1", "Calle Nueva 1"));
@@ -104,7 +104,7 @@ public class CustomersTest extends RouteTestBase {
 		returnResult(edit, route);
 		assertEquals(4, rows(route, 4));
 
-		openMenu(main, 7);
+		openMenuEntry(main, 7);
 		runSync(main);
 		assertTrue(serverHas("customer_addresses", "street1", "Av. Segunda 22"));
 		assertEquals(0, count("select count(*) from customer_addresses where process_status=0"));
@@ -137,7 +137,7 @@ public class CustomersTest extends RouteTestBase {
 		returnResult(edit, route);
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 
-		openMenu(main, 7);
+		openMenuEntry(main, 7);
 		runSync(main);
 		assertTrue(serverHas("customers", "identity_", "XY998877"));
 		assertTrue(serverHas("params", "value", "LEAD"));

@@ -54,11 +54,7 @@ public class DocumentTest extends SalesTestBase {
 		InvoiceEditActivity edit = newDocument(13, () -> UserSession.instance.settings.values.put("mobilvendor.allow_cancel_documents", "1"));
 		String id = String.valueOf(edit.document.invoiceId);
 		sell(edit, "A004", "2");
-		shadowOf(edit).clickMenuItem(204);
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		PromoApplyActivity promos = next(edit, PromoApplyActivity.class);
-		click(button(promos.getWindow().getDecorView(), promos.getString(R.string.confirm)));
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		confirmDocument(edit);
 		// the truck's stock of the confirmed order is reserved
 		assertEquals(2, value("select reserved from inventory where article_code='A004' and storage_code='B-V01'"), 0.001);
 		assertEquals(1, count("select status from invoices where _id=?", id));

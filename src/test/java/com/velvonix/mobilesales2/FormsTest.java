@@ -38,7 +38,7 @@ public class FormsTest extends TgTestBase {
 	@Test
 	public void quizWithSignatureIsConfirmedAndSent() {
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 18);
+		clickAction(visit, 18);
 		clickDialogItem(0);
 		HistoryActivity history = next(visit, HistoryActivity.class);
 		FormEditActivity form = next(history, FormEditActivity.class);
@@ -106,7 +106,7 @@ public class FormsTest extends TgTestBase {
 	public void merchActionWithScannedValueIsFollowedByItsCommentForm() {
 		server.store.find("form_lists", "code", "FL02").addProperty("comment_form_list_code", "FL06");
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 19);
+		clickAction(visit, 19);
 		clickDialogItem(0);
 		HistoryActivity history = next(visit, HistoryActivity.class);
 		ActivityController<FormEditActivity> controller = nextController(history, FormEditActivity.class);
@@ -176,7 +176,7 @@ public class FormsTest extends TgTestBase {
 		server.store.insert("config", installed);
 
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 18);
+		clickAction(visit, 18);
 		clickDialogItem(0);
 		HistoryActivity history = next(visit, HistoryActivity.class);
 		FormEditActivity form = next(history, FormEditActivity.class);
@@ -268,7 +268,7 @@ public class FormsTest extends TgTestBase {
 		server.store.insert("forms_in_form_lists", in);
 
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 18);
+		clickAction(visit, 18);
 		clickDialogItem(0);
 		HistoryActivity history = next(visit, HistoryActivity.class);
 		FormEditActivity form = next(history, FormEditActivity.class);

@@ -50,21 +50,21 @@ public class HomeTest extends TaTestBase {
 				CatalogActivity.class, PromosActivity.class, StatsActivity.class, WebViewActivity.class, MessagesActivity.class,
 				SyncActivity.class};
 		for (int i = 0; i < ids.length; i++) {
-			openEntry(main, ids[i]);
+			openMenuEntry(main, ids[i]);
 			Activity screen = next(main, screens[i].asSubclass(Activity.class));
 			settle(300);
 			assertTrue(screens[i].getSimpleName() + " closed", ids[i] == 7 || !screen.isFinishing());
 			drainStarted(main);
 		}
 		// History asks which documents first; the connection row switches to offline and stays.
-		openEntry(main, 5);
+		openMenuEntry(main, 5);
 		AlertDialog history = prepared(main, 102);
 		assertEquals(main.getString(R.string.invoices), history.getListView().getAdapter().getItem(0).toString());
 		shadowOf(history).clickOnItem(0);
 		HistoryActivity invoices = next(main, HistoryActivity.class);
 		assertEquals(1, invoices.getIntent().getIntExtra("view_type", 0));
 		drainStarted(main);
-		openEntry(main, 11);
+		openMenuEntry(main, 11);
 		assertFalse(main.getSharedPreferences("Settings", 0).getBoolean("profile.online", true));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		// The options menu: preferences, support ticket, personal accidents.
@@ -163,7 +163,7 @@ public class HomeTest extends TaTestBase {
 		MainActivity main = loginAndSync("V01", "1234");
 		SharedPreferences prefs = main.getSharedPreferences("Settings", 0);
 		// offline, a new status stays unsent
-		openEntry(main, 11);
+		openMenuEntry(main, 11);
 		click(main.findViewById(R.id.statusView));
 		shadowOf(prepared(main, 103)).clickOnItem(0);
 		drainStarted(main);

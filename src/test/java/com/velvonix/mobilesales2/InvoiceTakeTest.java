@@ -49,7 +49,7 @@ public class InvoiceTakeTest extends TgTestBase {
 		flag.addProperty("value_i", 1);
 		server.store.insert("config", flag);
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 29);
+		clickAction(visit, 29);
 		TakeInvoicePhotoActivity take = next(visit, TakeInvoicePhotoActivity.class);
 		ViewGroup result = take.findViewById(R.id.resultLayout);
 
@@ -87,7 +87,7 @@ public class InvoiceTakeTest extends TgTestBase {
 		flag.addProperty("value_i", 1);
 		server.store.insert("config", flag);
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 29);
+		clickAction(visit, 29);
 		TakeInvoicePhotoActivity take = next(visit, TakeInvoicePhotoActivity.class);
 		ViewGroup result = take.findViewById(R.id.resultLayout);
 		scan(take, ACCESS_CODE);

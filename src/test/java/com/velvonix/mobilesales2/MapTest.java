@@ -81,7 +81,7 @@ public class MapTest extends RouteTestBase {
 		assertEquals(1, count("select count(*) from customer_addresses where customer_code=? and code=? and abs(lat-?)<1e-6 and abs(lon-?)<1e-6 and update_date!=0",
 				"C002", "1", String.valueOf(lat), String.valueOf(lon)));
 
-		openMenu(main, 7);
+		openMenuEntry(main, 7);
 		runSync(main);
 		boolean sent = false;
 		for (com.google.gson.JsonObject a : server.stored("customer_addresses"))

@@ -58,7 +58,7 @@ public class MerchTest extends TgTestBase {
 	@Test
 	public void installWithPhotoIsConfirmedAndSent() throws Exception {
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 20);
+		clickAction(visit, 20);
 		clickDialogItem(0);
 		HistoryActivity history = next(visit, HistoryActivity.class);
 		InstallEditActivity install = next(history, InstallEditActivity.class);
@@ -86,7 +86,7 @@ public class MerchTest extends TgTestBase {
 		assertEquals(1, server.stored("merch_install_images").size());
 
 		// the sent install is offered for checking: a review marks its display as removed
-		clickVisitRow(visit, 20);
+		clickAction(visit, 20);
 		AlertDialog choice = latestAlert();
 		int check = -1;
 		for (int i = 0; i < choice.getListView().getAdapter().getCount() && check < 0; i++)
@@ -112,7 +112,7 @@ public class MerchTest extends TgTestBase {
 	@Test
 	public void inventoryCountIsConfirmedAndSent() {
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 21);
+		clickAction(visit, 21);
 		HistoryActivity history = next(visit, HistoryActivity.class);
 		InventoryEditActivity inventory = next(history, InventoryEditActivity.class);
 		clickArticle(inventory, "A001");
@@ -141,7 +141,7 @@ public class MerchTest extends TgTestBase {
 		type.addProperty("status", 1);
 		server.store.insert("merch_inventory_types", type);
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 21);
+		clickAction(visit, 21);
 		clickDialogItem(1);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		HistoryActivity history = next(visit, HistoryActivity.class);
@@ -178,7 +178,7 @@ public class MerchTest extends TgTestBase {
 		server.store.insert("config", pair("code", "MERCH.MOVEMENTS", "value_i", 1));
 		server.store.insert("config", pair("code", "MERCH.MOVEMENTS.FORM_LIST_CODE", "value_s", "FL02"));
 		CustomerVisitActivity visit = openVisit("C004", "1");
-		clickVisitRow(visit, 26);
+		clickAction(visit, 26);
 		InventoryMovementHeaderEditActivity header = next(visit, InventoryMovementHeaderEditActivity.class);
 		Button create = button(header.getWindow().getDecorView(), header.getString(R.string.create) + " "
 				+ app.util.SoundPlayer.getDocumentTypeName(header, 29));
@@ -227,7 +227,7 @@ public class MerchTest extends TgTestBase {
 	@Test
 	public void installedEquipmentIsListed() {
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 30);
+		clickAction(visit, 30);
 		AlertDialog dialog = latestAlert();
 		String text = shadowOf(dialog).getMessage().toString();
 		assertTrue(text, text.contains("A001: 12"));

@@ -25,13 +25,13 @@ public class MessagesTest extends TaTestBase {
 	@Test
 	public void readMessageIsReportedToTheServer() {
 		MainActivity main = loginAndSync("V01", "1234");
-		openEntry(main, 6);
+		openMenuEntry(main, 6);
 		MessagesActivity messages = next(main, MessagesActivity.class);
 		assertEquals("Recuerde visitar hoy al Minimarket Don Pepe",
 				((TextView) messages.messageLayout.findViewById(R.id.messageView)).getText().toString());
 		assertEquals(View.INVISIBLE, messages.respondButton.getVisibility());
 		drainStarted(main);
-		openEntry(main, 7);
+		openMenuEntry(main, 7);
 		SyncActivity sync = next(main, SyncActivity.class);
 		assertTrue("sync never finished", waitFor(sync::isFinishing, 60000));
 		JsonObject stored = server.stored("messages").get(0);

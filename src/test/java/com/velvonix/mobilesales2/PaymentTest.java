@@ -88,7 +88,7 @@ public class PaymentTest extends AppTestBase {
 		// Leaving the QR screen before the customer pays cancels: nothing is saved.
 		click(pay.submitButton);
 		confirm();
-		Intent first = nextIntent(pay);
+		Intent first = nextStarted(pay);
 		DeunaPaymentRequestActivity left = Robolectric.buildActivity(DeunaPaymentRequestActivity.class, first).setup().get();
 		left.onBackPressed();
 		confirm();
@@ -100,7 +100,7 @@ public class PaymentTest extends AppTestBase {
 
 		click(pay.submitButton);
 		confirm();
-		Intent started = nextIntent(pay);
+		Intent started = nextStarted(pay);
 		assertEquals(DeunaPaymentRequestActivity.class.getName(), started.getComponent().getClassName());
 		DeunaPaymentRequestActivity qr = Robolectric.buildActivity(DeunaPaymentRequestActivity.class, started).setup().get();
 		JsonObject asked = server.stored("deuna_transactions").get(1);
@@ -235,12 +235,6 @@ public class PaymentTest extends AppTestBase {
 				return;
 			}
 		throw new AssertionError("no payment type " + type);
-	}
-
-	static Intent nextIntent(android.app.Activity from) {
-		Intent[] started = new Intent[1];
-		assertTrue("nothing started", waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, 15000));
-		return started[0];
 	}
 
 	static int position(MainActivity main, int entryId) {

@@ -202,7 +202,7 @@ public class PrintTest extends RouteTestBase {
 	@Test
 	public void missingOrUnpluggedPrinterIsReported() {
 		MainActivity main = loginAndSync("V01", "1234");
-		openMenu(main, 9);
+		openMenuEntry(main, 9);
 		StatsActivity stats = next(main, StatsActivity.class);
 		SharedPreferences settings = stats.getSharedPreferences("Settings", 0);
 		settings.edit().putString("printer.address", "").commit();
@@ -221,7 +221,7 @@ public class PrintTest extends RouteTestBase {
 	@Test
 	public void selfCheckInventoryPrintsTheDifference() {
 		MainActivity main = loginAndSync("V01", "1234");
-		openMenu(main, 2);
+		openMenuEntry(main, 2);
 		ArticlesActivity articles = next(main, ArticlesActivity.class);
 		menu(articles, 104);
 		InventoryEditActivity inventory = next(articles, InventoryEditActivity.class);
@@ -254,7 +254,7 @@ public class PrintTest extends RouteTestBase {
 		// the seeded invoice, as sold today
 		server.store.find("invoices", "code", "001-101-000000100").addProperty("create_date", System.currentTimeMillis() / 1000);
 		MainActivity main = loginAndSync("V01", "1234");
-		openMenu(main, 9);
+		openMenuEntry(main, 9);
 		StatsActivity stats = next(main, StatsActivity.class);
 		assertTrue(waitFor(() -> stats.listAdapter.getCount() == 2, 10000));
 		menu(stats, 101);

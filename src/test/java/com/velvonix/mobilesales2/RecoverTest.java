@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J03: a user who forgot the password asks for it by email or opens a WhatsApp chat with the company's support. */
 public class RecoverTest extends AppTestBase {
 
-	private static AlertDialog latestAlert() {
+	protected static AlertDialog latestAlert() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 

@@ -118,7 +118,7 @@ public class RouteTest extends RouteTestBase {
 	@Test
 	public void pointOfSaleOpensTheDaySellsToAChosenCustomerAndCloses() {
 		MainActivity main = loginAndSync("V01", "1234");
-		openMenu(main, 13);
+		openMenuEntry(main, 13);
 		PosActivity pos = next(main, PosActivity.class);
 		menu(pos, 201);
 		SelectRouteWeekDayActivity select = next(pos, SelectRouteWeekDayActivity.class);
@@ -134,7 +134,7 @@ public class RouteTest extends RouteTestBase {
 		assertEquals("POS", prefs.getString("route.code", null));
 		assertEquals(50f, prefs.getFloat("route.startedCash", 0), 0.001);
 		// while the point of sale's day is open the route can't be opened
-		openMenu(main, 0);
+		openMenuEntry(main, 0);
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -250,14 +250,14 @@ public class RouteTest extends RouteTestBase {
 	public void aDayLeftOpenFromAnEarlierDateMustBeClosed() {
 		RouteActivity route = startDay(2);
 		route.finish();
-		openMenu(main, 0);
+		openMenuEntry(main, 0);
 		RouteActivity again = next(main, RouteActivity.class);
 		assertEquals(null, shadowOf(again).getNextStartedActivity());
 		assertEquals(3, rows(again, 3));
 		again.finish();
 
 		route.getSharedPreferences("Settings", 0).edit().putString("route.date", "01/01/2020").commit();
-		openMenu(main, 0);
+		openMenuEntry(main, 0);
 		RouteActivity stale = next(main, RouteActivity.class);
 		assertEquals(null, shadowOf(stale).getNextStartedActivity());
 		AlertDialog closing = (AlertDialog) ShadowDialog.getLatestDialog();

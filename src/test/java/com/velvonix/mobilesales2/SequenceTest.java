@@ -1,6 +1,5 @@
 package com.velvonix.mobilesales2;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -29,11 +28,7 @@ public class SequenceTest extends SalesTestBase {
 		String temp = edit.document.invoiceCode;
 		assertTrue(temp, temp.startsWith("TEMP_"));
 		sell(edit, "A004", "2");
-		shadowOf(edit).clickMenuItem(204);
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		PromoApplyActivity promos = next(edit, PromoApplyActivity.class);
-		click(button(promos.getWindow().getDecorView(), promos.getString(R.string.confirm)));
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		confirmDocument(edit);
 		assertEquals(1, count("select register_bad_sequence from invoices where _id=?", String.valueOf(id)));
 
 		// as the history starts it once the paper came out (J28)

@@ -3,14 +3,11 @@ package com.velvonix.mobilesales2;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 
@@ -22,17 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers of the home, push and messages tests: the home screen's rows, its options menu and dialogs. */
 public abstract class TaTestBase extends AppTestBase {
 
-	/** Clicks the home screen's row with the given entry id. */
-	protected static void openEntry(MainActivity main, int id) {
-		for (int i = 0; i < main.menuAdapter.getCount(); i++)
-			if (main.menuAdapter.getItemId(i) == id) {
-				main.menuList.performItemClick(null, i, id);
-				settle(200);
-				return;
-			}
-		throw new AssertionError("no home entry " + id);
-	}
-
 	/** Builds the activity's options menu as the platform does and selects the item with the given id. */
 	protected static void option(Activity activity, int id) {
 		RoboMenu menu = new RoboMenu(activity);
@@ -40,13 +26,6 @@ public abstract class TaTestBase extends AppTestBase {
 		assertNotNull("no option " + id, menu.findItem(id));
 		activity.onOptionsItemSelected(menu.findItem(id));
 		settle(200);
-	}
-
-	/** The dialog shown last, which must be showing. */
-	protected static AlertDialog latestAlert() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue("no dialog showing", dialog instanceof AlertDialog && dialog.isShowing());
-		return (AlertDialog) dialog;
 	}
 
 	/**
@@ -82,15 +61,6 @@ public abstract class TaTestBase extends AppTestBase {
 	protected static void push(String event, String data) {
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("event", event).putExtra("data", data)
 				.putExtra("google.message_id", "0:" + System.nanoTime()));
-	}
-
-	/** Like next(), but hands back the controller, to pause and resume the screen as a user leaving and coming back. */
-	protected static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
-		Intent[] started = new Intent[1];
-		assertTrue("no activity started from " + from.getClass().getSimpleName(),
-				waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, 15000));
-		assertEquals(expected.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(expected, started[0]).setup();
 	}
 
 	/** Logs in and runs the first sync that the home screen starts, handing the sync's result back to it. */

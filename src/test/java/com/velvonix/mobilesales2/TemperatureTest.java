@@ -31,7 +31,7 @@ public class TemperatureTest extends TgTestBase {
 			if ("V01".equals(staff.get("code").getAsString()))
 				staff.getAsJsonArray("rights").add("RegisterTemperature");
 		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickVisitRow(visit, 13);
+		clickAction(visit, 13);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		TemperatureEditActivity temperature = next(visit, TemperatureEditActivity.class);
 		List<EditText> fields = new ArrayList<>();
@@ -43,7 +43,7 @@ public class TemperatureTest extends TgTestBase {
 		assertTrue(temperature.getSharedPreferences("Settings", 0).getInt("temperature.last_measure.time", 0) > 0);
 
 		// measured now: the order opens without asking again
-		clickVisitRow(visit, 13);
+		clickAction(visit, 13);
 		next(visit, InvoiceHeaderEditActivity.class);
 
 		menu(visit, 31);

@@ -1,8 +1,5 @@
 package com.velvonix.mobilesales2;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
@@ -12,8 +9,6 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.velvonix.mobilesales2.agenda.UserAgendaActivity;
 import com.velvonix.mobilesales2.agenda.UserAgendaRecordActivity;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -22,18 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the agenda, supervising, settings and background tests: the home screen's menu rows and dialogs. */
 public abstract class ThTestBase extends AppTestBase {
-
-	/** Clicks the home screen's menu row with the given action id. */
-	protected static void openMenuEntry(MainActivity main, int id) {
-		for (int i = 0; i < main.menuAdapter.getCount(); i++) {
-			if (main.menuAdapter.getItem(i).id == id) {
-				main.menuList.performItemClick(null, i, id);
-				settle(200);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + id);
-	}
 
 	/** The position of the agenda's row with the given title, once the list has loaded. */
 	protected static int agendaRow(UserAgendaActivity agenda, String title) {
@@ -69,52 +52,6 @@ public abstract class ThTestBase extends AppTestBase {
 		Intent visit = shadowOf(record).getNextStartedActivity();
 		assertEquals(CustomerVisitActivity.class.getName(), visit.getComponent().getClassName());
 		return visit;
-	}
-
-	/** Clicks an options menu item of an activity. */
-	protected static void menu(Activity activity, int id) {
-		shadowOf(activity).clickMenuItem(id);
-		settle(200);
-	}
-
-	/** The dialog shown last, which must be showing. */
-	protected static AlertDialog latestAlert() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue("no dialog showing", dialog instanceof AlertDialog && dialog.isShowing());
-		return (AlertDialog) dialog;
-	}
-
-	/** Clicks a button (DialogInterface.BUTTON_POSITIVE...) of the dialog shown last. */
-	protected static void clickDialogButton(int which) {
-		click(latestAlert().getButton(which));
-	}
-
-	/** Clicks the position-th row of the list of the dialog shown last. */
-	protected static void clickDialogItem(int position) {
-		AlertDialog dialog = latestAlert();
-		dialog.getListView().performItemClick(null, position, position);
-		settle(200);
-	}
-
-	/** The shown button with the given text, searched in the activity's window. */
-	protected static android.widget.Button button(Activity activity, String text) {
-		android.widget.Button found = findButton(activity.getWindow().getDecorView(), text);
-		assertTrue("no button " + text, found != null);
-		return found;
-	}
-
-	private static android.widget.Button findButton(android.view.View view, String text) {
-		if (view instanceof android.widget.Button && text.contentEquals(((android.widget.Button) view).getText()))
-			return (android.widget.Button) view;
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				android.widget.Button found = findButton(group.getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** Runs the LocationService the app started last (as the platform would) and gives it a GPS fix. */

@@ -84,7 +84,7 @@ public class VisitTest extends RouteTestBase {
 		assertEquals(1, invoice.getIntExtra("type", 0));
 		assertEquals("C001", invoice.getStringExtra("customer_code"));
 
-		openMenu(main, 7);
+		openMenuEntry(main, 7);
 		runSync(main);
 		assertTrue(serverHas("customers", "identity_", "0923456784"));
 		assertTrue(serverHas("customer_addresses", "street1", "Av. Quito 1210"));
