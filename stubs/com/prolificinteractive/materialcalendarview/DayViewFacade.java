@@ -16,10 +16,6 @@ public final class DayViewFacade {
 		spans.add(span);
 	}
 
-	public boolean isDecorated() {
-		return !spans.isEmpty();
-	}
-
 	public List<Object> getSpans() {
 		return spans;
 	}

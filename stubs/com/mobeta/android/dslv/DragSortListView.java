@@ -57,10 +57,4 @@ public class DragSortListView extends ListView {
 		if (dragEnabled && dropListener != null)
 			dropListener.drop(from, to);
 	}
-
-	/** Removes the row at which, as a remove gesture does. */
-	public void removeItem(int which) {
-		if (removeListener != null)
-			removeListener.remove(which);
-	}
 }
