@@ -42,6 +42,8 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		server = StandInServer.start(0);
 		System.setProperty("app.server.url", server.getBaseUrl());
+		// the key the app shares with the payment apps (read by the stand-in of their native library); the tests play those apps
+		System.setProperty("secureapi.key", "payment-apps-shared-key");
 		// The app's static state outlives one test in Robolectric's sandbox: start each one as a fresh install.
 		ApiClient.database = null;
 		ApiClient.openCount = 0;
@@ -62,6 +64,19 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	protected static final String MPOS = "com.bayteq.mpos.integration.";
+
+	/** The DataMovil card terminal app installed: an activity takes its payment and annulment intents. */
+	protected static void installDataMovil(Activity activity) {
+		android.content.ComponentName terminal = new android.content.ComponentName("com.bayteq.mpos", "com.bayteq.mpos.Integration");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(terminal);
+		android.content.IntentFilter filter = new android.content.IntentFilter(MPOS + "action.TRANSACTION_PAYMENT");
+		filter.addAction(MPOS + "action.TRANSACTION_ANNULMENT");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("mpos");
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(terminal, filter);
 	}
 
 	/** Runs the main thread's clock along with real time until the condition holds; false when it never did. */

@@ -1,7 +1,9 @@
 package com.velvonix.mobilesales2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -9,6 +11,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
+import com.quarenia.api.SmrApiClient;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,9 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J38: the customer's balance, a payment registered against its invoices, then sent by the sync; J41: the same payment
- * through a Deuna QR code. (J39 DataMovil and J40 micropagos stop at com.quarenia.api.SecureApi's native library.)
+ * through a Deuna QR code; J39 and J40: through the DataMovil card terminal and the micropagos app, which the tests play.
  */
 public class PaymentTest extends AppTestBase {
+
 
 	/** The balance screen as the visit's row 17 opens it. */
 	protected BalanceActivity openBalance(String customer) {
@@ -122,6 +128,91 @@ public class PaymentTest extends AppTestBase {
 		assertEquals(1, count("select count(*) from params where table_name='balance_debit' and record_ref=? and code='provider' and value='Deuna'", String.valueOf(id)));
 		assertEquals(1, count("select count(*) from params where record_ref=? and code='transactionId' and value=?", String.valueOf(id), qr.transactionId));
 		assertEquals(1, count("select count(*) from params where record_ref=? and code='transactionRef' and value=?", String.valueOf(id), server.stored("deuna_transactions").get(1).get("transaction_reference").getAsString()));
+	}
+
+	/** J39: a card payment through DataMovil: the intent carries the server's key and the encrypted amounts; the terminal's reply is saved as the payment's transaction. */
+	@Test
+	public void cardPaymentThroughDataMovilIsSavedWithTheTransaction() throws Exception {
+		server.store.insert("config", new com.google.gson.Gson().fromJson("{code: 'datamovil.installed', value_i: 1}", JsonObject.class));
+		loginAndSync("V01", "1234");
+		PaymentEditActivity pay = payFirstRow(openBalance("C002"));
+		selectType(pay, 1002);
+		installDataMovil(pay);
+		click(pay.submitButton);
+		confirm();
+		Intent sent = nextStarted(pay);
+		assertEquals(MPOS + "action.TRANSACTION_PAYMENT", sent.getAction());
+		assertEquals("demo-datafast-key", sent.getBundleExtra(MPOS + "EXTRA_MPOS_CONFIGURATION").getString("apiKey"));
+		JSONObject sale = new JSONObject(SmrApiClient.decryptData(sent.getStringExtra(MPOS + "EXTRA_REQUEST_SALE")));
+		assertEquals("57.50", sale.getString("amount"));
+		assertEquals("0.00", sale.getString("amountNotPayVAT"));
+
+		// a denied card saves nothing; the approved one is saved
+		JSONObject reply = new JSONObject().put("status", 3).put("type", 1).put("authorization", "A7731").put("lot", "000012")
+				.put("referenceNumber", "R-88").put("totalAmount", "57.50").put("deferred", "{\"months\": 3, \"monthsGrace\": 1}");
+		shadowOf(pay).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra(MPOS + "EXTRA_RESULT_DATA", SmrApiClient.encryptData(reply.toString())));
+		assertEquals("DataMovil: " + pay.getString(R.string.payment_denied), dialogMessage());
+		assertEquals(null, pay.transactionCode);
+		reply.put("status", 1);
+		shadowOf(pay).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra(MPOS + "EXTRA_RESULT_DATA", SmrApiClient.encryptData(reply.toString())));
+		settle(300);
+		assertNotNull(pay.transactionCode);
+		String id = String.valueOf(pay.newPaymentId);
+		assertEquals(1, count("select count(*) from balance_debit where _id=? and type=7 and amount=-57.5", id));
+		for (String[] p : new String[][] {{"provider", "DataMovil"}, {"auth", "A7731"}, {"lot", "000012"}, {"reference", "R-88"},
+				{"transactionType", "C"}, {"creditType", "D"}, {"months", "3"}, {"monthsGrace", "1"}})
+			assertEquals(p[0], 1, count("select count(*) from params where table_name='balance_debit' and record_ref=? and code=? and value=?", id, p[0], p[1]));
+	}
+
+	/** J40: a micropagos charge: the intent carries the encrypted key and the invoices; the app's reply is saved with its codes. Then registration and report. */
+	@Test
+	public void micropagosChargeIsSavedWithItsCodes() throws Exception {
+		server.store.insert("config", new com.google.gson.Gson().fromJson("{code: 'micropagos.installed', value_i: 1}", JsonObject.class));
+		MainActivity main = loginAndSync("V01", "1234");
+		PaymentEditActivity pay = payFirstRow(openBalance("C002"));
+		selectType(pay, 1003);
+		click(pay.submitButton);
+		confirm();
+		Intent sent = nextStarted(pay);
+		assertEquals("com.quarenia.micropagos.action.CHARGE", sent.getAction());
+		Uri uri = sent.getData();
+		assertEquals("demo-micropagos-key", SmrApiClient.decryptData(uri.getQueryParameter("key").substring(4)));
+		assertEquals("DEMO", uri.getQueryParameter("dis"));
+		assertEquals("V01", uri.getQueryParameter("col"));
+		assertEquals("QA", uri.getQueryParameter("env"));
+		JSONObject charge = new JSONObject(SmrApiClient.decryptData(sent.getStringExtra(SmrApiClient.EXTRA_CHARGE_DATA)));
+		assertEquals(57.5, charge.getDouble("total"), 0.001);
+		assertEquals("001101000000100", charge.getJSONArray("invoice").getJSONObject(0).getString("number"));
+
+		// refused: the app's code and message are shown
+		shadowOf(pay).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra("ResponseCode", "AP-004").putExtra("ResponseMessage", "Saldo insuficiente"));
+		assertEquals("Microcobros: AP-004 - Saldo insuficiente", dialogMessage());
+		assertEquals(null, pay.transactionCode);
+		shadowOf(pay).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra("ResponseData", "{chargeCode: 'CH-9', transactionId: 'T-31', chargeMethod: 'EFE'}"));
+		settle(300);
+		assertNotNull(pay.transactionCode);
+		String id = String.valueOf(pay.newPaymentId);
+		for (String[] p : new String[][] {{"provider", "Micropagos"}, {"transactionId", "T-31"}, {"chargeCode", "CH-9"}, {"chargeMethod", "EFE"}})
+			assertEquals(p[0], 1, count("select count(*) from params where table_name='balance_debit' and record_ref=? and code=? and value=?", id, p[0], p[1]));
+
+		// the collector's registration from the settings, and the report from the home screen's history
+		pay.finish();
+		menu(main, 103);
+		AppPreferenceActivity settings = next(main, AppPreferenceActivity.class);
+		android.preference.Preference register = settings.findPreference("micropagos.register");
+		register.getOnPreferenceClickListener().onPreferenceClick(register);
+		Intent registration = nextStarted(settings);
+		assertEquals("com.quarenia.micropagos.action.REGISTRATION", registration.getAction());
+		assertEquals("demo-micropagos-key", SmrApiClient.decryptData(registration.getData().getQueryParameter("key").substring(4)));
+		shadowOf(settings).receiveResult(registration, Activity.RESULT_OK, new Intent().putExtra("ResponseCode", "AP-001").putExtra("ResponseMessage", "Registrado"));
+		assertEquals("AP-001 :Registrado", dialogMessage());
+		settings.finish();
+		main.showDialog(102);
+		main.onPrepareDialog(102, latestAlert());
+		shadowOf(latestAlert()).clickOnItem(main.historyOptions.size() - 1);
+		Intent report = nextStarted(main);
+		assertEquals("com.quarenia.micropagos.action.REPORT", report.getAction());
+		assertEquals("V01", report.getData().getQueryParameter("col"));
 	}
 
 	/** The cheque's number is checked online: a cheque the server already has is refused, a new one is saved with its fields. */

@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
+import com.quarenia.api.SmrApiClient;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -24,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07 push token registration, J11 received push messages (and the alarms that login sets). */
+/** J07 push token registration, J11 received push messages (and the alarms that login sets), J39 a pushed card payment request. */
 public class PushTest extends TaTestBase {
 
 	private static String badge(MainActivity main, int entryId) {
@@ -90,6 +92,40 @@ public class PushTest extends TaTestBase {
 		push("message", message);
 		settle(1500);
 		assertEquals(1, count("select count(*) from messages where external_id=77"));
+	}
+
+	/** J39 from another user: a pushed card payment request is paid on the DataMovil terminal and its result reaches the server. */
+	@Test
+	public void pushedCardPaymentRequestIsPaidAndAnswered() throws Exception {
+		server.store.insert("config", new com.google.gson.Gson().fromJson("{code: 'datamovil.installed', value_i: 1}", JsonObject.class));
+		MainActivity main = loginSynced("V01", "1234");
+		org.json.JSONObject request = new org.json.JSONObject().put("id", 91).put("action", "payment").put("date", (int) (System.currentTimeMillis() / 1000))
+				.put("key", "K-91").put("from_user_code", "S01").put("callback", new org.json.JSONArray().put("Invoices").put("paid"))
+				.put("payment", new org.json.JSONObject("{payment: 57.5, details: [{code: '001-101-000000100'}], taxable: '50.00', nontaxable: '2.00', taxes: '7.50'}"))
+				.put("extra", new org.json.JSONObject("{total: 59.5, invoice_code: '001-101-000000100'}"));
+		push("datafastPayment", request.toString());
+		assertTrue("request never stored", waitFor(() -> count("select count(*) from data_extras1 where _id=91 and type=125 and txt2 is null") == 1, 15000));
+		Intent open = shadowOf(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).contentIntent).getSavedIntent();
+		DatafastPaymentRequestActivity screen = Robolectric.buildActivity(DatafastPaymentRequestActivity.class, open).setup().get();
+		assertEquals(91, screen.requestId);
+		installDataMovil(screen);
+		option(screen, 101);
+		Intent sent = nextStarted(screen);
+		assertEquals(MPOS + "action.TRANSACTION_PAYMENT", sent.getAction());
+		org.json.JSONObject sale = new org.json.JSONObject(SmrApiClient.decryptData(sent.getStringExtra(MPOS + "EXTRA_REQUEST_SALE")));
+		assertEquals("57.50", sale.getString("amount"));
+		assertEquals("2.00", sale.getString("amountNotPayVAT"));
+
+		String reply = "{status: 1, type: 2, authorization: 'A991', lot: '000013', reference: '120', bin: '455788', cardNumber: '4557********0012'}";
+		shadowOf(screen).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra(MPOS + "EXTRA_RESULT_DATA", SmrApiClient.encryptData(reply)));
+		SyncActivity sync = next(screen, SyncActivity.class);
+		assertEquals("datafastPayment", sync.getIntent().getStringExtra("single_action"));
+		assertTrue("sync never finished", waitFor(sync::isFinishing, 60000));
+		JsonObject answered = server.stored("datafast_payment_responses").get(0);
+		assertEquals("A991", answered.getAsJsonObject("result").get("auth").getAsString());
+		assertEquals("01", answered.getAsJsonObject("result").get("transaction_type").getAsString());
+		assertEquals("K-91", answered.get("p1").getAsString());
+		assertEquals(0, count("select count(*) from data_extras1 where _id=91"));
 	}
 
 	@Test
