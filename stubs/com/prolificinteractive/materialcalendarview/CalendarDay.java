@@ -37,10 +37,6 @@ public final class CalendarDay {
 		return month;
 	}
 
-	public int getDay() {
-		return day;
-	}
-
 	/** Local midnight of the day. */
 	public Calendar getCalendar() {
 		Calendar calendar = Calendar.getInstance();

@@ -118,15 +118,6 @@ public class MaterialCalendarView extends LinearLayout {
 		dateSelectedListener = listener;
 	}
 
-	public CalendarDay getSelectedDate() {
-		return selectedDate;
-	}
-
-	/** The first day of the month shown. */
-	public CalendarDay getCurrentDate() {
-		return currentMonth;
-	}
-
 	public void setDateSelected(Date date, boolean selected) {
 		setDateSelected(date == null ? null : CalendarDay.from(date), selected);
 	}

@@ -66,6 +66,11 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
+	/** Adds a row to the stand-in server's store, as if the company had entered it. */
+	protected void serverAdd(String kind, String json) {
+		server.store.insert(kind, com.google.gson.JsonParser.parseString(json).getAsJsonObject());
+	}
+
 	protected static final String MPOS = "com.bayteq.mpos.integration.";
 
 	/** The DataMovil card terminal app installed: an activity takes its payment and annulment intents. */

@@ -45,10 +45,7 @@ public class DeliveryTest extends AppTestBase {
 	/** With a dispatch form set for the status, the status is kept only once the user agrees to fill the form. */
 	@Test
 	public void dispatchFormIsCreatedBeforeTheStatusIsKept() {
-		JsonObject formCode = new JsonObject();
-		formCode.addProperty("code", "DISPATCH_FORM_CODE.1");
-		formCode.addProperty("value_s", "FL01");
-		server.store.insert("config", formCode);
+		serverAdd("config", "{code:'DISPATCH_FORM_CODE.1',value_s:'FL01'}");
 		loginAndSync("S01", "1234");
 		HistoryActivity deliveries = Robolectric.buildActivity(HistoryActivity.class,
 				new Intent().putExtra("view_type", 998).putExtra("customer_code", "C002")).setup().get();

@@ -37,13 +37,8 @@ public class FormsTest extends TgTestBase {
 	/** J46: a quiz is filled in at the customer; its signature (an image it must have) is drawn on the signature screen; confirmed and sent; then shown from the history. */
 	@Test
 	public void quizWithSignatureIsConfirmedAndSent() {
-		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickAction(visit, 18);
-		clickDialogItem(0);
-		HistoryActivity history = next(visit, HistoryActivity.class);
-		FormEditActivity form = next(history, FormEditActivity.class);
+		FormEditActivity form = newQuiz("FL01");
 		int id = form.formResultId;
-		assertEquals("FL01", form.formListCode);
 
 		ArrayList<RadioButton> radios = new ArrayList<>();
 		RadioField f01 = (RadioField) form.formsByCode.get("F01");
@@ -90,6 +85,19 @@ public class FormsTest extends TgTestBase {
 		String shown = texts(info.getWindow().getDecorView(), new StringBuilder()).toString();
 		assertTrue(shown, shown.contains("Buen local") && shown.contains("Si"));
 		assertEquals(1, ((com.velvonix.mobilesales2.components.ImageList) info.imageLists.get("F05")).getImageCount());
+	}
+
+	HistoryActivity history;
+
+	/** From C002's visit, the quiz row's first form list: the history it opens starts the editor of that list. */
+	private FormEditActivity newQuiz(String formListCode) {
+		CustomerVisitActivity visit = openVisit("C002", "1");
+		clickAction(visit, 18);
+		clickDialogItem(0);
+		history = next(visit, HistoryActivity.class);
+		FormEditActivity form = next(history, FormEditActivity.class);
+		assertEquals(formListCode, form.formListCode);
+		return form;
 	}
 
 	static StringBuilder texts(android.view.View root, StringBuilder out) {
@@ -152,35 +160,12 @@ public class FormsTest extends TgTestBase {
 	/** J46: a phone field must be validated with the code the server sends by SMS before its form can be confirmed. */
 	@Test
 	public void phoneMustBeValidatedBeforeConfirming() {
-		JsonObject phone = new JsonObject();
-		phone.addProperty("code", "F06");
-		phone.addProperty("description", "Telefono de contacto");
-		phone.addProperty("type", 3);
-		phone.addProperty("validation", "phone");
-		server.store.insert("forms", phone);
-		JsonObject list = new JsonObject();
-		list.addProperty("code", "FL03");
-		list.addProperty("description", "Datos de contacto");
-		list.addProperty("type", 0);
-		list.addProperty("status", 1);
-		server.store.insert("form_lists", list);
-		JsonObject in = new JsonObject();
-		in.addProperty("form_code", "F06");
-		in.addProperty("form_list_code", "FL03");
-		in.addProperty("required", 1);
-		in.addProperty("weight", 1);
-		server.store.insert("forms_in_form_lists", in);
-		JsonObject installed = new JsonObject();
-		installed.addProperty("code", "phone_validation.installed");
-		installed.addProperty("value_i", 1);
-		server.store.insert("config", installed);
+		serverAdd("forms", "{code:'F06',description:'Telefono de contacto',type:3,validation:'phone'}");
+		serverAdd("form_lists", "{code:'FL03',description:'Datos de contacto',type:0,status:1}");
+		serverAdd("forms_in_form_lists", "{form_code:'F06',form_list_code:'FL03',required:1,weight:1}");
+		serverAdd("config", "{code:'phone_validation.installed',value_i:1}");
 
-		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickAction(visit, 18);
-		clickDialogItem(0);
-		HistoryActivity history = next(visit, HistoryActivity.class);
-		FormEditActivity form = next(history, FormEditActivity.class);
-		assertEquals("FL03", form.formListCode);
+		FormEditActivity form = newQuiz("FL03");
 		TextField field = (TextField) form.formsByCode.get("F06");
 		field.editText.setText("0991234567");
 		menu(form, 201);
@@ -247,32 +232,11 @@ public class FormsTest extends TgTestBase {
 	/** J46: a list field takes entries, each filled in through its sub-fields, and they are sent with the form. */
 	@Test
 	public void listFieldEntriesAreSentWithTheForm() {
-		JsonObject products = new JsonObject();
-		products.addProperty("code", "F07");
-		products.addProperty("description", "Productos exhibidos");
-		products.addProperty("type", 11);
-		products.addProperty("sub0_code", "F02");
-		products.addProperty("sub1_code", "F01");
-		server.store.insert("forms", products);
-		JsonObject list = new JsonObject();
-		list.addProperty("code", "FL03");
-		list.addProperty("description", "Control de percha");
-		list.addProperty("type", 0);
-		list.addProperty("status", 1);
-		server.store.insert("form_lists", list);
-		JsonObject in = new JsonObject();
-		in.addProperty("form_code", "F07");
-		in.addProperty("form_list_code", "FL03");
-		in.addProperty("required", 0);
-		in.addProperty("weight", 1);
-		server.store.insert("forms_in_form_lists", in);
+		serverAdd("forms", "{code:'F07',description:'Productos exhibidos',type:11,sub0_code:'F02',sub1_code:'F01'}");
+		serverAdd("form_lists", "{code:'FL03',description:'Control de percha',type:0,status:1}");
+		serverAdd("forms_in_form_lists", "{form_code:'F07',form_list_code:'FL03',required:0,weight:1}");
 
-		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickAction(visit, 18);
-		clickDialogItem(0);
-		HistoryActivity history = next(visit, HistoryActivity.class);
-		FormEditActivity form = next(history, FormEditActivity.class);
-		assertEquals("FL03", form.formListCode);
+		FormEditActivity form = newQuiz("FL03");
 		ListField field = (ListField) form.formsByCode.get("F07");
 		click(field.addButton);
 		for (Object sub : field.subFields) {

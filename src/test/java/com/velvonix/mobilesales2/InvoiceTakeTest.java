@@ -42,15 +42,19 @@ public class InvoiceTakeTest extends TgTestBase {
 		assertTrue(capture.isFinishing());
 	}
 
+	CustomerVisitActivity visit;
+
+	/** With e-invoice barcodes on, C002's visit row 29 opens the screen that takes invoices' access codes. */
+	private TakeInvoicePhotoActivity openTake() {
+		serverAdd("config", "{code:'mobilvendor.einv_barcodes',value_i:1}");
+		visit = openVisit("C002", "1");
+		clickAction(visit, 29);
+		return next(visit, TakeInvoicePhotoActivity.class);
+	}
+
 	@Test
 	public void accessCodeByBarcodeAndByPhotoAreSent() throws Exception {
-		JsonObject flag = new JsonObject();
-		flag.addProperty("code", "mobilvendor.einv_barcodes");
-		flag.addProperty("value_i", 1);
-		server.store.insert("config", flag);
-		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickAction(visit, 29);
-		TakeInvoicePhotoActivity take = next(visit, TakeInvoicePhotoActivity.class);
+		TakeInvoicePhotoActivity take = openTake();
 		ViewGroup result = take.findViewById(R.id.resultLayout);
 
 		scan(take, ACCESS_CODE);
@@ -82,13 +86,7 @@ public class InvoiceTakeTest extends TgTestBase {
 	/** J51: codes that are not a production access code, or one already taken, show why and offer no accept. */
 	@Test
 	public void invalidOrRepeatedAccessCodesAreRefused() {
-		JsonObject flag = new JsonObject();
-		flag.addProperty("code", "mobilvendor.einv_barcodes");
-		flag.addProperty("value_i", 1);
-		server.store.insert("config", flag);
-		CustomerVisitActivity visit = openVisit("C002", "1");
-		clickAction(visit, 29);
-		TakeInvoicePhotoActivity take = next(visit, TakeInvoicePhotoActivity.class);
+		TakeInvoicePhotoActivity take = openTake();
 		ViewGroup result = take.findViewById(R.id.resultLayout);
 		scan(take, ACCESS_CODE);
 		click(acceptButton(result));

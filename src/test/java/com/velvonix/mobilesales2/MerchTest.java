@@ -134,12 +134,7 @@ public class MerchTest extends TgTestBase {
 	/** J48: with two count types the user picks one; a count of a type that must fill each article is refused while empty or partial, and passes once filled. */
 	@Test
 	public void fillEachCountIsRefusedUntilEveryArticleIsCounted() {
-		JsonObject type = pair("id", 3, "description", "Conteo completo");
-		type.addProperty("movement", "none");
-		type.addProperty("fill_each", 1);
-		type.addProperty("presentation", 0);
-		type.addProperty("status", 1);
-		server.store.insert("merch_inventory_types", type);
+		serverAdd("merch_inventory_types", "{id:3,description:'Conteo completo',movement:'none',fill_each:1,presentation:0,status:1}");
 		CustomerVisitActivity visit = openVisit("C002", "1");
 		clickAction(visit, 21);
 		clickDialogItem(1);
@@ -175,8 +170,8 @@ public class MerchTest extends TgTestBase {
 	/** J49: stock moved from the customer's storage to another customer, with its merchandising form, confirmed and sent by the visit's sync. */
 	@Test
 	public void inventoryMovementToAnotherCustomerIsSent() {
-		server.store.insert("config", pair("code", "MERCH.MOVEMENTS", "value_i", 1));
-		server.store.insert("config", pair("code", "MERCH.MOVEMENTS.FORM_LIST_CODE", "value_s", "FL02"));
+		serverAdd("config", "{code:'MERCH.MOVEMENTS',value_i:1}");
+		serverAdd("config", "{code:'MERCH.MOVEMENTS.FORM_LIST_CODE',value_s:'FL02'}");
 		CustomerVisitActivity visit = openVisit("C004", "1");
 		clickAction(visit, 26);
 		InventoryMovementHeaderEditActivity header = next(visit, InventoryMovementHeaderEditActivity.class);
@@ -232,16 +227,5 @@ public class MerchTest extends TgTestBase {
 		String text = shadowOf(dialog).getMessage().toString();
 		assertTrue(text, text.contains("A001: 12"));
 		assertNotNull(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-	}
-
-	static JsonObject pair(String k1, Object v1, String k2, Object v2) {
-		JsonObject o = new JsonObject();
-		for (Object[] kv : new Object[][] { { k1, v1 }, { k2, v2 } }) {
-			if (kv[1] instanceof Number)
-				o.addProperty((String) kv[0], (Number) kv[1]);
-			else
-				o.addProperty((String) kv[0], (String) kv[1]);
-		}
-		return o;
 	}
 }

@@ -133,7 +133,7 @@ public class PaymentTest extends AppTestBase {
 	/** J39: a card payment through DataMovil: the intent carries the server's key and the encrypted amounts; the terminal's reply is saved as the payment's transaction. */
 	@Test
 	public void cardPaymentThroughDataMovilIsSavedWithTheTransaction() throws Exception {
-		server.store.insert("config", new com.google.gson.Gson().fromJson("{code: 'datamovil.installed', value_i: 1}", JsonObject.class));
+		serverAdd("config", "{code:'datamovil.installed',value_i:1}");
 		loginAndSync("V01", "1234");
 		PaymentEditActivity pay = payFirstRow(openBalance("C002"));
 		selectType(pay, 1002);
@@ -167,7 +167,7 @@ public class PaymentTest extends AppTestBase {
 	/** J40: a micropagos charge: the intent carries the encrypted key and the invoices; the app's reply is saved with its codes. Then registration and report. */
 	@Test
 	public void micropagosChargeIsSavedWithItsCodes() throws Exception {
-		server.store.insert("config", new com.google.gson.Gson().fromJson("{code: 'micropagos.installed', value_i: 1}", JsonObject.class));
+		serverAdd("config", "{code:'micropagos.installed',value_i:1}");
 		MainActivity main = loginAndSync("V01", "1234");
 		PaymentEditActivity pay = payFirstRow(openBalance("C002"));
 		selectType(pay, 1003);
@@ -271,13 +271,9 @@ public class PaymentTest extends AppTestBase {
 	@Test
 	public void olderInvoicesMustBePaidFirst() {
 		server.store.find("staff", "code", "V01").getAsJsonArray("rights").add("PayOldInvoicesFirst");
-		JsonObject newer = new com.google.gson.Gson().fromJson("{\"id\": 10, \"code\": \"001-101-000000120\", \"quota\": 1, \"doc\": \"FAC\", \"type\": 0,"
-				+ " \"subtotal\": 40.0, \"subtotal_taxable\": 40.0, \"taxes\": 6.0, \"amount\": 46.0, \"balance\": 46.0, \"currency_code\": \"USD\","
-				+ " \"customer_code\": \"C002\", \"user_code\": \"V01\", \"sales_department_code\": \"F1\"}", JsonObject.class);
 		long now = System.currentTimeMillis() / 1000;
-		newer.addProperty("create_date", now - 86400);
-		newer.addProperty("expire_date", now + 40 * 86400);
-		server.store.insert("balance_debit", newer);
+		serverAdd("balance_debit", "{id:10,code:'001-101-000000120',quota:1,doc:'FAC',type:0,subtotal:40.0,subtotal_taxable:40.0,taxes:6.0,amount:46.0,balance:46.0,"
+				+ "currency_code:'USD',customer_code:'C002',user_code:'V01',sales_department_code:'F1',create_date:" + (now - 86400) + ",expire_date:" + (now + 40 * 86400) + "}");
 		loginAndSync("V01", "1234");
 		BalanceActivity balance = openBalance("C002");
 		assertTrue(waitFor(() -> balance.listAdapter.getCount() == 2, 15000));

@@ -19,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +62,7 @@ public class PrintTest extends RouteTestBase {
 
 	@Before
 	public void attachUsbPrinter() {
-		JsonObject direct = new JsonObject();
-		direct.addProperty("code", "app.direct_printing");
-		direct.addProperty("value_i", 1);
-		server.store.insert("config", direct);
+		serverAdd("config", "{code:'app.direct_printing',value_i:1}");
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Settings", 0).edit().putString("printer.name", "USB 3:1208")
 				.putString("printer.address", "usb:3:1208").putString("printer.type", "").commit();
@@ -164,10 +160,7 @@ public class PrintTest extends RouteTestBase {
 	/** J38: a cash payment prints its receipt as soon as it is saved; the print is counted, and with one print allowed the history refuses a reprint. */
 	@Test
 	public void paymentReceiptIsPrintedOnSaveAndReprintsAreLimited() {
-		JsonObject maxPrints = new JsonObject();
-		maxPrints.addProperty("code", "mobilvendor.payment.max_print_times");
-		maxPrints.addProperty("value_i", 1);
-		server.store.insert("config", maxPrints);
+		serverAdd("config", "{code:'mobilvendor.payment.max_print_times',value_i:1}");
 		loginAndSync("V01", "1234");
 		BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class,
 				new Intent().putExtra("customer_code", "C002").putExtra("customer_name", "C002")).setup().get();

@@ -97,7 +97,7 @@ public class PushTest extends TaTestBase {
 	/** J39 from another user: a pushed card payment request is paid on the DataMovil terminal and its result reaches the server. */
 	@Test
 	public void pushedCardPaymentRequestIsPaidAndAnswered() throws Exception {
-		server.store.insert("config", new com.google.gson.Gson().fromJson("{code: 'datamovil.installed', value_i: 1}", JsonObject.class));
+		serverAdd("config", "{code:'datamovil.installed',value_i:1}");
 		MainActivity main = loginSynced("V01", "1234");
 		org.json.JSONObject request = new org.json.JSONObject().put("id", 91).put("action", "payment").put("date", (int) (System.currentTimeMillis() / 1000))
 				.put("key", "K-91").put("from_user_code", "S01").put("callback", new org.json.JSONArray().put("Invoices").put("paid"))

@@ -113,11 +113,6 @@ public abstract class RouteTestBase extends AppTestBase {
 		e.recycle();
 	}
 
-	/** Adds a row to the stand-in server's store, as if the company had entered it. */
-	protected void serverAdd(String kind, String json) {
-		server.store.insert(kind, com.google.gson.JsonParser.parseString(json).getAsJsonObject());
-	}
-
 	/** Whether the server stored a row of the kind whose field has the value. */
 	protected boolean serverHas(String kind, String field, String value) {
 		for (com.google.gson.JsonObject r : server.stored(kind))

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.gson.JsonObject;
 import com.velvonix.mobilesales2.map.PathActivity;
 import com.velvonix.mobilesales2.map.TrackingActivity;
 import com.velvonix.mobilesales2.supervising.ActionsActivity;
@@ -27,21 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J56, J57: the supervisor looks at a seller's actions of the day, the sellers' last locations and a seller's path. */
 public class SupervisingTest extends ThTestBase {
 
-	private JsonObject row(Object... keyValues) {
-		JsonObject o = new JsonObject();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			if (keyValues[i + 1] instanceof Number)
-				o.addProperty((String) keyValues[i], (Number) keyValues[i + 1]);
-			else
-				o.addProperty((String) keyValues[i], (String) keyValues[i + 1]);
-		}
-		return o;
-	}
-
 	@Test
 	public void supervisorSeesASellersInvoiceOfTodayAndOpensIt() {
 		long now = System.currentTimeMillis() / 1000;
-		server.store.insert("invoices", row("type", 1, "status", 1, "code", "001-101-000000101", "customer_code", "C001", "user_code", "V01", "create_date", now, "total", 12.5));
+		serverAdd("invoices", "{type:1,status:1,code:'001-101-000000101',customer_code:'C001',user_code:'V01',create_date:" + now + ",total:12.5}");
 		MainActivity main = loginAndSync("S01", "1234");
 		openMenuEntry(main, 8);
 		clickDialogItem(0);
@@ -66,7 +54,7 @@ public class SupervisingTest extends ThTestBase {
 	@Config(shadows = ManagedDialogsShadow.class, instrumentedPackages = OWN_SANDBOX)
 	public void supervisorTapsASellersMarkerAndSeesTheDaysPath() {
 		long now = System.currentTimeMillis() / 1000;
-		server.store.insert("locations", row("user_code", "V01", "date", now, "lat", -2.18, "lon", -79.89, "acc", 8, "provider", "g"));
+		serverAdd("locations", "{user_code:'V01',date:" + now + ",lat:-2.18,lon:-79.89,acc:8,provider:'g'}");
 		MainActivity main = loginAndSync("S01", "1234");
 		main.getSharedPreferences("Settings", 0).edit().putBoolean("map.offline", true).commit();
 		openMenuEntry(main, 8);
