@@ -35,8 +35,8 @@ public class AgendaTest extends ThTestBase {
 		CustomerVisitActivity visit = Robolectric.buildActivity(CustomerVisitActivity.class, visitFromAgenda()).setup().get();
 		menu(visit, 9);
 		PanoramaActivity panorama = next(visit, PanoramaActivity.class);
-		assertEquals(-2.17, panorama.panoramaFragment.panorama.getPosition().latitude, 1e-9);
-		assertEquals(-79.899, panorama.panoramaFragment.panorama.getPosition().longitude, 1e-9);
+		assertEquals(-2.17, panorama.panoramaFragment.panorama.position.latitude, 1e-9);
+		assertEquals(-79.899, panorama.panoramaFragment.panorama.position.longitude, 1e-9);
 	}
 
 	@Test

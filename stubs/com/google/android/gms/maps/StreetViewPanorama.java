@@ -21,8 +21,4 @@ public final class StreetViewPanorama {
 		if (view != null)
 			view.setText("Street View " + position.latitude + ", " + position.longitude);
 	}
-
-	public LatLng getPosition() {
-		return position;
-	}
 }
