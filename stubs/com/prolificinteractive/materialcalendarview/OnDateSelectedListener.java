@@ -1,11 +1,9 @@
 /*
  * Stand-in for com.prolificinteractive.materialcalendarview.OnDateSelectedListener of the
- * material-calendarview library (the served build needs the old Android support library). The
- * method has an empty default, so a listener may leave it out.
+ * material-calendarview library (the served build needs the old Android support library).
  */
 package com.prolificinteractive.materialcalendarview;
 
 public interface OnDateSelectedListener {
-	default void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
-	}
+	void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected);
 }

@@ -2,7 +2,6 @@ package app.host;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,10 +28,6 @@ public abstract class PrinterBase {
     public abstract void printBarcode(String barcode, int size, int height, int position, boolean showText, Context context, BasePrinter printer) throws IOException;
 
     public abstract void printQrCode(String qr, Context context, BasePrinter printer) throws IOException;
-
-    public boolean isAttached() { return false; }
-
-    public View findViewById(int id) { return null; }
 
     public abstract void printBitmap(String base64, int width, int height, Context context, BasePrinter printer) throws IOException;
 

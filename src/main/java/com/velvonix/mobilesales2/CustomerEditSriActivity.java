@@ -165,6 +165,7 @@ public class CustomerEditSriActivity extends DatabaseViewActivity {
             this.bindCursorField(cursor2, R.id.street1Edit, "street1");
             this.bindCursorField(cursor2, R.id.street2Edit, "street2");
             this.bindCursorField(cursor2, R.id.blockEdit, "block");
+            this.bindCursorField(cursor2, R.id.referenceEdit, "reference");
             this.bindCursorField(cursor2, R.id.phoneEdit, "phone");
             this.bindCursorField(cursor2, R.id.faxEdit, "fax");
             this.bindCursorField(cursor2, R.id.emailEdit, "email");

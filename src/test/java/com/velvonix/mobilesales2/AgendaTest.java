@@ -1,15 +1,20 @@
 package com.velvonix.mobilesales2;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velvonix.mobilesales2.agenda.UserAgendaActivity;
 import com.velvonix.mobilesales2.agenda.UserAgendaRecordActivity;
 import com.velvonix.mobilesales2.agenda.UserAgendaRecordEditActivity;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J53: the personal agenda shows its month with the days holding appointments marked; an appointment opens a visit.
+ * J53 (calendar): a tapped day lists its appointments and takes new ones; a far month marks its days.
  * J53 (report): a new appointment gets its report form and is uploaded by the next sync.
  * J59: from that visit, Street View opens at the customer's address.
  */
@@ -28,6 +34,34 @@ public class AgendaTest extends ThTestBase {
 		assertEquals("AGENDA", visit.getStringExtra("route_code"));
 		assertEquals("C002", visit.getStringExtra("customer_code"));
 		assertEquals("1", visit.getStringExtra("customer_address_code"));
+	}
+
+	@Test
+	public void aTappedDayListsItsAppointmentsAndAFarMonthIsMarked() {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		day.add(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH) > 14 ? -3 : 3);
+		long start = day.getTimeInMillis() / 1000;
+		Calendar far = (Calendar) day.clone();
+		far.add(Calendar.MONTH, 5);
+		far.set(Calendar.DAY_OF_MONTH, 10);
+		serverAdd("user_agenda", "{id:2,start_date:" + (start + 36000) + ",end_date:" + (start + 39600) + ",title:'Entrega de pedido',user_code:'V01',type:0,status:0}");
+		serverAdd("user_agenda", "{id:3,start_date:" + (far.getTimeInMillis() / 1000 + 36000) + ",end_date:" + (far.getTimeInMillis() / 1000 + 39600) + ",title:'Feria',user_code:'V01',type:0,status:0}");
+		MainActivity main = loginAndSync("V01", "1234");
+		openMenuEntry(main, 12);
+		UserAgendaActivity agenda = next(main, UserAgendaActivity.class);
+		agenda.calendar.getDayView(CalendarDay.from(day)).performClick();
+		agendaRow(agenda, "Entrega de pedido");
+		assertEquals(1, agenda.listAdapter.getCount());
+		menu(agenda, 102);
+		assertEquals(start, nextStarted(agenda).getIntExtra("date", 0));
+		for (int i = 0; i < 5; i++)
+			agenda.calendar.goToNext();
+		TextView marked = agenda.calendar.getDayView(CalendarDay.from(far));
+		assertTrue("the far month's appointment is not marked", ((Spanned) marked.getText()).getSpans(0, marked.length(), Object.class).length > 0);
 	}
 
 	@Test

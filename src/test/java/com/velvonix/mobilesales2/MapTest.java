@@ -23,9 +23,9 @@ public class MapTest extends RouteTestBase {
 	@Test
 	public void theRouteMapMarksItsCustomersAndATapOpensTheVisit() {
 		RouteActivity route = startDay(2);
-		route.getSharedPreferences("Settings", 0).edit().putBoolean("map.offline", true).commit();
 		menu(route, 207);
 		Map1Activity map = next(route, Map1Activity.class);
+		map.mapView.setUseDataConnection(false); // as a device without network: no tiles are fetched
 		assertEquals(3, map.locationOverlay.size());
 		assertEquals(3, map.routeItems.size());
 		settle(300);
@@ -47,7 +47,6 @@ public class MapTest extends RouteTestBase {
 	@Test
 	public void aCustomersLocationIsMovedOnTheMapAndSent() {
 		RouteActivity route = startDay(2);
-		route.getSharedPreferences("Settings", 0).edit().putBoolean("map.offline", true).commit();
 		rows(route, 3);
 		route.listView.getChildAt(1).performLongClick();
 		settle(200);
@@ -59,6 +58,7 @@ public class MapTest extends RouteTestBase {
 		shadowOf(menu).clickOnItem(at);
 		settle(200);
 		Map1Activity map = next(route, Map1Activity.class);
+		map.mapView.setUseDataConnection(false); // as a device without network: no tiles are fetched
 		assertEquals("C002", map.customerCode);
 		assertEquals(1, map.markerOverlay2.markers.size());
 		settle(300);

@@ -56,10 +56,10 @@ public class SupervisingTest extends ThTestBase {
 		long now = System.currentTimeMillis() / 1000;
 		serverAdd("locations", "{user_code:'V01',date:" + now + ",lat:-2.18,lon:-79.89,acc:8,provider:'g'}");
 		MainActivity main = loginAndSync("S01", "1234");
-		main.getSharedPreferences("Settings", 0).edit().putBoolean("map.offline", true).commit();
 		openMenuEntry(main, 8);
 		clickDialogItem(1);
 		TrackingActivity tracking = next(main, TrackingActivity.class);
+		tracking.mapView.setUseDataConnection(false); // as a device without network: no tiles are fetched
 		assertTrue("no users' locations", waitFor(() -> tracking.usersOverlay.markers.size() > 0, 10000));
 		TrackingMarkerOverlay.TrackingPoint v01 = null;
 		for (TrackingMarkerOverlay.TrackingPoint marker : tracking.usersOverlay.markers)

@@ -88,6 +88,7 @@ public class VisitTest extends RouteTestBase {
 		runSync(main);
 		assertTrue(serverHas("customers", "identity_", "0923456784"));
 		assertTrue(serverHas("customer_addresses", "street1", "Av. Quito 1210"));
+		assertTrue(serverHas("customer_addresses", "reference", "Frente al parque"));
 		assertEquals(0, count("select count(*) from customers where coalesce(update_date,0)!=0"));
 	}
 }

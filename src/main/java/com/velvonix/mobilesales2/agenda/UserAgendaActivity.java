@@ -74,8 +74,24 @@ public class UserAgendaActivity extends DatabaseListActivity {
 			}
 		};
 		calendar.addDecorator(decorator);
-		calendar.setOnMonthChangedListener(new OnMonthChangedListener() {});
-		calendar.setOnDateChangedListener(new OnDateSelectedListener() {});
+		calendar.setOnMonthChangedListener(new OnMonthChangedListener() {
+			@Override
+			public final void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
+				// CalendarDay's month is 0-based, as Calendar.MONTH; loadEventCounts takes a 1-based month.
+				loadEventCounts(date.getYear(), date.getMonth() + 1);
+				calendar.invalidateDecorators();
+			}
+		});
+		calendar.setOnDateChangedListener(new OnDateSelectedListener() {
+			@Override
+			public final void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+				// The chosen day, from its local midnight, becomes the shown day.
+				startTime = (int) (date.getDate().getTime() / 1000L);
+				endTime = startTime + 86400;
+				setTitle(getString(R.string.agenda) + " - " + ApiClient.dateFormatDmy.format(date.getDate()));
+				refreshList();
+			}
+		});
 		addListTo(middleLayout);
 		// Local midnight today is the start of the initially selected day.
 		Calendar c = Calendar.getInstance();

@@ -19,8 +19,6 @@ public class MapView1 extends MapView
     public MapView1(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        // With "map.offline" set in Settings the map only shows tiles already cached, downloading none.
-        setUseDataConnection(!context.getSharedPreferences("Settings", 0).getBoolean("map.offline", false));
     }
 
     @Override
