@@ -42,7 +42,7 @@ public class Store {
 		for (String name : tables.keySet()) {
 			synced.add(name);
 			for (JsonElement e : tables.getAsJsonArray(name))
-				insert(name, e.getAsJsonObject().deepCopy());
+				insert(name, withFiles(e.getAsJsonObject().deepCopy(), seedFile));
 		}
 		JsonObject records = seed.has("records") ? seed.getAsJsonObject("records") : new JsonObject();
 		for (String name : records.keySet())
@@ -56,6 +56,14 @@ public class Store {
 	/** The seed path: system property standin.seed, else stubs/server/seed.json under the working directory. */
 	public static Path defaultSeed() {
 		return Paths.get(System.getProperty("standin.seed", "stubs/server/seed.json"));
+	}
+
+	/** A value "$file:printer.lua" becomes the text of that file beside the seed. */
+	static JsonObject withFiles(JsonObject row, Path seedFile) throws IOException {
+		for (String k : row.keySet())
+			if (row.get(k).isJsonPrimitive() && row.get(k).getAsString().startsWith("$file:"))
+				row.addProperty(k, new String(Files.readAllBytes(seedFile.resolveSibling(row.get(k).getAsString().substring(6))), StandardCharsets.UTF_8));
+		return row;
 	}
 
 	/** "$now", "$now+3600" (epoch seconds) and "$today-2" (local midnight, days) become numbers. */

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,6 +43,8 @@ import java.util.Map;
 
 import app.db.ApiClient;
 import app.print.BasePrinter;
+import cn.weipass.service.IWeiposService;
+import cn.weipass.service.TerminalPrintService;
 
 import com.velvonix.mobilesales2.merch.InventoryEditActivity;
 
@@ -110,6 +114,41 @@ public class PrintTest extends RouteTestBase {
 		assertTrue(paper, paper.matches("(?s).*    1 Detergente Blanquito 1 kg +29\\.48 +29\\.48.*"));
 		assertTrue(paper, paper.matches("(?s).*    2 Gaseosa Colita 1 L +10\\.26 +20\\.52.*"));
 		assertTrue(paper, paper.matches("(?s).*15% IVA +7\\.50.*Total a Pagar +57\\.50.*"));
+	}
+
+	/** J-PRINT without direct printing: the terminal prints the ticket the company's script lays out; a type with no script prints nothing. */
+	@Test
+	public void terminalPrintsTheTicketTheCompanysScriptLaysOut() {
+		server.store.rows("config").removeIf(r -> "app.direct_printing".equals(r.get("code").getAsString()));
+		MainActivity main = loginAndSync("V01", "1234");
+		ShadowServiceManager.addBinderService("WeiposService", IWeiposService.class, new TerminalPrintService(main));
+		menu(main, 103);
+		AppPreferenceActivity preferences = next(main, AppPreferenceActivity.class);
+		preferences.findPreference("printer.name").performClick(preferences.getPreferenceScreen());
+		settle(200);
+		pick((AlertDialog) ShadowDialog.getLatestDialog(), main.getString(R.string.virtual));
+		preferences.findPreference("printer.type").performClick(preferences.getPreferenceScreen());
+		settle(200);
+		pick((AlertDialog) ShadowDialog.getLatestDialog(), "Ticket 58 mm");
+		assertEquals("TICKET58", main.getSharedPreferences("Settings", 0).getString("printer.type", ""));
+		preferences.findPreference("printer.test").performClick(preferences.getPreferenceScreen());
+		// the terminal stand-in writes to the file the USB printer's copy goes to (no USB printer is chosen here)
+		assertTrue("nothing reached the terminal", waitFor(() -> usbPrinter.output().contains("PAGINA DE PRUEBA"), 5000));
+
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("view_type", 1)).setup().get();
+		chooseFilter(history, "period", R.string.all);
+		contextMenu(history.listView, 0, R.string.print);
+		assertTrue("no invoice ticket", waitFor(() -> usbPrinter.output().contains("Total "), 5000));
+		String ticket = usbPrinter.output();
+		assertTrue(ticket, ticket.contains("001-101-000000100"));
+		assertTrue(ticket, ticket.contains("Supermercado El Ahorro"));
+		assertTrue(ticket, ticket.contains("Detergente Blanquito 1 kg") && ticket.contains("Gaseosa Colita 1 L"));
+		assertTrue(ticket, ticket.matches("(?s).*Total +57\\.50.*"));
+
+		main.getSharedPreferences("Settings", 0).edit().putString("printer.type", "TICKET80").commit();
+		contextMenu(history.listView, 0, R.string.print);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("TICKET80"));
+		assertEquals(ticket, usbPrinter.output());
 	}
 
 	/** J28: an invoice made on the device is printed from the history, reprinted after "not printed", then confirmed. */

@@ -65,9 +65,9 @@ public class SettingsTest extends ThTestBase {
 		clickPref(settings, "printer.port");
 		clickDialogItem(3);
 		assertEquals("void", prefs.getString("printer.address", null));
-		assertEquals("APEX3", prefs.getString("printer.type", null));
+		assertEquals("TICKET58", prefs.getString("printer.type", null));
 		assertEquals(3, prefs.getInt("printer.port", 0));
-		assertEquals("APEX 3", settings.findPreference("printer.type").getSummary().toString());
+		assertEquals("Ticket 58 mm", settings.findPreference("printer.type").getSummary().toString());
 		clickPref(settings, "general.sounds");
 		assertFalse(prefs.getBoolean("sounds", true));
 		clickPref(settings, "internalBarcode");
