@@ -63,22 +63,26 @@ public final class RemotePrinter extends BasePrinter {
 
 	@Override
 	public synchronized void start() {
-		String text;
-		try {
-			text = layOut();
-		} catch (RuntimeException e) {
-			// Nothing is sent; the user and the listener learn of it as of a failed print.
-			Toast.makeText(context, String.format(context.getString(R.string.error_fmt), e.getMessage()), Toast.LENGTH_LONG).show();
-			handler.obtainMessage(2, e.getMessage()).sendToTarget();
-			return;
-		}
-		PrintManager manager = PrintManager.getInstance();
-		// A bound service takes the text at once; otherwise init prints it when the service answers.
-		if (manager.state == 2 && manager.printClient != null) {
-			printTextListener = manager.printClient;
-			printTextListener.printText(text);
-		} else {
-			manager.init(context, new LuaInitCallback(this, text));
+		// With no type chosen (None, as on the placeholder printer) nothing is laid out or sent; the
+		// status sequence still runs.
+		if (!ApiClient.isEmpty(type)) {
+			String text;
+			try {
+				text = layOut();
+			} catch (RuntimeException e) {
+				// Nothing is sent; the user and the listener learn of it as of a failed print.
+				Toast.makeText(context, String.format(context.getString(R.string.error_fmt), e.getMessage()), Toast.LENGTH_LONG).show();
+				handler.obtainMessage(2, e.getMessage()).sendToTarget();
+				return;
+			}
+			PrintManager manager = PrintManager.getInstance();
+			// A bound service takes the text at once; otherwise init prints it when the service answers.
+			if (manager.state == 2 && manager.printClient != null) {
+				printTextListener = manager.printClient;
+				printTextListener.printText(text);
+			} else {
+				manager.init(context, new LuaInitCallback(this, text));
+			}
 		}
 		super.start();
 	}
