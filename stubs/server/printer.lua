@@ -48,6 +48,12 @@ local function date(col) return "strftime('%d/%m/%Y'," .. col .. ",'unixepoch','
 local function datetime(col) return "strftime('%d/%m/%Y %H:%M'," .. col .. ",'unixepoch','localtime')" end
 local function now() local r = first("select strftime('%d/%m/%Y %H:%M','now','localtime') as now") return r and str(r.now) or "" end
 local function header(title) add(center(title)) add(center(COMPANY)) add("Fecha: " .. now()) dashes() end
+local function storageHeader(title)
+  header(title)
+  local s = first("select description from storages where code=?", p("storageCode")) or {}
+  add("Bodega: " .. p("storageCode") .. " " .. str(s.description))
+  dashes()
+end
 local function signatures(a, b) add("") add("") add(lr(string.rep("_", 14), string.rep("_", 14))) add(lr(a, b)) end
 -- Rows of code, description and a quantity column, a line when there are none, and the count.
 local function articles(rows, column, none, more)
@@ -278,10 +284,7 @@ function reports.route()
 end
 
 function reports.inventory()
-  header("SALDO DE PRODUCTOS")
-  local s = first("select description from storages where code=?", p("storageCode")) or {}
-  add("Bodega: " .. p("storageCode") .. " " .. str(s.description))
-  dashes()
+  storageHeader("SALDO DE PRODUCTOS")
   articles(query("select b.code,b.description,a.stock-coalesce(a.reserved,0) as stock from inventory a " ..
     "inner join articles b on b.code=a.article_code where a.storage_code=? and a.stock-coalesce(a.reserved,0)>0.0 " ..
     "order by b.description", p("storageCode")), "stock", "Sin existencias")
@@ -354,10 +357,7 @@ function reports.stats()
 end
 
 function reports.inventoryDifference()
-  header("DIFERENCIA DE INVENTARIO")
-  local s = first("select description from storages where code=?", p("storageCode")) or {}
-  add("Bodega: " .. p("storageCode") .. " " .. str(s.description))
-  dashes()
+  storageHeader("DIFERENCIA DE INVENTARIO")
   add(rpad("Sistema", 10) .. " " .. rpad("Fisico", 10) .. " " .. rpad("Diferencia", 10))
   -- Available stock of the storage against the counted quantities, per article.
   local rows = query("select x.code,b.description,sum(x.stock) as stock,sum(x.counted) as counted from (" ..
