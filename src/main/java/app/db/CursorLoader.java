@@ -63,6 +63,13 @@ public final class CursorLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
+    public final void onCanceled(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+    }
+
+    @Override
     protected final void onReset() {
         super.onReset();
         cancelLoad();
