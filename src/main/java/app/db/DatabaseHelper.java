@@ -446,9 +446,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			int type = cursor.getType(x);
 			String name = cursor.getColumnName(x);
 			if (type == Cursor.FIELD_TYPE_INTEGER) {
-				out.put(name, cursor.getInt(x));
+				out.put(name, cursor.getLong(x));
 				if ("_id".equals(name))
-					out.put("id", cursor.getInt(x));
+					out.put("id", cursor.getLong(x));
 			} else if (type == Cursor.FIELD_TYPE_FLOAT)
 				out.put(name, cursor.getDouble(x));
 			else {
