@@ -12,10 +12,12 @@ import android.widget.ImageView;
 
 import com.velvonix.mobilesales2.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -187,13 +189,27 @@ public final class ImageLoader
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(240000);
                     conn.setInstanceFollowRedirects(false);
-                    InputStream is = conn.getInputStream();
-                    // Body goes straight into the cache file and is decoded from there, so the
-                    // next request can use the disk copy.
-                    OutputStream os = new FileOutputStream(cache);
-                    ApiClient.copyStream(is, os);
-                    is.close();
-                    os.close();
+                    InputStream is = null;
+                    OutputStream os = null;
+                    boolean complete = false;
+                    try
+                    {
+                        is = conn.getInputStream();
+                        // Body goes straight into the cache file and is decoded from there, so the
+                        // next request can use the disk copy.
+                        os = new FileOutputStream(cache);
+                        ApiClient.copyStream(is, os);
+                        os.close();
+                        complete = true;
+                    }
+                    finally
+                    {
+                        closeQuietly(is);
+                        closeQuietly(os);
+                        conn.disconnect();
+                        // A partial body is not kept under the cache name.
+                        if (!complete) cache.delete();
+                    }
                     bitmap = decodeSampledBitmap(cache, request.size);
                 }
                 catch (Throwable ex)
@@ -201,13 +217,16 @@ public final class ImageLoader
                     // Out of memory: drop every cached bitmap
                     if (ex instanceof OutOfMemoryError)
                     {
-                        try
+                        synchronized (memoryCache)
                         {
-                            memoryCache.entries.clear();
-                            memoryCache.size = 0L;
-                        }
-                        catch (NullPointerException e)
-                        {
+                            try
+                            {
+                                memoryCache.entries.clear();
+                                memoryCache.size = 0L;
+                            }
+                            catch (NullPointerException e)
+                            {
+                            }
                         }
                     }
                 }
@@ -215,18 +234,21 @@ public final class ImageLoader
             // A failed fetch stores null, which counts as zero bytes. A later displayImage treats
             // it as a miss and fetches again.
             Map<String, Bitmap> entries = memoryCache.entries;
-            try
+            synchronized (memoryCache)
             {
-                // Subtracts the replaced bitmap first so size stays the sum of the stored entries.
-                if (entries.containsKey(url))
-                    memoryCache.size -= MemoryCache.sizeOf(entries.get(url));
-                entries.put(url, bitmap);
-                memoryCache.size += MemoryCache.sizeOf(bitmap);
-                memoryCache.trimToSize();
-            }
-            catch (Throwable e)
-            {
-                e.printStackTrace();
+                try
+                {
+                    // Subtracts the replaced bitmap first so size stays the sum of the stored entries.
+                    if (entries.containsKey(url))
+                        memoryCache.size -= MemoryCache.sizeOf(entries.get(url));
+                    entries.put(url, bitmap);
+                    memoryCache.size += MemoryCache.sizeOf(bitmap);
+                    memoryCache.trimToSize();
+                }
+                catch (Throwable e)
+                {
+                    e.printStackTrace();
+                }
             }
             // Checked again because the download may have taken long enough for the view to be
             // reused.
@@ -236,6 +258,12 @@ public final class ImageLoader
             Activity activity = (Activity) request.view.getContext();
             activity.runOnUiThread(task);
         }
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) return;
+        try { c.close(); } catch (IOException e) { }
     }
 
     public final File getCacheFile(String url)
@@ -293,7 +321,12 @@ public final class ImageLoader
             BitmapFactory.Options options = new BitmapFactory.Options();
             // First pass reads only the dimensions; no pixels are allocated.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream boundsStream = new FileInputStream(file);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            } finally {
+                closeQuietly(boundsStream);
+            }
             int width = options.outWidth;
             int height = options.outHeight;
             int sampleSize = 1;
@@ -306,7 +339,12 @@ public final class ImageLoader
             }
             BitmapFactory.Options newOptions = new BitmapFactory.Options();
             newOptions.inSampleSize = sampleSize;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, newOptions);
+            FileInputStream stream = new FileInputStream(file);
+            try {
+                return BitmapFactory.decodeStream(stream, null, newOptions);
+            } finally {
+                closeQuietly(stream);
+            }
         } catch (FileNotFoundException e) {
             return null;
         }
