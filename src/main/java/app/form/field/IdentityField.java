@@ -77,7 +77,7 @@ public final class IdentityField extends FormItem {
 			if(value==null) value="";
 			// "C:123" loads type and document. A value without ':' is taken as the document only.
 			// A value with more than one ':' matches no case and loads nothing.
-			String[] value_parts=value.split(":");
+			String[] value_parts=value.split(":",-1);
 			// codigo del tipo 
 			int adapter_index;
 			switch(value_parts.length)
