@@ -77,7 +77,7 @@ public class TextField extends FormItem {
 		else {
 			// Without a known validation, the visible-password variation turns off suggestions and
 			// autocorrect.
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 		// The length cap is max_value when it is positive and below 250, otherwise 250. E.g. 40
 		// gives 40; 0, unset or 1000 gives 250.
