@@ -51,19 +51,34 @@ public final class FileDownloadTask implements Runnable {
             // Redirects are not followed automatically.
             connection.setInstanceFollowRedirects(false);
 
-            InputStream inputStream = connection.getInputStream();
-            // FileOutputStream truncates, so an earlier cached copy is replaced.
-            FileOutputStream outputStream = new FileOutputStream(cacheFile);
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
+            boolean complete = false;
+            try {
+                inputStream = connection.getInputStream();
+                // FileOutputStream truncates, so an earlier cached copy is replaced.
+                outputStream = new FileOutputStream(cacheFile);
 
-            int bytesRead = ApiClient.copyStream(inputStream, outputStream);
+                int bytesRead = ApiClient.copyStream(inputStream, outputStream);
 
-            // Each request adds a fixed 175 to bytesOut; bytesIn receives the real byte count
-            // copied.
-            ApiClient.bytesOut.addAndGet(175);
-            ApiClient.bytesIn.addAndGet(bytesRead);
-
-            inputStream.close();
-            outputStream.close();
+                // Each request adds a fixed 175 to bytesOut; bytesIn receives the real byte count
+                // copied.
+                ApiClient.bytesOut.addAndGet(175);
+                ApiClient.bytesIn.addAndGet(bytesRead);
+                complete = true;
+            } finally {
+                try {
+                    if (outputStream != null) outputStream.close();
+                } finally {
+                    try {
+                        if (inputStream != null) inputStream.close();
+                    } finally {
+                        connection.disconnect();
+                        // A partial body is not kept under the cache name.
+                        if (!complete) cacheFile.delete();
+                    }
+                }
+            }
 
             activity.runOnUiThread(new Runnable() {
                 @Override
