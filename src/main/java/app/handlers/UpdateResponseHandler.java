@@ -42,6 +42,7 @@ public final class UpdateResponseHandler extends ApiClient.ResponseCallback {
 
             Thread t = new Thread(new UrlDownloadTask(activity, url, d));
             t.start();
+            return;
         } else
             activity.restoreDatabase(activity.downloadPath);
 
