@@ -63,15 +63,29 @@ public final class UrlDownloadTask implements Runnable {
             conn.setReadTimeout(240000);
             conn.setInstanceFollowRedirects(false);
 
-            InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(file);
-            int written = ApiClient.copyStream(is, os);
-            // The traffic counters take a fixed 175 bytes as outbound for the request and the
-            // copied byte count as inbound.
-            ApiClient.bytesOut.addAndGet(175);
-            ApiClient.bytesIn.addAndGet(written);
-            is.close();
-            os.close();
+            InputStream is = null;
+            OutputStream os = null;
+            boolean copied = false;
+            try {
+                is = conn.getInputStream();
+                os = new FileOutputStream(file);
+                int written = ApiClient.copyStream(is, os);
+                // The traffic counters take a fixed 175 bytes as outbound for the request and the
+                // copied byte count as inbound.
+                ApiClient.bytesOut.addAndGet(175);
+                ApiClient.bytesIn.addAndGet(written);
+                is.close();
+                os.close();
+                copied = true;
+            } finally {
+                if (is != null)
+                    try { is.close(); } catch (Exception ignored) { }
+                if (os != null)
+                    try { os.close(); } catch (Exception ignored) { }
+                conn.disconnect();
+                if (!copied)
+                    file.delete();
+            }
 
             // Dialog and restore work runs on the main thread, after the file has been fully
             // written and closed.
