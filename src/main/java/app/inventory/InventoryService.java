@@ -86,7 +86,7 @@ public final class InventoryService {
         finally {
             ApiClient.database.endTransaction();
         }
-        if (!ApiClient.isEmpty(customerCode)) {
+        if (result != 0 && !ApiClient.isEmpty(customerCode)) {
             LocationService.recordLocation(context, result, "merch_inventories");
         }
         return result;
