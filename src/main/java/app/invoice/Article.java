@@ -276,8 +276,7 @@ public final class Article {
                     i2 = Integer.parseInt(str3.substring(3));
                     // Whatever is already stored under index n is added in before storing, so
                     // repeated TAXn contributions accumulate.
-                    max += ((Double) sparseArray.get(i2, Double.valueOf(0))).doubleValue();
-                    sparseArray.put(i2, Double.valueOf(max));
+                    sparseArray.put(i2, Double.valueOf(max + ((Double) sparseArray.get(i2, Double.valueOf(0))).doubleValue()));
                     d3 += max;
                 }
             }
