@@ -347,13 +347,15 @@ public final class BasketItem {
 		query.append(" select a.article_code,a.quantity,b._id,a.weight,c.description as basket_description,c.color as basket_color,c.weight as basket_weight,c.style_ as basket_style,c.type as basket_type,c.obligated as basket_obligated from articles_in_basket_types a");
 		query.append(" inner join articles b on b.code=a.article_code");
 		query.append(" inner join basket_types c on c._id=a.type");
-		query.append(" where c.type in (").append(3).append(") order by c.weight,a.weight");
+		query.append(" where c.type in (").append(3).append(")");
 		
 		if(!ApiClient.isEmpty(selectedIds)) {
 			query.append(" and b._id not in (");
 			appendIdList(selectedIds, query, params);
 			query.append(")");
 		}
+		
+		query.append(" order by c.weight,a.weight");
 		
 		sql = query.toString();
 		args = params.toArray(new String[params.size()]);
