@@ -419,7 +419,7 @@ public final class CustomerUtil {
         } else {
             double resultDiscount = 0;
             // most specific conditions have preference
-            resultDiscount = queryDiscount(context, null, null, customerCode, null, article.code, null, null, 0, 0, null);
+            resultDiscount = queryDiscount(context, null, null, customerCode, null, article.code, null, null, 0, quantity, null);
             if (resultDiscount == -1)
                 resultDiscount = queryDiscount(context, null, null, customerCode, null, null, article.familyCode, article.brandCode, 0, quantity, null);
             if (resultDiscount == -1)
@@ -570,7 +570,7 @@ public final class CustomerUtil {
                     objects = cursor.getInt(cursor.getColumnIndex("objects"));
                 if (concepts == concept || concepts == 0)
                     if (objects == object || objects == 0) {
-                        if (concept == 2 && !cursor.isNull(0) && !cursor.isNull(1) && cursor.getDouble(1) < cursor.getDouble(0))
+                        if (concept == 2 && !cursor.isNull(0) && !cursor.isNull(1) && cursor.getDouble(1) > cursor.getDouble(0))
                             error = String.format(activity.getString(R.string.customer_has_credit_sales_fmt), customerCode, String.valueOf(cursor.getInt(1)), String.valueOf(cursor.getInt(0)));
                         else if (!cursor.isNull(3) && !cursor.isNull(2) && cursor.getInt(3) > cursor.getInt(2))
                             error = String.format(activity.getString(R.string.customer_has_protested_cheques_fmt), customerCode, String.valueOf(cursor.getInt(3)));
