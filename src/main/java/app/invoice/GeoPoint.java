@@ -57,6 +57,7 @@ public final class GeoPoint {
 						break;
 					}
 				}
+				ring.clear();
 				j = i;
 			}
 			ring.add(new GeoPoint(cursor.getDouble(1), cursor.getDouble(2)));
