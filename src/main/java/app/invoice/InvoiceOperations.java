@@ -567,6 +567,8 @@ public final class InvoiceOperations {
      * a failure here also fails the outer one. Errors are shown in a dialog and rethrown.
      */
     public static void copyInvoiceDetails(InvoiceHeaderEditActivity act, int invoiceId, int sourceId, int waybillId, boolean converting) throws Exception {
+        Cursor detailCursor = null;
+        Cursor paramCursor = null;
         ApiClient.database.beginTransaction();
         try {
             InvoiceLineDialogs dialogs = new InvoiceLineDialogs(act, invoiceId);
@@ -581,7 +583,7 @@ public final class InvoiceOperations {
             boolean zeroDiscount = settings.getBoolean("mobilvendor.edit_from_order.discount0_zero", true);
 
             // Select details of the source document including the quantity dispatched on the waybill
-            Cursor detailCursor = ApiClient.database.rawQuery(
+            detailCursor = ApiClient.database.rawQuery(
                     "select a.*,b.value as quantity_dispatched from invoice_details a left join invoice_detail_params b on b.invoice_detail_id=a._id and b.code=? where a.invoice_id=?" + (converting ? " and a.exchange=1" : ""),
                     new String[]{"waybill.quantity." + waybillId, String.valueOf(sourceId)}
             );
@@ -685,7 +687,7 @@ public final class InvoiceOperations {
                     // A positive source id reads params oldest first, otherwise newest first. When
                     // several combo.id rows exist, the last one read wins.
                     String sortOrder = sourceId > 0 ? "order by _id" : "order by _id desc";
-                    Cursor paramCursor = ApiClient.database.rawQuery(
+                    paramCursor = ApiClient.database.rawQuery(
                             "select code,value from invoice_detail_params where invoice_detail_id=? and (code like ? or code like ? or code like ?) " + sortOrder,
                             new String[]{String.valueOf(detailId), "discountCode.%", "discountGroupCode.%", "combo.%"}
                     );
@@ -722,6 +724,8 @@ public final class InvoiceOperations {
             UiUtils.showErrorDialog(act, e.getMessage());
             throw e;
         } finally {
+            if (detailCursor != null && !detailCursor.isClosed()) detailCursor.close();
+            if (paramCursor != null && !paramCursor.isClosed()) paramCursor.close();
             ApiClient.database.endTransaction();
         }
     }
@@ -983,7 +987,7 @@ public final class InvoiceOperations {
             } else if ("lot.expireDate".equals(code) && current != null) {
                 current.expireDate = value;
             } else if ("lot.quantity".equals(code) && current != null) {
-                current.quantity = Float.parseFloat(value);
+                current.quantity = Double.parseDouble(value);
             }
             // This is an independent if, not part of the chain above. Only the exact lowercase
             // code "lot.quantityalt" is matched.
@@ -1085,12 +1089,12 @@ public final class InvoiceOperations {
                     InvoiceOperations.updateInventory(invoiceId, -1.0, false);
 
                     // Revertir el saldo en las cuentas por cobrar de las facturas originales.
-                    String q4 = "select invoice_code,amount from balance_debit_payments where payment_code=?";
+                    String q4 = "select invoice_id,amount from balance_debit_payments where payment_code=?";
                     Cursor cursor1 = ApiClient.database.rawQuery(q4, new String[]{invoiceCode});
                     // Each payment restores its amount on the invoice it paid. This has to run
                     // before the payment rows are deleted below.
                     while (cursor1.moveToNext()) {
-                        ApiClient.database.execSQL("update balance_debit set balance=balance+? where type=0 and code=?", new Object[]{cursor1.getDouble(1), cursor1.getString(0)});
+                        ApiClient.database.execSQL("update balance_debit set balance=balance+? where type=0 and _id=?", new Object[]{cursor1.getDouble(1), cursor1.getInt(0)});
                     }
                     cursor1.close();
 
@@ -1909,7 +1913,7 @@ public final class InvoiceOperations {
             if (invoiceDialogs.documentType != 17) {
                 recordCustomerUsage(line.getDouble("quantity", 0.0), line.getDouble("quantity", 0.0) * line.getDouble("price", 0.0),
                         invoiceDialogs.createDate, invoiceDialogs.customerCode);
-                recordUsage(quantity, line.getDouble("price", 0.0) * (line.getDouble("quantity", 0.0) * quantity));
+                recordUsage(quantity, line.getDouble("price", 0.0) * quantity);
             }
         }
     }
