@@ -15,6 +15,7 @@ import config.Preferences;
 import app.util.SoundPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -307,8 +308,9 @@ public final class LineBuilder {
             }
             // Folds the alternate quantity into the main one, rounded half to 3 decimals, and
             // zeroes it. For example, 2 plus an alternate quantity converting to 0.5 gives 2.5.
+            // An alternate quantity already taken into the main one above is not added again.
             if (session.mergeAltQuantity()) {
-                putDouble("quantity", ApiClient.roundWithMode(getDouble("quantity", 0.0d) + cachedArticle.convertQuantity(this.document.activity, getDouble("quantity_alt", 0.0d), getDouble("factor", 1.0d)), 3, "half"));
+                putDouble("quantity", ApiClient.roundWithMode(getDouble("quantity", 0.0d) + (f2 && (this.document.realQuantity || !f3) ? 0.0d : cachedArticle.convertQuantity(this.document.activity, getDouble("quantity_alt", 0.0d), getDouble("factor", 1.0d))), 3, "half"));
                 putDouble("quantity_alt", 0.0d);
             }
             boolean z5 = getInt("exchange") == 1;
@@ -492,9 +494,9 @@ public final class LineBuilder {
                     if (!this.document.realQuantity) {
                         throw new Exception(String.format(this.document.activity.getString(R.string.stock_too_few_fmt), ApiClient.threeDecimalFormat.format(last), articleCode2));
                     }
-                    d12 = Math.max(last, 0.0d) / getDouble("factor", 1.0d);
+                    putDouble("quantity", Math.max(last, 0.0d) / getDouble("factor", 1.0d));
+                    d12 = getDouble("quantity", 0.0d);
                     d13 = d12 * getDouble("factor", 1.0d);
-                    putDouble("quantity", d12);
                 }
             }
             if (this.id == 0) {
@@ -529,7 +531,7 @@ public final class LineBuilder {
                     // This line's discount amount, plus discount2 of the user's lines on invoices
                     // with an id above i3 or a negative id, plus f2, is checked against the month
                     // budget f1.
-                    double d20 = d13 * d11 * 0.01d * d15 + DatabaseHelper.queryDouble("select sum(a.discount2) from invoice_details a inner join invoices b on b._id=a.invoice_id where b.user_code=? and a.discount_p>0.0 and (b._id>? or b._id<0)", new String[]{session.userCode, String.valueOf(i13)}) + d19;
+                    double d20 = d12 * d11 * 0.01d * d15 + DatabaseHelper.queryDouble("select sum(a.discount2) from invoice_details a inner join invoices b on b._id=a.invoice_id where b.user_code=? and a.discount_p>0.0 and (b._id>? or b._id<0)", new String[]{session.userCode, String.valueOf(i13)}) + d19;
                     if (d20 > d18) {
                         throw new Exception("El presupuesto de descuentos asignado esta excedido. Presupuesto " + ApiClient.groupedFormat.format(d18) + ". Valor actual: " + ApiClient.groupedFormat.format(d20));
                     }
@@ -553,6 +555,7 @@ public final class LineBuilder {
                 // Components take ids below this one, minus their combo line number, while the
                 // header keeps it.
                 int minTempId = DatabaseHelper.minTempId("invoice_details");
+                ArrayList<LineBuilder> savedParts = new ArrayList<>();
                 // All components and the totals commit together. Component saves see an open
                 // transaction and skip their own totals and notices.
                 ApiClient.database.beginTransaction();
@@ -593,6 +596,7 @@ public final class LineBuilder {
                                 LineBuilder recalculate = lineBuilder2.recalculate();
                                 if (recalculate != null) {
                                     recalculate.save();
+                                    savedParts.add(recalculate);
                                 }
                             } else {
                                 throw new Exception(this.document.activity.getString(R.string.price_not_defined_fmt, rawQuery3.getString(5), rawQuery3.getString(3), this.document.priceListCode));
@@ -607,6 +611,17 @@ public final class LineBuilder {
                     ApiClient.database.setTransactionSuccessful();
                 } catch (Throwable th) {
                     ApiClient.database.endTransaction();
+                    for (int p = 0; p < savedParts.size(); p++) {
+                        LineBuilder part = savedParts.get(p);
+                        String partCode = part.getString("article_code", "");
+                        SparseArray<LineBuilder> partLines = this.document.linesByArticle.get(partCode);
+                        if (partLines != null) {
+                            partLines.remove(part.id);
+                            if (partLines.size() == 0) {
+                                this.document.linesByArticle.remove(partCode);
+                            }
+                        }
+                    }
                     throw th;
                 }
                 ApiClient.database.endTransaction();
@@ -740,11 +755,13 @@ public final class LineBuilder {
                         if ("TOT".equals(split[i17])) {
                             taxes += roundScale2;
                             total += roundScale2;
-                        } else if ("TAX".equals(split[i17].substring(0, 3))) {
+                        } else if (split[i17].startsWith("TAX")) {
                             int parseInt = Integer.parseInt(split[i17].substring(3));
                             if (SummaryRow.findById(arrayList, parseInt) != null) {
                                 this.pendingValues.put("tax" + parseInt + "_base", Double.valueOf(roundScale2 + this.pendingValues.getAsDouble("tax" + parseInt + "_base").doubleValue()));
-                                total += roundScale2;
+                                if (!Arrays.asList(split).contains("TOT")) {
+                                    total += roundScale2;
+                                }
                             }
                         }
                     }
