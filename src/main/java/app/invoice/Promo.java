@@ -437,7 +437,10 @@ public class Promo
                     if (line != null)
                     {
                         if (line.policyLevel != -1 && price != 0)
+                        {
+                            cursor.close();
                             return null;
+                        }
                         line.amount = line.quantity;
                         line.quantity = price;
                     }
@@ -1094,7 +1097,7 @@ public class Promo
             originalDiscount = discountAmount = promoDataRow.getDouble(promoDataRow.getColumnIndex("discount"));
             // Optional columns: a missing column gives 0.
             priceFilter = promoDataRow.getColumnIndex("price_filter") == -1 ? 0 : promoDataRow.getInt(promoDataRow.getColumnIndex("price_filter"));
-            priceValue = promoDataRow.getColumnIndex("price_value") == -1 ? 0 : (int)promoDataRow.getInt(promoDataRow.getColumnIndex("price_value"));
+            priceValue = promoDataRow.getColumnIndex("price_value") == -1 ? 0 : promoDataRow.getDouble(promoDataRow.getColumnIndex("price_value"));
             this.quantity = quantity;
             this.amount = amount;
         }
