@@ -91,7 +91,7 @@ public final class PromoSaleContext {
         }
 
         // Non-null only when promo quantities are limited by inventory. It then also holds, per
-        // article, the quantity kept by the previous line of that article.
+        // article, the quantity kept so far by earlier lines of that article.
         Map stockQuantityByStorage = null;
         String storageCodeForStock = "";
 
@@ -133,12 +133,14 @@ public final class PromoSaleContext {
                         "select stock-reserved from inventory where article_code=? and storage_code=?",
                         new String[]{ article_code, storageCodeForStock });
 
-                // A later line of the same article only gets what remains after the previous
-                // line's kept quantity. Example: with stock 10 and lines of 6 then 7, the first
+                // A later line of the same article only gets what remains after the quantities
+                // kept by earlier lines. Example: with stock 10 and lines of 6 then 7, the first
                 // keeps 6 and the second is capped at 4.
+                double alreadyKeptQuantity = 0.0d;
                 if (stockQuantityByStorage.containsKey(article_code)) {
                     Double stockQuantityByStorageGot = (Double) stockQuantityByStorage.get(article_code);
-                    availableStockQuantity -= stockQuantityByStorageGot.doubleValue();
+                    alreadyKeptQuantity = stockQuantityByStorageGot.doubleValue();
+                    availableStockQuantity -= alreadyKeptQuantity;
 
                     stockQuantityByStorage.remove(article_code);
                 }
@@ -147,9 +149,9 @@ public final class PromoSaleContext {
                     quantity = availableStockQuantity;
                 }
 
-                // Stores this line's kept quantity, replacing the previous entry rather than
-                // adding to it.
-                stockQuantityByStorage.put(article_code, quantity);
+                // Stores the total kept so far, adding this line's kept quantity to the earlier
+                // lines' total.
+                stockQuantityByStorage.put(article_code, alreadyKeptQuantity + Math.max(0.0d, quantity));
             }
 
             // Lines with a quantity of zero or below after capping are dropped, so promos never
