@@ -99,6 +99,7 @@ public class SyncApplier extends SyncActivity.SyncStep {
                 // Parameters are positional and start at 1. The column list must follow the
                 // placeholder order of insertSql.
                 SQLiteStatement stmt = ApiClient.database.compileStatement(tableDef.insertSql);
+                try {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject obj = arr.getJSONObject(i);
                     for (int col = 0; col < tableDef.columns.size(); col++) {
@@ -110,7 +111,7 @@ public class SyncApplier extends SyncActivity.SyncStep {
                             stmt.bindNull(col + 1);
                         } else {
                             if (columnType == 0) {
-                                stmt.bindLong(col + 1, obj.getInt(binding.label));
+                                stmt.bindLong(col + 1, obj.getLong(binding.label));
                             } else {
                                 if (columnType == 1) {
                                     stmt.bindDouble(col + 1, obj.getDouble(binding.label));
@@ -124,7 +125,9 @@ public class SyncApplier extends SyncActivity.SyncStep {
                     // Cleared so no value carries over to the next row.
                     stmt.clearBindings();
                 }
-                stmt.close();
+                } finally {
+                    stmt.close();
+                }
                 // A version row replaces any existing row with the same key.
                 if (response.has(tableName + "_versions")) {
                     JSONArray versions = response.getJSONArray(tableName + "_versions");
