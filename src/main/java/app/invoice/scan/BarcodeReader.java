@@ -134,17 +134,18 @@ public final class BarcodeReader
 				public void run() 
 				{
 					// Checked again because reader may be cleared between posting and running.
-					if(reader == null)
+					final HoneywellScanner current = reader;
+					if(current == null)
 					{
 						return;
 					}
 					try 
                 	{
-                		synchronized (reader) 
+                		synchronized (current) 
                 		{
-							if(reader.task != null && reader.task.owner.reader != null) 
+							if(current.task != null && current.task.owner.reader != null) 
 							{
-								reader.task.owner.reader.postDelayed(reader.task.owner.target, 3000);
+								current.task.owner.reader.postDelayed(current.task.owner.target, 3000);
 							}
 						}
                 		
