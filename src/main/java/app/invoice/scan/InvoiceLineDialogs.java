@@ -472,7 +472,7 @@ public final class InvoiceLineDialogs {
                 // list price. Example: list 20.00 at 25% gives 20 - 25 * 20 / 100 = 15.00.
                 newPrice = price - Math.min(Math.max(Double.parseDouble(newDiscountEdit.get().getText().toString()), 0.0), 100) * price / 100;
             } catch (Exception e) {
-                discountPercent = 0.0;
+                newPrice = 0.0;
             }
             syncingDiscount = true;
             try {
@@ -858,7 +858,7 @@ public final class InvoiceLineDialogs {
                         // and 21 - 5 = 16 suggested.
                         final int elapsedDays = (nowSeconds - item.quantityDate) / 86400;
                         final double sold = Math.max(item.amount + item.sales - item.currentQuantity, 0);
-                        final double suggestedAmount = Math.round(Math.max((sold / elapsedDays) * inventoryDays - item.currentQuantity, 0));
+                        final double suggestedAmount = Math.round(Math.max((sold / Math.max(elapsedDays, 1)) * inventoryDays - item.currentQuantity, 0));
                         // The item fields are reused from here on: quantity holds the sold
                         // quantity, amount the suggestion, total the counted stock. Limit is reset
                         // to 0, so refreshDialog's "amount - limit" yields the whole suggestion.
@@ -1017,7 +1017,7 @@ public final class InvoiceLineDialogs {
                 // factor. Example: 14 with factor 6 gives 2.
                 src = factor > 0 ? Math.floor(src / factor) : src;
                 try {
-                    currentLine.putDouble("quantity", src / factor);
+                    currentLine.putDouble("quantity", src);
                 } catch (Exception ignored) {
                 }
 
@@ -1236,8 +1236,10 @@ public final class InvoiceLineDialogs {
                         // the response arrives.
                         final TextView stockLoadingView = InvoiceLineDialogs.this.stockLoadingView.get();
                         if (response.has("error")) {
-                            stockLoadingView.setTextColor(Color.RED);
-                            stockLoadingView.setText(response.getString("error"));
+                            if (stockLoadingView != null) {
+                                stockLoadingView.setTextColor(Color.RED);
+                                stockLoadingView.setText(response.getString("error"));
+                            }
                         } else {
                             if (stockLoadingView != null) stockLoadingView.setVisibility(View.GONE);
 
