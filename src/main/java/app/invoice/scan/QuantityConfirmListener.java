@@ -87,17 +87,19 @@ public final class QuantityConfirmListener implements DialogInterface.OnClickLis
 				{
 					double oldPrice = form.article.baseQuantity;
 					double newPrice = Math.max(Double.parseDouble(form.priceEdit.get().getText().toString()), 0);
-					form.article.baseQuantity = newPrice;
 					double minPrice = ApiClient.roundScale(form.settings.getInt(2, "ARTICLE.PRICE.SCALE"), oldPrice * 0.01 * form.article.valueLowLimitPercent);
 					double maxPrice = ApiClient.roundScale(form.settings.getInt(2, "ARTICLE.PRICE.SCALE"), oldPrice * 0.01 * form.article.valueHighLimitPercent);
 					// An unparsable price also lands in the catch below and shows its message in
 					// an alert.
-					if(form.article.valueLowLimitPercent != -1 && form.article.baseQuantity < minPrice) throw new Exception(form.activity.getString(R.string.min_price_for_article_error_fmt, form.article.code, ApiClient.decimalFormatEnglish.format(minPrice)));
-					if(form.article.valueHighLimitPercent != -1 && form.article.baseQuantity > maxPrice) throw new Exception(form.activity.getString(R.string.max_price_for_article_error_fmt, form.article.code, ApiClient.decimalFormatEnglish.format(maxPrice)));
+					if(form.article.valueLowLimitPercent != -1 && newPrice < minPrice) throw new Exception(form.activity.getString(R.string.min_price_for_article_error_fmt, form.article.code, ApiClient.decimalFormatEnglish.format(minPrice)));
+					if(form.article.valueHighLimitPercent != -1 && newPrice > maxPrice) throw new Exception(form.activity.getString(R.string.max_price_for_article_error_fmt, form.article.code, ApiClient.decimalFormatEnglish.format(maxPrice)));
+					form.article.baseQuantity = newPrice;
 				}
 				catch (Exception e)
 				{
 					// price errors get their own alert instead of the generic error dialog
+					form.currentLine.paramList.clear();
+					form.currentLine.pendingValues.clear();
 					ApiClient.buildErrorDialog(form.activity, android.R.drawable.ic_dialog_alert, e.getMessage()).show();
 					return;
 				}
@@ -148,9 +150,9 @@ public final class QuantityConfirmListener implements DialogInterface.OnClickLis
 				throw new Exception(form.activity.getString(R.string.max_discount_error_fmt, ApiClient.percentFormat.format(form.article.maxDiscountPercent)));
 			}
 			LineBuilder info = form.currentLine.recalculate();
-			boolean error = false;
+			boolean error = true;
 			// The line is saved only when recalculation returns a result; otherwise error stays
-			// false.
+			// true.
 			if(info != null) error = !form.currentLine.save();
 			
 			UiUtils.hideKeyboard(quantityEdit);
