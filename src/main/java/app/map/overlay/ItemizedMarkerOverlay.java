@@ -58,10 +58,10 @@ public final class ItemizedMarkerOverlay extends ItemizedIconOverlay<MapMarker> 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
         Projection projection = mapView.getProjection();
-        // This first pass tests against raw screen coordinates; the second pass below uses view
+        // This first pass tests against view coordinates; the second pass below also uses view
         // coordinates through hitTest.
-        final float touchX = event.getRawX();
-        final float touchY = event.getRawY();
+        final float touchX = event.getX();
+        final float touchY = event.getY();
         int selectedIndex = -1;
         Point point = new Point();
         // Uses the projection saved by the last draw, not the local one taken from mapView.
@@ -83,7 +83,7 @@ public final class ItemizedMarkerOverlay extends ItemizedIconOverlay<MapMarker> 
         // A tap that misses every item goes to the listener first; if the listener handles it, the
         // tap is left unconsumed.
         if (selectedIndex == -1) {
-            GeoPoint point3 = (GeoPoint) projection.fromPixels((int) event.getRawX(), (int) event.getRawY());
+            GeoPoint point3 = (GeoPoint) projection.fromPixels((int) event.getX(), (int) event.getY());
             if (listener != null && listener.onMapTap(point3)) return false;
         }
         for (int i = 0; i < size(); ++i) if (isEventOnItem(getItem(i), Math.round(event.getX()), Math.round(event.getY()), mapView) && onSingleTapUpHelper(i, getItem(i), mapView)) break;
