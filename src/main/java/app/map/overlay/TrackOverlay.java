@@ -119,12 +119,13 @@ public final class TrackOverlay extends Overlay {
                         bubble.bottom = bounds.bottom;
                         // The black outline is drawn before the cyan fill, and then the text is
                         // drawn fully opaque on top.
-                        paint.setAlpha(80);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(Color.BLACK);
+                        paint.setAlpha(80);
                         canvas.drawRoundRect(bubble, 3.0F, 3.0F, paint);
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(Color.CYAN);
+                        paint.setAlpha(80);
                         canvas.drawRoundRect(bubble, 3.0F, 3.0F, paint);
                         paint.setAlpha(255);
                         paint.setColor(Color.BLACK);
