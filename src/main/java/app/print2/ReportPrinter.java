@@ -292,6 +292,7 @@ public final class ReportPrinter extends PrinterBase {
         double articlesGross = 0.0;
         double taxBase = 0.0;
         double nonTaxBase = 0.0;
+        try {
         while (invoiceDetailsCursor.moveToNext()) {
             String articleDescription = invoiceDetailsCursor.getString(invoiceDetailsCursor.getColumnIndex("description"));
             if (newArticleCodes != null) {
@@ -351,7 +352,9 @@ public final class ReportPrinter extends PrinterBase {
                     new int[]{2, 0, 2, 2, (invoiceType == 6 || invoiceType == 31) ? 2 : 0}
             );
         }
-        invoiceDetailsCursor.close();
+        } finally {
+            invoiceDetailsCursor.close();
+        }
         if (!newArticlesOnly) {
             if ((invoiceType == 6 || invoiceType == 31)) {
                 printer.setAlignment(1);
@@ -616,7 +619,7 @@ public final class ReportPrinter extends PrinterBase {
         // Only articles whose stock exceeds the reserved quantity are listed, showing stock minus
         // reserved. The sort column comes from general.articles_sort_column and defaults to
         // description.
-        String inventoryQuery = "select b.code,b.description,b.pres_code,a.stock-a.reserved as stock from inventory a " +
+        String inventoryQuery = "select b.code,b.description,b.pres_code,a.stock-coalesce(a.reserved,0) as stock from inventory a " +
                 "inner join articles b on b.code=a.article_code where a.storage_code=? and a.stock-coalesce(a.reserved,0)>0.0 " +
                 "order by b." + sortColumn;
         Cursor inventoryCursor = ApiClient.database.rawQuery(inventoryQuery, new String[]{storageCode});
