@@ -77,7 +77,10 @@ public final class RemotePrinter extends BasePrinter {
 			}
 			PrintManager manager = PrintManager.getInstance();
 			// A bound service takes the text at once; otherwise init prints it when the service answers.
-			if (manager.state == 2 && manager.printClient != null) {
+			if (manager.state == 2) {
+				// A service that came back after dying has no client yet; init would return at once.
+				if (manager.printClient == null)
+					manager.printClient = new PrintTextClient(manager);
 				printTextListener = manager.printClient;
 				printTextListener.printText(text);
 			} else {

@@ -179,12 +179,18 @@ public final class PrintManager implements Handler.Callback {
 			}
 			printClient.printService = null;
 		}
+		if(weiposService != null) {
+			try {
+				weiposService.asBinder().unlinkToDeath(deathRecipient, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		if(bound) {
 			try {
-				// Unbinding happens only in state 2; an exception here still lets reset run.
-				if(state == 2) {
+				// Unbinding happens once a bind was requested; an exception here still lets reset run.
+				if(state == 1 || state == 2) {
 					context.unbindService(serviceConnection);
-					weiposService.asBinder().unlinkToDeath(deathRecipient, 0);
 				} 
 			} catch (Exception e) {
 				e.printStackTrace();
