@@ -639,6 +639,7 @@ public final class SoundPlayer {
 		if (seq == null)
 			return 0;
 		int result;
+		Cursor forms = null, oc = null;
 		ApiClient.database.beginTransaction();
 		try {
 			result = DatabaseHelper.minTempId("form_results");
@@ -659,7 +660,7 @@ public final class SoundPlayer {
 			v.put("parent_id", parentId);
 			v.put("order_", 0);
 			ApiClient.database.insertOrThrow("form_results", null, v);
-			Cursor forms = ApiClient.database.rawQuery("select a.form_code,a.customer_filter_code,(select count(*) from form_list_conditions c where c.form_list_code=a.form_list_code and c.visible_form_code=a.form_code) from forms_in_form_lists a inner join forms b on b.code=a.form_code where a.form_list_code=? and coalesce(a.start_date,0)<=? and (coalesce(a.end_date,0)=0 or a.end_date>=?)", new String[]{formListCode, String.valueOf(now), String.valueOf(now)});
+			forms = ApiClient.database.rawQuery("select a.form_code,a.customer_filter_code,(select count(*) from form_list_conditions c where c.form_list_code=a.form_list_code and c.visible_form_code=a.form_code) from forms_in_form_lists a inner join forms b on b.code=a.form_code where a.form_list_code=? and coalesce(a.start_date,0)<=? and (coalesce(a.end_date,0)=0 or a.end_date>=?)", new String[]{formListCode, String.valueOf(now), String.valueOf(now)});
 			while (forms.moveToNext()) {
 				String formCode = forms.getString(0);
 				String filterCode = forms.getString(1);
@@ -669,7 +670,7 @@ public final class SoundPlayer {
 				int visible = forms.getInt(2) > 0 ? 0 : 1;
 				String value = values != null && values.get(formCode) != null ? values.get(formCode).toString() : null;
 				ArrayList<String> options = new ArrayList<String>();
-				Cursor oc = ApiClient.database.rawQuery("select code from form_options where form_code=? order by weight,code", new String[]{formCode});
+				oc = ApiClient.database.rawQuery("select code from form_options where form_code=? order by weight,code", new String[]{formCode});
 				while (oc.moveToNext())
 					options.add(oc.getString(0));
 				oc.close();
@@ -701,6 +702,10 @@ public final class SoundPlayer {
 			UiUtils.showErrorDialog(context, e.getMessage());
 			result = 0;
 		} finally {
+			if (forms != null && !forms.isClosed())
+				forms.close();
+			if (oc != null && !oc.isClosed())
+				oc.close();
 			ApiClient.database.endTransaction();
 		}
 		if (result != 0 && !ApiClient.isEmpty(customerCode))
@@ -786,6 +791,7 @@ public final class SoundPlayer {
 		if (seq == null)
 			return 0;
 		int result;
+		Cursor cursor = null;
 		ApiClient.database.beginTransaction();
 		try {
 			result = DatabaseHelper.minTempId("merch_installs");
@@ -802,7 +808,7 @@ public final class SoundPlayer {
 			v.put("user_code", session.userCode);
 			v.put("order_", 0);
 			ApiClient.database.insertOrThrow("merch_installs", null, v);
-			Cursor cursor = ApiClient.database.rawQuery("select article_code,instructions,quantity from merch_request_details where merch_request_code=?", new String[]{requestCode});
+			cursor = ApiClient.database.rawQuery("select article_code,instructions,quantity from merch_request_details where merch_request_code=?", new String[]{requestCode});
 			while (cursor.moveToNext()) {
 				ContentValues d = new ContentValues();
 				d.put("_id", DatabaseHelper.minTempId("merch_install_details"));
@@ -818,6 +824,8 @@ public final class SoundPlayer {
 			UiUtils.showErrorDialog(context, e.getMessage());
 			result = 0;
 		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 			ApiClient.database.endTransaction();
 		}
 		if (result != 0 && !ApiClient.isEmpty(customerCode))
