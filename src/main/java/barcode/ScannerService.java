@@ -4,7 +4,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
+
+import java.util.List;
 
 /**
  * Binds to the scanner service of the device and hands a BarcodeReader over it to the listener.
@@ -47,6 +50,9 @@ public final class ScannerService {
             }
         };
         Intent intent = new Intent(ACTION_SCANNER_SERVICE);
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+        if (services != null && !services.isEmpty())
+            intent.setPackage(services.get(0).serviceInfo.packageName);
         context.bindService(intent, service.connection, Context.BIND_AUTO_CREATE);
         return service;
     }

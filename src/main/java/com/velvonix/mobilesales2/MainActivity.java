@@ -649,7 +649,7 @@ public class MainActivity extends DatabaseLockActivity {
 
       if ("honeywell".equals(preferences.getString("internalBarcode", ""))) {
          try {
-            ScannerService.bind(this, new ScannerService.ServiceListener() {
+            this.scanner = ScannerService.bind(this, new ScannerService.ServiceListener() {
             });
          } catch (Exception e) {
             e.getMessage();
