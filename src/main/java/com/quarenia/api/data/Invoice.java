@@ -27,10 +27,7 @@ public class Invoice implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = number != null ? number.hashCode() : 0;
-        long temp = Double.doubleToLongBits(amount);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        return result;
+        return number != null ? number.hashCode() : 0;
     }
 
     public double getAmount() {
@@ -38,7 +35,7 @@ public class Invoice implements Serializable {
     }
 
     /**
-     * Setters change this object in place and return it, which also changes its hash code.
+     * Setters change this object in place and return it; changing the number also changes its hash code.
      */
     public Invoice setAmount(double amount) {
         this.amount = amount;
