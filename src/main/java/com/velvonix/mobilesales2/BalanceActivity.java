@@ -304,7 +304,7 @@ public class BalanceActivity extends DatabaseListActivity {
         // Age and overdue colors are measured against the time of the last load.
         nowSeconds = (int) (today.getTime() / 1000);
         if (payButton != null) {
-            payButton.setEnabled(UserSession.getInstance(this).hasRight("CreateAdvancePayment"));
+            payButton.setEnabled(selectedInvoices.size() > 0 || UserSession.getInstance(this).hasRight("CreateAdvancePayment"));
         }
         ApiClient.setTitleWithCount(this, R.string.balance, items.getCount());
     }
