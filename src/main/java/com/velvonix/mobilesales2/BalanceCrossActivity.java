@@ -327,6 +327,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
                 // update succeed; any exception rolls all of them back.
                 ApiClient.database.setTransactionSuccessful();
             } catch (Exception ex) {
+                activity.paymentCode = null;
                 UiUtils.showErrorDialog(activity, ex.getMessage());
                 return false;
             } finally {
