@@ -354,7 +354,7 @@ public class CatalogActivity extends SherlockFragmentActivity {
 			catalogItems.add(new CatalogItem(tmpCursor.getInt(tmpCursor.getColumnIndex("_id")), 0, tmpCursor.getString(tmpCursor.getColumnIndex("code"))));
 		}
 		tmpCursor.close();
-		setTitle(catalogDescription + " ("+(catalogItems.size()-1)+")");
+		setTitle(catalogDescription + " ("+(catalogItems.size()-(((catalogItems.size() > 0) && (((CatalogItem)catalogItems.get(0)).kind == 1)) ? 1 : 0))+")");
 
 		this.pagerAdapter = new ArticlePagerAdapter(catalogItems);
 		articlePager.setAdapter(pagerAdapter);
@@ -405,12 +405,12 @@ public class CatalogActivity extends SherlockFragmentActivity {
 						loadCatalog();
 					}
 					if (pagerAdapter != null) {
-						// Searches by articleId. A welcome page's id is a catalog id, so it could
-						// only match by coincidence.
+						// Searches by articleId. A welcome page's id is a catalog id, so welcome
+						// pages are skipped.
 						int articleId = data.getIntExtra("id", 0);
 						int idx = -1;
 						for(int i=0; i<pagerAdapter.items.size(); i++) {
-							if (pagerAdapter.items.get(i).articleId == articleId) { idx = i; break; }
+							if ((pagerAdapter.items.get(i).kind == 0) && (pagerAdapter.items.get(i).articleId == articleId)) { idx = i; break; }
 						}
 						if (idx == -1) {
 							Toast.makeText(this, R.string.not_found, Toast.LENGTH_SHORT).show();
