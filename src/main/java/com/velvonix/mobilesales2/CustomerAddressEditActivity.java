@@ -318,15 +318,15 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
         }
 
         // At least one week and one day are required whenever route.supported is on, which is the
-        // default.
+        // default, and a route code was given.
         ArrayList weeks = this.getCheckedValues(this.weeksLayout);
-        if(weeks.size() == 0 && this.settings.getBoolean("route.supported", true)) {
+        if(weeks.size() == 0 && this.settings.getBoolean("route.supported", true) && !ApiClient.isEmpty(this.routeCode)) {
             UiUtils.showErrorDialog(this, String.format(this.getString(R.string.define_at_least_one_fmt), new Object[]{this.getString(R.string.week)}));
             return false;
         }
 
         ArrayList days = this.getCheckedValues(this.daysLayout);
-        if(days.size() == 0 && this.settings.getBoolean("route.supported", true)) {
+        if(days.size() == 0 && this.settings.getBoolean("route.supported", true) && !ApiClient.isEmpty(this.routeCode)) {
             UiUtils.showErrorDialog(this, String.format(this.getString(R.string.define_at_least_one_fmt), new Object[]{this.getString(R.string.days)}));
             return false;
         }
