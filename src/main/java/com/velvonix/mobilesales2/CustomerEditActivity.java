@@ -669,11 +669,11 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 					if (!ApiClient.isEmpty(customerCode) && isDuplicate("code", customerCode)) return false;
 					if (!ApiClient.isEmpty(document) && isDuplicate("identity_", document)) return false;
 					final ArrayList<Integer> arrayWeeks = getCheckedValues(weeksLayout);
-					if (arrayWeeks.size() == 0 && (settings.getBoolean("route.supported", true) && !isPos)) {
+					if (arrayWeeks.size() == 0 && routeLayout != null && routeLayout.getVisibility() == View.VISIBLE) {
 						msg = String.format(getString(R.string.define_at_least_one_fmt), getString(R.string.week));
 					} else {
 						final ArrayList<Integer> arrayDays = getCheckedValues(daysLayout);
-						if (arrayDays.size() == 0 && (settings.getBoolean("route.supported", true) && !isPos)) {
+						if (arrayDays.size() == 0 && routeLayout != null && routeLayout.getVisibility() == View.VISIBLE) {
 							msg = String.format(getString(R.string.define_at_least_one_fmt), getString(R.string.day));
 						} else if (!requireField(R.string.company_name, R.id.companyNameEdit, "company_name")) {
 							return false;
@@ -875,9 +875,11 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 									values.put("geo_area_code", deliveryGeoAreaCode);
 									if (customerId == 0) {
 										ApiClient.database.insertOrThrow("customer_addresses", null, values);
-									} else {
-										ApiClient.database.update("customer_addresses", values, "code=? and customer_code=?",
-											new String[] { deliveryAddressCode, customerCode });
+									} else if (ApiClient.database.update("customer_addresses", values, "code=? and customer_code=?",
+											new String[] { deliveryAddressCode, customerCode }) == 0) {
+										values.put("code", deliveryAddressCode);
+										values.put("customer_code", customerCode);
+										ApiClient.database.insertOrThrow("customer_addresses", null, values);
 									}
 								}
 								if (customerId == 0) {
