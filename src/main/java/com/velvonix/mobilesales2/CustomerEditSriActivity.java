@@ -133,7 +133,7 @@ public class CustomerEditSriActivity extends DatabaseViewActivity {
 
                 } else if (!"R".equals(documentTypeCode)) {
                     activity.documentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-                    activity.documentEdit.setInputType(524432);
+                    activity.documentEdit.setInputType(524433);
 
                 } else {
                     activity.documentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(13)});
