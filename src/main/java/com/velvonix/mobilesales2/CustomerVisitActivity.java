@@ -1548,6 +1548,7 @@ public class CustomerVisitActivity extends ScanActivity {
                 if (inventoryId == 0) {
                     return;
                 }
+                actionStarted = true;
                 intent = new Intent(this, HistoryActivity.class)
                     .putExtra("view_type", 10)
                     .putExtra("customer_code", session.customerCode)
