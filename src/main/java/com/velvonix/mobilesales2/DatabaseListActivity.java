@@ -194,7 +194,7 @@ public class DatabaseListActivity extends DatabaseDynActivity {
 		edit.setTag("control.".concat(tag));
 		// The visible-password variation keeps the keyboard from suggesting or autocorrecting
 		// filter text.
-		edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		edit.setHint(hint_id);
 		edit.setEllipsize(TextUtils.TruncateAt.END);
 		edit.setSingleLine(true);
