@@ -148,7 +148,7 @@ public class DepositActivity extends DatabaseListActivity {
 			if (!ApiClient.isEmpty(comment)) {
 				comment += ", ";
 			}
-			comment += customerName;
+			comment = (comment == null ? "" : comment) + customerName;
 		}
 
 		// payment type 2 is a cheque, anything else is shown as cash
