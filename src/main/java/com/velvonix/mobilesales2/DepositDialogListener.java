@@ -36,9 +36,9 @@ public final class DepositDialogListener implements DialogInterface.OnClickListe
 			UiUtils.showErrorDialog(clickListener.activity, clickListener.activity.getString(R.string.should_be_defined_fmt, clickListener.activity.getString(R.string.account)));
 			return;
 		}
-		// The account label already starts with the code (set in DepositClickListener). So code
-		// "101" labelled "101 Main" appears as "101 Main 101".
-		String message = clickListener.activity.getString(R.string.deposit_register_confirm_fmt, ApiClient.currencyFormat.format(clickListener.activity.getSelectedTotal()), number, account.label+" "+account.code);
+		// The account label already starts with the code (set in DepositClickListener), so the
+		// label alone is shown.
+		String message = clickListener.activity.getString(R.string.deposit_register_confirm_fmt, ApiClient.currencyFormat.format(clickListener.activity.getSelectedTotal()), number, account.label);
 		UiUtils.createSimpleDialog(clickListener.activity,
 				clickListener.activity.getString(R.string.deposit),
 				message,
