@@ -90,7 +90,7 @@ public class EraseHistoryService extends Service
 					executeSql("delete from form_result_detail_lists where _id>0 and form_result_id in (select _id from form_results where create_date<? and _id>0)",values);
 					executeSql("delete from form_results where create_date<? and _id>0",values);
 
-					deleteFilesFromQuery("select file_name from merch_install_images where _id>0 and merch_install_id in (select _id from merch_installs where (create_date<? or 1=1) and _id>0)",new String[] { String.valueOf(timestamp) });
+					deleteFilesFromQuery("select file_name from merch_install_images where _id>0 and merch_install_id in (select _id from merch_installs where (create_date<? or 1=1) and confirm_date>1 and _id>0)",new String[] { String.valueOf(timestamp) });
 
 					// Only installs with confirm_date above 1 lose their rows.
 					executeSql("delete from merch_install_images  where _id>0 and merch_install_id in (select _id from merch_installs where (create_date<? or 1=1) and confirm_date>1 and _id>0)",values);
