@@ -304,6 +304,8 @@ public class HistoryActivity extends DatabaseListActivity {
 				intent = new Intent(HistoryActivity.this, InstallInfoActivity.class);
 			} else if (viewType == 10) {
 				intent = new Intent(HistoryActivity.this, InventoryInfoActivity.class);
+			} else if (viewType == 29) {
+				intent = new Intent(HistoryActivity.this, InventoryMovementInfoActivity.class);
 			} else {
 				// Invoice info goes through 1007, so "edit" and "delivery" actions returned from
 				// it are handled in onActivityResult.
