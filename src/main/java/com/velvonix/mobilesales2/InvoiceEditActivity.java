@@ -506,6 +506,7 @@ public class InvoiceEditActivity extends ScanActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The article is read from the catalogue cursor. An article with no lines gets an
             // unsaved line in the catalogue's unit.
+            articleAdapter.getCursor().moveToPosition(position);
             String articleCode = articleAdapter.getCursor().getString(articleAdapter.getCursor().getColumnIndex("code"));
             String unitCode = articleAdapter.getCursor().getString(articleAdapter.getCursor().getColumnIndex("unit_code"));
             SparseArray<LineBuilder> lines = document.linesByArticle.get(articleCode);
@@ -1021,7 +1022,12 @@ public class InvoiceEditActivity extends ScanActivity {
                         if (info == null)
                             sb.append("<br/>Transferencia sugerida: -");
                         else {
+                            double quantity = 0;
+                            SparseArray<LineBuilder> lines = document.linesByArticle.get(document.article.code);
+                            for (int i = 0; lines != null && i < lines.size(); i++)
+                                quantity += lines.valueAt(i).getDouble("quantity", 0) * lines.valueAt(i).getDouble("factor", 1);
                             sb.append("<br/><font color='");
+                            sb.append(quantity >= info.suggestedTransfer ? "blue" : "red");
                             sb.append("'>Transferencia sugerida: ").append(info.suggestedTransfer).append("</font>");
                         }
                         commentView.setText(ApiClient.fromHtml(sb.toString()));
@@ -1949,7 +1955,7 @@ public class InvoiceEditActivity extends ScanActivity {
                                 LineBuilder line = lines.valueAt(i);
 
                                 double quantityLine = line.getDouble("quantity", 0);
-                                quantity += quantityLine * line.getDouble("factor", 0);
+                                quantity += quantityLine * line.getDouble("factor", 1);
 
                                 amount += line.getDouble("total", 0);
 
