@@ -1029,8 +1029,8 @@ public class InvoiceHeaderEditActivity extends DatabaseViewActivity {
 						}
 						
 						if (SoundPlayer.isSaleType(invoiceType)) {
-							// Concept "2" is checked as 1 and any other concept as 0.
-							if(!CustomerUtil.checkCustomerPolicy(InvoiceHeaderEditActivity.this, customerCode, salesDepartmentCode, "2".equals(concept.code) ? 1 : 0, invoiceType)) {
+							// The concept value itself is checked, as in the concept listener.
+							if(!CustomerUtil.checkCustomerPolicy(InvoiceHeaderEditActivity.this, customerCode, salesDepartmentCode, Integer.parseInt(concept.code), invoiceType)) {
 								return;
 							}
 						}
