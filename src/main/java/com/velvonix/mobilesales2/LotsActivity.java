@@ -38,6 +38,7 @@ public class LotsActivity extends DatabaseListActivity {
 	public View rangeView;
 	public String pendingLot;
 	public int pendingQuantity;
+	private double pendingExactQuantity;
 
 	public int detailId;
 	public int invoiceId;
@@ -249,7 +250,8 @@ public class LotsActivity extends DatabaseListActivity {
 	public void onItemSelected(int id) {
 		pendingLot = DatabaseHelper.queryString("select lot from " + lotsTable() + " where rowid=?", new String[] { String.valueOf(id) });
 		double selected = DatabaseHelper.queryDouble("select quantity from temporary_lots where _id=?", new String[] { String.valueOf(id) });
-		pendingQuantity = (int) (selected > 0 ? selected : Math.max(lineQuantity - selectedTotal(), 0));
+		pendingExactQuantity = selected > 0 ? selected : Math.max(lineQuantity - selectedTotal(), 0);
+		pendingQuantity = (int) pendingExactQuantity;
 		showDialog(DIALOG_QUANTITY);
 	}
 
@@ -303,7 +305,8 @@ public class LotsActivity extends DatabaseListActivity {
 		if (id == DIALOG_QUANTITY) {
 			((TextView) dialog.findViewById(R.id.valueLabel)).setText(getString(R.string.quantity) + " (" + getString(R.string.lot) + " " + pendingLot + ")");
 			EditText edit = (EditText) dialog.findViewById(R.id.valueEdit);
-			edit.setText(String.valueOf(pendingQuantity));
+			double value = pendingQuantity == (int) pendingExactQuantity ? pendingExactQuantity : pendingQuantity;
+			edit.setText(value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value));
 			edit.selectAll();
 		}
 		super.onPrepareDialog(id, dialog);
