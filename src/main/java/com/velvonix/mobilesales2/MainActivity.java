@@ -370,11 +370,6 @@ public class MainActivity extends DatabaseLockActivity {
             ApiClient.buildErrorDialog(this, 17301659, DocumentSequence.describeSequences(this)).show();
          }
 
-         // This resumes the permission flow that onResume held back during the first-launch sync.
-         if (this.awaitingSync) {
-            this.awaitingSync = false;
-            this.requestLocationPermission();
-         }
       } else if (requestCode == 1002 && resultCode == -1) {
          // The route or POS screen asked to close the day, so sync follows. Its result comes back
          // under 1001.
@@ -384,6 +379,12 @@ public class MainActivity extends DatabaseLockActivity {
       } else if (requestCode == 1123) {
          TrackingService.scheduleAlarm(this, true);
          TrackingService.scheduleAlarm(this, false);
+      }
+
+      // This resumes the permission flow that onResume held back during the first-launch sync.
+      if (requestCode == 1001 && this.awaitingSync) {
+         this.awaitingSync = false;
+         this.requestLocationPermission();
       }
 
       super.onActivityResult(requestCode, resultCode, data);
@@ -1177,8 +1178,7 @@ public class MainActivity extends DatabaseLockActivity {
             LocationService.recordLocation(this, 0, null);
          } else if (preferences.getBoolean("first_launch", true)) {
             // first_launch is cleared before the sync starts, so the sync runs once. awaitingSync
-            // then holds back the permission flow until onActivityResult sees the sync finish with
-            // RESULT_OK.
+            // then holds back the permission flow until onActivityResult sees the sync return.
             preferences.edit().putBoolean("first_launch", false).commit();
             this.startActivityForResult(new Intent(this, SyncActivity.class), 1001);
             this.awaitingSync = true;
