@@ -82,6 +82,7 @@ public class MessagesActivity extends DatabaseViewActivity {
 
 		int externalId=0;
 		boolean result=false;
+		boolean unread=false;
 
 		UserSession session=UserSession.getInstance(this);
 		Cursor c;
@@ -112,6 +113,7 @@ public class MessagesActivity extends DatabaseViewActivity {
 			messageView.setText(ApiClient.fromHtml(c.getString(c.getColumnIndex("message"))));
 
 			result=true;
+			unread=c.isNull(c.getColumnIndex("read_date"));
 
 			// Respond and audit appear only for an open ticket. Respond stays INVISIBLE to keep
 			// its space in the bottom bar, while audit is GONE.
@@ -120,7 +122,7 @@ public class MessagesActivity extends DatabaseViewActivity {
 		}
 		c.close();
 
-		if(result) {
+		if(result && unread) {
 			db.beginTransaction();
 
 			try {
@@ -140,7 +142,7 @@ public class MessagesActivity extends DatabaseViewActivity {
 			} finally {
 				db.endTransaction();
 			}
-		} else finish();
+		} else if(!result) finish();
 
 		// Counted after marking, so the title excludes the message just read. This also runs after
 		// finish().
