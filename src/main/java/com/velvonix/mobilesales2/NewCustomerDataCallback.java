@@ -24,7 +24,7 @@ public final class NewCustomerDataCallback extends ApiClient.ResponseCallback {
 
         // An "info" reply with create=true asks the user to confirm. An "info" reply without it is
         // shown as an error and nothing is saved.
-        if (response.has("info") && response.getBoolean("create")) {
+        if (response.has("info") && response.optBoolean("create", false)) {
             UiUtils.createSimpleDialog(activityPtr, activityPtr.getString(R.string.customer), response.getString("info"), R.string.yes, R.string.cancel, new ConfirmResultListener(this), null, true).show();
             return;
         }
