@@ -471,7 +471,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 		}
 		Cursor cursor = database.rawQuery("select name,identity_,retention_p,currency_code from customers where code=?", new String[]{ customerCode });
 		if (cursor.moveToNext()) {
-			customerName = cursor.getString(1);
+			customerName = cursor.getString(0);
 			retentionPercent = cursor.getDouble(2);
 			currencyCode = cursor.getString(3);
 		}
@@ -1986,6 +1986,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			}
 			database.setTransactionSuccessful();
 		} catch (Exception ex) {
+			transactionCode = null;
 			UiUtils.showErrorDialog(this, ex.getMessage());
 			return false;
 		} finally {
