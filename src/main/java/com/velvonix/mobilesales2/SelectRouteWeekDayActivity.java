@@ -591,7 +591,7 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                 int count;
                 if ("CALC".equals(route)) {
                     count = 0;
-                    Cursor cursor = ApiClient.database.rawQuery("select code from routes where user_code=? and code!=?", new String[]{UserSession.getInstance(this).userCode, "CALC"});
+                    Cursor cursor = ApiClient.database.rawQuery("select code from routes where status=1 and user_code=? and code!=?", new String[]{UserSession.getInstance(this).userCode, "CALC"});
                     while (cursor.moveToNext()) {
                         String string = cursor.getString(0);
                         int queryInt = DatabaseHelper.queryInt("select count(*) from route_details where route_code=? and week=? and day=? and status=1", new String[]{string, week, day});
