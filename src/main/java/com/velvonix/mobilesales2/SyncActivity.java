@@ -719,7 +719,7 @@ public class SyncActivity extends DatabaseLockActivity {
                         cursor.close();
                         if (receivableId != 0) {
                             double paid = DatabaseHelper.queryDouble("select sum(amount) from balance_debit_payments where invoice_id=?", new String[]{String.valueOf(receivableId)});
-                            ApiClient.database.execSQL("update balance_debit set amount=?,balance=? where _id=?", new Object[]{detail.getDouble("balance"), ApiClient.roundScale(roundingScale, detail.getDouble("amount") - paid), String.valueOf(receivableId)});
+                            ApiClient.database.execSQL("update balance_debit set amount=?,balance=? where _id=?", new Object[]{detail.getDouble("amount"), ApiClient.roundScale(roundingScale, detail.getDouble("amount") - paid), String.valueOf(receivableId)});
                         }
                     }
                 }
@@ -1840,7 +1840,7 @@ public class SyncActivity extends DatabaseLockActivity {
         td4.setModelName("CustomerAddressModel");
         tableList.add(td4);
         tableList.add(new TableDef("customer_contacts", true, new String[]{"id", "customer_code", "customer_address_code", "name", "job_title", "profession", "email", "landline", "cellphone", "birth_date"}, new int[]{0, 2, 2, 2, 2, 2, 2, 2, 2, 2}));
-        tableList.add(new TableDef("customer_policies", false, new String[]{"code", "sales_department_code", "payment_method_code", "max_expired_days", "expired_days", "max_credit_sales", "credit_sales", "postdated_checks", "max_postdated_checks", "protested_checks", "protested_checks", "max_payment_violations", "payment_violations", "credit_limit", "max_expired_invoices", "min_sale", "max_sale", "avg_sale", "postdated_checks_amount", "concepts", "objects", "status"}, new int[]{2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 0, 0, 2}));
+        tableList.add(new TableDef("customer_policies", false, new String[]{"code", "sales_department_code", "payment_method_code", "max_expired_days", "expired_days", "max_credit_sales", "credit_sales", "postdated_checks", "max_postdated_checks", "protested_checks", "max_protested_checks", "max_payment_violations", "payment_violations", "credit_limit", "max_expired_invoices", "min_sale", "max_sale", "avg_sale", "postdated_checks_amount", "concepts", "objects", "status"}, new int[]{2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 0, 0, 2}));
         tableList.add(new TableDef("customers_exclude_taxes", false, new String[]{"customer_code", "tax_code"}, new int[]{2, 2}));
         tableList.add(new TableDef("customers_in_retentions", false, new String[]{"customer_code", "retention_code", "status"}, new int[]{2, 2, 0}));
         tableList.add(new TableDef("customer_discount_policies", false, new String[]{"code", "description", "gr0_code", "gr1_code", "gr2_code", "gr0_status", "gr1_status", "gr2_status", "combine_with_promo_discount", "combine_with_combo_discount", "status"}, new int[]{2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0}));
