@@ -581,7 +581,7 @@ public class TrackingService extends Service implements LocationListener {
 
                     Intent intent2 = new Intent("com.velvonix.mobilesales2.BACKGROUND_LOCATION")
                             .putExtra("action", "closestCustomers")
-                            .putExtra("code", "newClosestCustomerCode");
+                            .putExtra("code", customerCode);
 
                     sendBroadcast(intent2);
 
