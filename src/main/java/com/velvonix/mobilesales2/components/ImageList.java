@@ -255,7 +255,7 @@ public class ImageList extends LinearLayout {
     }
 
     /**
-     * EXIF orientation is read before the file is overwritten. Only 90 and 180 rotations are
+     * EXIF orientation is read before the file is overwritten. Only 90, 180 and 270 rotations are
      * applied. An image too large is scaled with its aspect kept; for example, 5000 x 3000 with
      * the default max of 4000 becomes 4000 x 2400.
      */
@@ -270,17 +270,19 @@ public class ImageList extends LinearLayout {
 
         // The JPEG written below carries no EXIF orientation, so another pass over the file does
         // not rotate it again.
-        if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_180
+                || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             Matrix matrix = new Matrix();
 
-            matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : 180);
+            matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                    : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : 270);
             b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
         }
 
         int maxSize = UserSession.getInstance(getContext()).settings.getInt(4000, "mobilvendor.images.max_size");
         int quality = UserSession.getInstance(getContext()).settings.getInt(85, "mobilvendor.images.quality");
 
-        if (b.getWidth() > maxSize) {
+        if (b.getWidth() > maxSize && b.getWidth() >= b.getHeight()) {
             b = Bitmap.createScaledBitmap(b, maxSize, (int) (b.getHeight() * ((double) maxSize / b.getWidth())), false);
         }
         else if (b.getHeight() > maxSize) {
