@@ -63,8 +63,8 @@ public class LookupEditText extends EditText {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // The hit area is widened by 5 dp on each side. No isEnabled check is made here.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && isEnabled()) {
+            // The hit area is widened by 5 dp on each side. A disabled field does not open the dialog.
             int accuracy = ApiClient.dpToPx(getContext(), 5);
             int x = (int) event.getX(), y = (int) event.getY();
 
@@ -81,8 +81,8 @@ public class LookupEditText extends EditText {
                     // Values of the list are loaded once and cached
                     if (ids == null) {
                         // Rows are ordered by name. ids and labels are parallel arrays, and the
-                        // dialog's item index applies to both. Once ids is set, a later setList
-                        // does not reload it.
+                        // dialog's item index applies to both. A later setList clears them so
+                        // they are reloaded.
                         Cursor cursor = ApiClient.database.rawQuery("select _id,name from list_values where list=? order by name", new String[] {listName});
 
                         ids = new int[cursor.getCount()];
@@ -120,6 +120,8 @@ public class LookupEditText extends EditText {
 
     public void setList(String list) {
         listName = list;
+        ids = null;
+        labels = null;
     }
 
     public void setSelectedId(int id) {
