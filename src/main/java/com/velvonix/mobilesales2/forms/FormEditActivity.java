@@ -345,7 +345,7 @@ public class FormEditActivity extends DatabaseViewActivity {
 		timePicker.setIs24HourView(Boolean.TRUE);
 		timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
-		UiUtils.createViewDialog(this, getString(R.string.start_time), layout, R.string.update, R.string.close, new DialogInterface.OnClickListener() {
+		UiUtils.createViewDialog(this, getString("start_date".equals(field) ? R.string.start_time : R.string.end_time), layout, R.string.update, R.string.close, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour().intValue());
@@ -547,9 +547,9 @@ public class FormEditActivity extends DatabaseViewActivity {
 		public void onValueChanged(FormItem formItem, String code, String description) {
 			final HashMap list = new HashMap();
 			final Set entries = formsByCode.keySet();
-			for (Iterator it=entries.iterator(); it.hasNext(); ) {
-				final String formCode = (String) it.next();
-				final FormItem item = (FormItem)formsByCode.get(formCode);
+			for (Iterator it=formList.iterator(); it.hasNext(); ) {
+				final FormItem item = (FormItem) it.next();
+				final String formCode = item.code;
 				if (item==null) {
 					continue;
 				}
@@ -563,7 +563,7 @@ public class FormEditActivity extends DatabaseViewActivity {
 					// checked and -1 when it is not, so a form with several conditions needs more
 					// checked than unchecked parents. For example, checks of 1, 1 and 0 give 1+1-1
 					// = 1, which is visible, while 1 and 0 give 0, which is hidden.
-					int itemSelected = DatabaseHelper.queryInt("select checked from form_result_details where form_code=? and form_option_code=?", new String[]{ formCode, o.code } );
+					int itemSelected = DatabaseHelper.queryInt("select checked from form_result_details where form_result_id=? and form_code=? and form_option_code=?", new String[]{ String.valueOf(formResultId), formCode, o.code } );
 					// multiple step visibility control check
 					if (itemSelected==1 && list.containsKey(item) && ((Integer)list.get(item)).intValue()<=0) {
 						itemSelected = 0;
