@@ -161,6 +161,17 @@ public class IncidentActivity extends DatabaseViewActivity
 	{
 		// The receiver is registered at the end of onCreate.
 		unregisterReceiver(locationReceiver);
+		if (recorder != null)
+		{
+			recorder.release();
+			recorder = null;
+			recording = false;
+		}
+		if (player != null)
+		{
+			player.release();
+			player = null;
+		}
 		// Clears the static upload path so a later request from elsewhere does not resend this
 		// activity's file.
 		ApiClient.uploadFiles = null;
@@ -197,7 +208,10 @@ public class IncidentActivity extends DatabaseViewActivity
 			}
 			finally
 			{
-				cursor.close();
+				if (cursor != null)
+				{
+					cursor.close();
+				}
 			}
 		}
 		if (displayName == null)
