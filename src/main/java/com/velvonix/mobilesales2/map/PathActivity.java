@@ -160,6 +160,9 @@ public class PathActivity extends MapWithSettingsActivity {
 		switch(id) {
 		case DATE_DIALOG_ID:
 			// Reset on every showing, so a pick that was cancelled earlier is not applied later.
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(ApiClient.dateFromTimestamp(selectedDate));
+			((DatePicker)dialog.findViewById(R.id.datePicker)).updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 			pendingDate = selectedDate;
 			break;
 		}
