@@ -203,6 +203,7 @@ public class InstallEditActivity extends DatabaseViewActivity {
         cur.close();
 
         // Register listeners
+        if (commentEdit != null)
         commentEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 DatabaseHelper.updateField("merch_installs", "comment", s.toString(), installId);
@@ -213,6 +214,7 @@ public class InstallEditActivity extends DatabaseViewActivity {
         
 		// The spinner reports its initial selection once after layout, so the current storage is
 		// written back on open. A null item, from an empty adapter, stores a null storage code.
+		if (storageSpinner != null)
 		storageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> spinner, View selectedView, int pos, long id) {
 				OptionItem it = (OptionItem)storageSpinner.getSelectedItem();
