@@ -277,7 +277,7 @@ public class InstallInfoActivity extends DatabaseViewActivity {
 	        		    	} 
 	            			// SparseArray iterates in ascending key order, so the header shows the
 	            			// comment of the article with the highest detail id.
-	            			reviewView.setText(comment);
+	            			if (reviewView != null) reviewView.setText(comment);
 	            			ApiClient.database.setTransactionSuccessful();
 	        		    }
 	        		    finally {
