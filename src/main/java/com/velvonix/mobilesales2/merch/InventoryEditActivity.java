@@ -447,6 +447,8 @@ public class InventoryEditActivity extends ArticlesActivity {
                     InventoryEditActivity.this.selectedId = (int)id;
                     InventoryEditActivity.this.selectedPosition = position;
 
+                    InventoryEditActivity.this.listAdapter.getCursor().moveToPosition(position);
+
                     onItemSelected(InventoryEditActivity.this.selectedId);
                 }
             });
@@ -1020,6 +1022,7 @@ public class InventoryEditActivity extends ArticlesActivity {
         // All writes share one transaction, so the first failure rolls the database back.
         case 204: // fill
             cursor = listAdapter.getCursor();
+            boolean filled = false;
             ApiClient.database.beginTransaction();
 
             try {
@@ -1027,10 +1030,25 @@ public class InventoryEditActivity extends ArticlesActivity {
                     setArticleQuantity(cursor.getString(cursor.getColumnIndex("code")), 1.0, "");
 
                 ApiClient.database.setTransactionSuccessful();
+                filled = true;
             } catch (Exception ex) {
                 UiUtils.showErrorDialog(InventoryEditActivity.this, ex.getMessage());
             } finally {
                 ApiClient.database.endTransaction();
+            }
+
+            // After a rollback the in-memory lines are reloaded from the database.
+            if (!filled) {
+                linesByArticle.clear();
+
+                Cursor lines = ApiClient.database.rawQuery("select _id,article_code,quantity,comment from merch_inventory_details where merch_inventory_id=?", new String[] {
+                    String.valueOf(merchInventoryId)
+                });
+
+                while (lines.moveToNext())
+                    linesByArticle.put(lines.getString(1), new InventoryLine(lines.getInt(0), lines.getDouble(2), lines.getString(3)));
+
+                lines.close();
             }
 
             listAdapter.notifyDataSetChanged();
