@@ -138,7 +138,6 @@ public class InventoryMovementEditActivity extends ArticlesActivity {
             + " where a._id=?", new String[] {String.valueOf(movementId)});
         if (header.moveToNext()) {
             setTitle(header.getString(header.getColumnIndex("code")));
-            addTopRow();
             customerCode = header.getString(header.getColumnIndex("customer_code"));
             customerAddressCode = header.getString(header.getColumnIndex("customer_address_code"));
             businessTypeCode = header.getString(header.getColumnIndex("business_type_code"));
