@@ -122,16 +122,20 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
         contentLayout.addView(toCustomerButton, layoutParams);
 
         // Storage linked to the customer, if any; otherwise the customer code itself
-        orgStorageCode = DatabaseHelper.queryString("select p2 from data_extras1 where type=110 and p1=?", new String[]{customerCode});
+        if (orgStorageCode == null) {
+            orgStorageCode = DatabaseHelper.queryString("select p2 from data_extras1 where type=110 and p1=?", new String[]{customerCode});
+        }
         // Without a storage mapping for the customer, the customer code itself is used as the
         // storage code.
         if (orgStorageCode == null) {
             orgStorageCode = customerCode;
         }
-        // The storage list is filtered by the resolved code and the user. If nothing matches, no
-        // storage is selectable and the save button does nothing.
+        // The storage list is filtered by the resolved code, and by the user in create mode. If
+        // nothing matches, no storage is selectable and the save button does nothing.
         ArrayAdapter<OptionItem> adapter = OptionItem.createSpinnerAdapter(android.R.layout.simple_spinner_item, this,
-                OptionItem.queryItems("select code,description from storages where user_code=? and code=? order by description", new String[]{userCode, orgStorageCode}));
+                movementId == 0
+                        ? OptionItem.queryItems("select code,description from storages where user_code=? and code=? order by description", new String[]{userCode, orgStorageCode})
+                        : OptionItem.queryItems("select code,description from storages where code=? order by description", new String[]{orgStorageCode}));
         originStorageSpinner = addSpinner(getString(R.string.origin_storage));
         originStorageSpinner.setAdapter(adapter);
         // A spinner with one entry or none is disabled; it is only enabled when there is a real
@@ -168,7 +172,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
                     @Override
                     public void onClick(View v) {
                         // The form result is created on the first tap only. Later taps reopen the
-                        // same result, and create mode stores its id in form_result_id.
+                        // same result, and saving the header stores its id in form_result_id.
                         if (formResultId == 0) {
                             formResultId = SoundPlayer.createFormResult(InventoryMovementHeaderEditActivity.this, formListCode, customerCode, customerAddressCode, latitude, longitude, 0, 0, true, null);
                         }
@@ -246,13 +250,14 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
                     // The caller receives the new row id and document type 29.
                     setResult(RESULT_OK, new Intent().putExtra("id", newId).putExtra("type", 29));
                 } else {
-                    // Editing changes only the price list and destination customer. The storage
-                    // and customer stay as created.
+                    // Editing changes only the price list, destination customer and form result.
+                    // The storage and customer stay as created.
                     ApiClient.database.beginTransaction();
                     try {
                         final ContentValues contentValues = new ContentValues();
                         contentValues.put("price_list_code", item.code);
                         contentValues.put("to_customer_code", toCustomerCode);
+                        contentValues.put("form_result_id", formResultId);
                         ApiClient.database.update("merch_inventory_movements", contentValues, "_id=?", new String[]{String.valueOf(movementId)});
                         ApiClient.database.setTransactionSuccessful();
                     } catch (Exception e) {
