@@ -133,6 +133,10 @@ public class ActionsActivity extends DatabaseListActivity {
 	public final void onPrepareDialog(int id, Dialog dlg) {
 		//date
 		if (id == 101) {
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(ApiClient.dateFromTimestamp(selectedDate));
+			DatePicker datePicker = (DatePicker) dlg.findViewById(R.id.datePicker);
+			datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 			pickedDate = selectedDate;
 		}
 
