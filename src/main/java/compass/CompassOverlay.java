@@ -152,6 +152,7 @@ public final class CompassOverlay extends Overlay implements OrientationListener
         }
         azimuth = Float.NaN;
         if (mapView != null) {
+            lastUpdate = 0;
             invalidateArea();
         }
     }
