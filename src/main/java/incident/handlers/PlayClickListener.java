@@ -23,6 +23,9 @@ public final class PlayClickListener implements android.view.View.OnClickListene
 		// ends up in the toast below.
 		try {
 			final File f = new File(activity.tempPath);
+			if (activity.player != null) {
+				activity.player.release();
+			}
 			activity.player = MediaPlayer.create(activity.playButton.getContext(), Uri.fromFile(f));
 			activity.player.start();
 			// The button is disabled until playback completes, so a second tap cannot start
