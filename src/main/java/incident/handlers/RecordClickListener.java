@@ -45,15 +45,16 @@ public final class RecordClickListener implements android.view.View.OnClickListe
 					activity.recorder.setOutputFile(activity.tempPath);
 					activity.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 					activity.recorder.prepare();
+					activity.recorder.start();
 				} catch (final Exception e) {
 					Toast.makeText(activity, String.format(activity.recordButton.getContext().getString(R.string.error_fmt), e.getMessage()), Toast.LENGTH_LONG).show();
 					activity.recordButton.setText(R.string.error);
 					activity.recordButton.setEnabled(false);
+					activity.recorder.release();
 					activity.recorder = null;
 					return;
 				}
 				activity.recording = true;
-				activity.recorder.start();
 				activity.recordButton.setText(R.string.recording_ell);
 			}
 		} 
