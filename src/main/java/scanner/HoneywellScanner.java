@@ -154,7 +154,7 @@ public final class HoneywellScanner
 				reader.start();
 			}
 			catch (RemoteException e) {
-				e.getMessage();
+				decoding = false;
 			}
 		}
 	};
