@@ -114,7 +114,7 @@ public final class IdentityField extends FormItem {
 			else
 			{
 				documentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
-				documentEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				documentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 			// Re-runs validation and saving, so a type change alone revalidates the current text
 			// and stores the new type code.

@@ -315,11 +315,11 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 					documentEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 				} else if ("R".equals(docType) && "MX".equals(settings.getString("COUNTRY_CODE", "EC"))) {
 					documentEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(13) });
-					documentEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					documentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				else  {
 					documentEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(25) });
-					documentEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					documentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				// Revalidates the text already entered, because the rules depend on the new type.
 				validateIdentity(documentEdit.getEditableText().toString());

@@ -58,7 +58,7 @@ public class TemperatureEditActivity extends DatabaseViewActivity {
         measureInput.setText(ApiClient.threeDecimalFormat.format(lastMeasure));
 
         commentInput = addEditText(getString(R.string.comment));
-        commentInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        commentInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Comments are capped at 100 characters.
         commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});

@@ -53,7 +53,7 @@ public class LookupEditText extends EditText {
             a.recycle();
         }
 
-        setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         iconDrawable = ContextCompat.getDrawable(getContext(), R.drawable.search);
         // Unlike the date field, the icon keeps its intrinsic size.

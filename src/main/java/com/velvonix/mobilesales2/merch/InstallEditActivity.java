@@ -124,7 +124,7 @@ public class InstallEditActivity extends DatabaseViewActivity {
             commentEdit = addEditText(getString(R.string.comment));
             commentEdit.setText(cur.getString(cur.getColumnIndex("comment")));
             // Together these flags turn off keyboard suggestions and autocorrect for the comment.
-            commentEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            commentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             commentEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(100) } );
 
             final ArrayAdapter<OptionItem> storageAdapter = OptionItem.createSpinnerAdapter(android.R.layout.simple_spinner_item, this,

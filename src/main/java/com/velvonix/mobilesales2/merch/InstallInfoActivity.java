@@ -224,7 +224,7 @@ public class InstallInfoActivity extends DatabaseViewActivity {
 					
 					EditText et = new EditText(this);
 				    et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(100) } );
-				    et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				    et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				    et.setHint(R.string.review);
 				    // Every group's comment field shares this id. Lookups are done inside each
 				    // group, so each finds its own field.
