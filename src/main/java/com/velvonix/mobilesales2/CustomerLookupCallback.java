@@ -25,7 +25,7 @@ public final class CustomerLookupCallback extends ApiClient.ResponseCallback {
 
         // create=true means the customer does not exist yet. The full form and the route section
         // are revealed for input.
-        if (response.has("info") && response.getBoolean("create")) {
+        if (response.has("info") && response.optBoolean("create", false)) {
             UiUtils.showInfoDialog(activityInstance, response.getString("info"));
             this.listener.owner.mainLayout.findViewById(R.id.allFieldsLayout).setVisibility(android.view.View.VISIBLE);
             if (activityInstance.routeLayout != null) {
