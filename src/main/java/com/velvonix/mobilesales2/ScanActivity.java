@@ -220,7 +220,7 @@ public class ScanActivity extends DatabaseListActivity implements BarcodeReader.
 								service.startDecode(manager.decodeTimeout);
 						}
 						catch (Exception e) {
-							e.getMessage();
+							scanner.decoding = false;
 						}
 					}
 					ret = true;
@@ -233,7 +233,7 @@ public class ScanActivity extends DatabaseListActivity implements BarcodeReader.
 							service.startDecode(manager.decodeTimeout);
 					}
 					catch (Exception e) {
-						e.getMessage();
+						scanner.decoding = false;
 					}
 				}
 			}
