@@ -853,10 +853,12 @@ public class MainActivity extends DatabaseLockActivity {
       if (hasLoader) {
          MemoryCache cache = ImageLoader.getInstance(this.getApplicationContext()).memoryCache;
 
-         try {
-            cache.entries.clear();
-            cache.size = 0L;
-         } catch (NullPointerException e) {
+         synchronized (cache) {
+            try {
+               cache.entries.clear();
+               cache.size = 0L;
+            } catch (NullPointerException e) {
+            }
          }
       }
 
