@@ -77,6 +77,7 @@ public class InvoiceEditInCatalogActivity extends CatalogActivity {
                 // that id, so SparseArray.get looks them up by key and yields null for an unknown
                 // id.
                 selectedPosition = (int) id;
+                adapter.getCursor().moveToPosition(position);
                 invoice.currentLine = invoice.linesByArticle.get(adapter.getCursor().getString(adapter.getCursor().getColumnIndex("code"))).get(selectedPosition);
                 showDialog(8102);
             }
