@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -21,6 +22,7 @@ import app.print.RemotePrinter.LuaInitCallback;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import printapi.InitCallback;
 
@@ -107,6 +109,9 @@ public final class PrintManager implements Handler.Callback {
 				try {
 					if (state == 0 || state == 1) {
 						Intent intent = new Intent("cn.weipass.action.bizservice");
+						List<ResolveInfo> services = this.context.getPackageManager().queryIntentServices(intent, 0);
+						if (services != null && !services.isEmpty())
+							intent.setPackage(services.get(0).serviceInfo.packageName);
 						// Flag 1 is BIND_AUTO_CREATE; state 1 marks a bind as requested.
 						this.context.bindService(intent, serviceConnection, 1);
 						state = 1;
