@@ -85,6 +85,7 @@ public final class ReportPrinter extends PrinterBase {
                             "where a._id=?",
                     new String[]{ String.valueOf(invoiceId)}
             );
+            try {
             if (transferCursor.moveToNext()) {
                 Date invoiceDate = ApiClient.dateFromTimestamp(transferCursor.getInt(transferCursor.getColumnIndex("create_date")));
                 printer.writeText("TRANSFERENCIA");
@@ -105,7 +106,9 @@ public final class ReportPrinter extends PrinterBase {
                 printer.newLine();
                 transferCursor.getString(transferCursor.getColumnIndex("dest_storage_code"));
             }
-            transferCursor.close();
+            } finally {
+                transferCursor.close();
+            }
             printer.printContent();
             subtotal2 = 0.0;
             taxesAmount = 0.0;
@@ -124,6 +127,7 @@ public final class ReportPrinter extends PrinterBase {
                             "where a._id=?",
                     new String[]{ String.valueOf(invoiceId)}
             );
+            try {
             if (returnCursor.moveToNext()) {
                 Date invoiceDate = ApiClient.dateFromTimestamp(returnCursor.getInt(returnCursor.getColumnIndex("create_date")));
                 printer.writeText("DEVOLUCION");
@@ -153,7 +157,9 @@ public final class ReportPrinter extends PrinterBase {
                 discountP = 0.0;
                 otherCharges = 0.0;
             }
-            returnCursor.close();
+            } finally {
+                returnCursor.close();
+            }
             printer.printContent();
             officePrintBottom = "";
             officePrintCreditBottom = "";
@@ -173,6 +179,7 @@ public final class ReportPrinter extends PrinterBase {
                     "left join offices f on f.code=coalesce(c.office_code, b.office_code, e.office_code) " +
                     "where a._id=?";
             Cursor invoiceCursor = ApiClient.database.rawQuery(invoiceQuery, new String[]{ String.valueOf(invoiceId)});
+            try {
             if (invoiceCursor.moveToNext()) {
                 String orderUserCode = invoiceCursor.getString(invoiceCursor.getColumnIndex("order_user_code"));
                 Date invoiceDate = ApiClient.dateFromTimestamp(invoiceCursor.getInt(invoiceCursor.getColumnIndex("create_date")));
@@ -249,7 +256,9 @@ public final class ReportPrinter extends PrinterBase {
                 officePrintBottom = "";
                 officePrintCreditBottom = "";
             }
-            invoiceCursor.close();
+            } finally {
+                invoiceCursor.close();
+            }
             printer.printContent();
         }
         boolean newArticlesOnly;
@@ -486,6 +495,7 @@ public final class ReportPrinter extends PrinterBase {
         printer.newLine();
         String routeQuery = "select a.*,b.name as user_name from routes a inner join users b on b.code=a.user_code where a.code=?";
         Cursor routeCursor = ApiClient.database.rawQuery(routeQuery, new String[]{routeCode});
+        try {
         if (routeCursor.moveToNext()) {
             printer.writeText("Agente: " + routeCursor.getString(routeCursor.getColumnIndex("user_name")) + " " + routeCursor.getString(routeCursor.getColumnIndex("user_code")));
             printer.newLine();
@@ -494,7 +504,9 @@ public final class ReportPrinter extends PrinterBase {
             printer.writeText("Fecha: " + dateFormat.format(new Date()) + " Hora: " + ApiClient.timeFormat.format(new Date()));
             printer.newLine();
         }
-        routeCursor.close();
+        } finally {
+            routeCursor.close();
+        }
         int[] widths = {10, 14, 0};
         int[] alignments = {0, 0, 0};
         printer.printContent();
@@ -518,11 +530,14 @@ public final class ReportPrinter extends PrinterBase {
         }
         String detailQuery3 = detailQuery2 + " order by a.sequence";
         Cursor detailCursor = ApiClient.database.rawQuery(detailQuery3, new String[]{ routeCode, String.valueOf(week), String.valueOf(day)});
+        try {
         while (detailCursor.moveToNext()) {
             totalClients++;
             printer.printColumns(new String[]{detailCursor.getString(detailCursor.getColumnIndex("customer_code")), detailCursor.getString(detailCursor.getColumnIndex("customer_address_code")), detailCursor.getString(detailCursor.getColumnIndex("customer_name"))}, widths, alignments);
         }
-        detailCursor.close();
+        } finally {
+            detailCursor.close();
+        }
         printer.printContent();
         printer.writeText((visited ? "Total de clientes SI Visitados: " : "Total de clientes NO Visitados: ") + totalClients);
         printer.newLine();
@@ -550,6 +565,7 @@ public final class ReportPrinter extends PrinterBase {
                 "left join currencies c on c.code=a.currency_code " +
                 "where a.code=?";
         Cursor customerCursor = ApiClient.database.rawQuery(customerQuery, new String[]{customerCode});
+        try {
         if (customerCursor.moveToNext()) {
             printer.writeText("Fecha: " + dateFormat.format(new Date()) + " Hora: " + ApiClient.timeFormat.format(new Date()));
             printer.newLine();
@@ -561,7 +577,9 @@ public final class ReportPrinter extends PrinterBase {
             printer.newLine();
             customerCurrencyCode = customerCursor.getString(customerCursor.getColumnIndex("currency_description"));
         }
-        customerCursor.close();
+        } finally {
+            customerCursor.close();
+        }
 
         int[] widths = {0, 4, 12, 7, 12};
         int[] alignments = {0, 0, 0, 0, 2};
@@ -573,6 +591,7 @@ public final class ReportPrinter extends PrinterBase {
 
         String debitQuery = "select * from balance_debit where type=0 and customer_code=? and balance>0.001 order by create_date";
         Cursor debitCursor = ApiClient.database.rawQuery(debitQuery, new String[]{customerCode});
+        try {
         while (debitCursor.moveToNext()) {
             String expireDateText = dateFormat.format(ApiClient.dateFromTimestamp(debitCursor.getInt(debitCursor.getColumnIndex("expire_date"))));
             String documentBalance = ApiClient.currencyFormat.format(debitCursor.getDouble(debitCursor.getColumnIndex("balance")));
@@ -584,7 +603,9 @@ public final class ReportPrinter extends PrinterBase {
                     documentBalance
             }, widths, alignments);
         }
-        debitCursor.close();
+        } finally {
+            debitCursor.close();
+        }
         printer.printContent();
         printer.writeText("Fin del Reporte");
         printer.newLine();
@@ -624,6 +645,7 @@ public final class ReportPrinter extends PrinterBase {
                 "order by b." + sortColumn;
         Cursor inventoryCursor = ApiClient.database.rawQuery(inventoryQuery, new String[]{storageCode});
         int articleCount = 0;
+        try {
         while (inventoryCursor.moveToNext()) {
             printer.printColumns(new String[]{
                     inventoryCursor.getString(inventoryCursor.getColumnIndex("code")),
@@ -633,7 +655,9 @@ public final class ReportPrinter extends PrinterBase {
             }, widths, alignments);
             articleCount++;
         }
-        inventoryCursor.close();
+        } finally {
+            inventoryCursor.close();
+        }
         printer.printContent();
         printer.writeText("Total articulos: " + articleCount);
         for (int k = 0; k < lineCount; k++) {
@@ -704,6 +728,7 @@ public final class ReportPrinter extends PrinterBase {
                 "d.address as office_address from balance_debit a inner join customers b on b.code=a.customer_code " +
                 "inner join users c on c.code=b.user_code left join offices d on d.code=b.office_code where a.code=?";
         Cursor paymentCursor = ApiClient.database.rawQuery(paymentQuery, new String[]{paymentCode});
+        try {
         if (paymentCursor.moveToNext()) {
             int paymentCreateDate = paymentCursor.getInt(paymentCursor.getColumnIndex("create_date"));
             int paymentExpireDate = paymentCursor.getInt(paymentCursor.getColumnIndex("expire_date"));
@@ -734,7 +759,9 @@ public final class ReportPrinter extends PrinterBase {
             printer.writeText("Documento: " + paymentCursor.getString(paymentCursor.getColumnIndex("doc")));
             printer.newLine();
         }
-        paymentCursor.close();
+        } finally {
+            paymentCursor.close();
+        }
 
         int[] widths = {5, 0, 5, 12, 12};
         int[] alignments = {0, 0, 0, 0, 2};
@@ -749,6 +776,7 @@ public final class ReportPrinter extends PrinterBase {
         String paymentDetailsQuery = "select a.amount,b.code,b.expire_date from balance_debit_payments a inner join balance_debit b on b.code=a.invoice_code where " +
                 "a.payment_code=? order by b.create_date,b.code";
         Cursor paymentDetailsCursor = ApiClient.database.rawQuery(paymentDetailsQuery, new String[]{paymentCode});
+        try {
         while (paymentDetailsCursor.moveToNext()) {
             String dueDateText = ApiClient.dateFormat.format(ApiClient.dateFromTimestamp(paymentDetailsCursor.getInt(paymentDetailsCursor.getColumnIndex("expire_date"))));
             String invoiceCode = paymentDetailsCursor.getString(paymentDetailsCursor.getColumnIndex("code"));
@@ -763,7 +791,9 @@ public final class ReportPrinter extends PrinterBase {
             totalPaid += amount;
             lineNumber++;
         }
-        paymentDetailsCursor.close();
+        } finally {
+            paymentDetailsCursor.close();
+        }
 
         printer.printContent();
         printer.writeText("Total cobro: " + customerCurrencyCode + " " + ApiClient.currencyFormat.format(totalPaid));
@@ -814,6 +844,7 @@ public final class ReportPrinter extends PrinterBase {
         Cursor paymentSectionCursor = ApiClient.database.rawQuery(query, queryArgs);
         double totalAmount = 0;
         boolean hasRows = false;
+        try {
         while (paymentSectionCursor.moveToNext()) {
             // The heading, blank lines and column titles are written when the first row arrives,
             // so a section with no rows prints nothing at all.
@@ -844,7 +875,9 @@ public final class ReportPrinter extends PrinterBase {
             }, widths, alignments);
             totalAmount += amount;
         }
-        paymentSectionCursor.close();
+        } finally {
+            paymentSectionCursor.close();
+        }
         // The separator needs a positive sum, while the TOTAL row needs only one row. Rows summing
         // to zero or less therefore print a TOTAL with no separator.
         if (totalAmount > 0) {
@@ -958,6 +991,7 @@ public final class ReportPrinter extends PrinterBase {
         // sequence break and shows the payments recorded for it in user_history after startDate.
         String routeDetailQuery = "select distinct week,day from route_detail_visits where date>=?";
         Cursor routeDetailCursor = ApiClient.database.rawQuery(routeDetailQuery, new String[]{String.valueOf(startDate)});
+        try {
         while (routeDetailCursor.moveToNext()) {
             String debitAmountQuery;
             int organizationWeek = routeDetailCursor.getInt(0);
@@ -982,7 +1016,9 @@ public final class ReportPrinter extends PrinterBase {
             printer.printColumns(new String[]{"COBRANZAS OTRA SECUENCIA", "USD", ApiClient.currencyFormat.format(totalOrganizationPaymentsAmount), "", ""}, widths, alignments);
             printer.newLine();
         }
-        routeDetailCursor.close();
+        } finally {
+            routeDetailCursor.close();
+        }
         printer.newLine();
         printer.printContent();
         printer.setAlignment(1);
@@ -1037,6 +1073,7 @@ public final class ReportPrinter extends PrinterBase {
         printer.printContent();
         String userHistoryQuery = "select a.object,a.value from sequences a inner join users b on b.sequence_code=a.code where b.code=? order by a.object";
         Cursor userHistoryCursor = ApiClient.database.rawQuery(userHistoryQuery, new String[]{ userCode });
+        try {
         int userHistoryAmount;
         int pendingPostedAmount;
         while (userHistoryCursor.moveToNext()) {
@@ -1086,7 +1123,9 @@ public final class ReportPrinter extends PrinterBase {
                     String.valueOf(userHistoryAmount)
             }, widths2, alignments2);
         }
-        userHistoryCursor.close();
+        } finally {
+            userHistoryCursor.close();
+        }
         if (finalClose) {
             printer.printTitleBlock("Vendedor","Tesoreria");
         }
