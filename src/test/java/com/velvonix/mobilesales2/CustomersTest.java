@@ -83,6 +83,35 @@ public class CustomersTest extends RouteTestBase {
 		assertEquals(1, count("select count(*) from customers where name=? and _id>0", "Bazar Nuevo"));
 	}
 
+	/** J21, J22: from the customers list, with no route, a new customer and an address for a found one are saved. */
+	@Test
+	public void aNewCustomerAndAnAddressWithoutARouteAreSaved() {
+		MainActivity home = loginAndSync("V01", "1234");
+		openMenuEntry(home, 1);
+		CustomersActivity list = next(home, CustomersActivity.class);
+		menu(list, 106);
+		CustomerEditActivity edit = next(list, CustomerEditActivity.class);
+		edit.nameEdit.setText("Bazar Sin Ruta");
+		pick(edit.documentTypeSpinner, "P");
+		edit.documentEdit.setText("AB123457");
+		((EditText) edit.addressLayout.findViewById(R.id.street1Edit)).setText("Calle Nueva 2");
+		click(edit.saveButton);
+		assertTrue(edit.isFinishing());
+		assertEquals(1, count("select count(*) from customers where name=?", "Bazar Sin Ruta"));
+
+		menu(list, 107);
+		CustomerAddressEditActivity address = next(list, CustomerAddressEditActivity.class);
+		((EditText) address.findViewById(R.id.documentEdit)).setText("0990011223001");
+		click(address.findViewById(R.id.documentCheckBtn));
+		assertTrue("no customer choice", waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		settle(200);
+		((EditText) address.addressView.findViewById(R.id.street1Edit)).setText("Av. Tercera 33");
+		click(button(address.getWindow().getDecorView(), address.getString(R.string.save)));
+		assertTrue(address.isFinishing());
+		assertEquals(1, count("select count(*) from customer_addresses where customer_code=? and street1=?", "C002", "Av. Tercera 33"));
+	}
+
 	/** J22: an address added to a customer found by its document is saved on the route day and reaches the server. */
 	@Test
 	public void aNewAddressForACustomerFoundByDocumentIsSavedAndSent() {

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.db.ApiClient;
 import app.invoice.UserSession;
 
 import java.util.List;
@@ -67,6 +68,19 @@ public class InvoiceTest extends SalesTestBase {
 		assertTrue(edit.isFinishing());
 		assertEquals(0, count("select count(*) from invoices where _id=?", String.valueOf(id)));
 		assertEquals(0, count("select count(*) from invoice_details where invoice_id=?", String.valueOf(id)));
+	}
+
+	/** J26: a tax charged on the total and on another tax's base is added to the line's total once. */
+	@Test
+	public void aTaxOnTheTotalAndOnAnotherTaxsBaseIsTotalledOnce() {
+		InvoiceEditActivity edit = newDocument(13, () -> {
+			ApiClient.database.execSQL("insert into taxes (code,value,is_percentage,index_,sequence,apply) values ('ICE10',10,1,1,0,'TOT,TAX0')");
+			ApiClient.database.execSQL("insert into articles_in_taxes (article_code,tax_code,factor) values ('A005','ICE10',1)");
+		});
+		sell(edit, "A005", "2");
+		String id = String.valueOf(edit.document.invoiceId);
+		assertTrue(value("select tax1_value from invoice_details where invoice_id=? and article_code='A005'", id) > 0);
+		assertEquals(0, value("select total-subtotal-taxes from invoice_details where invoice_id=? and article_code='A005'", id), 0.001);
 	}
 
 	@Test

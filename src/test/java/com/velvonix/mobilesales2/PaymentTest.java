@@ -182,6 +182,7 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("QA", uri.getQueryParameter("env"));
 		JSONObject charge = new JSONObject(SmrApiClient.decryptData(sent.getStringExtra(SmrApiClient.EXTRA_CHARGE_DATA)));
 		assertEquals(57.5, charge.getDouble("total"), 0.001);
+		assertEquals("Supermercado El Ahor", charge.getString("shopKeeper"));
 		assertEquals("001101000000100", charge.getJSONArray("invoice").getJSONObject(0).getString("number"));
 
 		// refused: the app's code and message are shown
