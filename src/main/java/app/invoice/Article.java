@@ -19,6 +19,7 @@ import com.velvonix.mobilesales2.R;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -270,14 +271,16 @@ public final class Article {
             for (String str3 : string2.split(",")) {
                 if ("TOT".equals(str3)) {
                     d3 += max;
-                } else if ("TAX".equals(str3.substring(0, 3))) {
+                } else if (str3.startsWith("TAX")) {
                     // i2 is reused here as the target index named in apply, not the row's own
                     // index_.
                     i2 = Integer.parseInt(str3.substring(3));
                     // Whatever is already stored under index n is added in before storing, so
                     // repeated TAXn contributions accumulate.
                     sparseArray.put(i2, Double.valueOf(max + ((Double) sparseArray.get(i2, Double.valueOf(0))).doubleValue()));
-                    d3 += max;
+                    if (!Arrays.asList(string2.split(",")).contains("TOT")) {
+                        d3 += max;
+                    }
                 }
             }
         }
