@@ -324,7 +324,7 @@ public final class BasketItem {
 		query.append(" inner join articles b on b.code=a.article_code");
 		query.append(" inner join basket_types c on c._id=a.type");
 		query.append(" where a.business_type_code=? and b.status=1 and b.type in (").append(Article.getSaleArticleTypes(context)).append(")");
-		query.append(" and c.type in (").append(BasketItem.BASKET_FLAG_0).append(") order by c.weight");
+		query.append(" and c.type in (").append(BasketItem.BASKET_FLAG_0).append(")");
 		
 		params.add(business == null ? "" : business);
 		
@@ -335,6 +335,8 @@ public final class BasketItem {
 			appendIdList(selectedIds, query, params);
 			query.append(")");
 		}
+		
+		query.append(" order by c.weight");
 		
 		sql = query.toString();
 		args = params.toArray(new String[params.size()]);
