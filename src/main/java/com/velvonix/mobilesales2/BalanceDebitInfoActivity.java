@@ -357,7 +357,7 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
                                         // invoice and 30 on another give amount 80 and
                                         // invoiceRemovedAmount 50. This invoice's balance rises by
                                         // 50 and the other's by 30.
-                                        Cursor readCursor2 = ApiClient.database.rawQuery("select _id,invoice_code,amount from balance_debit_payments where payment_code=?",
+                                        Cursor readCursor2 = ApiClient.database.rawQuery("select _id,invoice_code,amount,invoice_id from balance_debit_payments where payment_code=?",
                                                 new String[] {paymentCode});
                                         
                                         while (readCursor2.moveToNext())
@@ -372,8 +372,8 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
                                                 invoiceRemovedAmount += amount2;
                                             }
                                             
-                                            ApiClient.database.execSQL("update balance_debit set balance=balance+? where code=?",
-                                                    new Object[] {amount2, invoiceCode2});
+                                            ApiClient.database.execSQL("update balance_debit set balance=balance+? where _id=?",
+                                                    new Object[] {amount2, readCursor2.getInt(3)});
                                         }
                                         
                                         readCursor2.close();
