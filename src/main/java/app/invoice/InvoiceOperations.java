@@ -992,7 +992,7 @@ public final class InvoiceOperations {
             // This is an independent if, not part of the chain above. Only the exact lowercase
             // code "lot.quantityalt" is matched.
             if ("lot.quantityalt".equals(code) && current != null) {
-                current.quantityAlt = Float.parseFloat(value);
+                current.quantityAlt = Double.parseDouble(value);
             }
         }
         c.close();
