@@ -21,10 +21,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J53: the personal agenda shows its month with the days holding appointments marked; an appointment opens a visit.
- * J53 (calendar): a tapped day lists its appointments and takes new ones; a far month marks its days.
- * J53 (report): a new appointment gets its report form and is uploaded by the next sync.
- * J59: from that visit, Street View opens at the customer's address.
+ * The personal agenda shows its month with the days holding appointments marked; an appointment opens a visit.
+ * In the calendar, a tapped day lists its appointments and takes new ones; a far month marks its days.
+ * A new appointment gets its report form and is uploaded by the next sync.
+ * From that visit, Street View opens at the customer's address.
  */
 public class AgendaTest extends ThTestBase {
 

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34 (and J35's article filter, J-SCAN): articles browsed, found by barcode, and one chosen for the promotions list. */
+/** Articles browsed, found by barcode, and one chosen for the promotions list. */
 public class ArticlesTest extends SalesTestBase {
 
 	@Test

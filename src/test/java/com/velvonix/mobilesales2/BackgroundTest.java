@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J63-J66: the app's background work: location tracking (+ nearest customer), one-shot location stamps, restart after reboot, daily purge. */
+/** The app's background work: location tracking (+ nearest customer), one-shot location stamps, restart after reboot, daily purge. */
 public class BackgroundTest extends ThTestBase {
 
 	@Before

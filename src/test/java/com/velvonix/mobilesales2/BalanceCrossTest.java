@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: a credit note is crossed against an open invoice of the same customer; the sync sends the cross. */
+/** A credit note is crossed against an open invoice of the same customer; the sync sends the cross. */
 public class BalanceCrossTest extends AppTestBase {
 
 	@Test

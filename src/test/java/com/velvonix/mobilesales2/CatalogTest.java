@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: the HTML catalogue is browsed page by page and an article is found through the search. */
+/** The HTML catalogue is browsed page by page and an article is found through the search. */
 public class CatalogTest extends SalesTestBase {
 
 	@Test

@@ -13,10 +13,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20-J23: customers: browse, search, select, create, add an address, fix the tax data. */
+/** Customers: browse, search, select, create, add an address, fix the tax data. */
 public class CustomersTest extends RouteTestBase {
 
-	/** J20: the customers list shows the synced customers, a search narrows it, and a tapped one is visited. */
+	/** The customers list shows the synced customers, a search narrows it, and a tapped one is visited. */
 	@Test
 	public void theCustomersListShowsFiltersAndVisits() {
 		MainActivity main = loginAndSync("V01", "1234");
@@ -36,7 +36,7 @@ public class CustomersTest extends RouteTestBase {
 		assertEquals("1", visit.getStringExtra("customer_address_code"));
 	}
 
-	/** J20: in select mode (as the point of sale opens it) the tapped customer is returned. */
+	/** In select mode (as the point of sale opens it) the tapped customer is returned. */
 	@Test
 	public void selectModeReturnsTheChosenCustomer() {
 		loginAndSync("V01", "1234");
@@ -53,7 +53,7 @@ public class CustomersTest extends RouteTestBase {
 		assertEquals("Farmacia San Jose", shadowOf(list).getResultIntent().getStringExtra("name"));
 	}
 
-	/** J21: a new customer made from the route is saved with its address on the route day and reaches the server. */
+	/** A new customer made from the route is saved with its address on the route day and reaches the server. */
 	@Test
 	public void aNewCustomerFromTheRouteIsSavedAndSent() {
 		RouteActivity route = startDay(2);
@@ -83,7 +83,7 @@ public class CustomersTest extends RouteTestBase {
 		assertEquals(1, count("select count(*) from customers where name=? and _id>0", "Bazar Nuevo"));
 	}
 
-	/** J21, J22: from the customers list, with no route, a new customer and an address for a found one are saved. */
+	/** From the customers list, with no route, a new customer and an address for a found one are saved. */
 	@Test
 	public void aNewCustomerAndAnAddressWithoutARouteAreSaved() {
 		MainActivity home = loginAndSync("V01", "1234");
@@ -112,7 +112,7 @@ public class CustomersTest extends RouteTestBase {
 		assertEquals(1, count("select count(*) from customer_addresses where customer_code=? and street1=?", "C002", "Av. Tercera 33"));
 	}
 
-	/** J22: an address added to a customer found by its document is saved on the route day and reaches the server. */
+	/** An address added to a customer found by its document is saved on the route day and reaches the server. */
 	@Test
 	public void aNewAddressForACustomerFoundByDocumentIsSavedAndSent() {
 		RouteActivity route = startDay(2);
@@ -139,7 +139,7 @@ public class CustomersTest extends RouteTestBase {
 		assertEquals(0, count("select count(*) from customer_addresses where process_status=0"));
 	}
 
-	/** J21: a lead visited on the route is turned into a customer: its data fill the form, its route stop ends, the server learns the link. */
+	/** A lead visited on the route is turned into a customer: its data fill the form, its route stop ends, the server learns the link. */
 	@Test
 	public void aLeadVisitedOnTheRouteBecomesACustomer() {
 		serverAdd("customers", "{code:'LEAD',name:'Prospectos',company_name:'Prospectos',status:1,user_code:'V01',identity_type:'P',office_code:'MAT',price_list_code:'PVP',payment_method_code:'CONT'}");
@@ -173,7 +173,7 @@ public class CustomersTest extends RouteTestBase {
 		assertTrue(serverHas("params", "value", "L1"));
 	}
 
-	/** J21: a new customer is refused with an invalid RUC, with another customer's document, or with no route day. */
+	/** A new customer is refused with an invalid RUC, with another customer's document, or with no route day. */
 	@Test
 	public void aNewCustomerNeedsAValidUnusedDocumentAndARouteDay() {
 		RouteActivity route = startDay(2);

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J45: the dispatcher marks today's dispatched invoice as delivered; the sync sends the status. */
+/** The dispatcher marks today's dispatched invoice as delivered; the sync sends the status. */
 public class DeliveryTest extends AppTestBase {
 
 	@Test

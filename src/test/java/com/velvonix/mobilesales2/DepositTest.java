@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43: yesterday's cash payment is ticked and registered as a bank deposit, which the sync sends. */
+/** Yesterday's cash payment is ticked and registered as a bank deposit, which the sync sends. */
 public class DepositTest extends AppTestBase {
 
 	@Test

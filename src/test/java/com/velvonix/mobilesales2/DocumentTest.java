@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30-J32: a synced document viewed from the customer's history, its server report opened as PDF, and the document cancelled. */
+/** A synced document viewed from the customer's history, its server report opened as PDF, and the document cancelled. */
 public class DocumentTest extends SalesTestBase {
 
 	@Test

@@ -31,10 +31,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J46: forms filled in at the customer (quiz, merchandising action) and from the agenda (report), confirmed and sent. */
+/** Forms filled in at the customer (quiz, merchandising action) and from the agenda (report), confirmed and sent. */
 public class FormsTest extends TgTestBase {
 
-	/** J46: a quiz is filled in at the customer; its signature (an image it must have) is drawn on the signature screen; confirmed and sent; then shown from the history. */
+	/** A quiz is filled in at the customer; its signature (an image it must have) is drawn on the signature screen; confirmed and sent; then shown from the history. */
 	@Test
 	public void quizWithSignatureIsConfirmedAndSent() {
 		FormEditActivity form = newQuiz("FL01");
@@ -109,7 +109,7 @@ public class FormsTest extends TgTestBase {
 		return out;
 	}
 
-	/** J46: a merchandising action: a required field refuses confirming until its value is scanned; then the action's comment form follows and both are sent, the comment form under the action. */
+	/** A merchandising action: a required field refuses confirming until its value is scanned; then the action's comment form follows and both are sent, the comment form under the action. */
 	@Test
 	public void merchActionWithScannedValueIsFollowedByItsCommentForm() {
 		server.store.find("form_lists", "code", "FL02").addProperty("comment_form_list_code", "FL06");
@@ -157,7 +157,7 @@ public class FormsTest extends TgTestBase {
 				&& "12".equals(d.get("value").getAsString()) && d.get("form_result_id").getAsInt() == action.get("id").getAsInt()));
 	}
 
-	/** J46: a phone field must be validated with the code the server sends by SMS before its form can be confirmed. */
+	/** A phone field must be validated with the code the server sends by SMS before its form can be confirmed. */
 	@Test
 	public void phoneMustBeValidatedBeforeConfirming() {
 		serverAdd("forms", "{code:'F06',description:'Telefono de contacto',type:3,validation:'phone'}");
@@ -188,7 +188,7 @@ public class FormsTest extends TgTestBase {
 				&& "0991234567".equals(d.get("value").getAsString())));
 	}
 
-	/** J46: the report of a done appointment is filled in from the agenda and sent; the appointment keeps the link to it. */
+	/** The report of a done appointment is filled in from the agenda and sent; the appointment keeps the link to it. */
 	@Test
 	public void agendaReportIsFilledInAndSent() {
 		JsonObject done = server.store.find("user_agenda", "id", "1").deepCopy();
@@ -229,7 +229,7 @@ public class FormsTest extends TgTestBase {
 		assertEquals(results.get(0).get("id").getAsInt(), count("select form_result_id from user_agenda where _id=2"));
 	}
 
-	/** J46: a list field takes entries, each filled in through its sub-fields, and they are sent with the form. */
+	/** A list field takes entries, each filled in through its sub-fields, and they are sent with the form. */
 	@Test
 	public void listFieldEntriesAreSentWithTheForm() {
 		serverAdd("forms", "{code:'F07',description:'Productos exhibidos',type:11,sub0_code:'F02',sub1_code:'F01'}");

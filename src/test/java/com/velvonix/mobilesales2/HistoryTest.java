@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J44: the history lists documents by type; a row opens the document or the payment's details. */
+/** The history lists documents by type; a row opens the document or the payment's details. */
 @Config(shadows = ManagedDialogsShadow.class)
 public class HistoryTest extends AppTestBase {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J04 home menu, J05 work status, J06 clock check, J08 permissions, J09 log out / exit. */
+/** Home menu, work status, clock check, permissions, log out / exit. */
 public class HomeTest extends TaTestBase {
 
 	/** The permission flow runs once per process until logout or exit; other tests' home screens leave it marked. */

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J60: an article's picture opens full screen, downloaded from the server. */
+/** An article's picture opens full screen, downloaded from the server. */
 @Config(shadows = ManagedDialogsShadow.class, instrumentedPackages = ThTestBase.OWN_SANDBOX)
 public class ImageTest extends ThTestBase {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J58: an InsureHero incident is reported with its type, description, the detected location and an attached file. */
+/** An InsureHero incident is reported with its type, description, the detected location and an attached file. */
 public class IncidentTest extends ThTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J51: e-invoice access codes are captured at the customer, by barcode and by a cropped photo, and sent. */
+/** E-invoice access codes are captured at the customer, by barcode and by a cropped photo, and sent. */
 public class InvoiceTakeTest extends TgTestBase {
 
 	static final String ACCESS_CODE = "1612202601099000000000120011010000001231234567810";
@@ -83,7 +83,7 @@ public class InvoiceTakeTest extends TgTestBase {
 		assertEquals(0, count("select count(*) from invoice_take_actions"));
 	}
 
-	/** J51: codes that are not a production access code, or one already taken, show why and offer no accept. */
+	/** Codes that are not a production access code, or one already taken, show why and offer no accept. */
 	@Test
 	public void invalidOrRepeatedAccessCodesAreRefused() {
 		TakeInvoicePhotoActivity take = openTake();

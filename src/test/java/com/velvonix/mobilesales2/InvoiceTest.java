@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25-J27: a sales document created from a visit, given lines, priced with taxes and promotions, confirmed and synced. */
+/** A sales document created from a visit, given lines, priced with taxes and promotions, confirmed and synced. */
 public class InvoiceTest extends SalesTestBase {
 
 	@Test
@@ -70,7 +70,7 @@ public class InvoiceTest extends SalesTestBase {
 		assertEquals(0, count("select count(*) from invoice_details where invoice_id=?", String.valueOf(id)));
 	}
 
-	/** J26: a tax charged on the total and on another tax's base is added to the line's total once. */
+	/** A tax charged on the total and on another tax's base is added to the line's total once. */
 	@Test
 	public void aTaxOnTheTotalAndOnAnotherTaxsBaseIsTotalledOnce() {
 		InvoiceEditActivity edit = newDocument(13, () -> {

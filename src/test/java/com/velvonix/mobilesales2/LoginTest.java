@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01, J02: the company is chosen, the user logs in and the home screen opens with the user's session. */
+/** The company is chosen, the user logs in and the home screen opens with the user's session. */
 public class LoginTest extends AppTestBase {
 
 	@Test

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J36: the lots of a line chosen from the storage's lots, reserved and kept with the line. */
+/** The lots of a line chosen from the storage's lots, reserved and kept with the line. */
 public class LotsTest extends SalesTestBase {
 
 	@Test

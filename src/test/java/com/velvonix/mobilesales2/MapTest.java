@@ -16,10 +16,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the route of the day and a customer on a map. */
+/** The route of the day and a customer on a map. */
 public class MapTest extends RouteTestBase {
 
-	/** J16: the route's map shows a marker per customer of the day; tapping the next one and "visit" opens its visit. */
+	/** The route's map shows a marker per customer of the day; tapping the next one and "visit" opens its visit. */
 	@Test
 	public void theRouteMapMarksItsCustomersAndATapOpensTheVisit() {
 		RouteActivity route = startDay(2);
@@ -43,7 +43,7 @@ public class MapTest extends RouteTestBase {
 		assertEquals("R01-1", visit.getStringExtra("route_detail_code"));
 	}
 
-	/** J16: a customer's address is shown on the map from the route; tapping a new place and confirming moves it, and the sync sends it. */
+	/** A customer's address is shown on the map from the route; tapping a new place and confirming moves it, and the sync sends it. */
 	@Test
 	public void aCustomersLocationIsMovedOnTheMapAndSent() {
 		RouteActivity route = startDay(2);

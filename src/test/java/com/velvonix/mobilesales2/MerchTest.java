@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J47-J50: merchandising at the customer: installs, inventory counts, movements and installed equipment. */
+/** Merchandising at the customer: installs, inventory counts, movements and installed equipment. */
 public class MerchTest extends TgTestBase {
 
 	/** Clicks the row of the article in a list of articles, as a tap does. */
@@ -54,7 +54,7 @@ public class MerchTest extends TgTestBase {
 		click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
-	/** J47: a new install of the request valid today, with a comment and a photo, confirmed and sent by the visit's sync; then checked, with a review sent too. */
+	/** A new install of the request valid today, with a comment and a photo, confirmed and sent by the visit's sync; then checked, with a review sent too. */
 	@Test
 	public void installWithPhotoIsConfirmedAndSent() throws Exception {
 		CustomerVisitActivity visit = openVisit("C002", "1");
@@ -108,7 +108,7 @@ public class MerchTest extends TgTestBase {
 		assertEquals("Retirado por el cliente", reviews.get(0).get("review").getAsString());
 	}
 
-	/** J48: the customer's shelf is counted, the count confirmed and sent at once; the server takes it as the customer's stock. */
+	/** The customer's shelf is counted, the count confirmed and sent at once; the server takes it as the customer's stock. */
 	@Test
 	public void inventoryCountIsConfirmedAndSent() {
 		CustomerVisitActivity visit = openVisit("C002", "1");
@@ -131,7 +131,7 @@ public class MerchTest extends TgTestBase {
 		assertEquals(7.0, shelf.get("stock").getAsDouble(), 0);
 	}
 
-	/** J48: with two count types the user picks one; a count of a type that must fill each article is refused while empty or partial, and passes once filled. */
+	/** With two count types the user picks one; a count of a type that must fill each article is refused while empty or partial, and passes once filled. */
 	@Test
 	public void fillEachCountIsRefusedUntilEveryArticleIsCounted() {
 		serverAdd("merch_inventory_types", "{id:3,description:'Conteo completo',movement:'none',fill_each:1,presentation:0,status:1}");
@@ -167,7 +167,7 @@ public class MerchTest extends TgTestBase {
 		assertEquals(6, server.stored("merch_inventory_details").size());
 	}
 
-	/** J49: stock moved from the customer's storage to another customer, with its merchandising form, confirmed and sent by the visit's sync. */
+	/** Stock moved from the customer's storage to another customer, with its merchandising form, confirmed and sent by the visit's sync. */
 	@Test
 	public void inventoryMovementToAnotherCustomerIsSent() {
 		serverAdd("config", "{code:'MERCH.MOVEMENTS',value_i:1}");
@@ -218,7 +218,7 @@ public class MerchTest extends TgTestBase {
 		assertEquals(forms.get(0).get("id").getAsInt(), sent.get(0).get("form_result_id").getAsInt());
 	}
 
-	/** J50: the equipment installed at the customer is listed with its stock. */
+	/** The equipment installed at the customer is listed with its stock. */
 	@Test
 	public void installedEquipmentIsListed() {
 		CustomerVisitActivity visit = openVisit("C002", "1");

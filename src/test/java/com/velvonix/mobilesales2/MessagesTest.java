@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 read messages / reply to support, J13 open a support ticket. */
+/** Read messages / reply to support, open a support ticket. */
 public class MessagesTest extends TaTestBase {
 
 	@Test

@@ -27,8 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J38: the customer's balance, a payment registered against its invoices, then sent by the sync; J41: the same payment
- * through a Deuna QR code; J39 and J40: through the DataMovil card terminal and the micropagos app, which the tests play.
+ * The customer's balance, a payment registered against its invoices, then sent by the sync; the same payment
+ * through a Deuna QR code; through the DataMovil card terminal and the micropagos app, which the tests play.
  */
 public class PaymentTest extends AppTestBase {
 
@@ -85,7 +85,7 @@ public class PaymentTest extends AppTestBase {
 				assertEquals(0.0, r.get("balance").getAsDouble(), 0.001);
 	}
 
-	/** J41: a Deuna QR payment: the request, the customer paying, the status check, then the payment saved with the transaction. */
+	/** A Deuna QR payment: the request, the customer paying, the status check, then the payment saved with the transaction. */
 	@Test
 	public void deunaQrPaymentIsSavedWithTheTransaction() throws Exception {
 		loginAndSync("V01", "1234");
@@ -130,7 +130,7 @@ public class PaymentTest extends AppTestBase {
 		assertEquals(1, count("select count(*) from params where record_ref=? and code='transactionRef' and value=?", String.valueOf(id), server.stored("deuna_transactions").get(1).get("transaction_reference").getAsString()));
 	}
 
-	/** J39: a card payment through DataMovil: the intent carries the server's key and the encrypted amounts; the terminal's reply is saved as the payment's transaction. */
+	/** A card payment through DataMovil: the intent carries the server's key and the encrypted amounts; the terminal's reply is saved as the payment's transaction. */
 	@Test
 	public void cardPaymentThroughDataMovilIsSavedWithTheTransaction() throws Exception {
 		serverAdd("config", "{code:'datamovil.installed',value_i:1}");
@@ -164,7 +164,7 @@ public class PaymentTest extends AppTestBase {
 			assertEquals(p[0], 1, count("select count(*) from params where table_name='balance_debit' and record_ref=? and code=? and value=?", id, p[0], p[1]));
 	}
 
-	/** J40: a micropagos charge: the intent carries the encrypted key and the invoices; the app's reply is saved with its codes. Then registration and report. */
+	/** A micropagos charge: the intent carries the encrypted key and the invoices; the app's reply is saved with its codes. Then registration and report. */
 	@Test
 	public void micropagosChargeIsSavedWithItsCodes() throws Exception {
 		serverAdd("config", "{code:'micropagos.installed',value_i:1}");

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J-PRINT, J28 and the print parts of J18, J38, J48, J54: the company prints directly (config app.direct_printing),
+ * The company prints directly (config app.direct_printing),
  * the printer is a USB printer chosen in the settings (printer.address "usb:<product>:<vendor>", no type), so the
  * app's ReportPrinter (or the screen's own layout) writes the report from the local database and BasePrinter with
  * SerialDriver bulk-writes it to the device. The device is Robolectric's UsbManager/UsbDeviceConnection; UsbPrinter
@@ -79,7 +79,7 @@ public class PrintTest extends RouteTestBase {
 		usbPrinter.interrupt();
 	}
 
-	/** J-PRINT: the USB printer is chosen in the settings and prints their test page. */
+	/** The USB printer is chosen in the settings and prints their test page. */
 	@Test
 	public void printerChosenInTheSettingsPrintsTheTestPage() {
 		MainActivity main = loginAndSync("V01", "1234");
@@ -98,7 +98,7 @@ public class PrintTest extends RouteTestBase {
 		assertTrue(paper, paper.contains("Lorem ipsum dolor sit amet"));
 	}
 
-	/** J-PRINT, J31: a synced invoice opened from the history and printed from its screen, laid out from the database. */
+	/** A synced invoice opened from the history and printed from its screen, laid out from the database. */
 	@Test
 	public void invoiceOpenedFromHistoryIsPrinted() {
 		loginAndSync("V01", "1234");
@@ -116,7 +116,7 @@ public class PrintTest extends RouteTestBase {
 		assertTrue(paper, paper.matches("(?s).*15% IVA +7\\.50.*Total a Pagar +57\\.50.*"));
 	}
 
-	/** J-PRINT without direct printing: the terminal prints the ticket the company's script lays out; a type with no script prints nothing. */
+	/** Without direct printing: the terminal prints the ticket the company's script lays out; a type with no script prints nothing. */
 	@Test
 	public void terminalPrintsTheTicketTheCompanysScriptLaysOut() {
 		server.store.rows("config").removeIf(r -> "app.direct_printing".equals(r.get("code").getAsString()));
@@ -151,7 +151,7 @@ public class PrintTest extends RouteTestBase {
 		assertEquals(ticket, usbPrinter.output());
 	}
 
-	/** J28: an invoice made on the device is printed from the history, reprinted after "not printed", then confirmed. */
+	/** An invoice made on the device is printed from the history, reprinted after "not printed", then confirmed. */
 	@Test
 	public void deviceInvoiceIsReprintedThenConfirmedPrinted() {
 		loginAndSync("V01", "1234");
@@ -181,7 +181,7 @@ public class PrintTest extends RouteTestBase {
 		assertEquals(1, count("select count(*) from invoices where _id=-1 and print_date>0"));
 	}
 
-	/** J18: "print only" of the daily closing prints the informative treasury report of the day. */
+	/** The "print only" of the daily closing prints the informative treasury report of the day. */
 	@Test
 	public void dayEndReportIsPrinted() {
 		RouteActivity route = startDay(2);
@@ -196,7 +196,7 @@ public class PrintTest extends RouteTestBase {
 		assertTrue(route.getSharedPreferences("Settings", 0).getInt("route.started", 0) != 0);
 	}
 
-	/** J38: a cash payment prints its receipt as soon as it is saved; the print is counted, and with one print allowed the history refuses a reprint. */
+	/** A cash payment prints its receipt as soon as it is saved; the print is counted, and with one print allowed the history refuses a reprint. */
 	@Test
 	public void paymentReceiptIsPrintedOnSaveAndReprintsAreLimited() {
 		serverAdd("config", "{code:'mobilvendor.payment.max_print_times',value_i:1}");
@@ -230,7 +230,7 @@ public class PrintTest extends RouteTestBase {
 		assertEquals(1, usbPrinter.finished);
 	}
 
-	/** J-PRINT: with no printer chosen, or the chosen one unplugged, printing says so and nothing is sent. */
+	/** With no printer chosen, or the chosen one unplugged, printing says so and nothing is sent. */
 	@Test
 	public void missingOrUnpluggedPrinterIsReported() {
 		MainActivity main = loginAndSync("V01", "1234");
@@ -249,7 +249,7 @@ public class PrintTest extends RouteTestBase {
 		assertEquals(0, usbPrinter.finished);
 	}
 
-	/** J48: the truck's self-check inventory prints the difference between its stock and the count. */
+	/** The truck's self-check inventory prints the difference between its stock and the count. */
 	@Test
 	public void selfCheckInventoryPrintsTheDifference() {
 		MainActivity main = loginAndSync("V01", "1234");
@@ -280,7 +280,7 @@ public class PrintTest extends RouteTestBase {
 		awaitQuestion(inventory, R.string.is_document_printed_confirm);
 	}
 
-	/** J54: the sales statistics print the listed sales by article with their total. */
+	/** The sales statistics print the listed sales by article with their total. */
 	@Test
 	public void salesStatisticsArePrinted() {
 		// the seeded invoice, as sold today

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J35: the promotions that apply to the document being edited, and their conditions and actions. */
+/** The promotions that apply to the document being edited, and their conditions and actions. */
 public class PromosTest extends SalesTestBase {
 
 	@Test
@@ -36,7 +36,7 @@ public class PromosTest extends SalesTestBase {
 		assertTrue(actions, actions.contains("Gift 1 every 12"));
 	}
 
-	/** J37: a loyalty reward document checked with the server and attached to the sale. */
+	/** A loyalty reward document checked with the server and attached to the sale. */
 	@Test
 	public void rewardDocumentIsCheckedAndAttached() {
 		InvoiceEditActivity edit = newDocument(13);

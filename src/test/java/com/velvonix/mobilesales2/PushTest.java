@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07 push token registration, J11 received push messages (and the alarms that login sets), J39 a pushed card payment request. */
+/** Push token registration, received push messages (and the alarms that login sets), a pushed card payment request. */
 public class PushTest extends TaTestBase {
 
 	private static String badge(MainActivity main, int entryId) {
@@ -94,7 +94,7 @@ public class PushTest extends TaTestBase {
 		assertEquals(1, count("select count(*) from messages where external_id=77"));
 	}
 
-	/** J39 from another user: a pushed card payment request is paid on the DataMovil terminal and its result reaches the server. */
+	/** From another user: a pushed card payment request is paid on the DataMovil terminal and its result reaches the server. */
 	@Test
 	public void pushedCardPaymentRequestIsPaidAndAnswered() throws Exception {
 		serverAdd("config", "{code:'datamovil.installed',value_i:1}");

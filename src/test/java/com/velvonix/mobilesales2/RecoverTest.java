@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J03: a user who forgot the password asks for it by email or opens a WhatsApp chat with the company's support. */
+/** A user who forgot the password asks for it by email or opens a WhatsApp chat with the company's support. */
 public class RecoverTest extends AppTestBase {
 
 	protected static AlertDialog latestAlert() {

@@ -18,10 +18,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J19: the working day on a route, and at the point of sale. */
+/** The working day on a route, and at the point of sale. */
 public class RouteTest extends RouteTestBase {
 
-	/** J14: the route, week and day are picked, the day opens and the route lists its customers in visit order. */
+	/** The route, week and day are picked, the day opens and the route lists its customers in visit order. */
 	@Test
 	public void openingTheDayListsTheRouteInVisitOrder() {
 		RouteActivity route = startDay(2);
@@ -38,7 +38,7 @@ public class RouteTest extends RouteTestBase {
 		assertEquals("Tienda La Esquina", route.nextVisitView.getText().toString());
 	}
 
-	/** J14: with strict day closing the server is asked for the day's status before the day opens. */
+	/** With strict day closing the server is asked for the day's status before the day opens. */
 	@Test
 	public void strictDayClosingAsksTheServerBeforeOpeningTheDay() {
 		serverAdd("config", "{code:'mobilvendor.strict_day_close',value_i:1}");
@@ -51,7 +51,7 @@ public class RouteTest extends RouteTestBase {
 		assertEquals(3, rows(route, 3));
 	}
 
-	/** J15: tapping the next customer of the route and confirming starts its visit with the route's data. */
+	/** Tapping the next customer of the route and confirming starts its visit with the route's data. */
 	@Test
 	public void theNextCustomerOfTheRouteIsVisited() {
 		RouteActivity route = startDay(2);
@@ -67,7 +67,7 @@ public class RouteTest extends RouteTestBase {
 		assertFalse(visit.getBooleanExtra("is_sequence_break", true));
 	}
 
-	/** J17: a drag of the first customer to the last place and confirm reorder the day; the sync sends the new order. */
+	/** A drag of the first customer to the last place and confirm reorder the day; the sync sends the new order. */
 	@Test
 	public void aDroppedCustomerReordersTheRouteAndTheServerGetsIt() {
 		RouteActivity route = startDay(2);
@@ -94,7 +94,7 @@ public class RouteTest extends RouteTestBase {
 		assertTrue(waitFor(() -> route.listAdapter.getCount() == 3 && "C002".equals(column(route, 0, "customer_code")), 5000));
 	}
 
-	/** J18: the daily closing prints the day end report and, once confirmed printed, closes the route and returns home. */
+	/** The daily closing prints the day end report and, once confirmed printed, closes the route and returns home. */
 	@Test
 	public void theDailyClosingClosesTheRoute() {
 		RouteActivity route = startDay(2);
@@ -114,7 +114,7 @@ public class RouteTest extends RouteTestBase {
 		assertTrue(serverHas("user_history", "action", "day_end"));
 	}
 
-	/** J19: the point of sale opens its day with starting cash, sells to a chosen customer and closes the day. */
+	/** The point of sale opens its day with starting cash, sells to a chosen customer and closes the day. */
 	@Test
 	public void pointOfSaleOpensTheDaySellsToAChosenCustomerAndCloses() {
 		MainActivity main = loginAndSync("V01", "1234");
@@ -170,7 +170,7 @@ public class RouteTest extends RouteTestBase {
 		assertEquals(1, count("select count(*) from user_history where action=? and amount=50", "day_end"));
 	}
 
-	/** J15: a customer tapped out of order is visited as a sequence break; breaking the sequence lists and searches every route day. */
+	/** A customer tapped out of order is visited as a sequence break; breaking the sequence lists and searches every route day. */
 	@Test
 	public void outOfOrderVisitsAreSequenceBreaks() {
 		RouteActivity route = startDay(2);
@@ -195,7 +195,7 @@ public class RouteTest extends RouteTestBase {
 		assertTrue(waitFor(() -> route.listAdapter.getCount() == 3, 5000));
 	}
 
-	/** J15: opened from the nearest-customer notification, the route lists the stops of the addresses near the user, visited in route. */
+	/** Opened from the nearest-customer notification, the route lists the stops of the addresses near the user, visited in route. */
 	@Test
 	public void theNearestCustomersViewListsTheStopsNearBy() {
 		startDay(2);
@@ -219,7 +219,7 @@ public class RouteTest extends RouteTestBase {
 		assertFalse(visit.getBooleanExtra("is_sequence_break", true));
 	}
 
-	/** J18: with visits not yet sent, the daily closing runs the sync first; once sent it closes. */
+	/** With visits not yet sent, the daily closing runs the sync first; once sent it closes. */
 	@Test
 	public void theDailyClosingSendsPendingDataFirst() {
 		RouteActivity route = startDay(2);
@@ -245,7 +245,7 @@ public class RouteTest extends RouteTestBase {
 		assertEquals(route.getString(R.string.close_day), closing.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 	}
 
-	/** J14, J18: the route reopens the same day without asking again; a day left open from an earlier date must be closed first. */
+	/** The route reopens the same day without asking again; a day left open from an earlier date must be closed first. */
 	@Test
 	public void aDayLeftOpenFromAnEarlierDateMustBeClosed() {
 		RouteActivity route = startDay(2);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J-SCAN, J26: codes typed into the camera scan screen reach the document editor that asked for them. */
+/** Codes typed into the camera scan screen reach the document editor that asked for them. */
 public class ScanTest extends SalesTestBase {
 
 	@Test

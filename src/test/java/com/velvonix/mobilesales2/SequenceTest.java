@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: an invoice of the manual sequence gets its printed number (read by the camera) registered, then synced. */
+/** An invoice of the manual sequence gets its printed number (read by the camera) registered, then synced. */
 public class SequenceTest extends SalesTestBase {
 
 	@Test
@@ -31,7 +31,7 @@ public class SequenceTest extends SalesTestBase {
 		confirmDocument(edit);
 		assertEquals(1, count("select register_bad_sequence from invoices where _id=?", String.valueOf(id)));
 
-		// as the history starts it once the paper came out (J28)
+		// as the history starts it once the paper came out
 		RegisterSequenceActivity register = Robolectric.buildActivity(RegisterSequenceActivity.class, new Intent()
 				.putExtra("object", 1).putExtra("id", id).putExtra("success", true).putExtra("code", temp)
 				.putExtra("sequence_code", "SEQ-V01").putExtra("object_code", "MANUAL")).setup().get();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J61: the app's settings (printer, sounds, scanner, photo, password); J62: the support tools (erase and audit of the local database, remote desktop). */
+/** The app's settings (printer, sounds, scanner, photo, password); the support tools (erase and audit of the local database, remote desktop). */
 @Config(shadows = ManagedDialogsShadow.class, instrumentedPackages = ThTestBase.OWN_SANDBOX)
 public class SettingsTest extends ThTestBase {
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J67: a downloaded PDF report is handed to the viewer app through the app's file provider. */
+/** A downloaded PDF report is handed to the viewer app through the app's file provider. */
 public class ShareTest extends ThTestBase {
 
 	@Test

@@ -7,7 +7,7 @@ import app.db.ApiClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J54: the sales statistics sum the user's confirmed sales of the period by article, or by another dimension. */
+/** The sales statistics sum the user's confirmed sales of the period by article, or by another dimension. */
 public class StatsTest extends ThTestBase {
 
 	@Test

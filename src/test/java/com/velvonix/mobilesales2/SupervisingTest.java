@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J56, J57: the supervisor looks at a seller's actions of the day, the sellers' last locations and a seller's path. */
+/** The supervisor looks at a seller's actions of the day, the sellers' last locations and a seller's path. */
 public class SupervisingTest extends ThTestBase {
 
 	@Test

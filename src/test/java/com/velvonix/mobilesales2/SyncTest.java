@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the first full sync after login fills the local database with the server's tables. */
+/** The first full sync after login fills the local database with the server's tables. */
 public class SyncTest extends AppTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** J52: a seller who must register the temperature is asked for it before a new order; the reading is kept and sent. */
+/** A seller who must register the temperature is asked for it before a new order; the reading is kept and sent. */
 public class TemperatureTest extends TgTestBase {
 
 	static void editTexts(View root, List<EditText> out) {

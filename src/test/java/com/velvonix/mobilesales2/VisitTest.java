@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 the visit hub, J23 fixing the customer's tax data before an e-invoice. */
+/** The visit hub, fixing the customer's tax data before an e-invoice. */
 public class VisitTest extends RouteTestBase {
 
 	/** Opens the visit of the first customer of the route day, C001. */
@@ -24,7 +24,7 @@ public class VisitTest extends RouteTestBase {
 		return next(route, CustomerVisitActivity.class);
 	}
 
-	/** J24: the visit of a route customer opens, its actions open their screens, and leaving records the visit. */
+	/** The visit of a route customer opens, its actions open their screens, and leaving records the visit. */
 	@Test
 	public void theVisitHubOpensItsActionsAndLeavingRecordsTheVisit() {
 		RouteActivity route = startDay(2);
@@ -55,7 +55,7 @@ public class VisitTest extends RouteTestBase {
 		assertTrue(waitFor(() -> "Supermercado El Ahorro".equals(route.nextVisitView.getText().toString()), 5000));
 	}
 
-	/** J23: an e-invoice first shows the customer's tax data; fixing it there saves it, opens the invoice and the sync sends it. */
+	/** An e-invoice first shows the customer's tax data; fixing it there saves it, opens the invoice and the sync sends it. */
 	@Test
 	public void theCustomersTaxDataIsFixedBeforeTheInvoice() {
 		RouteActivity route = startDay(2);

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J55: the company-specific functions page is posted with the user's session, so the server answers with the user's page. */
+/** The company-specific functions page is posted with the user's session, so the server answers with the user's page. */
 @Config(shadows = {WebPageTest.PostingWebView.class, ManagedDialogsShadow.class}, instrumentedPackages = ThTestBase.OWN_SANDBOX)
 public class WebPageTest extends ThTestBase {
 
