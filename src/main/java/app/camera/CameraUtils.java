@@ -1,6 +1,6 @@
 package app.camera;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +20,7 @@ public final class CameraUtils {
 	 */
 	public static String chooseSupported(List<String> supported, String... goals) {
 		Arrays.toString(goals);
-		d.q(supported);
+		CommonHelpers.logSupportedSizes(supported);
 		if (supported != null) {
 			for (String goal : goals) {
 				if (supported.contains(goal)) {

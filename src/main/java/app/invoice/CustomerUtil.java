@@ -199,7 +199,7 @@ public final class CustomerUtil {
         // The SQL limit of 10 is applied before the distance filter, so at most 10 candidate
         // addresses are examined. Columns are read by position: 1 to 3 are codes and 4 and 5 are
         // lat and lon, so the select list order must be kept.
-        final Cursor cursor = database.rawQuery(androidx.fragment.app.d.f(session.settings, sqlBuilder, ",a.lat,a.lon from customer_addresses a inner join customers b on b.code=a.customer_code where a.lat_index>=? and a.lat_index<=? and a.lon_index>=? and a.lon_index<=? and b.status=1 limit 10"), new String[]{String.valueOf(latIndex - 1), String.valueOf(latIndex + 1), String.valueOf(lonIndex - 1), String.valueOf(lonIndex + 1)});
+        final Cursor cursor = database.rawQuery(androidx.fragment.app.CommonHelpers.appendCustomerNameColumn(session.settings, sqlBuilder, ",a.lat,a.lon from customer_addresses a inner join customers b on b.code=a.customer_code where a.lat_index>=? and a.lat_index<=? and a.lon_index>=? and a.lon_index<=? and b.status=1 limit 10"), new String[]{String.valueOf(latIndex - 1), String.valueOf(latIndex + 1), String.valueOf(lonIndex - 1), String.valueOf(lonIndex + 1)});
         ArrayList customers = null;
         while (cursor.moveToNext()) {
             final double distance = ApiClient.distanceKm(latitude, longitude, cursor.getDouble(4), cursor.getDouble(5));
@@ -627,7 +627,7 @@ public final class CustomerUtil {
             return true;
         else {
             // For concept 2 the message also tells the user to switch the payment type to cash.
-            ApiClient.buildErrorDialog(activity, android.R.drawable.ic_dialog_alert, concept == 2 ? androidx.fragment.app.d.k(error, ". ").append(activity.getString(R.string.change_payment_type_to_cash)).toString() : error).show();
+            ApiClient.buildErrorDialog(activity, android.R.drawable.ic_dialog_alert, concept == 2 ? androidx.fragment.app.CommonHelpers.builderOf(error, ". ").append(activity.getString(R.string.change_payment_type_to_cash)).toString() : error).show();
             return false;
         }
     }
@@ -767,7 +767,7 @@ public final class CustomerUtil {
      * of a null department.
      */
     public static int countExpiredInvoices(String customerCode, String salesDepartmentCode) {
-        final int currentDate = (int) androidx.fragment.app.d.e(1000L);
+        final int currentDate = (int) androidx.fragment.app.CommonHelpers.currentTimeDividedBy(1000L);
         int count = DatabaseHelper.queryInt("select count(*) from balance_debit where type=0 and customer_code=? and sales_department_code=? and expire_date<=? and balance>=0.001", new String[]{customerCode, salesDepartmentCode != null ? salesDepartmentCode : "", String.valueOf(currentDate)});
         return count;
     }

@@ -192,7 +192,7 @@ public final class InvoiceOperations {
         String countryCode = UserSession.getInstance(activity).settings.getString("COUNTRY_CODE", "EC");
         // Every condition must hold to reject. A null customerCode is looked up as an empty code.
         if ("EC".equalsIgnoreCase(countryCode) && UserSession.getInstance(activity).hasFeature(16384)
-                && (documentType == 6 || documentType == 31) && (int) androidx.fragment.app.d.e(1000L) >= 1754006400
+                && (documentType == 6 || documentType == 31) && (int) androidx.fragment.app.CommonHelpers.currentTimeDividedBy(1000L) >= 1754006400
                 && "9999999999999".equals(DatabaseHelper.queryString("select identity_ from customers where code=?", new String[]{customerCode == null ? "" : customerCode}))) {
             String errorMsg = "El SRI no permite la emisi\u00f3n de una Nota de cr\u00e9dito a Consumidor final";
             ApiClient.buildErrorDialog(activity, android.R.drawable.ic_dialog_alert, errorMsg).show();

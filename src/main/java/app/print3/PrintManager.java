@@ -15,7 +15,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import app.print.RemotePrinter;
 import app.print.RemotePrinter.LuaInitCallback;
@@ -100,7 +100,7 @@ public final class PrintManager implements Handler.Callback {
 			} catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 				e.printStackTrace();
 			}
-			d.m(b);
+			CommonHelpers.logServiceBinder(b);
 			// bound is true only on the intent path, and release unbinds only in that case.
 			bound = b == null;
 			if(b != null) {

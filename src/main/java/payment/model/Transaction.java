@@ -3,7 +3,7 @@ package payment.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import java.math.BigDecimal;
 
@@ -60,8 +60,8 @@ public class Transaction extends JsonModel implements Parcelable {
         json.put("reference", reference);
         json.put("totalAmount", totalAmount);
         // Status 0, the value a new Transaction starts with, is written as -1; other values are
-        // written as d.a(status).
-        json.put("status", status != 0 ? d.a(status) : -1);
+        // written as CommonHelpers.paymentStatusCode(status).
+        json.put("status", status != 0 ? CommonHelpers.paymentStatusCode(status) : -1);
 
         if (transactionCode != null) {
             json.put("transactionCode", transactionCode.toJson());
@@ -117,7 +117,7 @@ public class Transaction extends JsonModel implements Parcelable {
         dest.writeString(lot);
         dest.writeString(reference);
         dest.writeString(totalAmount != null ? totalAmount.toPlainString() : "0");
-        dest.writeInt(status != 0 ? d.a(status) : -1);
+        dest.writeInt(status != 0 ? CommonHelpers.paymentStatusCode(status) : -1);
         dest.writeParcelable(transactionCode, flags);
         dest.writeString(bin);
         dest.writeString(cardBrand);

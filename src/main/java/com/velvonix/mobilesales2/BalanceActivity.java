@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 
@@ -176,7 +176,7 @@ public class BalanceActivity extends DatabaseListActivity {
             if (index > 0) {
                 // Both bounds are whole days of 86400 seconds before now. With the default
                 // "30,60", the "60" option keeps rows created from 60 up to 30 days ago.
-                int now = (int) d.e(1000L);
+                int now = (int) CommonHelpers.currentTimeDividedBy(1000L);
                 sb.append(" and a.create_date>=? and a.create_date<?");
                 String v1 = filters.get("day").options.get(index).code;
                 String v2 = filters.get("day").options.get(index - 1).code;
@@ -205,7 +205,7 @@ public class BalanceActivity extends DatabaseListActivity {
         String currency = cursor.getString(cursor.getColumnIndex("currency_sign")) + " ";
         StringBuilder sb = new StringBuilder();
         sb.append(caption);
-        if (UserSession.getInstance(this).settings.getBoolean("SHOW_BALANCE_DEBIT_USER", false) && !d.r(cursor, "user_code")) {
+        if (UserSession.getInstance(this).settings.getBoolean("SHOW_BALANCE_DEBIT_USER", false) && !CommonHelpers.isColumnEmpty(cursor, "user_code")) {
             sb.append(", " + getString(R.string.user) + " ");
             sb.append(cursor.getString(cursor.getColumnIndex("user_code")));
         }

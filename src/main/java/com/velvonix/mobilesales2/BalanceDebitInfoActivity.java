@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -64,7 +64,7 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
         int margin = ApiClient.dpToPx(this, 3.0f);
         
         StringBuilder queryBuilder = new StringBuilder("select a.*,b.");
-        Cursor readCursor = ApiClient.database.rawQuery(d.f(UserSession.getInstance(this).settings, queryBuilder,
+        Cursor readCursor = ApiClient.database.rawQuery(CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, queryBuilder,
                 " as customer_name," +
                 "c.name as user_name," +
                 "d.sign as currency_sign from balance_debit a " +
@@ -105,7 +105,7 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
                     dateFormat.format(ApiClient.dateFromTimestamp(expireDate)));
             
             addDetailRowFromCursor(billInfoLayout, R.string.customer, readCursor, "customer_name");
-            addDetailRowFromCursor(billInfoLayout, R.string.user, readCursor, d.r(readCursor, "user_name") ? "user_code" : "user_name");
+            addDetailRowFromCursor(billInfoLayout, R.string.user, readCursor, CommonHelpers.isColumnEmpty(readCursor, "user_name") ? "user_code" : "user_name");
             
             amountView = addDetailRow(billInfoLayout, R.string.amount, "0.0");
             paidAmountView = addDetailRow(billInfoLayout, R.string.paid_amount, "0.0");
@@ -194,7 +194,7 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
         {
             balanceView.setTextColor(Color.rgb(0, 128, 0));
         }
-        else if (expireDate <= (int)d.e(1000L))
+        else if (expireDate <= (int)CommonHelpers.currentTimeDividedBy(1000L))
         {
             balanceView.setTextColor(Color.rgb(128, 0, 0));
         }
@@ -242,13 +242,13 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
             // Types 1, 3 and 4 show the comment, type 2 shows the number.
             if ((typeId == 1 ||
                     typeId == 3 ||
-                    typeId == 4) && !d.r(readCursor, "comment"))
+                    typeId == 4) && !CommonHelpers.isColumnEmpty(readCursor, "comment"))
             {
                 stringBuilder.append(readCursor.getString(readCursor.getColumnIndex("comment")));
             }
             else if (typeId == 2)
             {
-                if (!d.r(readCursor, "number"))
+                if (!CommonHelpers.isColumnEmpty(readCursor, "number"))
                 {
                     stringBuilder.append(readCursor.getString(readCursor.getColumnIndex("number")));
                 }

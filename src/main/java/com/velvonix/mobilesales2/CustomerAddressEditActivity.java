@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.velvonix.mobilesales2.map.MapView1;
 
@@ -612,7 +612,7 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
 
                 StringBuilder sql = new StringBuilder("select a.sequence,b.");
 
-                ArrayList items = IdItem.queryItems(d.f(UserSession.getInstance(CustomerAddressEditActivity.this).settings, sql,
+                ArrayList items = IdItem.queryItems(CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(CustomerAddressEditActivity.this).settings, sql,
                         " from route_details a inner join customers b on b.code=a.customer_code where a.route_code=? and a.week=? and a.day=? order by a.sequence"),
                         new String[] { routeCode, String.valueOf(weeks.get(0)), String.valueOf(days.get(0)) });
                 // "First" is always added, so the spinner is never empty.

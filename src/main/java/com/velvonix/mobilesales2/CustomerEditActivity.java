@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.velvonix.mobilesales2.forms.FormEditActivity;
 import com.velvonix.mobilesales2.forms.FormInfoActivity;
@@ -393,7 +393,7 @@ public class CustomerEditActivity extends DatabaseViewActivity {
 					// A latitude or longitude of exactly 0 is treated as no stored location, and
 					// no marker is placed.
 					if (mainLat != 0 && mainLon != 0) placeMarker(mainLat, mainLon, mainMapView, mainOverlay);
-					if (!d.r(cursor, "contact")) {
+					if (!CommonHelpers.isColumnEmpty(cursor, "contact")) {
 						fillEditText(cursor, R.id.nameEdit, "contact");
 						fillEditText(cursor, R.id.contactEdit, "contact");
 					}

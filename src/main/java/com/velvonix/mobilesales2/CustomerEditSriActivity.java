@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import app.db.ApiClient;
 import app.db.DatabaseHelper;
@@ -200,7 +200,7 @@ public class CustomerEditSriActivity extends DatabaseViewActivity {
             return false;
         }
         StringBuilder sql = new StringBuilder("select code,");
-        OptionItem existingCustomer = DatabaseHelper.queryNamedValue(d.f(UserSession.getInstance(this).settings, sql, " from customers where identity_=? and code!=?"), new String[]{document, this.customerCode});
+        OptionItem existingCustomer = DatabaseHelper.queryNamedValue(CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, sql, " from customers where identity_=? and code!=?"), new String[]{document, this.customerCode});
         // A non-empty code means another customer with a different code already has this document,
         // so saving is blocked.
         if (!ApiClient.isEmpty(existingCustomer.code)) {
@@ -212,7 +212,7 @@ public class CustomerEditSriActivity extends DatabaseViewActivity {
             return true;
         }
         // One timestamp stamps both the customer and the address update.
-        int now = (int) d.e(1000L);
+        int now = (int) CommonHelpers.currentTimeDividedBy(1000L);
         // Both updates and the logged event commit together. If any step throws, endTransaction
         // runs without setTransactionSuccessful and everything rolls back.
         ApiClient.database.beginTransaction();

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 import com.velvonix.mobilesales2.map.Map1Activity;
@@ -761,7 +761,7 @@ public class CustomerVisitActivity extends ScanActivity {
         // balance rows and no obligated actions.
         isLead = customerCode != null && "LEAD".equals(customerCode);
 
-        lastPromptTime = (int)d.e(1000L);
+        lastPromptTime = (int)CommonHelpers.currentTimeDividedBy(1000L);
         visitComment = SoundPlayer.loadVisitComment(this, lastPromptTime);
         SoundPlayer.addHistory(this, "visit_start", null, null, null, 0, null, null);
 
@@ -813,23 +813,23 @@ public class CustomerVisitActivity extends ScanActivity {
             if (!ApiClient.isEmpty(cursor.getString(cursor.getColumnIndex("commercial_name")))) {
                 adapter.add(new Row(0, R.layout.item_value, getString(R.string.commercial_name), cursor.getString(cursor.getColumnIndex("commercial_name"))));
             }
-            if (!d.r(cursor, "bt_description")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "bt_description")) {
                 adapter.add(new Row(0, R.layout.item_value, getString(R.string.business_type),
                     cursor.getString(cursor.getColumnIndex("bt_description")) + " (" + cursor.getString(cursor.getColumnIndex("business_type_code")) + ")"));
             }
-            if (!d.r(cursor, "sb_description")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "sb_description")) {
                 adapter.add(new Row(0, R.layout.item_value, getString(R.string.subchannel),
                     cursor.getString(cursor.getColumnIndex("sb_description")) + " (" + cursor.getString(cursor.getColumnIndex("subchannel_code")) + ")"));
             }
-            if (!d.r(cursor, "cg_description")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "cg_description")) {
                 adapter.add(new Row(0, R.layout.item_value, getString(R.string.customer_group),
                     cursor.getString(cursor.getColumnIndex("cg_description")) + " (" + cursor.getString(cursor.getColumnIndex("customer_group_code")) + ")"));
             }
-            if (!d.r(cursor, "cluster_description")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "cluster_description")) {
                 adapter.add(new Row(0, R.layout.item_value, getString(R.string.cluster),
                     cursor.getString(cursor.getColumnIndex("cluster_description")) + " " + cursor.getString(cursor.getColumnIndex("cluster_code"))));
             }
-            if (!d.r(cursor, "a_description")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "a_description")) {
                 adapter.add(new Row(0, R.layout.item_value, getString(R.string.address_description),
                     cursor.getString(cursor.getColumnIndex("a_description"))));
             }
@@ -837,22 +837,22 @@ public class CustomerVisitActivity extends ScanActivity {
             if (contactCount > 0) {
                 adapter.add(new Row(7, R.layout.item_value, getString(R.string.contacts), getString(R.string.contacts) + ": " + contactCount));
             }
-            if (!d.r(cursor, "reference")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "reference")) {
                 adapter.add(new Row(0, R.layout.item_value, getString(R.string.reference), cursor.getString(cursor.getColumnIndex("reference"))));
             }
-            if (!d.r(cursor, "contact")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "contact")) {
                 adapter.add(new Row(0, R.layout.item_value, getString(R.string.contact), cursor.getString(cursor.getColumnIndex("contact"))));
             }
-            if (!d.r(cursor, "phone")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "phone")) {
                 adapter.add(new Row(2, R.layout.item_value, getString(R.string.phone), cursor.getString(cursor.getColumnIndex("phone"))));
             }
-            if (!d.r(cursor, "fax")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "fax")) {
                 // Under one company code the fax value is captioned as credit limit. It stays row
                 // type 2, so it is linked as a phone number.
                 String caption = ("servifreno".equals(session.contextType) ? getString(R.string.credit_limit) : getString(R.string.fax));
                 adapter.add(new Row(2, R.layout.item_value, caption, cursor.getString(cursor.getColumnIndex("fax"))));
             }
-            if (!d.r(cursor, "email")) {
+            if (!CommonHelpers.isColumnEmpty(cursor, "email")) {
                 adapter.add(new Row(3, R.layout.item_value, getString(R.string.email), cursor.getString(cursor.getColumnIndex("email"))));
             }
             if (!cursor.isNull(cursor.getColumnIndex("min_sale"))) {
@@ -1324,7 +1324,7 @@ public class CustomerVisitActivity extends ScanActivity {
             if (session.hasRight("RegisterTemperature")) {
                 SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
                 int lastTime = pref.getInt("temperature.last_measure.time", 0);
-                int now = (int)d.e(1000L);
+                int now = (int)CommonHelpers.currentTimeDividedBy(1000L);
                 // Asks for a temperature reading when more than 4 h (14400 s) have passed. A
                 // stored time of 0 always asks and shows "-".
                 if ((now - lastTime) > (4 * (60*60))) {
@@ -1466,7 +1466,7 @@ public class CustomerVisitActivity extends ScanActivity {
             if (isBlockedByAction(0)) {
                 return;
             }
-            int time = (int)d.e(1000L);
+            int time = (int)CommonHelpers.currentTimeDividedBy(1000L);
             // Only requests valid within a day of now are offered: start before now+86400 s and
             // end after now-86400 s.
             final ArrayList<OptionItem> requests = CustomerUtil.loadFilterCodes(this,

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -67,7 +67,7 @@ public class DatafastPaymentRequestActivity extends DatabaseViewActivity {
 		    activity.mposClient = new MposIntegration(activity);
 		    activity.mposClient.apiKey = apiKey;
 		    
-		    Intent intent = new Intent("com.bayteq.mpos.integration.action.TRANSACTION_PAYMENT", Uri.parse(d.b(1)));
+		    Intent intent = new Intent("com.bayteq.mpos.integration.action.TRANSACTION_PAYMENT", Uri.parse(CommonHelpers.mposIntegrationUri(1)));
 		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_MPOS_CONFIGURATION", activity.mposClient.buildConfiguration());
 		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_REQUEST_SALE", amounts.toEncryptedString());
 		    
@@ -91,7 +91,7 @@ public class DatafastPaymentRequestActivity extends DatabaseViewActivity {
 		    activity.mposClient = new MposIntegration(activity);
 		    activity.mposClient.apiKey = apiKey;
 		    
-		    Intent intent = new Intent("com.bayteq.mpos.integration.action.TRANSACTION_ANNULMENT", Uri.parse(d.b(1)));
+		    Intent intent = new Intent("com.bayteq.mpos.integration.action.TRANSACTION_ANNULMENT", Uri.parse(CommonHelpers.mposIntegrationUri(1)));
 		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_MPOS_CONFIGURATION", activity.mposClient.buildConfiguration());
 		    intent.putExtra("com.bayteq.mpos.integration.EXTRA_REQUEST_SALE", amounts.toEncryptedString());
 		    

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 import com.velvonix.mobilesales2.forms.FormEditActivity;
@@ -594,7 +594,7 @@ public class HistoryActivity extends DatabaseListActivity {
 			// In the payments view selectedId is a balance_debit _id. The type column resolves to
 			// the concept's parent_type when there is one, else to the row's own type, and the
 			// switch below uses it.
-			Cursor cursor = db.rawQuery(d.f(UserSession.getInstance(this).settings, new StringBuilder("select a.*,"),
+			Cursor cursor = db.rawQuery(CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, new StringBuilder("select a.*,"),
 					" as customer_name,c.description as type_name,coalesce(c.parent_type,a.type) as type from balance_debit a "
 					+ "inner join customers b on b.code=a.customer_code "
 					+ "left join balance_debit_payment_concepts c on c._id=a.type where a._id=?"),
@@ -907,8 +907,8 @@ public class HistoryActivity extends DatabaseListActivity {
 			detailText = cursor.getString(cursor.getColumnIndex("comment"));
 		if (!ApiClient.isEmpty(customerName)) {
 			if (!ApiClient.isEmpty(detailText))
-				detailText = d.h(detailText, ", ");
-			detailText = d.h(detailText, customerName);
+				detailText = CommonHelpers.concat(detailText, ", ");
+			detailText = CommonHelpers.concat(detailText, customerName);
 		}
 		codeText = cursor.getString(cursor.getColumnIndex("code"));
 		((TextView)view.findViewById(R.id.codeView)).setText(codeText);
@@ -982,8 +982,8 @@ public class HistoryActivity extends DatabaseListActivity {
 		} else {
 			NumberFormat nf = ApiClient.currencyFormat;
 			String totalText = nf.format(Math.abs(total));
-			String text = d.k(extraIndex != -1
-					? d.k(totalText, " ").append(prefs.getString("mobilvendor.history.total_extra_col.prefix", ""))
+			String text = CommonHelpers.builderOf(extraIndex != -1
+					? CommonHelpers.builderOf(totalText, " ").append(prefs.getString("mobilvendor.history.total_extra_col.prefix", ""))
 					.append(nf.format(Math.abs(extraTotal))).append(prefs.getString("mobilvendor.history.total_extra_col.postfix", ""))
 					.toString() : totalText, " (").append(String.valueOf(count)).append(")").toString();
 			totalView.setText(text);

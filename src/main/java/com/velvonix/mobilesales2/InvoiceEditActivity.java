@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 import androidx.viewpager.widget.ViewPager;
 
 import com.actionbarsherlock.view.Menu;
@@ -1212,7 +1212,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
         s = new StringBuilder(cursor.isNull(cursor.getColumnIndex("comment")) ? "" : cursor.getString(cursor.getColumnIndex("comment")));
 
-        if (!d.r(cursor, "reason")) {
+        if (!CommonHelpers.isColumnEmpty(cursor, "reason")) {
             if (s.length() > 0)
                 s.append(", ");
             s.append(cursor.getString(cursor.getColumnIndex("reason")));
@@ -1274,7 +1274,7 @@ public class InvoiceEditActivity extends ScanActivity {
                 // and omitted otherwise.
                 if (d0 > 0 && cursor.getInt(cursor.getColumnIndex("combo_id")) != 0) {
                     s.append(" C=").append(ApiClient.threeDecimalFormat.format(d0)).append("%");
-                } else if (d0 > 0 && !d.r(cursor, "promo_code")) {
+                } else if (d0 > 0 && !CommonHelpers.isColumnEmpty(cursor, "promo_code")) {
                     s.append(" P=").append(ApiClient.threeDecimalFormat.format(d0)).append("%");
                 }
 

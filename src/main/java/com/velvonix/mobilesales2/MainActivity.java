@@ -32,7 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 import androidx.viewpager.widget.ViewPager;
 
 import com.actionbarsherlock.view.Menu;
@@ -618,7 +618,7 @@ public class MainActivity extends DatabaseLockActivity {
 
       if (ApiClient.isNetworkAvailable(this)) {
          SharedPreferences settings = this.getSharedPreferences("Settings", 0);
-         this.localDateSeconds = (int)d.e(1000L);
+         this.localDateSeconds = (int)CommonHelpers.currentTimeDividedBy(1000L);
          // Calendar field 15 is ZONE_OFFSET in milliseconds, without daylight saving. Dividing by
          // 1000 gives seconds, so UTC-5 gives -18000.
          this.localTimeZoneOffset = (int)((long)Calendar.getInstance().get(15) / 1000L);

@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.quarenia.api.SmrApiClient;
 import com.quarenia.api.data.ChargeRequestAPI;
@@ -266,13 +266,13 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 		int createTimestamp = toEpochSeconds(createDate);
 		values.put("create_date", paymentField == null ? createTimestamp : toEpochSeconds(dateFormatIso.parse(paymentField.getValue2())));
 
-		if (values.getAsInteger("create_date") > (int) d.e(1000L)) {
+		if (values.getAsInteger("create_date") > (int) CommonHelpers.currentTimeDividedBy(1000L)) {
 			throw new Exception(getString(R.string.create_date) + ": " + getString(R.string.invalid_value));
 		}
 		// A date equal to the start of today is replaced by the value the check above compares
 		// against.
 		if (values.getAsInteger("create_date") == createTimestamp) {
-			values.put("create_date", (int) d.e(1000L));
+			values.put("create_date", (int) CommonHelpers.currentTimeDividedBy(1000L));
 		}
 
 		paymentField = findField("expire_date");
@@ -323,14 +323,14 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			if ("string".equals(typeLabel)) {
 				// A min or max of 0 means no limit.
 				if (field.minLength > 0 && value.length() < field.minLength) {
-					throw new Exception(d.k(field.title, ": ").append(getString(R.string.invalid_value)).toString());
+					throw new Exception(CommonHelpers.builderOf(field.title, ": ").append(getString(R.string.invalid_value)).toString());
 				}
 				if (field.maxLength > 0 && value.length() > field.maxLength) {
-					throw new Exception(d.k(field.title, ": ").append(getString(R.string.invalid_value)).toString());
+					throw new Exception(CommonHelpers.builderOf(field.title, ": ").append(getString(R.string.invalid_value)).toString());
 				}
 			} else if ("foreign_key".equals(typeLabel)) {
 				if (isEmpty(value)) {
-					throw new Exception(d.k(field.title, ": ").append(getString(R.string.invalid_value)).toString());
+					throw new Exception(CommonHelpers.builderOf(field.title, ": ").append(getString(R.string.invalid_value)).toString());
 				}
 			}
 
@@ -502,7 +502,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			View.OnFocusChangeListener focusListener = this.amountFocusListener;
 			TextWatcher watcher = this.amountWatcher;
 			if (chequeValidateMethod == 1) { // min from current date
-				this.earliestExpireDate = (int) d.e(1000L);
+				this.earliestExpireDate = (int) CommonHelpers.currentTimeDividedBy(1000L);
 			}
 			cursor = database.rawQuery(sql.toString(), new String[]{ customerCode });
 			while (cursor.moveToNext()) {
@@ -632,7 +632,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			// 103 is listed right after 3 and later reads concept 3's configuration.
 			int retentionIndex = IdItem.indexOfId(paymentTypes, 3);
 			if (retentionIndex != -1) {
-				paymentTypes.get(retentionIndex).label = d.i(new StringBuilder(), paymentTypes.get(retentionIndex).label, ", %");
+				paymentTypes.get(retentionIndex).label = CommonHelpers.appendBoth(new StringBuilder(), paymentTypes.get(retentionIndex).label, ", %");
 				paymentTypes.add(retentionIndex + 1, new IdItem(103, getString(R.string.retention)));
 			}
 			if (userSession.settings.getBoolean("datamovil.installed", false) && !enforceSequentialInvoices) {
@@ -1339,7 +1339,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 		// configuration is built.
 		paymentActivity.mposConfig.apiKey = apiKey;
 
-		Intent intent = new Intent("com.bayteq.mpos.integration.action.TRANSACTION_PAYMENT", Uri.parse(d.b(1)));
+		Intent intent = new Intent("com.bayteq.mpos.integration.action.TRANSACTION_PAYMENT", Uri.parse(CommonHelpers.mposIntegrationUri(1)));
 		intent.putExtra("com.bayteq.mpos.integration.EXTRA_MPOS_CONFIGURATION", paymentActivity.mposConfig.buildConfiguration());
 		intent.putExtra("com.bayteq.mpos.integration.EXTRA_REQUEST_SALE", amounts.toEncryptedString());
 		if (MposIntegration.checkAvailability(paymentActivity, intent) != -1) {

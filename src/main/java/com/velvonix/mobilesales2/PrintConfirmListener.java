@@ -2,7 +2,7 @@ package com.velvonix.mobilesales2;
 
 import android.content.DialogInterface;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import app.db.ApiClient;
 import app.invoice.UserSession;
@@ -30,7 +30,7 @@ public final class PrintConfirmListener implements DialogInterface.OnClickListen
 
         // print_date is stored as an int.
         ApiClient.database.execSQL("update invoices set print_date=?,printer_name=? where _id=?",
-                new Object[]{(int) d.e(1000L),
+                new Object[]{(int) CommonHelpers.currentTimeDividedBy(1000L),
                         printerName,
                         invoiceId});
 

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -51,7 +51,7 @@ public class PromosActivity extends DatabaseListActivity {
 		itemLayoutId = R.layout.code_description;
 
 		// current time used for filtering, adjusted by the zone offset
-		currentTime = (int) d.e(1000L) + (int) (Calendar.getInstance().get(Calendar.ZONE_OFFSET) / 1000L);
+		currentTime = (int) CommonHelpers.currentTimeDividedBy(1000L) + (int) (Calendar.getInstance().get(Calendar.ZONE_OFFSET) / 1000L);
 
 		String articleCode = null;
 
@@ -109,7 +109,7 @@ public class PromosActivity extends DatabaseListActivity {
 			StringBuilder allValues = new StringBuilder();
 
 			ArrayList<Promo> promos = new ArrayList<Promo>();
-			Promo.loadPromos(this, promos, invoiceId, (int) d.e(1000L), new int[] { 0, 1 }, true, null);
+			Promo.loadPromos(this, promos, invoiceId, (int) CommonHelpers.currentTimeDividedBy(1000L), new int[] { 0, 1 }, true, null);
 
 			promos.size();
 

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -150,7 +150,7 @@ public class RegisterSequenceActivity extends DatabaseViewActivity {
 					// A failed check stores only the entered value, with the sequence and object
 					// codes, in bad_sequences.
 					ApiClient.database.execSQL("insert into bad_sequences (sequence_code, object, value, date, user_code) values(?, ?, ?, ?, ?)", new Object[] {
-							sequenceCode, objectCode, value, (int)d.e(1000L), UserSession.getInstance(RegisterSequenceActivity.this).userCode
+							sequenceCode, objectCode, value, (int)CommonHelpers.currentTimeDividedBy(1000L), UserSession.getInstance(RegisterSequenceActivity.this).userCode
 					});
 				}
 				setResult(Activity.RESULT_OK, new Intent().putExtra("object", objectType).putExtra("id", objectId).putExtra("success", success));

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 import com.velvonix.mobilesales2.map.Map1Activity;
@@ -465,7 +465,7 @@ public class RouteActivity
     // The next visit is the active route detail of the selected day with the lowest sequence and
     // no visit row for its customer, address, week and day, whichever user made it. The column
     // aliased customer_name is shown in nextVisitView.
-    String query = d.f(UserSession.getInstance(this).settings, new StringBuilder("select a.customer_code,a.customer_address_code,b.*,c."),
+    String query = CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, new StringBuilder("select a.customer_code,a.customer_address_code,b.*,c."),
       " as customer_name"
       + " from route_details a"
       + " inner join customer_addresses b on b.code=a.customer_address_code and b.customer_code=a.customer_code"
@@ -502,7 +502,7 @@ public class RouteActivity
       // selected route, week and day. The first match by sequence wins.
       if (sequenceBroken) {
           // has_barcode is fixed to 1 so loadCustomer sets hasBarcode, which startVisit passes on.
-          query = d.f(settings, new StringBuilder("select a.code as route_detail_code,a.route_code,a.customer_code,a.customer_address_code,a.week,a.day,b.*,c."),
+          query = CommonHelpers.appendCustomerNameColumn(settings, new StringBuilder("select a.code as route_detail_code,a.route_code,a.customer_code,a.customer_address_code,a.week,a.day,b.*,c."),
             " as name,1 as has_barcode"
             + " from route_details a"
             + " inner join customer_addresses b on b.code=a.customer_address_code and b.customer_code=a.customer_code"
@@ -510,7 +510,7 @@ public class RouteActivity
             + " where coalesce(b.barcode,'')=? and a.status=1 and c.status=1 order by a.sequence limit 1");
           c = ApiClient.database.rawQuery(query, new String[] {text});
       } else {
-          query = d.f(settings, new StringBuilder("select a.code as route_detail_code,a.route_code,a.customer_code,a.customer_address_code,a.week,a.day,b.*,c."),
+          query = CommonHelpers.appendCustomerNameColumn(settings, new StringBuilder("select a.code as route_detail_code,a.route_code,a.customer_code,a.customer_address_code,a.week,a.day,b.*,c."),
             " as name,1 as has_barcode"
             + " from route_details a"
             + " inner join customer_addresses b on b.code=a.customer_address_code and b.customer_code=a.customer_code"
@@ -666,7 +666,7 @@ public class RouteActivity
             SQLiteDatabase db = ApiClient.database;
             // Only a customer that already has a route detail gets the visit dialog. Without one,
             // nothing is offered.
-            String query = d.f(UserSession.getInstance(this).settings, new StringBuilder("select c.week,c.day,a.lat,a.lon,b."),
+            String query = CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, new StringBuilder("select c.week,c.day,a.lat,a.lon,b."),
                     " as name,c.code,c.route_code"
                     + " from customer_addresses a"
                     + " inner join customers b on b.code=a.customer_code"
@@ -1087,7 +1087,7 @@ public class RouteActivity
                         // back non-zero and removal stops.
                         ApiClient.database.execSQL("update form_results set confirm_date=0 where _id=?", new String[] {String.valueOf(formResultId)});
                         if (!SoundPlayer.deleteFormResult(activity, formResultId)) {
-                          ApiClient.database.execSQL("update form_results set confirm_date=? where _id=?", new String[] {String.valueOf((int) d.e(1000L)), String.valueOf(formResultId)});
+                          ApiClient.database.execSQL("update form_results set confirm_date=? where _id=?", new String[] {String.valueOf((int) CommonHelpers.currentTimeDividedBy(1000L)), String.valueOf(formResultId)});
                           ok = false;
                     }
                     }
@@ -1249,7 +1249,7 @@ public class RouteActivity
           query.append(" and c.distance is not null");
               orderBy = " order by c.distance,b.sequence";
         } else if (sequenceBroken) {
-              orderBy = d.f(UserSession.getInstance(this).settings, new StringBuilder(" order by a."), ",b.week,b.day,b.sequence");
+              orderBy = CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, new StringBuilder(" order by a."), ",b.week,b.day,b.sequence");
         } else {
               orderBy = " order by b.sequence,d.date";
         }

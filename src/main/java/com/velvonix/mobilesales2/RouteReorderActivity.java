@@ -45,7 +45,7 @@ public class RouteReorderActivity extends DatabaseLockActivity {
 		// Only active rows are loaded, and codes starting with "MIR" are left out. Rows come in
 		// current sequence order, then by name.
 		Cursor cursor = ApiClient.database.rawQuery(
-				androidx.fragment.app.d.f(UserSession.getInstance(this).settings, builder,
+				androidx.fragment.app.CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, builder,
 				" as name,c.street1,c.street2,c.block" +
 				" from route_details a" +
 				" inner join customers b on b.code=a.customer_code" +

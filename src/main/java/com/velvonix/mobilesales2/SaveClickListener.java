@@ -2,7 +2,7 @@ package com.velvonix.mobilesales2;
 
 import android.widget.AdapterView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import app.db.ApiClient;
 import app.db.DatabaseHelper;
@@ -106,8 +106,8 @@ public final class SaveClickListener implements android.view.View.OnClickListene
                             AdapterView visitAfterSpinnerInstance = activityInstance.visitAfterSpinner;
                             IdItem selectedVisitItem = visitAfterSpinnerInstance == null ? null : (IdItem) visitAfterSpinnerInstance.getSelectedItem();
                             // Sequence starts one after the id of the selected "visit after" item.
-                            // With no spinner or no selection it comes from d.e(1000L).
-                            int id = selectedVisitItem == null ? (int) d.e(1000L) : 1 + selectedVisitItem.id;
+                            // With no spinner or no selection it comes from CommonHelpers.currentTimeDividedBy(1000L).
+                            int id = selectedVisitItem == null ? (int) CommonHelpers.currentTimeDividedBy(1000L) : 1 + selectedVisitItem.id;
 
                             android.content.ContentValues contentValues = new android.content.ContentValues();
                             // One route entry per selected week and day

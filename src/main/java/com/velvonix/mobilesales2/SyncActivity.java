@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import app.db.ApiClient;
 import app.db.DatabaseHelper;
@@ -398,13 +398,13 @@ public class SyncActivity extends DatabaseLockActivity {
             if (c.moveToNext()) {
                 String customerCode = c.getString(c.getColumnIndex("code"));
                 customer.put("id", c.getInt(c.getColumnIndex("_id")));
-                customer.put("commercial_name", d.j(customer, "company_name", d.j(customer, "name", d.j(customer, "identity_", d.j(customer, "identity_type", d.j(customer, "code", customerCode, c, "identity_type"), c, "identity_"), c, "name"), c, "company_name"), c, "commercial_name"));
+                customer.put("commercial_name", CommonHelpers.putAndGetString(customer, "company_name", CommonHelpers.putAndGetString(customer, "name", CommonHelpers.putAndGetString(customer, "identity_", CommonHelpers.putAndGetString(customer, "identity_type", CommonHelpers.putAndGetString(customer, "code", customerCode, c, "identity_type"), c, "identity_"), c, "name"), c, "company_name"), c, "commercial_name"));
                 int updateDate = c.getInt(c.getColumnIndex("update_date"));
                 Cursor addrCursor = ApiClient.database.rawQuery("select * from customer_addresses where customer_code=? and update_date2=? limit 1", new String[]{customerCode, String.valueOf(updateDate)});
                 while (addrCursor.moveToNext()) {
                     JSONObject address = new JSONObject();
                     address.put("code", addrCursor.getString(addrCursor.getColumnIndex("code")));
-                    address.put("email", d.j(address, "fax", d.j(address, "phone", d.j(address, "reference", d.j(address, "block", d.j(address, "street2", d.j(address, "street1", addrCursor.getString(addrCursor.getColumnIndex("street1")), addrCursor, "street2"), addrCursor, "block"), addrCursor, "reference"), addrCursor, "phone"), addrCursor, "fax"), addrCursor, "email"));
+                    address.put("email", CommonHelpers.putAndGetString(address, "fax", CommonHelpers.putAndGetString(address, "phone", CommonHelpers.putAndGetString(address, "reference", CommonHelpers.putAndGetString(address, "block", CommonHelpers.putAndGetString(address, "street2", CommonHelpers.putAndGetString(address, "street1", addrCursor.getString(addrCursor.getColumnIndex("street1")), addrCursor, "street2"), addrCursor, "block"), addrCursor, "reference"), addrCursor, "phone"), addrCursor, "fax"), addrCursor, "email"));
                     customer.put("address", address);
                 }
                 addrCursor.close();
@@ -578,7 +578,7 @@ public class SyncActivity extends DatabaseLockActivity {
             while (c.moveToNext()) {
                 JSONObject rec = new JSONObject();
                 rec.put("id", c.getInt(c.getColumnIndex("_id")));
-                rec.put("value", d.j(rec, "object", d.j(rec, "sequence_code", c.getString(c.getColumnIndex("sequence_code")), c, "object"), c, "value"));
+                rec.put("value", CommonHelpers.putAndGetString(rec, "object", CommonHelpers.putAndGetString(rec, "sequence_code", c.getString(c.getColumnIndex("sequence_code")), c, "object"), c, "value"));
                 rec.put("date", c.getInt(c.getColumnIndex("date")));
                 records.put(rec);
             }
@@ -1058,7 +1058,7 @@ public class SyncActivity extends DatabaseLockActivity {
             Cursor cursor = ApiClient.database.rawQuery("select * from merch_installs where _id=?", new String[]{String.valueOf(id)});
             if (cursor.moveToNext()) {
                 install.put("id", cursor.getInt(cursor.getColumnIndex("_id")));
-                install.put("storage_code", d.j(install, "customer_address_code", d.j(install, "customer_code", d.j(install, "merch_request_code", d.j(install, "comment", d.j(install, "code", cursor.getString(cursor.getColumnIndex("code")), cursor, "comment"), cursor, "merch_request_code"), cursor, "customer_code"), cursor, "customer_address_code"), cursor, "storage_code"));
+                install.put("storage_code", CommonHelpers.putAndGetString(install, "customer_address_code", CommonHelpers.putAndGetString(install, "customer_code", CommonHelpers.putAndGetString(install, "merch_request_code", CommonHelpers.putAndGetString(install, "comment", CommonHelpers.putAndGetString(install, "code", cursor.getString(cursor.getColumnIndex("code")), cursor, "comment"), cursor, "merch_request_code"), cursor, "customer_code"), cursor, "customer_address_code"), cursor, "storage_code"));
                 install.put("lat", cursor.getDouble(cursor.getColumnIndex("lat")));
                 install.put("lon", cursor.getDouble(cursor.getColumnIndex("lon")));
                 install.put("create_date", cursor.getInt(cursor.getColumnIndex("create_date")));
@@ -1242,7 +1242,7 @@ public class SyncActivity extends DatabaseLockActivity {
             Cursor c = ApiClient.database.rawQuery("select * from merch_inventory_movements where _id=?", new String[]{String.valueOf(id)});
             if (c.moveToNext()) {
                 movement.put("id", c.getInt(c.getColumnIndex("_id")));
-                movement.put("price_list_code", d.j(movement, "org_storage_code", d.j(movement, "to_customer_code", d.j(movement, "customer_address_code", d.j(movement, "customer_code", d.j(movement, "comment", d.j(movement, "code", c.getString(c.getColumnIndex("code")), c, "comment"), c, "customer_code"), c, "customer_address_code"), c, "to_customer_code"), c, "org_storage_code"), c, "price_list_code"));
+                movement.put("price_list_code", CommonHelpers.putAndGetString(movement, "org_storage_code", CommonHelpers.putAndGetString(movement, "to_customer_code", CommonHelpers.putAndGetString(movement, "customer_address_code", CommonHelpers.putAndGetString(movement, "customer_code", CommonHelpers.putAndGetString(movement, "comment", CommonHelpers.putAndGetString(movement, "code", c.getString(c.getColumnIndex("code")), c, "comment"), c, "customer_code"), c, "customer_address_code"), c, "to_customer_code"), c, "org_storage_code"), c, "price_list_code"));
                 movement.put("lat", c.getDouble(c.getColumnIndex("lat")));
                 movement.put("lon", c.getDouble(c.getColumnIndex("lon")));
                 movement.put("create_date", c.getInt(c.getColumnIndex("create_date")));

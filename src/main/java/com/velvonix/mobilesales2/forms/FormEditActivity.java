@@ -144,16 +144,16 @@ public class FormEditActivity extends DatabaseViewActivity {
 		documentCode = "";
 		newCustomer = getIntent().getBooleanExtra("new_customer", false);
 
-		Cursor cursor = ApiClient.database.rawQuery(androidx.fragment.app.d.f(UserSession.getInstance(this).settings, new StringBuilder("select a.*,b."), " as customer_name,c.comment_form_list_code,c.comment as lcomment,c.selected_options_control from form_results a left join customers b on b.code=a.customer_code left join form_lists c on c.code=a.form_list_code where a._id=?"), new String[]{ String.valueOf(formResultId) } );
+		Cursor cursor = ApiClient.database.rawQuery(androidx.fragment.app.CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, new StringBuilder("select a.*,b."), " as customer_name,c.comment_form_list_code,c.comment as lcomment,c.selected_options_control from form_results a left join customers b on b.code=a.customer_code left join form_lists c on c.code=a.form_list_code where a._id=?"), new String[]{ String.valueOf(formResultId) } );
 		if (cursor.moveToNext()) {
 			setTitle(cursor.getString(cursor.getColumnIndex("code")));
 			final int p = ApiClient.dpToPx(this, 3.0f);
 			LinearLayout layout = addPaddedLayout(p, p, p, p, R.drawable.gradient_1);
 			addDetailRowFromCursor(layout, R.string.list, cursor, "form_list_code");
-			if (!androidx.fragment.app.d.r(cursor, "lcomment")) {
+			if (!androidx.fragment.app.CommonHelpers.isColumnEmpty(cursor, "lcomment")) {
 				addDetailRowFromCursor(layout, R.string.comment, cursor, "lcomment");
 			}
-			if (!androidx.fragment.app.d.r(cursor, "customer_code")) {
+			if (!androidx.fragment.app.CommonHelpers.isColumnEmpty(cursor, "customer_code")) {
 				addDetailRowFromCursor(layout, R.string.customer, cursor, "customer_name");
 			}
 			type = cursor.getInt(cursor.getColumnIndex("type"));

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -99,7 +99,7 @@ public class InstallEditActivity extends DatabaseViewActivity {
         StringBuilder sql = new StringBuilder("select a.*,b.instructions,b.material_images_importance,b.images_importance,c.");
         // The left join keeps installs that have no customer. The inner join means an install
         // whose request is missing returns no row at all.
-        cur = ApiClient.database.rawQuery(d.f(UserSession.getInstance(this).settings, sql, " as customer_name from merch_installs a" +
+        cur = ApiClient.database.rawQuery(CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, sql, " as customer_name from merch_installs a" +
         		" inner join merch_requests b on b.code=a.merch_request_code" +
         		" left join customers c on c.code=a.customer_code" +
         		" where a._id=?"), new String[]{ String.valueOf(installId) });

@@ -20,7 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -81,7 +81,7 @@ public class InstallInfoActivity extends DatabaseViewActivity {
         StringBuilder sql = new StringBuilder("select a.*,b.description as request_description,c.description as storage_description,d.");
         // The inner join on storages means an install without a matching storage returns no row,
         // leaving the header empty and lat/lon at 0.
-        cur = ApiClient.database.rawQuery(d.f(UserSession.getInstance(this).settings, sql, " as customer_name from merch_installs a" +
+        cur = ApiClient.database.rawQuery(CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, sql, " as customer_name from merch_installs a" +
         		" inner join merch_requests b on b.code=a.merch_request_code" +
         		" inner join storages c on c.code=a.storage_code" +
         		" left join customers d on d.code=a.customer_code" +

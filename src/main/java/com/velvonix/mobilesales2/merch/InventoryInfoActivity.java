@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -52,12 +52,12 @@ public class InventoryInfoActivity extends DatabaseViewActivity {
             LinearLayout layout = addPaddedLayout(paddingInPx,paddingInPx,paddingInPx,paddingInPx, R.drawable.gradient_1);
 
             // type
-            if(!d.r(cursor, "type_description")) {
+            if(!CommonHelpers.isColumnEmpty(cursor, "type_description")) {
                 addDetailRowFromCursor(layout, R.string.type, cursor, "type_description");
             }
 
             // storage
-            if(!d.r(cursor, "storage_description")) {
+            if(!CommonHelpers.isColumnEmpty(cursor, "storage_description")) {
                 addDetailRowFromCursor(layout, R.string.storage, cursor, "storage_description");
             }
 

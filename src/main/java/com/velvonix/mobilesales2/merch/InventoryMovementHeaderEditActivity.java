@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.CommonHelpers;
 
 import com.velvonix.mobilesales2.CustomersActivity;
 import com.velvonix.mobilesales2.DatabaseViewActivity;
@@ -69,7 +69,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
             priceListCode = DatabaseHelper.queryString("select default_price_list_code from users where code=?", new String[]{userCode});
 
             cursor = ApiClient.database.rawQuery(
-                    d.f(UserSession.getInstance(this).settings, new StringBuilder("select a.*,b."),
+                    CommonHelpers.appendCustomerNameColumn(UserSession.getInstance(this).settings, new StringBuilder("select a.*,b."),
                             " as name,b.price_list_code,b.payment_method_code,b.payment_method_code_2,c.days from customer_addresses a inner join customers b on b.code=a.customer_code left join payment_methods c on c.code=b.payment_method_code where a.code=? and b.code=?"),
                     new String[]{customerAddressCode, customerCode});
             // No customer or address labels are shown when the address/customer pair is not found.
@@ -206,7 +206,7 @@ public class InventoryMovementHeaderEditActivity extends DatabaseViewActivity {
                         UiUtils.showErrorDialog(InventoryMovementHeaderEditActivity.this, getString(R.string.required_for_fmt, getString(R.string.to_customer), getString(R.string.inventory_movement)));
                         return;
                     }
-                    final int createDate = (int) d.e(1000L);
+                    final int createDate = (int) CommonHelpers.currentTimeDividedBy(1000L);
                     final DocumentSequence sequence = DocumentSequence.create(InventoryMovementHeaderEditActivity.this, 29, null);
                     int newId;
                     // Without a document sequence, no row is written. newId stays 0 and the screen
