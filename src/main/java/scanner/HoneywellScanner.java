@@ -171,7 +171,6 @@ public final class HoneywellScanner
 			reader.stop();
 		}
 		catch (RemoteException e) {
-			e.getMessage();
 		}
 	}
 }

@@ -89,8 +89,6 @@ public final class FileDownloadTask implements Runnable {
             });
 
         } catch (Exception e) {
-            e.getMessage();
-            e.getClass().toString();
             // Any failure still flushes the traffic counters before reporting false.
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -17,7 +17,6 @@ public final class FirebaseTokenRefreshTask implements Runnable {
                 throw new IOException("MAIN_THREAD");
             id.deleteInstanceId();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 }

@@ -393,7 +393,6 @@ public final class BasketItem {
 				loadBasketRules(customer, address, items, "msl");
 				loadBasketRules(customer, address, items, "msl_imp");
 			} catch(Exception e2) {
-				e2.getMessage();
 			}
 		} while(false);
 		

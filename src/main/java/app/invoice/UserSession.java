@@ -138,7 +138,6 @@ public final class UserSession {
                 request.put("version", ApiClient.getVersionCode(context)).put("version_name", ApiClient.getVersionName(context)).put("device_id", ApiClient.getDeviceId(context)).put("caps", "1");
                 return request;
             } catch (Exception e) {
-                e.getMessage();
                 return request;
             }
         }

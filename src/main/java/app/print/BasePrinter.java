@@ -412,7 +412,6 @@ public class BasePrinter extends Thread {
                     try {
                         BasePrinter.this.interrupt();
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 }
             });
@@ -435,8 +434,6 @@ public class BasePrinter extends Thread {
                 Thread.sleep(500L);
                 this.handler.obtainMessage(3).sendToTarget();
             } catch (Exception e) {
-                e.getClass().toString();
-                e.getMessage();
                 Message message = this.handler.obtainMessage(2);
                 message.obj = e.getMessage();
                 message.sendToTarget();
@@ -474,8 +471,6 @@ public class BasePrinter extends Thread {
                 socket.close();
                 this.handler.obtainMessage(3).sendToTarget();
             } catch (Exception e) {
-                e.getClass().toString();
-                e.getMessage();
                 Message message = this.handler.obtainMessage(2);
                 message.obj = e.getMessage();
                 message.sendToTarget();
@@ -516,8 +511,6 @@ public class BasePrinter extends Thread {
                 Thread.sleep(250L);
                 this.handler.obtainMessage(3).sendToTarget();
             } catch (Exception e) {
-                e.getClass().toString();
-                e.getMessage();
                 Message message = this.handler.obtainMessage(2);
                 message.obj = e.getMessage();
                 message.sendToTarget();

@@ -159,7 +159,6 @@ public final class BarcodeReader
 		} 
 		catch (Exception e) 
 		{
-			e.getMessage();
 		}
 	
 	}

@@ -73,7 +73,6 @@ public final class TrackingMarkerOverlay extends Overlay {
                 canvas.drawBitmap(icon, point.x - anchorX * icon.getWidth(),
                         point.y - anchorY * icon.getHeight(), paint);
             } catch (Exception err) {
-                err.getMessage();
             }
         }
     }

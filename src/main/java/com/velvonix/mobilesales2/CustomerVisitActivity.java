@@ -627,7 +627,6 @@ public class CustomerVisitActivity extends ScanActivity {
                 }
             }
             catch (JSONException ex) {
-                ex.getMessage();
             }
         }
     }

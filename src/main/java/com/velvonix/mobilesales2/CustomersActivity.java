@@ -93,7 +93,6 @@ public class CustomersActivity extends ScanActivity {
 				location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 		} catch (SecurityException e) {
-			e.getMessage();
 		}
 		ApiClient.database.execSQL("update customer_addresses set distance=null where distance is not null");
 		if (location == null) {

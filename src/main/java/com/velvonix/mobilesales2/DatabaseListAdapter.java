@@ -34,7 +34,6 @@ public final class DatabaseListAdapter extends LayoutCursorAdapter {
 			activity.bindItem(v, cursor);
 		} catch (NullPointerException e) {
 			// Binding errors are ignored
-			e.getMessage();
 		}
 	}
 

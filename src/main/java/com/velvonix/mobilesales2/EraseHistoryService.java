@@ -149,7 +149,6 @@ public class EraseHistoryService extends Service
 			}
 			catch (Exception e)
 			{
-				e.getMessage();
 			}
 		}
 

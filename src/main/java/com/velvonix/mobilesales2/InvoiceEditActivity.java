@@ -1543,7 +1543,6 @@ public class InvoiceEditActivity extends ScanActivity {
                             add(code);
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                     notifyDataSetChanged();
                 }

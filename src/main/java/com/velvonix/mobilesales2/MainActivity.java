@@ -653,7 +653,6 @@ public class MainActivity extends DatabaseLockActivity {
             this.scanner = ScannerService.bind(this, new ScannerService.ServiceListener() {
             });
          } catch (Exception e) {
-            e.getMessage();
          }
       }
 
@@ -897,7 +896,6 @@ public class MainActivity extends DatabaseLockActivity {
          try {
             PrintManager.getInstance().release();
          } catch (Exception e) {
-            e.getMessage();
          } finally {
             // offlineMode is reset even when releasing the printer fails.
             ApiClient.offlineMode = false;

@@ -98,7 +98,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Notification notification = UiUtils.buildNotification(context, contentIntent, external_id == 0 ? R.drawable.baseline_message_white_48 : R.drawable.baseline_support_agent_white_48, service.getString(external_id == 0 ? R.string.system_event : R.string.support), message, UiUtils.getOrCreateNotificationChannel(context, "Messages", service.getString(R.string.messages)), R.raw.system_event);
                         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
                     } catch (Exception ex) {
-                        ex.getMessage();
                     }
                     return;
                 }
@@ -131,7 +130,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Notification notification = UiUtils.buildNotification(context, contentIntent, R.drawable.baseline_message_white_48, json.getString("sender_name"), message, UiUtils.getOrCreateNotificationChannel(context, "Messages", service.getString(R.string.messages)), R.raw.message);
                         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
                     } catch (Exception ex) {
-                        ex.getMessage();
                     }
                     return;
                 }
@@ -201,7 +199,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     service.getApplicationContext().sendBroadcast(new Intent("com.velvonix.mobilesales2.CUSTOM_MESSAGE_EVENT").setPackage(service.getPackageName()).putExtra("action", event).putExtra("data", json.toString()));
                 }
             } catch (Exception ex) {
-                ex.getMessage();
             }
         }
     }
@@ -217,7 +214,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String data = message.getData().get("data");
             handler.post(new EventTask(this, event, data));
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 

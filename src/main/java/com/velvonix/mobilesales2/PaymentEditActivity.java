@@ -925,7 +925,6 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 				} catch (JSONException e) {
 					// A malformed config stops at the failing entry, and fields built before it
 					// stay on screen.
-					e.getMessage();
 				}
 				updateConfirmButton();
 			}

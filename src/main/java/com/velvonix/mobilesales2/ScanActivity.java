@@ -314,7 +314,6 @@ public class ScanActivity extends DatabaseListActivity implements BarcodeReader.
 					handler.managerRef = new WeakReference<>(manager);
 				}
 				catch (Exception e) {
-					e.getMessage();
 					DecodeManager manager = scanner.decodeManager;
 					if (manager != null) {
 						try {

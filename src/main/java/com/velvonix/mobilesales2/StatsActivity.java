@@ -370,7 +370,6 @@ public class StatsActivity extends DatabaseListActivity
 			}
 			catch (Exception ex)
 			{
-				ex.getClass().toString();
 				ApiClient.buildErrorDialog(this, android.R.drawable.ic_dialog_alert, ex.getMessage()).show();
 			}
 		}

@@ -2081,7 +2081,6 @@ public class SyncActivity extends DatabaseLockActivity {
         } catch (JSONException e) {
             // A JSONException while finding or building a request ends the run. Nothing is sent
             // and finishSync is not called.
-            e.getMessage();
             if (this.currentStep != null) {
                 this.currentStep.toString();
             }
@@ -2176,7 +2175,6 @@ public class SyncActivity extends DatabaseLockActivity {
                         }
                     }
                 } catch (JSONException jex) {
-                    jex.getMessage();
                 }
             }
         }

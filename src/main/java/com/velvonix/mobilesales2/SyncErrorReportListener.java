@@ -39,7 +39,6 @@ public final class SyncErrorReportListener implements View.OnClickListener {
                 }
             });
         } catch (JSONException e) {
-            e.getMessage();
         }
     }
 }

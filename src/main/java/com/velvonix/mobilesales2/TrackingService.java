@@ -450,7 +450,6 @@ public class TrackingService extends Service implements LocationListener {
             }
         }
         catch (Exception e) {
-            e.getMessage();
         }
 
         try {
@@ -464,7 +463,6 @@ public class TrackingService extends Service implements LocationListener {
             }
         }
         catch (Exception e) {
-            e.getMessage();
         }
 
         return networkActive || actuallyActive;
@@ -636,7 +634,6 @@ public class TrackingService extends Service implements LocationListener {
                 uploadThread.join(4500L);
             }
             catch (Exception e) {
-                e.getMessage();
             }
 
             uploadThread = null;

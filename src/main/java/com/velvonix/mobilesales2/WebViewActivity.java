@@ -120,7 +120,6 @@ public class WebViewActivity extends DatabaseLockActivity {
             webView.postUrl(ApiClient.baseUrl + "/app-service", data.getBytes("UTF-8"));
         }
         catch (Exception e) {
-            e.getMessage();
         }
     }
 }
