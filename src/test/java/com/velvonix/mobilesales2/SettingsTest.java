@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.ComponentName;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import org.junit.Test;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -78,7 +80,9 @@ public class SettingsTest extends ThTestBase {
 		Intent camera = shadowOf(settings).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888)));
-		assertTrue("photo never uploaded", waitFor(() -> server.store.file("users/V01.jpg") != null, 10000));
+		assertTrue("photo never uploaded", waitFor(() -> server.store.file("users/V01.jpg") != null
+				&& ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "Your photo was updated.".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 10000));
 		clickPref(settings, "general.password");
 		((EditText) latestAlert().findViewById(R.id.oldPasswordEdit)).setText("1234");
 		((EditText) latestAlert().findViewById(R.id.newPasswordEdit)).setText("5678");
