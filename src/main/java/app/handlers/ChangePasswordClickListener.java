@@ -36,7 +36,7 @@ public final class ChangePasswordClickListener implements DialogInterface.OnClic
                     } else {
                         if (response.has("info")) {
                             // A toast length of 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(activity, response.getString("info"), 1).show();
+                            Toast.makeText(activity, response.getString("info"), Toast.LENGTH_LONG).show();
                         }
                         // The new password is placed in the login field before authorize runs.
                         // This lets the login continue with the changed credentials.

@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.text.InputType;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ public final class HelpOptionClickListener implements DialogInterface.OnClickLis
 
             View recoverDialog = LayoutInflater.from(activity).inflate(R.layout.edit_dlg, null);
             ((TextView) recoverDialog.findViewById(R.id.valueLabel)).setText(R.string.email);
-            ((TextView) recoverDialog.findViewById(R.id.valueEdit)).setInputType(33);
+            ((TextView) recoverDialog.findViewById(R.id.valueEdit)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             AlertDialog.Builder recoverBuilder = new AlertDialog.Builder(activity);
             recoverBuilder.setTitle(R.string.credentials_by_email);
             recoverBuilder.setView(recoverDialog);

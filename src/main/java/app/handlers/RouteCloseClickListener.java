@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -20,7 +21,7 @@ public final class RouteCloseClickListener implements DialogInterface.OnClickLis
         EraseHistoryService.scheduleNextErase(act, false, true);
         EraseHistoryService.scheduleNextErase(act, true, false);
         // -1 is RESULT_OK; the "close" action tells the caller which path ended the activity.
-        act.setResult(-1, new Intent().putExtra("action", "close"));
+        act.setResult(Activity.RESULT_OK, new Intent().putExtra("action", "close"));
         act.finish();
     }
 

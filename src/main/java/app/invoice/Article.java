@@ -1,5 +1,6 @@
 package app.invoice;
 
+import android.view.View;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -510,7 +511,7 @@ public final class Article {
             // GONE and 0 is VISIBLE.
             double price = !ApiClient.isEmpty(priceListCode) ? getPriceForArticle(0, articleCode, articleUnitCode, priceListCode) : 0;
             if (price == 0) {
-                dialog.findViewById(R.id.priceLayout).setVisibility(8);
+                dialog.findViewById(R.id.priceLayout).setVisibility(View.GONE);
             } else {
                 // With general.article_prices set to 1, the shown price includes taxes for a
                 // quantity of 1, with no customer exclusions and no overrides.
@@ -518,7 +519,7 @@ public final class Article {
                         ? price + computeTaxes(context, price, 1, articleCode, null, null) : price;
                 ((TextView) dialog.findViewById(R.id.priceLabel)).setText(context.getString(R.string.price));
                 ((TextView) dialog.findViewById(R.id.priceView)).setText(ApiClient.amountFormat.format(shownPrice));
-                dialog.findViewById(R.id.priceLayout).setVisibility(0);
+                dialog.findViewById(R.id.priceLayout).setVisibility(View.VISIBLE);
             }
             String imageTag = null;
             String taxNames = buildTaxNames(articleCode, null);
@@ -568,12 +569,12 @@ public final class Article {
             String defaultImage = articleCursor.getString(articleCursor.getColumnIndex("default_image"));
             ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView);
             if (ApiClient.isEmpty(defaultImage)) {
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
             } else {
                 // The view shows the image at size 150, and the tag holds the other URL form. The
                 // tag is set to null when there is no image, so an earlier tag does not linger.
                 ImageLoader.getInstance(imageView.getContext()).displayImage(ApiClient.buildFileUrl(defaultImage, "articles", true), imageView, 150);
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 imageTag = ApiClient.buildFileUrl(defaultImage, "articles", false);
             }
             imageView.setTag(imageTag);

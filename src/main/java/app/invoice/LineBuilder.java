@@ -628,7 +628,7 @@ public final class LineBuilder {
                 if (this.document.listener != null) {
                     this.document.listener.onLinesChanged();
                 }
-                Toast.makeText(this.document.activity, this.document.activity.getString(R.string.combo_added), 0).show();
+                Toast.makeText(this.document.activity, this.document.activity.getString(R.string.combo_added), Toast.LENGTH_SHORT).show();
                 // The header itself is only staged here; the caller's save writes it.
                 putString("comment", comboTag);
                 putInt(newComboId, "combo_id");
@@ -863,7 +863,7 @@ public final class LineBuilder {
         }
         lineIds.clear();
         if (comboId != 0) {
-            Toast.makeText(this.document.activity, R.string.combo_removed, 0).show();
+            Toast.makeText(this.document.activity, R.string.combo_removed, Toast.LENGTH_SHORT).show();
         }
         if (!inTransaction && this.document.listener != null) {
             this.document.listener.onLinesChanged();

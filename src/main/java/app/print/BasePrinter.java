@@ -99,7 +99,7 @@ public class BasePrinter extends Thread {
                             return;
                         case 2:
                             if ((message.obj instanceof String) && appContext != null) {
-                                Toast.makeText(appContext, String.format(appContext.getString(R.string.error_fmt), (String) message.obj), 0).show();
+                                Toast.makeText(appContext, String.format(appContext.getString(R.string.error_fmt), (String) message.obj), Toast.LENGTH_SHORT).show();
                             }
                             context.progressDialog.dismiss();
                             context.progressDialog = null;

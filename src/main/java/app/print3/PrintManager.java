@@ -112,8 +112,8 @@ public final class PrintManager implements Handler.Callback {
 						List<ResolveInfo> services = this.context.getPackageManager().queryIntentServices(intent, 0);
 						if (services != null && !services.isEmpty())
 							intent.setPackage(services.get(0).serviceInfo.packageName);
-						// Flag 1 is BIND_AUTO_CREATE; state 1 marks a bind as requested.
-						this.context.bindService(intent, serviceConnection, 1);
+						// State 1 marks a bind as requested.
+						this.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 						state = 1;
 					}
 				} catch (Throwable ex) {
@@ -154,7 +154,7 @@ public final class PrintManager implements Handler.Callback {
 			// printed right away.
 			LuaInitCallback initCallback = (LuaInitCallback) callback;
 			RemotePrinter printer = initCallback.printer;
-			Toast.makeText(printer.context, "SUP-APOS006 Init Ok!", 0).show();
+			Toast.makeText(printer.context, "SUP-APOS006 Init Ok!", Toast.LENGTH_SHORT).show();
 			PrinterState.ready = true;
 			if(printer.printTextListener == null) {
 				PrintManager manager = getInstance();
@@ -224,7 +224,7 @@ public final class PrintManager implements Handler.Callback {
 		if(callback != null) {
 			String errMsg = (String) msg.obj;
 			RemotePrinter printer = ((LuaInitCallback) callback).printer;
-			Toast.makeText(printer.context, "SUP-APOS006 Init error: " + errMsg, 0).show();
+			Toast.makeText(printer.context, "SUP-APOS006 Init error: " + errMsg, Toast.LENGTH_SHORT).show();
 			try {
 				PrinterState.ready = false;
 				printer.printTextListener = null;

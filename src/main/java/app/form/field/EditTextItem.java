@@ -1,5 +1,6 @@
 package app.form.field;
 
+import android.text.InputType;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -46,7 +47,7 @@ public final class EditTextItem extends FormItem {
       RightDrawableEditText rightDrawableEditText = new RightDrawableEditText(context);
       this.input = rightDrawableEditText;
       rightDrawableEditText.setHint(this.description);
-      this.input.setInputType(0);
+      this.input.setInputType(InputType.TYPE_NULL);
       String str = this.code;
       if (hashMap.containsKey(str)) {
          this.input.setText((CharSequence) hashMap.get(str));

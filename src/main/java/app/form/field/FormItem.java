@@ -112,7 +112,7 @@ public class FormItem {
       if (!ApiClient.isEmpty(str)) {
          TextView hintView = viewGroup.findViewById(R.id.hintView);
          hintView.setText(str);
-         viewGroup.findViewById(R.id.hintView).setVisibility(0);
+         viewGroup.findViewById(R.id.hintView).setVisibility(View.VISIBLE);
       }
 
       if ((this.hasImages) && !(this instanceof SignatureField)) {

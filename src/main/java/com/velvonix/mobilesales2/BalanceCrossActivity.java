@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -72,8 +73,8 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is RESULT_OK. A finished sync closes this screen; a returned invoice pick adds a
         // selected row.
-        if (requestCode != REQUEST_SYNC || resultCode != -1) {
-            if (requestCode != REQUEST_BILLS || resultCode != -1) {
+        if (requestCode != REQUEST_SYNC || resultCode != Activity.RESULT_OK) {
+            if (requestCode != REQUEST_BILLS || resultCode != Activity.RESULT_OK) {
                 return;
             }
             int rowId = data.getIntExtra("id", 0);
@@ -81,7 +82,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
             if (c.moveToNext()) {
                 View rowView = LayoutInflater.from(this).inflate(R.layout.payment_edit_invoice_row, null);
                 // 8 is GONE; the second payment part of the row layout is not used here.
-                rowView.findViewById(R.id.payment2Layout).setVisibility(8);
+                rowView.findViewById(R.id.payment2Layout).setVisibility(View.GONE);
                 int i = c.getInt(c.getColumnIndex("_id"));
                 String code = c.getString(c.getColumnIndex("code"));
                 double balance = c.getDouble(c.getColumnIndex("balance"));
@@ -99,7 +100,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
             updateAmounts();
             return;
         }
-        setResult(-1, new Intent());
+        setResult(Activity.RESULT_OK, new Intent());
         finish();
     }
 
@@ -107,7 +108,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
     public final void onBackPressed() {
         // After the payment is saved, back also reports OK so the caller sees the change.
         if (!ApiClient.isEmpty(this.paymentCode)) {
-            setResult(-1, new Intent());
+            setResult(Activity.RESULT_OK, new Intent());
             finish();
             return;
         }
@@ -156,7 +157,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
         Cursor rs = ApiClient.database.rawQuery(openSql.toString(), new String[]{this.customerCode});
         while (rs.moveToNext()) {
             View rowView2 = LayoutInflater.from(this).inflate(R.layout.payment_edit_invoice_row, null);
-            rowView2.findViewById(R.id.payment2Layout).setVisibility(8);
+            rowView2.findViewById(R.id.payment2Layout).setVisibility(View.GONE);
             this.currencyCode = rs.getString(rs.getColumnIndex("currency_code"));
             int i = rs.getInt(rs.getColumnIndex("_id"));
             String code = rs.getString(rs.getColumnIndex("code"));
@@ -407,7 +408,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
             // payment is synced, and the result closes the screen in onActivityResult.
             if (!ApiClient.isNetworkAvailable(this.printCallback.activity) || !UserSession.getInstance(this.printCallback.activity).hasSettingsFlag) {
                 BalanceCrossActivity balanceCrossActivity = this.printCallback.activity;
-                balanceCrossActivity.setResult(-1, new Intent());
+                balanceCrossActivity.setResult(Activity.RESULT_OK, new Intent());
                 this.printCallback.activity.finish();
                 dialog.dismiss();
                 return;

@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -21,7 +22,7 @@ public final class ConfirmResultListener implements DialogInterface.OnClickListe
         // If the real save fails, the screen stays open and no result is set.
         if (!callback1.listener.owner.saveCustomer(false)) return;
 
-        callback1.listener.owner.setResult(-1, new android.content.Intent().putExtra("code", callback1.listener.owner.customerCode).putExtra("address_code", callback1.listener.owner.customerAddressCode).putExtra("id", callback1.listener.owner.customerId));
+        callback1.listener.owner.setResult(Activity.RESULT_OK, new android.content.Intent().putExtra("code", callback1.listener.owner.customerCode).putExtra("address_code", callback1.listener.owner.customerAddressCode).putExtra("id", callback1.listener.owner.customerId));
 
         callback1.listener.owner.finish();
     }

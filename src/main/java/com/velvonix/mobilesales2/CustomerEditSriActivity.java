@@ -1,5 +1,7 @@
 package com.velvonix.mobilesales2;
 
+import android.text.InputType;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -61,7 +63,7 @@ public class CustomerEditSriActivity extends DatabaseViewActivity {
                 if (!activity.validateAndSave(false)) {
                     return;
                 }
-                activity.setResult(-1, new Intent().putExtra("code", activity.customerCode).putExtra("address_code", activity.addressCode));
+                activity.setResult(Activity.RESULT_OK, new Intent().putExtra("code", activity.customerCode).putExtra("address_code", activity.addressCode));
                 activity.finish();
             }
         });
@@ -129,15 +131,15 @@ public class CustomerEditSriActivity extends DatabaseViewActivity {
                 // other type up to 100 characters.
                 if ("C".equals(documentTypeCode)) {
                     activity.documentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                    activity.documentEdit.setInputType(2);
+                    activity.documentEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 } else if (!"R".equals(documentTypeCode)) {
                     activity.documentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-                    activity.documentEdit.setInputType(524433);
+                    activity.documentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
                 } else {
                     activity.documentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(13)});
-                    activity.documentEdit.setInputType(2);
+                    activity.documentEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
                 // The current text is rechecked under the newly selected type.
                 activity.validateDocument(activity.documentEdit.getEditableText().toString());

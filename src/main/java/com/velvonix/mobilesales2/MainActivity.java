@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -365,12 +366,12 @@ public class MainActivity extends DatabaseLockActivity {
     * is ignored and both alarms are rescheduled.
     */
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-      if (requestCode == 1001 && resultCode == -1) {
+      if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
          if (UserSession.getInstance(this).settings.getBoolean("SYNC_SHOW_SEQUENCES", false)) {
             ApiClient.buildErrorDialog(this, 17301659, DocumentSequence.describeSequences(this)).show();
          }
 
-      } else if (requestCode == 1002 && resultCode == -1) {
+      } else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
          // The route or POS screen asked to close the day, so sync follows. Its result comes back
          // under 1001.
          if (data != null && "close".equals(data.getStringExtra("action"))) {
@@ -1250,9 +1251,9 @@ public class MainActivity extends DatabaseLockActivity {
 
          // iconRes 0 means no icon, and the image is removed from layout.
          if (entry.iconRes == 0) {
-            holder.icon.setVisibility(8);
+            holder.icon.setVisibility(View.GONE);
          } else {
-            holder.icon.setVisibility(0);
+            holder.icon.setVisibility(View.VISIBLE);
             holder.icon.setImageResource(entry.iconRes);
          }
 

@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,7 +57,7 @@ public final class PhoneValidateClickListener implements android.view.View.OnCli
                     view.findViewById(R.id.valueLabel).setVisibility(android.view.View.GONE);
                     android.widget.EditText editText = view.findViewById(R.id.valueEdit);
                     // Input type 2 is the numeric class, so the code is typed on a number keypad.
-                    editText.setInputType(2);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                     // The address layout, phone field and button are handed over so the validation
                     // handler can update them.

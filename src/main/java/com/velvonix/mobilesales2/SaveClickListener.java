@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.app.Activity;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.CommonHelpers;
@@ -60,7 +61,7 @@ public final class SaveClickListener implements android.view.View.OnClickListene
             }
 
             // RESULT_OK with code, address code and id. The route-only branch below sends no id.
-            activityInstance.setResult(-1, new android.content.Intent().putExtra("code", activityInstance.customerCode).putExtra("address_code", activityInstance.customerAddressCode).putExtra("id", activityInstance.customerId));
+            activityInstance.setResult(Activity.RESULT_OK, new android.content.Intent().putExtra("code", activityInstance.customerCode).putExtra("address_code", activityInstance.customerAddressCode).putExtra("id", activityInstance.customerId));
 
         } else {
 
@@ -159,7 +160,7 @@ public final class SaveClickListener implements android.view.View.OnClickListene
 
             if (!saved) return;
 
-            activityInstance.setResult(-1, new android.content.Intent().putExtra("code", activityInstance.customerCode).putExtra("address_code", activityInstance.customerAddressCode));
+            activityInstance.setResult(Activity.RESULT_OK, new android.content.Intent().putExtra("code", activityInstance.customerCode).putExtra("address_code", activityInstance.customerAddressCode));
 
         }
 

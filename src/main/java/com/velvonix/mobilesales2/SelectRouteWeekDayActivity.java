@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.text.InputType;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -470,7 +471,7 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
         if (posMode) {
             this.cashEdit = addEditText(getString(R.string.cash));
             this.cashEdit.setText("0");
-            this.cashEdit.setInputType(8194);
+            this.cashEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }
         this.visitLimitView = LayoutInflater.from(this).inflate(R.layout.visit_limit_offset, null);
         addToContent(this.visitLimitView);

@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -1436,7 +1437,7 @@ public class SyncActivity extends DatabaseLockActivity {
             // With no changes nothing is queued. databaseSync then finds an empty queue and the
             // run moves past it.
             if (resp.has("changes") && !resp.getBoolean("changes")) {
-                Toast.makeText(getApplicationContext(), R.string.no_changes, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_changes, Toast.LENGTH_SHORT).show();
                 return;
             }
             if (resp.has("requests")) {
@@ -1446,7 +1447,7 @@ public class SyncActivity extends DatabaseLockActivity {
                 // example, 4 requests give a maximum of 5, starting at 1.
                 progressBar.setMax(requests.length() + 1);
                 progressBar.setProgress(1);
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
                 for (int i = 0; i < requests.length(); i++) {
                     pendingRecords.add(requests.getJSONObject(i));
                 }
@@ -1928,7 +1929,7 @@ public class SyncActivity extends DatabaseLockActivity {
     public final void uploadNextImage() {
         String url = (String) this.pendingImages.poll();
         if (url == null) {
-            Toast.makeText(getApplicationContext(), R.string.synced, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.synced, Toast.LENGTH_SHORT).show();
             finishSync();
             return;
         }
@@ -1988,7 +1989,7 @@ public class SyncActivity extends DatabaseLockActivity {
                     uploadNextImage();
                     return;
                 }
-                Toast.makeText(getApplicationContext(), R.string.synced, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.synced, Toast.LENGTH_SHORT).show();
                 finishSync();
                 return;
             }
@@ -2003,24 +2004,24 @@ public class SyncActivity extends DatabaseLockActivity {
                     // not called again, so the user has to start the sync over.
                     SyncActivity.this.running = false;
                     if (response.has("error")) {
-                        SyncActivity.this.waitProgressBar.setVisibility(4);
-                        SyncActivity.this.progressBar.setVisibility(4);
-                        SyncActivity.this.syncView.setVisibility(4);
-                        SyncActivity.this.errorView.setVisibility(0);
-                        SyncActivity.this.errorDescView.setVisibility(0);
+                        SyncActivity.this.waitProgressBar.setVisibility(View.INVISIBLE);
+                        SyncActivity.this.progressBar.setVisibility(View.INVISIBLE);
+                        SyncActivity.this.syncView.setVisibility(View.INVISIBLE);
+                        SyncActivity.this.errorView.setVisibility(View.VISIBLE);
+                        SyncActivity.this.errorDescView.setVisibility(View.VISIBLE);
                         SyncActivity.this.errorDescView.setText(response.getString("error"));
-                        SyncActivity.this.notifyBtn.setVisibility(0);
+                        SyncActivity.this.notifyBtn.setVisibility(View.VISIBLE);
                         Button supportButton = SyncActivity.this.supportBtn;
                         int i = 8;
                         if (SyncActivity.this.currentUser.settings.getBoolean("app.support", true)) {
                             i = 0;
                         }
                         supportButton.setVisibility(i);
-                        SyncActivity.this.databaseAuditBtn.setVisibility(0);
+                        SyncActivity.this.databaseAuditBtn.setVisibility(View.VISIBLE);
                         // On a network error the report, support and audit buttons are shown but
                         // disabled.
                         if (response.has("network_error") && response.getBoolean("network_error")) {
-                            SyncActivity.this.networkErrorDescView.setVisibility(0);
+                            SyncActivity.this.networkErrorDescView.setVisibility(View.VISIBLE);
                             SyncActivity.this.notifyBtn.setEnabled(false);
                             SyncActivity.this.supportBtn.setEnabled(false);
                             SyncActivity.this.databaseAuditBtn.setEnabled(false);
@@ -2136,15 +2137,15 @@ public class SyncActivity extends DatabaseLockActivity {
         // Progress counts one unit per queued file.
         this.progressBar.setMax(this.pendingImages.size());
         this.progressBar.setProgress(0);
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.syncView)).setText(R.string.downloading_images_ell);
         return true;
     }
 
     public final void finishSync() {
-        this.waitProgressBar.setVisibility(4);
-        this.progressBar.setVisibility(4);
-        this.syncView.setVisibility(4);
+        this.waitProgressBar.setVisibility(View.INVISIBLE);
+        this.progressBar.setVisibility(View.INVISIBLE);
+        this.syncView.setVisibility(View.INVISIBLE);
         // Keep the screen open so the user can read the server messages
         if (this.infoMessageCount > 0) {
             this.dataChanged = true;
@@ -2168,7 +2169,7 @@ public class SyncActivity extends DatabaseLockActivity {
                     }
                     if (!ApiClient.isEmpty(message)) {
                         if (DatafastPaymentRequestActivity.active) {
-                            Toast.makeText(this, message, 1).show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         } else {
                             Notification notification = UiUtils.buildNotification(this, PendingIntent.getActivity(this, 0, new Intent(this, DatafastPaymentRequestActivity.class).putExtra("id", payment.id), UiUtils.withImmutableFlag(134217728)), R.drawable.ic_launcher_2021, getString(R.string.datafast_payment_request), message, UiUtils.getOrCreateNotificationChannel(this, "Payments", getString(R.string.payments)), R.raw.system_event);
                             ((NotificationManager) getSystemService("notification")).notify(1, notification);
@@ -2180,7 +2181,7 @@ public class SyncActivity extends DatabaseLockActivity {
         }
         // -1 is RESULT_OK. The caller receives the single record's action and its id, which may
         // have been switched to the server id.
-        setResult(-1, new Intent().putExtra("single_action", this.singleAction).putExtra("single_record_id", this.singleRecordId));
+        setResult(Activity.RESULT_OK, new Intent().putExtra("single_action", this.singleAction).putExtra("single_record_id", this.singleRecordId));
         finish();
     }
 
@@ -2192,12 +2193,12 @@ public class SyncActivity extends DatabaseLockActivity {
         this.messagesLayout = (LinearLayout) findViewById(R.id.messagesLayout);
         LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.progressBar.setVisibility(4);
+        this.progressBar.setVisibility(View.INVISIBLE);
         this.notifyBtn = (Button) findViewById(R.id.notifyBtn);
-        this.notifyBtn.setVisibility(8);
+        this.notifyBtn.setVisibility(View.GONE);
         this.notifyBtn.setOnClickListener(new SyncErrorReportListener(this));
         this.supportBtn = (Button) findViewById(R.id.supportBtn);
-        this.supportBtn.setVisibility(8);
+        this.supportBtn.setVisibility(View.GONE);
         this.supportBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2223,7 +2224,7 @@ public class SyncActivity extends DatabaseLockActivity {
             }
         });
         this.databaseAuditBtn = (Button) findViewById(R.id.databaseAuditBtn);
-        this.databaseAuditBtn.setVisibility(8);
+        this.databaseAuditBtn.setVisibility(View.GONE);
         this.databaseAuditBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2235,9 +2236,9 @@ public class SyncActivity extends DatabaseLockActivity {
         this.errorView = (TextView) findViewById(R.id.errorView);
         this.errorDescView = (TextView) findViewById(R.id.errorDescView);
         this.networkErrorDescView = (TextView) findViewById(R.id.networkErrorDescView);
-        this.errorView.setVisibility(8);
-        this.errorDescView.setVisibility(8);
-        this.networkErrorDescView.setVisibility(8);
+        this.errorView.setVisibility(View.GONE);
+        this.errorDescView.setVisibility(View.GONE);
+        this.networkErrorDescView.setVisibility(View.GONE);
         this.singleAction = getIntent().getStringExtra("single_action");
         this.singleRecordId = getIntent().getIntExtra("single_record_id", 0);
 
@@ -2333,7 +2334,7 @@ public class SyncActivity extends DatabaseLockActivity {
         }
         // Reports RESULT_OK when leaving a screen that was kept open for messages.
         if (this.dataChanged) {
-            setResult(-1, new Intent().putExtra("single_action", this.singleAction).putExtra("single_record_id", this.singleRecordId));
+            setResult(Activity.RESULT_OK, new Intent().putExtra("single_action", this.singleAction).putExtra("single_record_id", this.singleRecordId));
         }
         super.onBackPressed();
     }
