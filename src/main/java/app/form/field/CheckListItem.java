@@ -20,56 +20,56 @@ import java.util.HashMap;
 public final class CheckListItem extends FormItem {
    public final CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-         String str = (String) compoundButton.getTag();
+      public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+         String optionCode = (String) compoundButton.getTag();
          FormItem formItem = CheckListItem.this;
          if (formItem.resultId != 0) {
-            ApiClient.database.execSQL("update form_result_details set checked=? where form_result_id=? and form_code=? and form_option_code=?", new Object[]{Integer.valueOf(z ? 1 : 0), Integer.valueOf(formItem.resultId), formItem.code, str});
+            ApiClient.database.execSQL("update form_result_details set checked=? where form_result_id=? and form_code=? and form_option_code=?", new Object[]{Integer.valueOf(isChecked ? 1 : 0), Integer.valueOf(formItem.resultId), formItem.code, optionCode});
          }
          SelectionListener selectionListener = formItem.listener;
          if (selectionListener != null) {
-            selectionListener.onValueChanged(formItem, str, compoundButton.getText().toString());
+            selectionListener.onValueChanged(formItem, optionCode, compoundButton.getText().toString());
          }
       }
    };
 
-   public final void collectCheckBoxes(ViewGroup viewGroup, ArrayList<CheckBox> arrayList) {
-      for (int i = 0; i < viewGroup.getChildCount(); i++) {
-         View childAt = viewGroup.getChildAt(i);
-         if (childAt instanceof ViewGroup) {
-            collectCheckBoxes((ViewGroup) childAt, arrayList);
-         } else if (childAt instanceof CheckBox) {
-            arrayList.add((CheckBox) childAt);
+   public final void collectCheckBoxes(ViewGroup parent, ArrayList<CheckBox> checkBoxes) {
+      for (int i = 0; i < parent.getChildCount(); i++) {
+         View child = parent.getChildAt(i);
+         if (child instanceof ViewGroup) {
+            collectCheckBoxes((ViewGroup) child, checkBoxes);
+         } else if (child instanceof CheckBox) {
+            checkBoxes.add((CheckBox) child);
          }
       }
    }
 
    @Override
-   public final ViewGroup createView(Context context, HashMap hashMap) {
-      ViewGroup createView = super.createView(context, hashMap);
-      ViewGroup viewGroup = (LinearLayout) createView.findViewById(R.id.childLayout);
-      SQLiteDatabase sQLiteDatabase = ApiClient.database;
+   public final ViewGroup createView(Context context, HashMap values) {
+      ViewGroup formView = super.createView(context, values);
+      ViewGroup childLayout = (LinearLayout) formView.findViewById(R.id.childLayout);
+      SQLiteDatabase db = ApiClient.database;
       String[] args = new String[1];
-      String str = this.code;
-      args[0] = str;
-      Cursor cursor = sQLiteDatabase.rawQuery("select * from form_options where form_code=? order by weight,description", args);
-      while (cursor.moveToNext()) {
-         String string = cursor.getString(cursor.getColumnIndex("code"));
+      String formCode = this.code;
+      args[0] = formCode;
+      Cursor optionCursor = db.rawQuery("select * from form_options where form_code=? order by weight,description", args);
+      while (optionCursor.moveToNext()) {
+         String optionCode = optionCursor.getString(optionCursor.getColumnIndex("code"));
          CheckBox checkBox = new CheckBox(context);
          checkBox.setId(UiUtils.nextId++);
-         checkBox.setText(cursor.getString(cursor.getColumnIndex("description")));
-         checkBox.setTag(string);
-         if (hashMap.containsKey(str + ";" + string)) {
+         checkBox.setText(optionCursor.getString(optionCursor.getColumnIndex("description")));
+         checkBox.setTag(optionCode);
+         if (values.containsKey(formCode + ";" + optionCode)) {
             checkBox.setChecked(true);
          }
          checkBox.setOnCheckedChangeListener(this.checkedListener);
-         viewGroup.addView(checkBox);
+         childLayout.addView(checkBox);
       }
-      cursor.close();
-      return createView;
+      optionCursor.close();
+      return formView;
    }
 
-   public CheckListItem(Cursor cursor, int i, String str) {
-      super(cursor, i, str);
+   public CheckListItem(Cursor cursor, int resultId, String source) {
+      super(cursor, resultId, source);
    }
 }

@@ -17,9 +17,9 @@ import java.util.HashMap;
 public final class DateItem extends FormItem {
    @Override
    @SuppressLint({"NewApi"})
-   public final ViewGroup createView(Context context, HashMap hashMap) {
-      ViewGroup createView = super.createView(context, hashMap);
-      ViewGroup viewGroup = (LinearLayout) createView.findViewById(R.id.childLayout);
+   public final ViewGroup createView(Context context, HashMap values) {
+      ViewGroup formView = super.createView(context, values);
+      ViewGroup childLayout = (LinearLayout) formView.findViewById(R.id.childLayout);
       DatePicker datePicker = new DatePicker(context);
 
       try {
@@ -27,36 +27,36 @@ public final class DateItem extends FormItem {
          datePicker.setCalendarViewShown(false);
       } catch (Exception unused) {}
 
-      Calendar instance = Calendar.getInstance();
-      int i = instance.get(1); // YEAR
-      int i2 = instance.get(2); // MONTH
-      int i3 = instance.get(5); // DAY
+      Calendar calendar = Calendar.getInstance();
+      int year = calendar.get(1); // YEAR
+      int month = calendar.get(2); // MONTH
+      int currentDay = calendar.get(5); // DAY
 
-      int i4 = i3;
-      String str = this.code;
-      if (hashMap.containsKey(str)) {
-         String[] split = ((String) hashMap.get(str)).split("[/-]", 3);
+      int day = currentDay;
+      String formCode = this.code;
+      if (values.containsKey(formCode)) {
+         String[] dateParts = ((String) values.get(formCode)).split("[/-]", 3);
          try {
-            i = Integer.parseInt(split[0]);
-            i2 = Integer.parseInt(split[1]) - 1; // 0 -> Jan
-            i4 = Integer.parseInt(split[2]);
+            year = Integer.parseInt(dateParts[0]);
+            month = Integer.parseInt(dateParts[1]) - 1; // 0 -> Jan
+            day = Integer.parseInt(dateParts[2]);
          } catch (Exception unused2) {}
       }
 
-      datePicker.init(i, i2, i4, new DateChangedListener(this));
-      viewGroup.addView(datePicker);
-      return createView;
+      datePicker.init(year, month, day, new DateChangedListener(this));
+      childLayout.addView(datePicker);
+      return formView;
    }
 
    @Override
-   public final void validate(Context context, int i, String str) throws Exception {
-      super.validate(context, i, str);
+   public final void validate(Context context, int optionCount, String value) throws Exception {
+      super.validate(context, optionCount, value);
       if (this.required) {
-         UiUtils.parseDate(str);
+         UiUtils.parseDate(value);
       }
    }
 
-   public DateItem(Cursor cursor, int i, String str) {
-      super(cursor, i, str);
+   public DateItem(Cursor cursor, int resultId, String source) {
+      super(cursor, resultId, source);
    }
 }

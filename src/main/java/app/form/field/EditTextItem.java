@@ -41,33 +41,33 @@ public final class EditTextItem extends FormItem {
       }
    };
 
-   public final ViewGroup createView(Context context, HashMap hashMap) {
-      ViewGroup createView = super.createView(context, hashMap);
-      ViewGroup viewGroup = (LinearLayout) createView.findViewById(R.id.childLayout);
-      RightDrawableEditText rightDrawableEditText = new RightDrawableEditText(context);
-      this.input = rightDrawableEditText;
-      rightDrawableEditText.setHint(this.description);
+   public final ViewGroup createView(Context context, HashMap values) {
+      ViewGroup formView = super.createView(context, values);
+      ViewGroup childLayout = (LinearLayout) formView.findViewById(R.id.childLayout);
+      RightDrawableEditText inputView = new RightDrawableEditText(context);
+      this.input = inputView;
+      inputView.setHint(this.description);
       this.input.setInputType(InputType.TYPE_NULL);
-      String str = this.code;
-      if (hashMap.containsKey(str)) {
-         this.input.setText((CharSequence) hashMap.get(str));
+      String formCode = this.code;
+      if (values.containsKey(formCode)) {
+         this.input.setText((CharSequence) values.get(formCode));
       }
       this.input.addTextChangedListener(this.watcher);
       this.input.setRightDrawable(R.drawable.camera);
       this.input.setRightDrawableClickListener(new ScanClickListener(this));
 
-      viewGroup.addView(this.input);
-      return createView;
+      childLayout.addView(this.input);
+      return formView;
    }
 
-   public EditTextItem(Cursor cursor, int i, String str) {
-      super(cursor, i, str);
+   public EditTextItem(Cursor cursor, int resultId, String source) {
+      super(cursor, resultId, source);
    }
 
-   public final void applyScan(DatabaseDynActivity databaseDynActivity, String str) {
-      this.input.setText(str);
-      SoundPlayer.play(databaseDynActivity.getApplicationContext(), R.raw.found, 0);
-      databaseDynActivity.sendBroadcast(new Intent("com.velvonix.mobilesales2.SCAN_EVENT").putExtra("action", "finish"));
+   public final void applyScan(DatabaseDynActivity activity, String scannedCode) {
+      this.input.setText(scannedCode);
+      SoundPlayer.play(activity.getApplicationContext(), R.raw.found, 0);
+      activity.sendBroadcast(new Intent("com.velvonix.mobilesales2.SCAN_EVENT").putExtra("action", "finish"));
    }
    
 }

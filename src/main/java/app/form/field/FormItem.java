@@ -40,7 +40,7 @@ public class FormItem {
    public SelectionListener listener;
    public final ArrayList<Option> pendingItems = new ArrayList<>();
 
-   public FormItem(Cursor cursor, int resultId, String str) {
+   public FormItem(Cursor cursor, int resultId, String formSource) {
       this.resultId = resultId;
 
       this.code = cursor.getString(cursor.getColumnIndex("code"));
@@ -56,7 +56,7 @@ public class FormItem {
       this.enabled = true;
       this.loaded = true;
       this.hasImages = cursor.getColumnIndex("images_cnt") != -1 && cursor.getInt(cursor.getColumnIndex("images_cnt")) > 0;
-      this.source = str;
+      this.source = formSource;
    }
 
    public static FormItem create(Cursor cursor, int resultId, String source) {
@@ -91,8 +91,8 @@ public class FormItem {
       }
    }
 
-   public static boolean isSimpleType(int i) {
-      switch (i) {
+   public static boolean isSimpleType(int type) {
+      switch (type) {
          case 0:
          case 1:
          case 2:
@@ -103,40 +103,40 @@ public class FormItem {
    }
 
    public ViewGroup createView(Context context, HashMap<String, String> hashMap) {
-      ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.form, (ViewGroup) null);
-      this.layout = (LinearLayout) viewGroup;
+      ViewGroup formView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.form, (ViewGroup) null);
+      this.layout = (LinearLayout) formView;
 
-      TextView descriptionView = viewGroup.findViewById(R.id.descriptionView);
+      TextView descriptionView = formView.findViewById(R.id.descriptionView);
       descriptionView.setText(this.description);
-      String str = this.comment;
-      if (!ApiClient.isEmpty(str)) {
-         TextView hintView = viewGroup.findViewById(R.id.hintView);
-         hintView.setText(str);
-         viewGroup.findViewById(R.id.hintView).setVisibility(View.VISIBLE);
+      String commentText = this.comment;
+      if (!ApiClient.isEmpty(commentText)) {
+         TextView hintView = formView.findViewById(R.id.hintView);
+         hintView.setText(commentText);
+         formView.findViewById(R.id.hintView).setVisibility(View.VISIBLE);
       }
 
       if ((this.hasImages) && !(this instanceof SignatureField)) {
-         ImageList imageList = (ImageList) viewGroup.findViewById(R.id.formImageList);
-         Cursor cursor = ApiClient.database.rawQuery("select _id,file_name from images where record_code=? and type=? order by priority", new String[]{this.code, "forms"});
+         ImageList imageList = (ImageList) formView.findViewById(R.id.formImageList);
+         Cursor imageCursor = ApiClient.database.rawQuery("select _id,file_name from images where record_code=? and type=? order by priority", new String[]{this.code, "forms"});
 
-         while (cursor.moveToNext()) {
-            imageList.addImage(cursor.getInt(0), cursor.getString(1));
+         while (imageCursor.moveToNext()) {
+            imageList.addImage(imageCursor.getInt(0), imageCursor.getString(1));
          }
-         cursor.close();
+         imageCursor.close();
          imageList.setVisibility(View.VISIBLE);
       }
 
-      this.imageList = (ImageList) viewGroup.findViewById(R.id.imageList);
+      this.imageList = (ImageList) formView.findViewById(R.id.imageList);
 
-      int i = this.imagesImportance;
+      int importance = this.imagesImportance;
       ImageList imageList = this.imageList;
-      if (imageList != null && (i == 0 || this instanceof SignatureField)) {
+      if (imageList != null && (importance == 0 || this instanceof SignatureField)) {
           imageList.setVisibility(View.GONE);
-      } else if (imageList != null && (i == 3 || i == 4)) {
+      } else if (imageList != null && (importance == 3 || importance == 4)) {
           imageList.setEditableFromGallery(true);
       }
 
-      return viewGroup;
+      return formView;
    }
 
    public void validate(Context context, int optionCount, String value) throws Exception {
@@ -162,9 +162,9 @@ public class FormItem {
       public final String code;
       public final String description;
 
-      public Option(String str, String str2) {
-         this.code = str;
-         this.description = str2;
+      public Option(String optionCode, String optionDescription) {
+         this.code = optionCode;
+         this.description = optionDescription;
       }
    }
 }

@@ -24,55 +24,55 @@ public final class GeoAreaItem extends FormItem {
    public boolean updating = false;
 
    @Override
-   public final ViewGroup createView(Context context, HashMap hashMap) {
-      ViewGroup createView = super.createView(context, hashMap);
-      ViewGroup viewGroup = (LinearLayout) createView.findViewById(R.id.childLayout);
-      ArrayList<GeoLevel> arrayList = this.geoLevels;
-      arrayList.add(new GeoLevel(context.getString(R.string.province), "province", new Spinner(context), this.required));
-      arrayList.add(new GeoLevel(context.getString(R.string.canton), "canton", new Spinner(context), true));
-      arrayList.add(new GeoLevel(context.getString(R.string.district), "district", new Spinner(context), true));
+   public final ViewGroup createView(Context context, HashMap values) {
+      ViewGroup formView = super.createView(context, values);
+      ViewGroup childLayout = (LinearLayout) formView.findViewById(R.id.childLayout);
+      ArrayList<GeoLevel> levels = this.geoLevels;
+      levels.add(new GeoLevel(context.getString(R.string.province), "province", new Spinner(context), this.required));
+      levels.add(new GeoLevel(context.getString(R.string.canton), "canton", new Spinner(context), true));
+      levels.add(new GeoLevel(context.getString(R.string.district), "district", new Spinner(context), true));
 
       this.updating = true;
-      String str = this.code;
+      String formCode = this.code;
 
-      String str2;
-      if (hashMap.containsKey(str)) {
-         str2 = (String) hashMap.get(str);
+      String savedValue;
+      if (values.containsKey(formCode)) {
+         savedValue = (String) values.get(formCode);
       } else {
-         str2 = null;
+         savedValue = null;
       }
-      if (str2 == null)
-         str2 = "";
+      if (savedValue == null)
+         savedValue = "";
 
-      String[] split = str2.split("/", arrayList.size());
+      String[] levelCodes = savedValue.split("/", levels.size());
 
-      for (int i = 0; i < arrayList.size(); i++) {
-         GeoLevel geoLevel = (GeoLevel) arrayList.get(i);
-         String str3 = null;
+      for (int i = 0; i < levels.size(); i++) {
+         GeoLevel geoLevel = (GeoLevel) levels.get(i);
+         String levelCode = null;
 
-         TextView textView = new TextView(context);
-         textView.setText(geoLevel.label);
-         viewGroup.addView(textView);
+         TextView labelView = new TextView(context);
+         labelView.setText(geoLevel.label);
+         childLayout.addView(labelView);
 
          Spinner spinner = geoLevel.spinner;
          spinner.setTag(Integer.valueOf(i));
          spinner.setOnItemSelectedListener(this.levelSelectedListener);
 
-         viewGroup.addView(spinner);
+         childLayout.addView(spinner);
 
-         if (i < split.length) {
-            str3 = split[i];
+         if (i < levelCodes.length) {
+            levelCode = levelCodes[i];
          } else {
-            str3 = "";
+            levelCode = "";
          }
 
-         geoLevel.selectedCode = str3;
+         geoLevel.selectedCode = levelCode;
 
          String parentCode;
-         if (i <= 0 || i >= split.length) {
+         if (i <= 0 || i >= levelCodes.length) {
             parentCode = null;
          } else {
-            parentCode = split[i - 1];
+            parentCode = levelCodes[i - 1];
          }
 
          if (i == 0) {
@@ -84,7 +84,7 @@ public final class GeoAreaItem extends FormItem {
 
       this.updating = false;
 
-      return createView;
+      return formView;
    }
 
    public final String getValue() {
@@ -92,11 +92,11 @@ public final class GeoAreaItem extends FormItem {
 
       int i = 0;
       while (true) {
-         ArrayList<GeoLevel> arrayList = this.geoLevels;
-         if (i >= arrayList.size()) {
+         ArrayList<GeoLevel> levels = this.geoLevels;
+         if (i >= levels.size()) {
             return sb.toString();
          }
-         Spinner spinner = ((GeoLevel) arrayList.get(i)).spinner;
+         Spinner spinner = ((GeoLevel) levels.get(i)).spinner;
 
          OptionItem optionItem = (OptionItem) spinner.getSelectedItem();
          if (optionItem == null) {
@@ -109,8 +109,8 @@ public final class GeoAreaItem extends FormItem {
             sb.append(optionItem.code);
          }
 
-         int i2 = i + 1;
-         i = i2;
+         int nextIndex = i + 1;
+         i = nextIndex;
       }
    }
 
@@ -122,12 +122,12 @@ public final class GeoAreaItem extends FormItem {
             return;
          }
 
-         int intValue = (Integer) adapterView.getTag();
+         int levelIndex = (Integer) adapterView.getTag();
          OptionItem optionItem = (OptionItem) adapterView.getSelectedItem();
 
-         ArrayList<GeoLevel> arrayList = geoAreaItem.geoLevels;
-         if (intValue < arrayList.size() - 1) {
-            ((GeoLevel) arrayList.get(intValue + 1)).loadOptions(adapterView.getContext(), optionItem.code);
+         ArrayList<GeoLevel> levels = geoAreaItem.geoLevels;
+         if (levelIndex < levels.size() - 1) {
+            ((GeoLevel) levels.get(levelIndex + 1)).loadOptions(adapterView.getContext(), optionItem.code);
          }
 
          if (geoAreaItem.resultId != 0) {
@@ -151,44 +151,44 @@ public final class GeoAreaItem extends FormItem {
       public String selectedCode;
       public final String type;
 
-      public GeoLevel(String str, String str2, Spinner spinner, boolean z) {
-         this.label = str;
-         this.type = str2;
+      public GeoLevel(String labelText, String levelType, Spinner spinner, boolean isRequired) {
+         this.label = labelText;
+         this.type = levelType;
          this.selectedCode = null;
          this.spinner = spinner;
-         this.required = z;
+         this.required = isRequired;
       }
 
-      public final void loadOptions(Context context, String str) {
-         List queryItems;
+      public final void loadOptions(Context context, String parentCode) {
+         List options;
 
-         String str3 = this.type;
-         if (str == null) {
-            queryItems = OptionItem.queryItems("select code,description from geo_areas where status=1 and type=? order by description", new String[]{str3});
+         String levelType = this.type;
+         if (parentCode == null) {
+            options = OptionItem.queryItems("select code,description from geo_areas where status=1 and type=? order by description", new String[]{levelType});
          } else {
-            queryItems = OptionItem.queryItems("select code,description from geo_areas where status=1 and type=? and parent_code=? order by  description", new String[]{str3, str});
+            options = OptionItem.queryItems("select code,description from geo_areas where status=1 and type=? and parent_code=? order by  description", new String[]{levelType, parentCode});
          }
 
-         if (!this.required || queryItems.size() == 0) {
-            queryItems.add(0, new OptionItem("", context.getString(R.string.none)));
+         if (!this.required || options.size() == 0) {
+            options.add(0, new OptionItem("", context.getString(R.string.none)));
          }
 
-         ArrayAdapter spinnerAdapter = OptionItem.createSpinnerAdapter(android.R.layout.simple_spinner_item, context, queryItems);
+         ArrayAdapter spinnerAdapter = OptionItem.createSpinnerAdapter(android.R.layout.simple_spinner_item, context, options);
 
          Spinner spinner = this.spinner;
          spinner.setAdapter(spinnerAdapter);
 
-         String str4 = this.selectedCode;
-         if (str4 != null) {
-            int indexOfCodeInAdapter = OptionItem.indexOfCodeInAdapter(spinnerAdapter, str4);
-            if (indexOfCodeInAdapter != -1) {
-               spinner.setSelection(indexOfCodeInAdapter);
+         String savedCode = this.selectedCode;
+         if (savedCode != null) {
+            int selectedIndex = OptionItem.indexOfCodeInAdapter(spinnerAdapter, savedCode);
+            if (selectedIndex != -1) {
+               spinner.setSelection(selectedIndex);
             }
          }
       }
    }
 
-   public GeoAreaItem(Cursor cursor, int i, String str) {
-      super(cursor, i, str);
+   public GeoAreaItem(Cursor cursor, int resultId, String source) {
+      super(cursor, resultId, source);
    }
 }

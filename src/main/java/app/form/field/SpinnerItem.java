@@ -28,11 +28,11 @@ public final class SpinnerItem extends FormItem {
          OptionItem optionItem = (OptionItem) adapterView.getSelectedItem();
          FormItem formItem = SpinnerItem.this;
          if (formItem.resultId != 0) {
-            SQLiteDatabase sQLiteDatabase = ApiClient.database;
-            int i2 = formItem.resultId;
-            String str = formItem.code;
-            sQLiteDatabase.execSQL("update form_result_details set checked=0 where form_result_id=? and form_code=?", new Object[]{i2, str});
-            ApiClient.database.execSQL("update form_result_details set checked=1 where form_result_id=? and form_code=? and form_option_code=?", new Object[]{Integer.valueOf(formItem.resultId), str, optionItem.code});
+            SQLiteDatabase db = ApiClient.database;
+            int formResultId = formItem.resultId;
+            String formCode = formItem.code;
+            db.execSQL("update form_result_details set checked=0 where form_result_id=? and form_code=?", new Object[]{formResultId, formCode});
+            ApiClient.database.execSQL("update form_result_details set checked=1 where form_result_id=? and form_code=? and form_option_code=?", new Object[]{Integer.valueOf(formItem.resultId), formCode, optionItem.code});
          }
 
          FormItem.SelectionListener selectionListener = formItem.listener;
@@ -47,66 +47,66 @@ public final class SpinnerItem extends FormItem {
    };
 
    public static final class OptionAdapter extends ArrayAdapter<OptionItem> {
-      public OptionAdapter(Context context, ArrayList<OptionItem> arrayList) {
-         super(context, android.R.layout.simple_spinner_item, arrayList);
+      public OptionAdapter(Context context, ArrayList<OptionItem> options) {
+         super(context, android.R.layout.simple_spinner_item, options);
       }
 
       @Override
-      public final View getDropDownView(int i, View view, ViewGroup viewGroup) {
-         View dropDownView = super.getDropDownView(i, view, viewGroup);
-         ((TextView) dropDownView).setTextColor(((OptionItem) getItem(i)).value == 0 ? -7829368 : -16777216); // #888888
+      public final View getDropDownView(int position, View view, ViewGroup viewGroup) {
+         View dropDownView = super.getDropDownView(position, view, viewGroup);
+         ((TextView) dropDownView).setTextColor(((OptionItem) getItem(position)).value == 0 ? -7829368 : -16777216); // #888888
          return dropDownView;
       }
 
       @Override
-      public final boolean isEnabled(int i) {
-         return ((OptionItem) getItem(i)).value != 0;
+      public final boolean isEnabled(int position) {
+         return ((OptionItem) getItem(position)).value != 0;
       }
    }
 
    @Override
-   public final ViewGroup createView(Context context, HashMap hashMap) {
-      ViewGroup createView = super.createView(context, hashMap);
-      ViewGroup viewGroup = (LinearLayout) createView.findViewById(R.id.childLayout);
+   public final ViewGroup createView(Context context, HashMap values) {
+      ViewGroup formView = super.createView(context, values);
+      ViewGroup childLayout = (LinearLayout) formView.findViewById(R.id.childLayout);
 
       Spinner spinner = new Spinner(context);
       this.spinner = spinner;
       String[] args = new String[1];
-      String str = this.code;
-      args[0] = str;
-      ArrayList<OptionItem> queryItems = OptionItem.queryItems("select code,description,1 as value from form_options where form_code=? order by weight,description", args);
-      OptionAdapter optionAdapter = new OptionAdapter(context, queryItems);
+      String formCode = this.code;
+      args[0] = formCode;
+      ArrayList<OptionItem> options = OptionItem.queryItems("select code,description,1 as value from form_options where form_code=? order by weight,description", args);
+      OptionAdapter optionAdapter = new OptionAdapter(context, options);
       optionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      String string = context.getString(R.string.none);
-      OptionItem optionItem = new OptionItem("", string);
+      String noneLabel = context.getString(R.string.none);
+      OptionItem optionItem = new OptionItem("", noneLabel);
       optionItem.value = 1.0;
       optionAdapter.insert(optionItem, 0);
 
-      int i = 0;
+      int selectedIndex = 0;
       while (true) {
-         if (i >= optionAdapter.getCount()) {
-            i = -1;
+         if (selectedIndex >= optionAdapter.getCount()) {
+            selectedIndex = -1;
             break;
-         } else if (hashMap.containsKey(str + ";" + ((OptionItem) optionAdapter.getItem(i)).code)) {
+         } else if (values.containsKey(formCode + ";" + ((OptionItem) optionAdapter.getItem(selectedIndex)).code)) {
             break;
          } else {
-            i++;
+            selectedIndex++;
          }
       }
 
       this.spinner.setAdapter(optionAdapter);
 
-      if (i != -1) {
-         this.spinner.setSelection(i);
+      if (selectedIndex != -1) {
+         this.spinner.setSelection(selectedIndex);
       }
 
       this.spinner.setOnItemSelectedListener(this.selectionListener);
 
-      viewGroup.addView(this.spinner);
-      return createView;
+      childLayout.addView(this.spinner);
+      return formView;
    }
 
-   public SpinnerItem(Cursor cursor, int formResultId, String code) {
-      super(cursor, formResultId, code);
+   public SpinnerItem(Cursor cursor, int formResultId, String source) {
+      super(cursor, formResultId, source);
    }
 }
