@@ -22,22 +22,22 @@ public final class BarcodeEvent extends EventObject {
         this.data = data;
         this.honeywellId = honeywellId;
         if (boundsString != null) {
-            String[] split = boundsString.split(";");
-            if (split.length == 4) {
-                ArrayList arrayList = new ArrayList();
-                for (String str : split) {
-                    String[] split2 = str.split(",");
-                    if (split2.length == 2) {
+            String[] pointStrings = boundsString.split(";");
+            if (pointStrings.length == 4) {
+                ArrayList points = new ArrayList();
+                for (String pointString : pointStrings) {
+                    String[] coordinates = pointString.split(",");
+                    if (coordinates.length == 2) {
                         try {
-                            int parseInt = Integer.parseInt(split2[0]);
-                            int parseInt2 = Integer.parseInt(split2[1]);
-                            arrayList.add(new Point(parseInt, parseInt2));
+                            int x = Integer.parseInt(coordinates[0]);
+                            int y = Integer.parseInt(coordinates[1]);
+                            points.add(new Point(x, y));
                         } catch (NumberFormatException unused) {
-                            Object[] objArr = {split2[0], split2[1]};
+                            Object[] objArr = {coordinates[0], coordinates[1]};
                         }
                     }
                 }
-                arrayList.size();
+                points.size();
             }
         }
     }

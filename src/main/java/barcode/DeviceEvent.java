@@ -8,7 +8,7 @@ import java.util.EventObject;
 public final class DeviceEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public DeviceEvent(String str) {
-        super(str);
+    public DeviceEvent(String methodName) {
+        super(methodName);
     }
 }

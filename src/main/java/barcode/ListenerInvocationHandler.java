@@ -23,46 +23,46 @@ public final class ListenerInvocationHandler extends ipc.IInvocationHandler.Stub
 
     @Override
     public final ipc.Invocation invoke(ipc.Invocation invocation) {
-        EventObject eventObject;
-        AtomicInteger atomicInteger = Invocations.idCounter;
+        EventObject event;
+        AtomicInteger idCounter = Invocations.idCounter;
         try {
-            JSONObject jSONObject = new JSONObject(invocation.json);
-            String string = jSONObject.getString("method");
-            if (string.equals("scanner.barcodeEvent")) {
+            JSONObject message = new JSONObject(invocation.json);
+            String method = message.getString("method");
+            if (method.equals("scanner.barcodeEvent")) {
                 // getString throws if data, charset, honeywellId, aimId or timestamp is missing,
                 // so such an event is never delivered; only bounds is optional.
-                JSONObject jSONObject2 = jSONObject.getJSONObject("params").getJSONObject("barcode");
-                String string2 = jSONObject2.has("bounds") ? jSONObject2.getString("bounds") : null;
-                String string3 = jSONObject2.getString("data");
-                String string4 = jSONObject2.getString("charset");
-                String string5 = jSONObject2.getString("honeywellId");
-                String string6 = jSONObject2.getString("aimId");
-                String string7 = jSONObject2.getString("timestamp");
+                JSONObject barcode = message.getJSONObject("params").getJSONObject("barcode");
+                String bounds = barcode.has("bounds") ? barcode.getString("bounds") : null;
+                String data = barcode.getString("data");
+                String charset = barcode.getString("charset");
+                String honeywellId = barcode.getString("honeywellId");
+                String aimId = barcode.getString("aimId");
+                String timestamp = barcode.getString("timestamp");
                 BarcodeReader barcodeReader = reader;
-                eventObject = new BarcodeEvent(barcodeReader, string3, string5, string2);
-            } else if (string.equals("scanner.failureEvent")) {
-                BarcodeReader barcodeReader2 = reader;
-                JSONObject jSONObject3 = jSONObject.getJSONObject("params");
-                String string8 = jSONObject3.getString("timestamp");
-                eventObject = new ScannerFailureEvent(barcodeReader2);
-            } else if (string.equals("scanner.triggerEvent")) {
-                jSONObject.getJSONObject("params").getBoolean("state");
-                eventObject = new TriggerEvent(string);
-            } else if (string.equals("internal.scannerDeviceEvent")) {
-                JSONObject jSONObject4 = jSONObject.getJSONObject("params").getJSONObject("info");
-                Invocations.handleDeviceInfo(jSONObject4);
-                jSONObject4.optInt("IMG_CONNECTION_STATUS", 0);
-                eventObject = new DeviceEvent(string);
+                event = new BarcodeEvent(barcodeReader, data, honeywellId, bounds);
+            } else if (method.equals("scanner.failureEvent")) {
+                BarcodeReader barcodeReader = reader;
+                JSONObject params = message.getJSONObject("params");
+                String timestamp = params.getString("timestamp");
+                event = new ScannerFailureEvent(barcodeReader);
+            } else if (method.equals("scanner.triggerEvent")) {
+                message.getJSONObject("params").getBoolean("state");
+                event = new TriggerEvent(method);
+            } else if (method.equals("internal.scannerDeviceEvent")) {
+                JSONObject deviceInfo = message.getJSONObject("params").getJSONObject("info");
+                Invocations.handleDeviceInfo(deviceInfo);
+                deviceInfo.optInt("IMG_CONNECTION_STATUS", 0);
+                event = new DeviceEvent(method);
             } else {
-                eventObject = null;
+                event = null;
             }
             // Dispatch also requires the listener type to match, so an event never reaches a
             // listener of the other interface.
-            if ((eventObject instanceof BarcodeEvent) && BarcodeReader.BarcodeListener.class.equals(listenerType)) {
-                ((BarcodeReader.BarcodeListener) listener).onBarcodeEvent((BarcodeEvent) eventObject);
-            } else if ((eventObject instanceof ScannerFailureEvent) && BarcodeReader.BarcodeListener.class.equals(listenerType)) {
+            if ((event instanceof BarcodeEvent) && BarcodeReader.BarcodeListener.class.equals(listenerType)) {
+                ((BarcodeReader.BarcodeListener) listener).onBarcodeEvent((BarcodeEvent) event);
+            } else if ((event instanceof ScannerFailureEvent) && BarcodeReader.BarcodeListener.class.equals(listenerType)) {
                 ((BarcodeReader.BarcodeListener) listener).onScannerFailure();
-            } else if ((eventObject instanceof TriggerEvent) && BarcodeReader.TriggerListener.class.equals(listenerType)) {
+            } else if ((event instanceof TriggerEvent) && BarcodeReader.TriggerListener.class.equals(listenerType)) {
                 ((BarcodeReader.TriggerListener) listener).onTriggerEvent();
             }
             return null;

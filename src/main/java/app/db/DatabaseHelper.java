@@ -42,18 +42,18 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Writes one params row per map entry, each linked to balance_debit record e. An empty map
+	 * Writes one params row per map entry, each linked to balance_debit record recordRef. An empty map
 	 * writes nothing. The map key becomes params.code, but the item's code goes into params.value
 	 * and its label into params.type.
 	 */
-	public static void insertParams(int e, HashMap<String, OptionItem> map) {
-		for (Map.Entry<String, OptionItem> ent : map.entrySet()) {
-			String code = ent.getKey();
-			String value = ent.getValue().code;
-			String type = ent.getValue().label;
+	public static void insertParams(int recordRef, HashMap<String, OptionItem> map) {
+		for (Map.Entry<String, OptionItem> entry : map.entrySet()) {
+			String code = entry.getKey();
+			String value = entry.getValue().code;
+			String type = entry.getValue().label;
 			ContentValues values = new ContentValues();
 			values.put("table_name", "balance_debit");
-			values.put("record_ref", e);
+			values.put("record_ref", recordRef);
 			// 15 and 100 are the limits passed to ApiClient.truncate for the code and value
 			// columns.
 			values.put("code", ApiClient.truncate(15, code));
@@ -233,27 +233,27 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 * from repeated spaces are skipped. When c has no words, nothing is appended. Because the
 	 * group starts with " or ", the caller must already have written a condition before it.
 	 */
-	public static void appendLikeConditions(StringBuilder sb, String field, String c, ArrayList<String> ca) {
-		String[] s = c.split(" ");
-		int mc = 0;
-		for (String x : s) {
-			String v = x.trim();
-			if (!ApiClient.isEmpty(v)) {
+	public static void appendLikeConditions(StringBuilder sb, String field, String c, ArrayList<String> args) {
+		String[] tokens = c.split(" ");
+		int wordCount = 0;
+		for (String token : tokens) {
+			String word = token.trim();
+			if (!ApiClient.isEmpty(word)) {
 				// The opening " or (" is written only once, before the first word, so the closing
 				// parenthesis is matched only when at least one word was found.
-				if (mc == 0) {
+				if (wordCount == 0) {
 					sb.append(" or ");
 					sb.append("(");
 				}
-				if (mc > 0)
+				if (wordCount > 0)
 					sb.append(" and ");
 				sb.append(field);
 				sb.append(" like ?");
-				++mc;
-				ca.add("%" + v + "%");
+				++wordCount;
+				args.add("%" + word + "%");
 			}
 		}
-		if (mc > 0)
+		if (wordCount > 0)
 			sb.append(")");
 	}
 
@@ -265,7 +265,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static boolean warnUnconfirmed(Context context, boolean toast, String t, boolean i) {
 		String place = null;
-		String num = null;
+		String recordKind = null;
 		UserSession session = UserSession.getInstance(context);
 		// Only invoices select a type column. The other tables pass their own name as t, which is
 		// concatenated into the SQL, so callers must pass only fixed table names.
@@ -281,15 +281,15 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			// is used only in the final branch below.
 			if (cursor.getColumnIndex("type") != -1)
 				type = cursor.getInt(cursor.getColumnIndex("type"));
-			num = "merch_inventories".equals(t) ? context.getString(R.string.inventory) : ("merch_installs".equals(t) ? context.getString(R.string.install) : ("form_results".equals(t) ? context.getString(R.string.form) : SoundPlayer.getDocumentTypeName(context, type)));
+			recordKind = "merch_inventories".equals(t) ? context.getString(R.string.inventory) : ("merch_installs".equals(t) ? context.getString(R.string.install) : ("form_results".equals(t) ? context.getString(R.string.form) : SoundPlayer.getDocumentTypeName(context, type)));
 		}
 		cursor.close();
 		if (place == null)
 			return true;
 		if (toast)
-			Toast.makeText(context, String.format(context.getString(R.string.unconfirmed_record_exists_fmt), num, place), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, String.format(context.getString(R.string.unconfirmed_record_exists_fmt), recordKind, place), Toast.LENGTH_LONG).show();
 		else
-			ApiClient.buildErrorDialog(context, android.R.drawable.ic_dialog_alert, String.format(context.getString(R.string.unconfirmed_record_exists_fmt), num, place)).show();
+			ApiClient.buildErrorDialog(context, android.R.drawable.ic_dialog_alert, String.format(context.getString(R.string.unconfirmed_record_exists_fmt), recordKind, place)).show();
 		return false;
 	}
 
@@ -302,23 +302,23 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static ArrayList<OptionItem> loadAddonFields(String t) {
 		ArrayList<OptionItem> array = new ArrayList<OptionItem>();
-		String h = "select a.* from addon_fields a inner join addons b on b._id=a.addon_id where b.type in (?,?) and b.model=? order by a.weight,a._id";
+		String fieldsQuery = "select a.* from addon_fields a inner join addons b on b._id=a.addon_id where b.type in (?,?) and b.model=? order by a.weight,a._id";
 		String model = queryString("select class from addons where model=? and type=?", new String[]{t, "substitute"});
 		if (model == null)
 			model = t;
-		Cursor cursor = ApiClient.database.rawQuery(h, new String[]{"fields", "model", model});
+		Cursor cursor = ApiClient.database.rawQuery(fieldsQuery, new String[]{"fields", "model", model});
 		while (cursor.moveToNext()) {
 			String title = cursor.getString(cursor.getColumnIndex("title"));
 			String name = cursor.getString(cursor.getColumnIndex("name"));
-			String t2 = cursor.getString(cursor.getColumnIndex("type"));
+			String fieldType = cursor.getString(cursor.getColumnIndex("type"));
 			// Fields without a type or a title are dropped, so they never become columns in
 			// addAddonColumns.
-			if (ApiClient.isEmpty(t2) || ApiClient.isEmpty(title))
+			if (ApiClient.isEmpty(fieldType) || ApiClient.isEmpty(title))
 				continue;
 			String type = "text";
-			if ("int".equals(t2))
+			if ("int".equals(fieldType))
 				type = "int";
-			else if ("double".equals(t2) || "float".equals(t2))
+			else if ("double".equals(fieldType) || "float".equals(fieldType))
 				type = "double";
 			OptionItem item = new OptionItem(name, title);
 			item.tag = type;
@@ -377,8 +377,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		// batch.
 		db.beginTransaction();
 		try {
-			for (String s : sql)
-				db.execSQL(s);
+			for (String statement : sql)
+				db.execSQL(statement);
 			db.execSQL("insert into cache (request, response) values(?, ?)", new String[]{"DATABASE_VERSION", String.valueOf(137)});
 			db.setTransactionSuccessful();
 		} finally {
@@ -387,8 +387,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public final void onUpgrade(SQLiteDatabase sdb, int o, int n) {
-		if (!(o == 136 && n == 137) && !(o == 135 && n == 137) && !(o == 134 && n == 137) && !(o == 133 && n == 137) && !(o == 132 && n == 137) && !(o == 131 && n == 137) && !(o == 130 && n == 137) && !(o == 129 && n == 137)) {
+	public final void onUpgrade(SQLiteDatabase sdb, int oldVersion, int newVersion) {
+		if (!(oldVersion == 136 && newVersion == 137) && !(oldVersion == 135 && newVersion == 137) && !(oldVersion == 134 && newVersion == 137) && !(oldVersion == 133 && newVersion == 137) && !(oldVersion == 132 && newVersion == 137) && !(oldVersion == 131 && newVersion == 137) && !(oldVersion == 130 && newVersion == 137) && !(oldVersion == 129 && newVersion == 137)) {
 			ArrayList<String> sql = new ArrayList<String>();
 			// The drop list is collected first and the cursor is closed before the tables are
 			// dropped.
@@ -396,28 +396,28 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			while (cursor.moveToNext())
 				sql.add(cursor.getString(0));
 			cursor.close();
-			for (String s : sql)
-				sdb.execSQL(s);
+			for (String statement : sql)
+				sdb.execSQL(statement);
 			onCreate(sdb);
 			return;
 		}
 		// Older versions run every later migration step as well
-		if (o <= 129)
+		if (oldVersion <= 129)
 			sdb.execSQL("create table invoice_article_reasons (_id integer primary key, invoice_id integer, article_code text, comment_code text)");
-		if (o <= 130)
+		if (oldVersion <= 130)
 			sdb.execSQL("alter table inventory_lots add column sale integer not null default 1");
-		if (o <= 131)
+		if (oldVersion <= 131)
 			sdb.execSQL("create table customers_in_retentions (customer_code text not null, retention_code text not null, status integer, primary key (customer_code, retention_code))");
 		// Created here without parent_type; the next step adds it. Together they give the same
 		// columns as onCreate for any start version up to 132.
-		if (o <= 132)
+		if (oldVersion <= 132)
 			sdb.execSQL("create table balance_debit_payment_concepts (_id integer primary key, description text, enabled integer, enabled_for_app integer, priority integer, data text)");
-		if (o <= 133)
+		if (oldVersion <= 133)
 			sdb.execSQL("alter table balance_debit_payment_concepts add column parent_type integer");
 		// Existing invoice rows receive the column default: 0 here and 'APP' in the next step.
-		if (o <= 134)
+		if (oldVersion <= 134)
 			sdb.execSQL("alter table invoices add column account_status integer not null default 0");
-		if (o <= 135)
+		if (oldVersion <= 135)
 			sdb.execSQL("alter table invoices add column sale_channel_code text not null default 'APP'");
 		// Runs for every in-place upgrade, whatever the start version.
 		sdb.execSQL("create table articles_in_basket_types (type integer not null, article_code text not null, quantity double, weight integer, primary key (type, article_code))");
@@ -492,15 +492,15 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	public static OptionItem queryNamedValue(String q, String[] h) {
 		OptionItem item = new OptionItem("", "");
 		Cursor cursor = ApiClient.database.rawQuery(q, h);
-		int c0 = cursor.getColumnIndex("value");
-		int c1 = cursor.getColumnIndex("tag");
+		int valueIndex = cursor.getColumnIndex("value");
+		int tagIndex = cursor.getColumnIndex("tag");
 		if (cursor.moveToNext()) {
 			item.code = cursor.getString(0);
 			item.label = cursor.getString(1);
-			if (c0 != -1)
-				item.value = cursor.getDouble(c0);
-			if (c1 != -1)
-				item.tag = cursor.getString(c1);
+			if (valueIndex != -1)
+				item.value = cursor.getDouble(valueIndex);
+			if (tagIndex != -1)
+				item.tag = cursor.getString(tagIndex);
 		}
 		cursor.close();
 		return item;
@@ -576,14 +576,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 * Returns columns 0 and 1 of the first row. With no rows, both are 0.
 	 */
 	public static IntPair queryIntPair(String q, String[] h) {
-		IntPair ip = new IntPair(0, 0);
+		IntPair pair = new IntPair(0, 0);
 		Cursor cursor = ApiClient.database.rawQuery(q, h);
 		if (cursor.moveToNext()) {
-			ip.first = cursor.getInt(0);
-			ip.second = cursor.getInt(1);
+			pair.first = cursor.getInt(0);
+			pair.second = cursor.getInt(1);
 		}
 		cursor.close();
-		return ip;
+		return pair;
 	}
 
 	/**
@@ -614,16 +614,16 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static void updateField(String t, String f, Object value, int id) {
 		ContentValues values = new ContentValues();
-		String type = null;
+		String stringValue = null;
 		if (value instanceof String) {
-			type = (String) value;
-			values.put(f, type);
+			stringValue = (String) value;
+			values.put(f, stringValue);
 		} else if (value instanceof Integer)
 			values.put(f, (Integer) value);
 		else if (value instanceof Double)
 			values.put(f, (Double) value);
 		else
-			values.put(f, type);
+			values.put(f, stringValue);
 		ApiClient.database.update(t, values, "_id=?", new String[]{String.valueOf(id)});
 	}
 
@@ -644,25 +644,25 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 * is set, only in that one. A table outside the list is never checked, so the result is false.
 	 */
 	public static boolean hasPendingRecords(String userCode, String table) {
-		String[] a = new String[]{"invoices", "balance_debit", "customers", "invoices_in_waybills", "form_results", "merch_installs", "merch_install_reviews", "merch_inventories", "user_history", "balance_debit_deposits"};
-		for (int x = 0; x < a.length; ++x) {
-			String t = a[x];
-			if (table != null && !table.equals(t))
+		String[] tables = new String[]{"invoices", "balance_debit", "customers", "invoices_in_waybills", "form_results", "merch_installs", "merch_install_reviews", "merch_inventories", "user_history", "balance_debit_deposits"};
+		for (int x = 0; x < tables.length; ++x) {
+			String tableName = tables[x];
+			if (table != null && !table.equals(tableName))
 				continue;
-			if ("invoices_in_waybills".equals(t)) {
+			if ("invoices_in_waybills".equals(tableName)) {
 				// Waybill assignments have their own ids, so a pending row is one with a nonzero
 				// status and a nonzero update_date. Any nonzero _id counts as found.
 				if (queryInt("select _id from invoices_in_waybills where user_code=? and coalesce(status,0)!=0 and coalesce(update_date,0)!=0 limit 1", new String[]{userCode}) != 0)
 					return true;
 			} else {
-				String h = "";
+				String confirmedFilter = "";
 				// In these tables only confirmed local records are pending; drafts with
 				// confirm_date=0 are ignored here and reported by warnUnconfirmed instead.
-				if ("invoices".equals(t) || "form_results".equals(t) || "merch_installs".equals(t) || "merch_inventories".equals(t))
-					h = " and confirm_date!=0";
+				if ("invoices".equals(tableName) || "form_results".equals(tableName) || "merch_installs".equals(tableName) || "merch_inventories".equals(tableName))
+					confirmedFilter = " and confirm_date!=0";
 				// Local rows have negative ids, so a negative result means a match. queryInt
 				// returns 0 when nothing matches.
-				if (queryInt("select _id from " + t + " where user_code=? and _id<0 " + h + " limit 1", new String[]{userCode}) < 0)
+				if (queryInt("select _id from " + tableName + " where user_code=? and _id<0 " + confirmedFilter + " limit 1", new String[]{userCode}) < 0)
 					return true;
 			}
 		}

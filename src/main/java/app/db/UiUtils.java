@@ -177,27 +177,27 @@ public final class UiUtils
 			final String column_name)
 	{
 		final int idx = c.getColumnIndex(column_name);
-		String str = c.getString(idx);
+		String value = c.getString(idx);
 		// Integer columns are re-read as int, and float columns are formatted with grouping. Any
 		// other type keeps the text from getString.
 		final int type = c.getType(idx);
 		switch (type) {
 		case Cursor.FIELD_TYPE_INTEGER:
-			str = String.valueOf(c.getInt(idx));
+			value = String.valueOf(c.getInt(idx));
 			break;
 		case Cursor.FIELD_TYPE_FLOAT:
-			str = ApiClient.groupedFormat.format(c.getDouble(idx));
+			value = ApiClient.groupedFormat.format(c.getDouble(idx));
 			break;
 		}
-		setTextOrHide((TextView) dialog.findViewById(view_id), str);
+		setTextOrHide((TextView) dialog.findViewById(view_id), value);
 	}
 
 	/** If text is empty the entire row is hidden */
 	public static void setTextFromCursor(final int view_id, final Cursor c, final View view, final String column_name)
 	{
 		final TextView text = (TextView) view.findViewById(view_id);
-		final String str = c.getString(c.getColumnIndex(column_name));
-		setTextOrHide(text, str);
+		final String value = c.getString(c.getColumnIndex(column_name));
+		setTextOrHide(text, value);
 	}
 
 	/** If text is empty the entire row is hidden */
@@ -349,7 +349,7 @@ public final class UiUtils
 	 * The result is never below default_val, so "-3" with a default of 0 gives 0. Null or
 	 * unparseable text also returns default_val.
 	 */
-	public static double parseDoubleOrDefault(String str, final double default_val, final DecimalFormat decimalFormat)
+	public static double parseDoubleOrDefault(String text, final double default_val, final DecimalFormat decimalFormat)
 	{
 		try {
 			// Grouping separators are dropped and the format's decimal separator becomes '.'. With
@@ -359,8 +359,8 @@ public final class UiUtils
 				final char groupingSeparator = decimalFormatSymbols.getGroupingSeparator();
 				final char decimalSeparator = decimalFormatSymbols.getDecimalSeparator();
 				final StringBuilder buffer = new StringBuilder();
-				for (int i = 0; i < str.length(); i++) {
-					char c = str.charAt(i);
+				for (int i = 0; i < text.length(); i++) {
+					char c = text.charAt(i);
 					if (c != groupingSeparator) {
 						if (c == decimalSeparator) {
 							c = '.';
@@ -368,9 +368,9 @@ public final class UiUtils
 						buffer.append(c);
 					}
 				}
-				str = buffer.toString();
+				text = buffer.toString();
 			}
-			return Math.max(Double.parseDouble(str), default_val);
+			return Math.max(Double.parseDouble(text), default_val);
 		} catch (final Exception e) {
 			return default_val;
 		}
@@ -502,9 +502,9 @@ public final class UiUtils
 		for (int i = 0, li = vg.getChildCount(); i < li; i++) {
 			final View v = vg.getChildAt(i);
 			if (v instanceof ViewGroup) {
-				final View vv = findViewByTag((ViewGroup) v, current_path);
-				if (vv != null) {
-					return vv;
+				final View match = findViewByTag((ViewGroup) v, current_path);
+				if (match != null) {
+					return match;
 				}
 			}
 			final Object tag = v.getTag();
@@ -524,8 +524,8 @@ public final class UiUtils
 		if (ApiClient.isEmpty(cc)) {
 			return false;
 		}
-		for (final String split : cc.split(",")) {
-			if (!Patterns.EMAIL_ADDRESS.matcher(split).matches()) {
+		for (final String address : cc.split(",")) {
+			if (!Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
 				return false;
 			}
 		}

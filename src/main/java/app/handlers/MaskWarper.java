@@ -49,12 +49,12 @@ public final class MaskWarper {
                 }
                 // Map them through the perspective transform
                 for (int k = 0; k < points.length; k += 2) {
-                    float x = points[k];
-                    float y2 = points[k + 1];
+                    float centerX = points[k];
+                    float centerY = points[k + 1];
                     // Projective division: x' = (a*x + d*y + g) / (c*x + f*y + i), and y' is
                     // formed the same way with b, e and h. A zero denominator yields infinity or
                     // NaN instead of throwing.
-                    float[] point = {x, y2};
+                    float[] point = {centerX, centerY};
                     pt.transformPoints(point);
                     points[k] = point[0];
                     points[k + 1] = point[1];
@@ -66,25 +66,25 @@ public final class MaskWarper {
                 // Stops after the first point whose x is inside and whose y is not on an edge.
                 // Only the leading run of edge points is clamped and range-checked.
                 for (int k = 0; k < points.length && hasChanged; k += 2) {
-                    int x2 = (int) points[k];
-                    int y3 = (int) points[k + 1];
+                    int pointX = (int) points[k];
+                    int pointY = (int) points[k + 1];
                     // Casting truncates toward zero, so only values in (-2, -1] become -1. With
                     // maxX 100, -1.4 becomes 0 and 100.6 becomes 99; anything further out throws.
-                    if (x2 >= -1 && x2 <= maxX && y3 >= -1 && y3 <= maxY) {
+                    if (pointX >= -1 && pointX <= maxX && pointY >= -1 && pointY <= maxY) {
 
-                        if (x2 == -1) {
+                        if (pointX == -1) {
                             points[k] = 0;
                             hasChanged = true;
-                        } else if (x2 == maxX) {
+                        } else if (pointX == maxX) {
                             points[k] = maxX - 1;
                             hasChanged = true;
                         } else {
                             hasChanged = false;
                         }
-                        if (y3 == -1) {
+                        if (pointY == -1) {
                             points[k + 1] = 0;
                             hasChanged = true;
-                        } else if (y3 == maxY) {
+                        } else if (pointY == maxY) {
                             points[k + 1] = maxY - 1;
                             hasChanged = true;
                         }
@@ -97,22 +97,22 @@ public final class MaskWarper {
                 // Same pass from the last point backwards for the trailing run. Points between the
                 // two runs are not range-checked here.
                 for (int k = points.length - 2; k >= 0 && hasChangedBack; k -= 2) {
-                    int x3 = (int) points[k];
-                    int y4 = (int) points[k + 1];
-                    if (x3 >= -1 && x3 <= maxX && y4 >= -1 && y4 <= maxY) {
-                        if (x3 == -1) {
+                    int pointX = (int) points[k];
+                    int pointY = (int) points[k + 1];
+                    if (pointX >= -1 && pointX <= maxX && pointY >= -1 && pointY <= maxY) {
+                        if (pointX == -1) {
                             points[k] = 0;
                             hasChangedBack = true;
-                        } else if (x3 != maxX) {
+                        } else if (pointX != maxX) {
                             hasChangedBack = false;
                         } else {
                             points[k] = maxX - 1;
                             hasChangedBack = true;
                         }
-                        if (y4 == -1) {
+                        if (pointY == -1) {
                             points[k + 1] = 0;
                             hasChangedBack = true;
-                        } else if (y4 == maxY) {
+                        } else if (pointY == maxY) {
                             points[k + 1] = maxY - 1;
                             hasChangedBack = true;
                         }

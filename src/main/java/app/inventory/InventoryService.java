@@ -35,11 +35,11 @@ public final class InventoryService {
                                              final String addressCode,
                                              final double lat,
                                              final double lon) {
-        final Date d = new Date();
+        final Date date = new Date();
         final String baseUrl = ApiClient.baseUrl;
         // Seconds since the epoch. The reuse window below starts 12 * 3600 = 43200 seconds before
         // this.
-        final int now = (int) (d.getTime() / 1000L);
+        final int now = (int) (date.getTime() / 1000L);
         int localId = 0;
         // Reuse an unconfirmed inventory created within the last 12 hours for the same customer and address
         if (!ApiClient.isEmpty(customerCode) && !ApiClient.isEmpty(addressCode)) {
@@ -78,8 +78,8 @@ public final class InventoryService {
             ApiClient.database.insertOrThrow("merch_inventories", null, v);
             ApiClient.database.setTransactionSuccessful();
         }
-        catch (Exception e2) {
-            UiUtils.showErrorDialog(context, e2.getMessage());
+        catch (Exception e) {
+            UiUtils.showErrorDialog(context, e.getMessage());
             // The error dialog has already been shown, and callers see 0.
             result = 0;
         }
@@ -110,25 +110,25 @@ public final class InventoryService {
         // Lot checks are skipped only for "none" and "selfcheck". A missing type gives a null
         // movement, which is still checked.
         if (!"none".equals(movement) && !"selfcheck".equals(movement)) {
-            final Cursor c2 = ApiClient.database.rawQuery("select a._id,a.quantity,b.lot_type,a.article_code from " +
+            final Cursor detailCursor = ApiClient.database.rawQuery("select a._id,a.quantity,b.lot_type,a.article_code from " +
                     "merch_inventory_details a inner join articles b on b.code=a.article_code where " +
                             "a.merch_inventory_id=? and b.lot_type in (?, ?)", new String[] { String.valueOf(docId), String.valueOf(2), String.valueOf(3) });
             String error = null;
-            while (c2.moveToNext()) {
-                final int rowId = c2.getInt(0);
-                final double qty = c2.getDouble(1);
-                final int lotType = c2.getInt(2);
-                final String code = c2.getString(3);
+            while (detailCursor.moveToNext()) {
+                final int rowId = detailCursor.getInt(0);
+                final double qty = detailCursor.getDouble(1);
+                final int lotType = detailCursor.getInt(2);
+                final String code = detailCursor.getString(3);
                 double lotQty = 0.0;
                 int lotCount = 0;
-                final Cursor c3 = ApiClient.database.rawQuery("select value from params where table_name=? and " +
+                final Cursor lotCursor = ApiClient.database.rawQuery("select value from params where table_name=? and " +
                                 "record_ref=? and code=?",
                         new String[] { "merch_inventory_details", String.valueOf(rowId), "lot.quantity" });
-                while (c3.moveToNext()) {
-                    lotQty += c3.getDouble(0);
+                while (lotCursor.moveToNext()) {
+                    lotQty += lotCursor.getDouble(0);
                     ++lotCount;
                 }
-                c3.close();
+                lotCursor.close();
                 // For lot type 2, the check applies only if any lot rows exist. Lot type 3 always
                 // requires lots, so with none the detail quantity must be 0. Sums are compared
                 // with a 1e-4 tolerance.
@@ -140,7 +140,7 @@ public final class InventoryService {
                     break;
                 }
             }
-            c2.close();
+            detailCursor.close();
             if (!ApiClient.isEmpty(error)) {
                 ApiClient.buildErrorDialog(activity, 17301543, error).show();
                 return false;
@@ -154,19 +154,19 @@ public final class InventoryService {
         if (inventory.id == 1) {
             final StringBuilder query = new StringBuilder();
             final ArrayList<String> qArgs = new ArrayList<>();
-            Cursor c2 = ApiClient.database.rawQuery("select a.*,b.price_list_code,c.article_types,c.article_filter_code " +
+            Cursor inventoryCursor = ApiClient.database.rawQuery("select a.*,b.price_list_code,c.article_types,c.article_filter_code " +
                     "from merch_inventories a left join customers b on b.code=a.customer_code " +
                     "left join merch_inventory_types c on c._id=a.type where a._id=?",
                     new String[] { String.valueOf(docId) });
             String priceListCode = "";
             String typeCodes = "";
             String filterCode = "";
-            if (c2.moveToNext()) {
-                priceListCode = c2.getString(c2.getColumnIndex("price_list_code"));
-                typeCodes = c2.getString(c2.getColumnIndex("article_types"));
-                filterCode = c2.getString(c2.getColumnIndex("article_filter_code"));
+            if (inventoryCursor.moveToNext()) {
+                priceListCode = inventoryCursor.getString(inventoryCursor.getColumnIndex("price_list_code"));
+                typeCodes = inventoryCursor.getString(inventoryCursor.getColumnIndex("article_types"));
+                filterCode = inventoryCursor.getString(inventoryCursor.getColumnIndex("article_filter_code"));
             }
-            c2.close();
+            inventoryCursor.close();
             query.append("select count(a._id) from articles a");
             final UserSession session = UserSession.getInstance(activity);
             if (session.settings.getBoolean("merch.inventory.price_list", false) && !ApiClient.isEmpty(priceListCode)) {

@@ -53,40 +53,40 @@ public final class InvoiceOperations {
         double subtotalTaxable = 0.0d;
         double subtotalNontaxable = 0.0d;
         double taxes = 0.0d;
-        double quantityAlt2 = 0;
+        double quantityAlt = 0;
         double discount2 = 0.0d;
         double discountPromo = 0.0d;
-        Cursor c = ApiClient.database.rawQuery("select * from invoice_details where invoice_id=?", new String[]{String.valueOf(invoiceId)});
-        while (c.moveToNext()) {
-            double curTaxes = c.getDouble(c.getColumnIndex("taxes"));
-            quantity += c.getDouble(c.getColumnIndex("quantity"));
-            quantityAlt2 = c.getDouble(c.getColumnIndex("quantity_alt")) + quantityAlt2;
-            subtotal = c.getDouble(c.getColumnIndex("subtotal")) + subtotal;
+        Cursor detailCursor = ApiClient.database.rawQuery("select * from invoice_details where invoice_id=?", new String[]{String.valueOf(invoiceId)});
+        while (detailCursor.moveToNext()) {
+            double curTaxes = detailCursor.getDouble(detailCursor.getColumnIndex("taxes"));
+            quantity += detailCursor.getDouble(detailCursor.getColumnIndex("quantity"));
+            quantityAlt = detailCursor.getDouble(detailCursor.getColumnIndex("quantity_alt")) + quantityAlt;
+            subtotal = detailCursor.getDouble(detailCursor.getColumnIndex("subtotal")) + subtotal;
             // Lines with taxes below 1e-4 count as nontaxable. Example: a line with 0.00004 of tax
             // is nontaxable.
             if (curTaxes < 1.0E-4d) {
-                subtotalNontaxable = c.getDouble(c.getColumnIndex("subtotal2")) + subtotalNontaxable;
+                subtotalNontaxable = detailCursor.getDouble(detailCursor.getColumnIndex("subtotal2")) + subtotalNontaxable;
             } else {
-                subtotalTaxable = c.getDouble(c.getColumnIndex("subtotal2")) + subtotalTaxable;
+                subtotalTaxable = detailCursor.getDouble(detailCursor.getColumnIndex("subtotal2")) + subtotalTaxable;
             }
             taxes += curTaxes;
-            discountPromo += c.getDouble(c.getColumnIndex("discount"));
-            subtotal2 += c.getDouble(c.getColumnIndex("subtotal2"));
-            discount2 += c.getDouble(c.getColumnIndex("discount2"));
-            c.getDouble(c.getColumnIndex("total"));
+            discountPromo += detailCursor.getDouble(detailCursor.getColumnIndex("discount"));
+            subtotal2 += detailCursor.getDouble(detailCursor.getColumnIndex("subtotal2"));
+            discount2 += detailCursor.getDouble(detailCursor.getColumnIndex("discount2"));
+            detailCursor.getDouble(detailCursor.getColumnIndex("total"));
             for (int tax = 0; tax < 20; tax++) {
-                if (c.getInt(c.getColumnIndex("tax" + tax + "_apply")) == 1) {
+                if (detailCursor.getInt(detailCursor.getColumnIndex("tax" + tax + "_apply")) == 1) {
                     taxApply[tax] = 1;
-                    taxBases[tax] = taxBases[tax] + c.getDouble(c.getColumnIndex("tax" + tax + "_base"));
-                    taxValues[tax] = taxValues[tax] + c.getDouble(c.getColumnIndex("tax" + tax + "_value"));
+                    taxBases[tax] = taxBases[tax] + detailCursor.getDouble(detailCursor.getColumnIndex("tax" + tax + "_base"));
+                    taxValues[tax] = taxValues[tax] + detailCursor.getDouble(detailCursor.getColumnIndex("tax" + tax + "_value"));
                 }
             }
         }
-        c.close();
+        detailCursor.close();
         // The pair carries discount_p in latitude and other_charges in longitude. Example: line
         // subtotal 200 with discount_p 5 gives a discount of 10.
-        GeoPoint2 h = DatabaseHelper.queryDoublePair("select discount_p,other_charges from invoices where _id=?", new String[]{String.valueOf(invoiceId)});
-        double disc = subtotal * 0.01d * h.latitude;
+        GeoPoint2 discountAndCharges = DatabaseHelper.queryDoublePair("select discount_p,other_charges from invoices where _id=?", new String[]{String.valueOf(invoiceId)});
+        double disc = subtotal * 0.01d * discountAndCharges.latitude;
         Preferences settings = UserSession.getInstance(activity).settings;
         int roundBase = settings.getInt(4, "ROUNDING.SALE.HEADER.BASE");
         int roundTax = settings.getInt(4, "ROUNDING.SALE.HEADER.TAX");
@@ -94,7 +94,7 @@ public final class InvoiceOperations {
 
         // Header taxes are rounded once at the end, from the sum of the unrounded line taxes.
         taxes = ApiClient.roundScale(roundTax, taxes);
-        double total3 = subtotal2;
+        double totalBeforeCharges = subtotal2;
         ContentValues values = new ContentValues();
         for (int tax = 0; tax < 20; tax++) {
             taxBases[tax] = ApiClient.roundScale(roundBase, taxBases[tax]);
@@ -104,13 +104,13 @@ public final class InvoiceOperations {
             values.put("tax" + tax + "_value", Double.valueOf(taxValues[tax]));
             // Each slot is rounded before it is added, so the total matches the stored tax values.
             // Example at scale 4: 1.23456 and 2.00004 add as 1.2346 + 2.0.
-            total3 += taxValues[tax];
+            totalBeforeCharges += taxValues[tax];
         }
 
         // total = sum of line subtotal2 + rounded tax slots + other_charges, rounded at the total
         // scale. Example: 100 + 12 + 5 = 117. The header discount computed above is stored but not
         // subtracted.
-        double total2 = ApiClient.roundScale(roundTotal, total3 + h.longitude);
+        double total = ApiClient.roundScale(roundTotal, totalBeforeCharges + discountAndCharges.longitude);
         values.put("subtotal_taxable", Double.valueOf(subtotalTaxable));
         values.put("subtotal_nontaxable", Double.valueOf(subtotalNontaxable));
         // The stored subtotal is taxable plus nontaxable, which is the sum of line subtotal2. The
@@ -119,11 +119,11 @@ public final class InvoiceOperations {
         values.put("taxes", Double.valueOf(taxes));
         values.put("discount", Double.valueOf(disc));
         values.put("discount_promo", Double.valueOf(discountPromo));
-        values.put("total", Double.valueOf(total2));
+        values.put("total", Double.valueOf(total));
         values.put("subtotal2", Double.valueOf(subtotal2));
         values.put("discount2", Double.valueOf(discount2));
         values.put("quantity", Double.valueOf(quantity));
-        values.put("quantity_alt", Double.valueOf(quantityAlt2));
+        values.put("quantity_alt", Double.valueOf(quantityAlt));
         ApiClient.database.update("invoices", values, "_id=" + invoiceId, null);
         if (dialogs != null) {
             dialogs.subtotalTaxable = subtotalTaxable;
@@ -132,7 +132,7 @@ public final class InvoiceOperations {
             dialogs.taxes = taxes;
             dialogs.discountAmount = disc;
             dialogs.promoDiscount = discountPromo;
-            dialogs.total = total2;
+            dialogs.total = total;
         }
     }
 
@@ -328,11 +328,11 @@ public final class InvoiceOperations {
 
             // Link waybill if applicable
             if (waybillId != 0) {
-                String waybillCodeStr = DatabaseHelper.queryString("select code from waybills where _id=" + waybillId, null);
-                if (!ApiClient.isEmpty(waybillCodeStr)) {
+                String waybillCode = DatabaseHelper.queryString("select code from waybills where _id=" + waybillId, null);
+                if (!ApiClient.isEmpty(waybillCode)) {
                     // Only the Waybill and Waybill.Id rows are replaced, so the route params stay.
                     ApiClient.database.execSQL("delete from invoice_params where invoice_id=? and code in (?, ?)", new Object[]{generatedInvoiceId, "Waybill", "Waybill.Id"});
-                    ApiClient.database.execSQL("insert into invoice_params (invoice_id, code, value) values(?, ?, ?)", new Object[]{generatedInvoiceId, "Waybill", waybillCodeStr});
+                    ApiClient.database.execSQL("insert into invoice_params (invoice_id, code, value) values(?, ?, ?)", new Object[]{generatedInvoiceId, "Waybill", waybillCode});
                     ApiClient.database.execSQL("insert into invoice_params (invoice_id, code, value) values(?, ?, ?)", new Object[]{generatedInvoiceId, "Waybill.Id", waybillId});
                 }
             }
@@ -452,27 +452,27 @@ public final class InvoiceOperations {
 
                 if (hasQuotas) {
                     quotaList = new ArrayList<>();
-                    Cursor dC = ApiClient.database.rawQuery(
+                    Cursor quotaCursor = ApiClient.database.rawQuery(
                             "select quota,value,unit from payment_method_quotas where payment_method_code=? order by quota",
                             new String[]{paymentMethodCode});
-                    while (dC.moveToNext()) {
-                        int idx = dC.getInt(1);
-                        String unit = dC.getString(2);
+                    while (quotaCursor.moveToNext()) {
+                        int interval = quotaCursor.getInt(1);
+                        String unit = quotaCursor.getString(2);
                         // A new Calendar per row means every due date is measured from
                         // create_date, not from the previous quota. Example: value 30 with a
                         // missing unit falls in the day branch and gives create_date plus 30 days.
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(ApiClient.dateFromTimestamp(values.getAsInteger("create_date")));
                         if ("year".equals(unit)) {
-                            cal.add(Calendar.YEAR, idx);
+                            cal.add(Calendar.YEAR, interval);
                         } else if ("month".equals(unit)) {
-                            cal.add(Calendar.MONTH, idx);
+                            cal.add(Calendar.MONTH, interval);
                         } else {
-                            cal.add(Calendar.DAY_OF_MONTH, idx);
+                            cal.add(Calendar.DAY_OF_MONTH, interval);
                         }
-                        quotaList.add(new IntPair(dC.getInt(0), ApiClient.toEpochSeconds(cal.getTime())));
+                        quotaList.add(new IntPair(quotaCursor.getInt(0), ApiClient.toEpochSeconds(cal.getTime())));
                     }
-                    dC.close();
+                    quotaCursor.close();
                 }
 
                 // With fewer than two quota rows the invoice gets a single quota due after the
@@ -485,7 +485,7 @@ public final class InvoiceOperations {
                     double perQuota = ApiClient.roundScale(roundAmount, baseAmt / quotaList.size());
                     double accum = 0;
                     for (int ix = 0; ix < quotaList.size(); ix++) {
-                        IntPair q = quotaList.get(ix);
+                        IntPair quota = quotaList.get(ix);
                         if (ix == quotaList.size() - 1) {
                             perQuota = ApiClient.roundScale(roundAmount, baseAmt - accum);
                         }
@@ -493,8 +493,8 @@ public final class InvoiceOperations {
                         // expire_date, amount and balance change between inserts; every other
                         // column is shared.
                         values.put("_id", DatabaseHelper.minTempId("balance_debit"));
-                        values.put("quota", q.first);
-                        values.put("expire_date", q.second);
+                        values.put("quota", quota.first);
+                        values.put("expire_date", quota.second);
                         values.put("amount", Double.valueOf(perQuota));
                         values.put("balance", Double.valueOf(perQuota));
                         ApiClient.database.insertOrThrow("balance_debit", null, values);
@@ -524,29 +524,29 @@ public final class InvoiceOperations {
                 ApiClient.database.insertOrThrow("balance_debit", null, values);
                 int paymentId = values.getAsInteger("_id");
 
-                ContentValues pc = new ContentValues();
-                pc.put("payment_code", values.getAsString("code"));
-                pc.put("payment_id", paymentId);
-                pc.put("user_code", values.getAsString("user_code"));
+                ContentValues paymentValues = new ContentValues();
+                paymentValues.put("payment_code", values.getAsString("code"));
+                paymentValues.put("payment_id", paymentId);
+                paymentValues.put("user_code", values.getAsString("user_code"));
                 // For each quota reached: one payment row is written, the credit's balance moves
                 // toward zero by the allocated amount, and the quota's balance drops by the same
                 // amount. Example: credit -20 and quota balance 50 with 20 allocated end at 0 and
                 // 30.
                 for (BalanceEntry entry : allocation) {
                     if (entry.amount > 0) {
-                        pc.put("_id", DatabaseHelper.minTempId("balance_debit_payments"));
-                        pc.put("invoice_code", parentCode);
-                        pc.put("invoice_id", entry.id);
-                        pc.put("amount", entry.amount);
-                        ApiClient.database.insertOrThrow("balance_debit_payments", null, pc);
+                        paymentValues.put("_id", DatabaseHelper.minTempId("balance_debit_payments"));
+                        paymentValues.put("invoice_code", parentCode);
+                        paymentValues.put("invoice_id", entry.id);
+                        paymentValues.put("amount", entry.amount);
+                        ApiClient.database.insertOrThrow("balance_debit_payments", null, paymentValues);
                         // The credit's balance is read again on every pass because the previous
                         // pass already changed it.
-                        double bal = DatabaseHelper.queryDouble(
+                        double creditBalance = DatabaseHelper.queryDouble(
                                 "select balance from balance_debit where _id=?",
                                 new String[]{String.valueOf(paymentId)});
                         ApiClient.database.execSQL(
                                 "update balance_debit set balance=? where _id=?",
-                                new Object[]{ApiClient.roundScale(roundAmount, bal + entry.amount), paymentId});
+                                new Object[]{ApiClient.roundScale(roundAmount, creditBalance + entry.amount), paymentId});
                         double newBal = entry.balance - entry.amount;
                         ApiClient.database.execSQL(
                                 "update balance_debit set balance=? where _id=?",
@@ -885,17 +885,17 @@ public final class InvoiceOperations {
         while (detailCursor.moveToNext()) {
             String articleCode = detailCursor.getString(0);
 
-            Cursor invC = ApiClient.database.rawQuery(selectQuery, new String[]{storageCode, articleCode});
+            Cursor inventoryCursor = ApiClient.database.rawQuery(selectQuery, new String[]{storageCode, articleCode});
             double currentTotal = 0.0;
             double currentAlt = 0.0;
             boolean exists = false;
 
-            if (invC.moveToNext()) {
-                currentTotal = invC.getDouble(0);
-                currentAlt = invC.getDouble(1);
+            if (inventoryCursor.moveToNext()) {
+                currentTotal = inventoryCursor.getDouble(0);
+                currentAlt = inventoryCursor.getDouble(1);
                 exists = true;
             }
-            invC.close();
+            inventoryCursor.close();
 
             double deltaTotal = detailCursor.getDouble(1);
             double deltaAlt = detailCursor.getDouble(2);
@@ -971,18 +971,18 @@ public final class InvoiceOperations {
         // Rows are ordered by detail line, then ids of 0 or below before positive ids (a._id>0
         // sorts false first), then by absolute id. The grouping below depends on this order
         // because it is positional.
-        Cursor c = ApiClient.database.rawQuery("select a._id,a.code,a.value,b.article_code,a.invoice_detail_id from invoice_detail_params a inner join invoice_details b on b._id=a.invoice_detail_id where " + extra + " and a.code like ? order by b._id,a._id>0,abs(a._id)", new String[]{"lot%"});
+        Cursor paramCursor = ApiClient.database.rawQuery("select a._id,a.code,a.value,b.article_code,a.invoice_detail_id from invoice_detail_params a inner join invoice_details b on b._id=a.invoice_detail_id where " + extra + " and a.code like ? order by b._id,a._id>0,abs(a._id)", new String[]{"lot%"});
         LotEntry current = null;
-        while (c.moveToNext()) {
-            c.getInt(0);
-            String code = c.getString(1);
-            String value = c.getString(2);
+        while (paramCursor.moveToNext()) {
+            paramCursor.getInt(0);
+            String code = paramCursor.getString(1);
+            String value = paramCursor.getString(2);
             // Each "lot" row starts a new entry. The lot.* rows after it, up to the next "lot",
             // fill that entry. lot.* rows that come before any "lot" row are dropped because
             // current is still null.
             if ("lot".equals(code)) {
-                current = new LotEntry(value, c.getString(3));
-                c.getInt(4);
+                current = new LotEntry(value, paramCursor.getString(3));
+                paramCursor.getInt(4);
                 result.add(current);
             } else if ("lot.expireDate".equals(code) && current != null) {
                 current.expireDate = value;
@@ -995,7 +995,7 @@ public final class InvoiceOperations {
                 current.quantityAlt = Double.parseDouble(value);
             }
         }
-        c.close();
+        paramCursor.close();
         return result;
     }
 
@@ -1050,8 +1050,8 @@ public final class InvoiceOperations {
         // 2. Validación si ya se registró el Cobro (Pago)
         if (!skipRegisteredPaymentCheck && documentType == 1) {
             // Any payment recorded against the invoice's type-0 receivable blocks cancellation.
-            String q2 = "select a._id from balance_debit_payments a inner join balance_debit b on b.code=a.invoice_code where b.code=? and b.type=0 limit 1";
-            if (DatabaseHelper.queryInt(q2, new String[]{invoiceCode}) != 0) {
+            String paymentCheckQuery = "select a._id from balance_debit_payments a inner join balance_debit b on b.code=a.invoice_code where b.code=? and b.type=0 limit 1";
+            if (DatabaseHelper.queryInt(paymentCheckQuery, new String[]{invoiceCode}) != 0) {
                 UiUtils.showErrorDialog(activity, String.format(activity.getString(R.string.payment_already_registered_fmt), invoiceCode));
                 return false;
             }
@@ -1089,14 +1089,14 @@ public final class InvoiceOperations {
                     InvoiceOperations.updateInventory(invoiceId, -1.0, false);
 
                     // Revertir el saldo en las cuentas por cobrar de las facturas originales.
-                    String q4 = "select invoice_id,amount from balance_debit_payments where payment_code=?";
-                    Cursor cursor1 = ApiClient.database.rawQuery(q4, new String[]{invoiceCode});
+                    String refundPaymentsQuery = "select invoice_id,amount from balance_debit_payments where payment_code=?";
+                    Cursor paymentCursor = ApiClient.database.rawQuery(refundPaymentsQuery, new String[]{invoiceCode});
                     // Each payment restores its amount on the invoice it paid. This has to run
                     // before the payment rows are deleted below.
-                    while (cursor1.moveToNext()) {
-                        ApiClient.database.execSQL("update balance_debit set balance=balance+? where type=0 and _id=?", new Object[]{cursor1.getDouble(1), cursor1.getInt(0)});
+                    while (paymentCursor.moveToNext()) {
+                        ApiClient.database.execSQL("update balance_debit set balance=balance+? where type=0 and _id=?", new Object[]{paymentCursor.getDouble(1), paymentCursor.getInt(0)});
                     }
-                    cursor1.close();
+                    paymentCursor.close();
 
                     // Eliminar pagos y retenciones asociados a la devolución
                     ApiClient.database.execSQL("delete from balance_debit_payments where payment_code=?", new String[]{invoiceCode});
@@ -1433,12 +1433,12 @@ public final class InvoiceOperations {
 
             // Actualización del estado en la guía de despacho (waybills)
             if (parentId != 0 && type == 1) {
-                String query2 = "select _id from invoices_in_waybills where invoice_id=? order by dispatch_date desc limit 1";
-                int deliveryId = DatabaseHelper.queryInt(query2, new String[]{String.valueOf(parentId)});
+                String waybillQuery = "select _id from invoices_in_waybills where invoice_id=? order by dispatch_date desc limit 1";
+                int deliveryId = DatabaseHelper.queryInt(waybillQuery, new String[]{String.valueOf(parentId)});
                 if (deliveryId != 0) {
-                    String sql7 = "update invoices_in_waybills set status=?,lat=?,lon=?,dispatch_date=?,update_date=? where _id=?";
+                    String waybillUpdate = "update invoices_in_waybills set status=?,lat=?,lon=?,dispatch_date=?,update_date=? where _id=?";
                     int currentTimeEpoch = ApiClient.toEpochSeconds(new Date());
-                    ApiClient.database.execSQL(sql7, new Object[]{4, Double.valueOf(latitude), Double.valueOf(longitude), Integer.valueOf(currentTimeEpoch), Integer.valueOf(currentTimeEpoch), deliveryId});
+                    ApiClient.database.execSQL(waybillUpdate, new Object[]{4, Double.valueOf(latitude), Double.valueOf(longitude), Integer.valueOf(currentTimeEpoch), Integer.valueOf(currentTimeEpoch), deliveryId});
                 }
             }
 
@@ -1612,27 +1612,27 @@ public final class InvoiceOperations {
      * gets 10 and any other invoice gets 2. Unknown types get 0.
      */
     public static int getConfirmStatus(int documentType, int storageType) {
-        int n = 0;
+        int status = 0;
         switch (documentType) {
             case 1: // Factura
-                n = storageType == 2 ? 10 : 2;
+                status = storageType == 2 ? 10 : 2;
                 break;
             case 2: // Pedido
             case 3: // Transferencia
             case 17: // Cotizacion
-                n = 1;
+                status = 1;
                 break;
             case 6: // Devolución/Refund
-                n = 2;
+                status = 2;
                 break;
             case 31: // Pedido de devolución
-                n = 1;
+                status = 1;
                 break;
             default:
-                n = 0;
+                status = 0;
                 break;
         }
-        return n;
+        return status;
     }
 
     /**

@@ -109,11 +109,11 @@ public class Promo
         {
             // Returns null when the promo does not apply. PricedItem is tested first because it is
             // also a Promo.
-            Promo p = Promo.readPromo(ctx, cursor, document, filtered, null, documentId);
-            if (p instanceof PricedItem)
-                pricedItems.add((PricedItem)p);
-            else if (p instanceof Promo)
-                promos.add((Promo)p);
+            Promo promo = Promo.readPromo(ctx, cursor, document, filtered, null, documentId);
+            if (promo instanceof PricedItem)
+                pricedItems.add((PricedItem)promo);
+            else if (promo instanceof Promo)
+                promos.add((Promo)promo);
             index++;
             if (index % 250 == 0)
             {
@@ -125,13 +125,13 @@ public class Promo
         // filters, and every non-null result is kept. If the row is gone, nothing is added.
         for (int i = 0; i < pricedItems.size(); i++)
         {
-            PricedItem pi = pricedItems.get(i);
-            cursor = ApiClient.database.rawQuery("select * from promos where code=?", new String[] { pi.code });
+            PricedItem pricedItem = pricedItems.get(i);
+            cursor = ApiClient.database.rawQuery("select * from promos where code=?", new String[] { pricedItem.code });
             if (cursor.moveToNext())
             {
-                Promo p = Promo.readPromo(ctx, cursor, document, filtered, pi, documentId);
-                if (p instanceof Promo)
-                    promos.add((Promo)p);
+                Promo promo = Promo.readPromo(ctx, cursor, document, filtered, pricedItem, documentId);
+                if (promo instanceof Promo)
+                    promos.add((Promo)promo);
             }
             cursor.close();
         }
@@ -171,14 +171,14 @@ public class Promo
             String documentTypeStr = promoRow.getString(promoRow.getColumnIndex("document_type"));
             if (!ApiClient.isEmpty(documentTypeStr))
             {
-                String[] s = documentTypeStr.split(",");
+                String[] typeEntries = documentTypeStr.split(",");
                 boolean skip = true;
-                for (int i = 0; i < s.length; i++)
+                for (int i = 0; i < typeEntries.length; i++)
                 {
-                    String ss = s[i];
+                    String entry = typeEntries[i];
                     try
                     {
-                        int type = Integer.parseInt(ss);
+                        int type = Integer.parseInt(entry);
                         if (type == 0)
                         {
                             skip = false;
@@ -186,8 +186,8 @@ public class Promo
                         }
                         if (documentTypes.indexOfKey(type) == -1)
                             continue;
-                        int cfg = documentTypes.get(type);
-                        if (cfg == document.type)
+                        int mappedType = documentTypes.get(type);
+                        if (mappedType == document.type)
                         {
                             skip = false;
                             break;
@@ -297,9 +297,9 @@ public class Promo
             {
                 // Calendar numbering runs from Sunday = 1 to Saturday = 7, so "2,3,4,5,6" lists
                 // Monday to Friday.
-                Calendar dc = Calendar.getInstance();
-                dc.setTime(ApiClient.dateFromTimestamp(documentId));
-                value = String.valueOf(dc.get(Calendar.DAY_OF_WEEK));
+                Calendar dayCalendar = Calendar.getInstance();
+                dayCalendar.setTime(ApiClient.dateFromTimestamp(documentId));
+                value = String.valueOf(dayCalendar.get(Calendar.DAY_OF_WEEK));
             }
             // A null value fails every condition kind, exclusions included. A promo that excludes
             // some payment methods is therefore rejected when the document has no payment method.
@@ -413,12 +413,12 @@ public class Promo
             double amount1 = cursor.getDouble(7);
             double amount2 = cursor.getDouble(8);
             double accountsAmount = type == 1 ? cursor.getDouble(10) : 0;
-            String pcode = cursor.getString(cursor.getColumnIndex("code"));
+            String conditionCode = cursor.getString(cursor.getColumnIndex("code"));
             // Second pass, on the condition that built the PricedItem. Each allocated line keeps
             // its old quantity in amount and takes the allocation as its quantity. Example:
             // quantity 10 with an allocation of 4 gives amount 10 and quantity 4. A line already
             // held by another promo with a non-zero allocation rejects the promo.
-            if (itemPrice != null && itemPrice.unit.equals(pcode))
+            if (itemPrice != null && itemPrice.unit.equals(conditionCode))
             {
                 for (int i = 0; i < itemPrice.prices.size(); i++)
                 {
@@ -427,10 +427,10 @@ public class Promo
                     PromoSaleContext.InvoiceLine line = null;
                     for (int i2 = 0; i2 < documentLines.size(); i2++)
                     {
-                        PromoSaleContext.InvoiceLine l = documentLines.get(i2);
-                        if (l.id == id)
+                        PromoSaleContext.InvoiceLine documentLine = documentLines.get(i2);
+                        if (documentLine.id == id)
                         {
-                            line = l;
+                            line = documentLine;
                             break;
                         }
                     }
@@ -447,20 +447,20 @@ public class Promo
                 }
             }
             boolean isApplied = true;
-            ArrayList<Integer> lineIds1;
+            ArrayList<Integer> matchedIndexes;
             switch (condition)
             {
                 case 0:
                 {
                     // Allocation is tracked only in the first pass; the second pass never builds
                     // another PricedItem.
-                    lineIds1 = matchingLines(documentLines, object, list, priority);
+                    matchedIndexes = matchingLines(documentLines, object, list, priority);
                     PricedItem.Allocation allocation;
                     if (itemPrice == null)
                         allocation = new PricedItem.Allocation();
                     else
                         allocation = null;
-                    if (lineIds1.size() == 0 || !checkTotalRange(documentLines, lineIds1, quantityCondition, quantityType, quantity1, quantity2, accountsQuantity, allocation) || !checkAmountRange(documentLines, lineIds1, amountCondition, amount1, amount2, accountsAmount))
+                    if (matchedIndexes.size() == 0 || !checkTotalRange(documentLines, matchedIndexes, quantityCondition, quantityType, quantity1, quantity2, accountsQuantity, allocation) || !checkAmountRange(documentLines, matchedIndexes, amountCondition, amount1, amount2, accountsAmount))
                     {
                         if (newEngine)
                         {
@@ -472,16 +472,16 @@ public class Promo
                             {
                                 // spread the missing quantity over the matching lines
                                 newItemPrice = new PricedItem(code, promoCode, description, actionsApply, priority);
-                                newItemPrice.unit = pcode;
-                                for (int i = 0; i < lineIds1.size(); i++)
+                                newItemPrice.unit = conditionCode;
+                                for (int i = 0; i < matchedIndexes.size(); i++)
                                 {
-                                    PromoSaleContext.InvoiceLine l = documentLines.get(lineIds1.get(i));
+                                    PromoSaleContext.InvoiceLine documentLine = documentLines.get(matchedIndexes.get(i));
                                     double allocated;
-                                    if (l.quantity - allocation.remaining > 0.0001)
+                                    if (documentLine.quantity - allocation.remaining > 0.0001)
                                         allocated = allocation.remaining;
                                     else
-                                        allocated = l.quantity;
-                                    newItemPrice.prices.put(l.id, allocated);
+                                        allocated = documentLine.quantity;
+                                    newItemPrice.prices.put(documentLine.id, allocated);
                                     allocation.remaining = allocation.remaining - allocated;
                                 }
                             }
@@ -491,7 +491,7 @@ public class Promo
                     else
                     {
                         promoApplied = true;
-                        PromoSaleContext.InvoiceLine.applyFilter(documentLines, lineIds1, true, priority, false);
+                        PromoSaleContext.InvoiceLine.applyFilter(documentLines, matchedIndexes, true, priority, false);
                         // With an accumulated row, its quantity and amount are added to the
                         // document totals below, and its condition code is kept.
                         if (!cursor.isNull(9))
@@ -536,22 +536,22 @@ public class Promo
                 // Exclusion: rejected when lines match and both ranges hold. With both operators
                 // 0, any matching line rejects.
                 case 2:
-                    lineIds1 = matchingLines(documentLines, object, list, priority);
-                    isApplied = !(lineIds1.size() > 0 && checkTotalRange(documentLines, lineIds1, quantityCondition, quantityType, quantity1, quantity2, 0, null) && checkAmountRange(documentLines, lineIds1, amountCondition, amount1, amount2, 0));
+                    matchedIndexes = matchingLines(documentLines, object, list, priority);
+                    isApplied = !(matchedIndexes.size() > 0 && checkTotalRange(documentLines, matchedIndexes, quantityCondition, quantityType, quantity1, quantity2, 0, null) && checkAmountRange(documentLines, matchedIndexes, amountCondition, amount1, amount2, 0));
                     break;
                 // This kind never rejects the promo. With both operators 0 the ranges hold even
                 // when no line matches.
                 case 3:
                 {
-                    lineIds1 = matchingLines(documentLines, object, list, priority);
-                    boolean valid1 = !(!checkTotalRange(documentLines, lineIds1, quantityCondition, quantityType, quantity1, quantity2, 0, null));
-                    boolean valid2 = !(!checkAmountRange(documentLines, lineIds1, amountCondition, amount1, amount2, 0));
-                    if (valid1 && valid2)
+                    matchedIndexes = matchingLines(documentLines, object, list, priority);
+                    boolean quantityValid = !(!checkTotalRange(documentLines, matchedIndexes, quantityCondition, quantityType, quantity1, quantity2, 0, null));
+                    boolean amountValid = !(!checkAmountRange(documentLines, matchedIndexes, amountCondition, amount1, amount2, 0));
+                    if (quantityValid && amountValid)
                     {
                         if (!promoApplied)
                             PromoSaleContext.InvoiceLine.applyFilter(documentLines, null, true, priority, false);
                         promoApplied = true;
-                        PromoSaleContext.InvoiceLine.applyFilter(documentLines, lineIds1, false, priority, false);
+                        PromoSaleContext.InvoiceLine.applyFilter(documentLines, matchedIndexes, false, priority, false);
                     }
                     break;
                 }
@@ -561,7 +561,7 @@ public class Promo
                 valid = false;
                 if (newItemPrice != null)
                 {
-                    if (!newItemPrice.unit.equals(pcode))
+                    if (!newItemPrice.unit.equals(conditionCode))
                         newItemPrice = null;
                 }
                 break;
@@ -616,14 +616,13 @@ public class Promo
                 HashMap<String, Boolean> positiveActions = new HashMap<String, Boolean>();
                 while (cursor.moveToNext())
                 {
-                    // intersection holds the categories column and values the brands column; every
-                    // non-empty list must match the line.
-                    String intersection = cursor.getString(cursor.getColumnIndex("categories"));
-                    String values = cursor.getString(cursor.getColumnIndex("brands"));
+                    // Every non-empty list must match the line.
+                    String categories = cursor.getString(cursor.getColumnIndex("categories"));
+                    String brands = cursor.getString(cursor.getColumnIndex("brands"));
                     String families = cursor.getString(cursor.getColumnIndex("families"));
                     String invTypes = cursor.getString(cursor.getColumnIndex("inv_types"));
                     String articles = cursor.getString(cursor.getColumnIndex("articles"));
-                    if (!ApiClient.isEmpty(intersection) || !ApiClient.isEmpty(values) || !ApiClient.isEmpty(families) || !ApiClient.isEmpty(invTypes) || !ApiClient.isEmpty(articles))
+                    if (!ApiClient.isEmpty(categories) || !ApiClient.isEmpty(brands) || !ApiClient.isEmpty(families) || !ApiClient.isEmpty(invTypes) || !ApiClient.isEmpty(articles))
                     {
                         int action = cursor.getInt(cursor.getColumnIndex("action"));
                         // A discount with article filters gives one action per matching line, in
@@ -631,14 +630,14 @@ public class Promo
                         // maxQuantity are skipped.
                         if (action == 0)
                         {
-                            PromoAction p;
+                            PromoAction promoAction;
                             if (itemPrice == null)
                             {
                                 for (int i = 0; i < documentLines.size(); i++)
                                 {
                                     PromoSaleContext.InvoiceLine line = documentLines.get(i);
                                     boolean matching = true;
-                                    if (!ApiClient.isEmpty(intersection) && !SoundPlayer.inList(line.categoryCode, intersection))
+                                    if (!ApiClient.isEmpty(categories) && !SoundPlayer.inList(line.categoryCode, categories))
                                         matching = false;
                                     if (matching)
                                     {
@@ -647,7 +646,7 @@ public class Promo
                                     }
                                     if (matching)
                                     {
-                                        if (!ApiClient.isEmpty(values) && !SoundPlayer.inList(line.brandCode, values))
+                                        if (!ApiClient.isEmpty(brands) && !SoundPlayer.inList(line.brandCode, brands))
                                             matching = false;
                                     }
                                     if (matching)
@@ -662,15 +661,15 @@ public class Promo
                                     }
                                     if (matching)
                                     {
-                                        p = new PromoAction(promo, documentQuantity, documentAmount, cursor);
-                                        p.computeGift(ctx, cursor, customerCode, positiveActions);
-                                        if (p.isApplicable())
+                                        promoAction = new PromoAction(promo, documentQuantity, documentAmount, cursor);
+                                        promoAction.computeGift(ctx, cursor, customerCode, positiveActions);
+                                        if (promoAction.isApplicable())
                                         {
-                                            if (line.quantity > p.maxQuantity)
+                                            if (line.quantity > promoAction.maxQuantity)
                                                 continue;
-                                            p.lineIds.add(line.id);
-                                            p.linkedLineIds.add(line.id);
-                                            promo.actions.add(p);
+                                            promoAction.lineIds.add(line.id);
+                                            promoAction.linkedLineIds.add(line.id);
+                                            promo.actions.add(promoAction);
                                         }
                                     }
                                 }
@@ -681,22 +680,22 @@ public class Promo
                             // A gift with article filters is a single action linked to every
                             // included line. The filter lists are not matched against lines here,
                             // and the second pass skips it.
-                            PromoAction p = new PromoAction(promo, documentQuantity, documentAmount, cursor);
-                            p.computeGift(ctx, cursor, customerCode, positiveActions);
-                            if (p.isApplicable() && itemPrice == null)
+                            PromoAction promoAction = new PromoAction(promo, documentQuantity, documentAmount, cursor);
+                            promoAction.computeGift(ctx, cursor, customerCode, positiveActions);
+                            if (promoAction.isApplicable() && itemPrice == null)
                             {
                                 for (int i = 0; i < documentLines.size(); i++)
                                 {
                                     PromoSaleContext.InvoiceLine line = documentLines.get(i);
                                     if (line.included)
                                     {
-                                        if (p.action == 0 && line.quantity > p.maxQuantity)
+                                        if (promoAction.action == 0 && line.quantity > promoAction.maxQuantity)
                                             continue;
-                                        p.linkedLineIds.add(line.id);
+                                        promoAction.linkedLineIds.add(line.id);
                                     }
                                 }
-                                if (p.linkedLineIds.size() > 0)
-                                    promo.actions.add(p);
+                                if (promoAction.linkedLineIds.size() > 0)
+                                    promo.actions.add(promoAction);
                             }
                         }
                     }
@@ -705,9 +704,9 @@ public class Promo
                         // No article filters. Action 255 is added as read, without a gift
                         // computation and without lines.
                         int action = cursor.getInt(cursor.getColumnIndex("action"));
-                        PromoAction p = new PromoAction(promo, documentQuantity, documentAmount, cursor);
+                        PromoAction promoAction = new PromoAction(promo, documentQuantity, documentAmount, cursor);
                         if (action == 255)
-                            promo.actions.add(p);
+                            promo.actions.add(promoAction);
                         else
                         {
                             for (int i = 0; i < documentLines.size(); i++)
@@ -718,14 +717,14 @@ public class Promo
                                 // A fresh action per included line. Only the first line of a gift
                                 // action gets a non-zero gift, so the later lines are attached to
                                 // that action below.
-                                p = new PromoAction(promo, documentQuantity, documentAmount, cursor);
-                                p.computeGift(ctx, cursor, customerCode, positiveActions);
+                                promoAction = new PromoAction(promo, documentQuantity, documentAmount, cursor);
+                                promoAction.computeGift(ctx, cursor, customerCode, positiveActions);
                                 int id = line.id;
                                 // In the second pass, only discounts apply, and only to lines with
                                 // a positive allocation.
-                                if (itemPrice != null && p.action != 0)
+                                if (itemPrice != null && promoAction.action != 0)
                                     continue;
-                                if (itemPrice != null && p.action == 0)
+                                if (itemPrice != null && promoAction.action == 0)
                                 {
                                     int priceIndex = itemPrice.prices.indexOfKey(id);
                                     if (priceIndex == -1)
@@ -738,34 +737,34 @@ public class Promo
                                     // allocation / factor, so 6 on a factor of 12 gives 0.5.
                                     if (line.amount > price + 0.0001)
                                     {
-                                        p.allocatedQuantity = ApiClient.roundScale(4, price / line.factor);
+                                        promoAction.allocatedQuantity = ApiClient.roundScale(4, price / line.factor);
                                         if (line.quantityAlt > 0 && line.quantity > 0)
-                                            p.allocatedAmount = ApiClient.roundScale(4, p.allocatedQuantity * line.quantityAlt / line.quantity);
+                                            promoAction.allocatedAmount = ApiClient.roundScale(4, promoAction.allocatedQuantity * line.quantityAlt / line.quantity);
                                     }
                                 }
-                                if (p.isApplicable())
+                                if (promoAction.isApplicable())
                                 {
-                                    p.lineIds.add(id);
-                                    p.linkedLineIds.add(id);
-                                    promo.actions.add(p);
+                                    promoAction.lineIds.add(id);
+                                    promoAction.linkedLineIds.add(id);
+                                    promo.actions.add(promoAction);
                                 }
-                                else if (p.action != 0 && p.giftValue == 0)
+                                else if (promoAction.action != 0 && promoAction.giftValue == 0)
                                 {
                                     // attach the line to the already added action with the same code
-                                    String pcode = cursor.getString(cursor.getColumnIndex("code"));
-                                    PromoAction p2 = null;
+                                    String actionCode = cursor.getString(cursor.getColumnIndex("code"));
+                                    PromoAction existingAction = null;
                                     for (int j = 0; j < promo.actions.size(); j++)
                                     {
-                                        p2 = promo.actions.get(j);
-                                        if (!pcode.equals(p2.code))
-                                            p2 = null;
+                                        existingAction = promo.actions.get(j);
+                                        if (!actionCode.equals(existingAction.code))
+                                            existingAction = null;
                                         else
                                             break;
                                     }
-                                    if (p2 != null)
+                                    if (existingAction != null)
                                     {
-                                        p2.lineIds.add(id);
-                                        p2.linkedLineIds.add(id);
+                                        existingAction.lineIds.add(id);
+                                        existingAction.linkedLineIds.add(id);
                                     }
                                 }
                             }
@@ -891,8 +890,8 @@ public class Promo
                         result.append(", ");
                     try
                     {
-                        int d = Integer.parseInt(vs[i]);
-                        result.append(ApiClient.weekdayName(d));
+                        int dayOfWeek = Integer.parseInt(vs[i]);
+                        result.append(ApiClient.weekdayName(dayOfWeek));
                     }
                     catch (Exception ex)
                     {
@@ -1136,7 +1135,7 @@ public class Promo
                     {
                         try
                         {
-                            int round = UserSession.getInstance(ctx).settings.getInt(0, "PROMOS.GIFT_ROUNDING.SCALE");
+                            int roundingScale = UserSession.getInstance(ctx).settings.getInt(0, "PROMOS.GIFT_ROUNDING.SCALE");
                             double quantity = action == 2 ? amount : this.quantity;
                             // A negative basis counts as 0.
                             quantity = Math.max(quantity, 0);
@@ -1151,8 +1150,8 @@ public class Promo
                                 // would floor to 2; rounding up at 8 decimals makes it 3 first.
                                 if (UserSession.getInstance(ctx).settings.getBoolean("PROMOS.GIFT.ROUND_UP_99999999", true))
                                 {
-                                    double decf = giftValue - Math.floor(giftValue);
-                                    if (decf > 0.99999999d)
+                                    double fraction = giftValue - Math.floor(giftValue);
+                                    if (fraction > 0.99999999d)
                                         giftValue = ApiClient.roundWithMode(giftValue, 8, "up");
                                 }
 
@@ -1163,11 +1162,11 @@ public class Promo
 
                             // Rounded at the configured scale, upward only when the fraction
                             // exceeds 0.9999.
-                            double decp = giftValue - Math.floor(giftValue);
-                            if (decp > 0.9999)
-                                giftValue = ApiClient.roundWithMode(giftValue, round, "up");
+                            double fraction = giftValue - Math.floor(giftValue);
+                            if (fraction > 0.9999)
+                                giftValue = ApiClient.roundWithMode(giftValue, roundingScale, "up");
                             else
-                                giftValue = ApiClient.roundWithMode(giftValue, round, "down");
+                                giftValue = ApiClient.roundWithMode(giftValue, roundingScale, "down");
                         }
                         catch (Exception ex)
                         {

@@ -81,19 +81,19 @@ public class BasePrinter extends Thread {
 
         @Override
         public final void handleMessage(Message message) {
-            BasePrinter context = this.printer.get();
-            if (!(context == null || context.listener == null)) {
-                context.listener.statusChanged(context, message.what);
+            BasePrinter basePrinter = this.printer.get();
+            if (!(basePrinter == null || basePrinter.listener == null)) {
+                basePrinter.listener.statusChanged(basePrinter, message.what);
             }
-            if (!(context == null || context.progressDialog == null)) {
+            if (!(basePrinter == null || basePrinter.progressDialog == null)) {
                 try {
-                    Context appContext = context.context;
+                    Context appContext = basePrinter.context;
                     switch (message.what) {
                         default:
                             return;
                         case 1:
                             if (appContext != null) {
-                                ((TextView) context.progressDialog.findViewById(R.id.messageView)).setText(appContext.getString(R.string.printing_ell));
+                                ((TextView) basePrinter.progressDialog.findViewById(R.id.messageView)).setText(appContext.getString(R.string.printing_ell));
                                 return;
                             }
                             return;
@@ -101,16 +101,16 @@ public class BasePrinter extends Thread {
                             if ((message.obj instanceof String) && appContext != null) {
                                 Toast.makeText(appContext, String.format(appContext.getString(R.string.error_fmt), (String) message.obj), Toast.LENGTH_SHORT).show();
                             }
-                            context.progressDialog.dismiss();
-                            context.progressDialog = null;
+                            basePrinter.progressDialog.dismiss();
+                            basePrinter.progressDialog = null;
                             return;
                         case 3:
-                            context.progressDialog.dismiss();
-                            context.progressDialog = null;
+                            basePrinter.progressDialog.dismiss();
+                            basePrinter.progressDialog = null;
                             return;
                     }
                 } catch (Exception e) {
-                    context.progressDialog = null;
+                    basePrinter.progressDialog = null;
                 }
             }
         }
@@ -161,13 +161,13 @@ public class BasePrinter extends Thread {
             if (this.usbManager != null) {
                 // Address format: usb:<productId>:<vendorId>
                 String[] parts = address.split(":", 3);
-                int classCode;
-                int deviceClass = 0;
+                int productId;
+                int vendorId = 0;
                 try {
-                    classCode = Integer.parseInt(parts[1]);
-                    deviceClass = Integer.parseInt(parts[2]);
+                    productId = Integer.parseInt(parts[1]);
+                    vendorId = Integer.parseInt(parts[2]);
                 } catch (Exception e) {
-                    classCode = 0;
+                    productId = 0;
                 }
                 Iterator<UsbDevice> it = this.usbManager.getDeviceList().values().iterator();
                 while (true) {
@@ -175,7 +175,7 @@ public class BasePrinter extends Thread {
                         break;
                     }
                     UsbDevice device = it.next();
-                    if (device.getProductId() == classCode && device.getVendorId() == deviceClass) {
+                    if (device.getProductId() == productId && device.getVendorId() == vendorId) {
                         this.usbDevice = device;
                         break;
                     }
@@ -214,10 +214,10 @@ public class BasePrinter extends Thread {
         this.lineFeedMode = 1;
     }
 
-    public static byte[] encodeForPrinter(String string) throws UnsupportedEncodingException {
-        if (string == null)
+    public static byte[] encodeForPrinter(String text) throws UnsupportedEncodingException {
+        if (text == null)
             return new byte[0];
-        byte[] bytes = string.getBytes("ISO-8859-1");
+        byte[] bytes = text.getBytes("ISO-8859-1");
         for (int i = 0; i < bytes.length; i++) {
             int codePoint = bytes[i] & 255;
             if (codePoint == 132 || codePoint == 160) {
@@ -305,8 +305,8 @@ public class BasePrinter extends Thread {
             writeText(" ");
     }
 
-    public void writeText(String string) throws IOException {
-        currentBuffer().write(string.getBytes("UTF-8"));
+    public void writeText(String text) throws IOException {
+        currentBuffer().write(text.getBytes("UTF-8"));
     }
 
     public final void writeRaw(byte[] data) throws IOException {
@@ -455,14 +455,14 @@ public class BasePrinter extends Thread {
                 while (it.hasNext()) {
                     PrintChunk job = it.next();
                     Thread.sleep(job.delay);
-                    byte[] byteArray = job.data.toByteArray();
+                    byte[] bytes = job.data.toByteArray();
                     if (this.chunkSize > 0) {
-                        for (int i = 0; i < byteArray.length; i += this.chunkSize) {
-                            outputStream.write(byteArray, i, Math.min(this.chunkSize, byteArray.length - i));
+                        for (int i = 0; i < bytes.length; i += this.chunkSize) {
+                            outputStream.write(bytes, i, Math.min(this.chunkSize, bytes.length - i));
                             Thread.sleep(1000L);
                         }
                     } else {
-                        outputStream.write(byteArray);
+                        outputStream.write(bytes);
                     }
                 }
                 outputStream.flush();

@@ -233,11 +233,11 @@ public final class VariantPrinter extends BasePrinter {
     }
 
     @Override
-    public final void writeText(String string) throws IOException {
+    public final void writeText(String text) throws IOException {
         switch (printerType) {
             case 0:
-                if (!ApiClient.isEmpty(string)) {
-                    String content = string.replaceAll("", "\\\\$1");
+                if (!ApiClient.isEmpty(text)) {
+                    String content = text.replaceAll("", "\\\\$1");
                     if (fontIndex == 1) {
                         currentBuffer().write(encodeForPrinter(content));
                         break;
@@ -248,16 +248,16 @@ public final class VariantPrinter extends BasePrinter {
                 }
                 break;
             case 1:
-                if (!ApiClient.isEmpty(string))
-                    currentBuffer().write(string.getBytes("ISO-8859-1"));
+                if (!ApiClient.isEmpty(text))
+                    currentBuffer().write(text.getBytes("ISO-8859-1"));
                 break;
             case 2:
-                if (!ApiClient.isEmpty(string))
-                    currentBuffer().write(encodeForPrinter(string));
+                if (!ApiClient.isEmpty(text))
+                    currentBuffer().write(encodeForPrinter(text));
                 break;
             default:
-                if (!ApiClient.isEmpty(string))
-                    currentBuffer().write(string.getBytes("ISO-8859-1"));
+                if (!ApiClient.isEmpty(text))
+                    currentBuffer().write(text.getBytes("ISO-8859-1"));
                 break;
         }
     }

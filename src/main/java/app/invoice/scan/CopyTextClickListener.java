@@ -19,8 +19,8 @@ public final class CopyTextClickListener implements DialogInterface.OnClickListe
 		// unchanged.
 		try
 		{
-			String d = form.newDiscountEdit.get().getText().toString();
-			form.discountEdit.get().setText(d);
+			String discountText = form.newDiscountEdit.get().getText().toString();
+			form.discountEdit.get().setText(discountText);
 		}
 		catch (Exception ignore) 
 		{

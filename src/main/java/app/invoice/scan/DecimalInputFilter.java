@@ -26,20 +26,20 @@ public final class DecimalInputFilter implements InputFilter
 	{
 		// obtenemos el caracter introducido 
 		// en la posicion start..end
-		String v1 = source.subSequence(start, end).toString();
+		String inserted = source.subSequence(start, end).toString();
 		
 		// obtenemos los caracteres que ya se encuentran en pantalla
 		// de la posicion 0 hasta el punto donde ocurre el cambio
-		String v2 = dest.subSequence(0, dstart).toString();
+		String result = dest.subSequence(0, dstart).toString();
 		
 		// agregamos el caracter nuevo
-		v2 += v1;
+		result += inserted;
 		
 		// agregamos los caracteres pendientes hasta el final de la cadena original
-		v2 += dest.subSequence(dend, dest.length()).toString();
+		result += dest.subSequence(dend, dest.length()).toString();
 		
 		// comprobamos que la cadena final tenga todos los caracteres validos
-		if(!pattern.matcher(v2).matches())
+		if(!pattern.matcher(result).matches())
 		{
 			// An empty result discards the inserted text, and null keeps it.
 			return "";

@@ -17,10 +17,10 @@ public final class FilterTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence s, int i, int i1, int i2) {}
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
     @Override
-    public final void onTextChanged(CharSequence s, int i, int i1, int i2) {}
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {}
 
     @Override
     public final void afterTextChanged(Editable editable) {
