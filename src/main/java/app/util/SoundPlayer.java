@@ -608,13 +608,13 @@ public final class SoundPlayer {
 
 	/** The last n digits of s, zero padded on the left. */
 	private static String digits(String s, int n) {
-		String d = s == null ? "" : s.replaceAll("[^0-9]", "");
-		if (d.length() > n)
-			return d.substring(d.length() - n);
+		String onlyDigits = s == null ? "" : s.replaceAll("[^0-9]", "");
+		if (onlyDigits.length() > n)
+			return onlyDigits.substring(onlyDigits.length() - n);
 		StringBuilder sb = new StringBuilder();
-		for (int i = d.length(); i < n; i++)
+		for (int i = onlyDigits.length(); i < n; i++)
 			sb.append('0');
-		return sb.append(d).toString();
+		return sb.append(onlyDigits).toString();
 	}
 
 	// form results
@@ -675,24 +675,24 @@ public final class SoundPlayer {
 					options.add(oc.getString(0));
 				oc.close();
 				if (options.size() == 0) {
-					ContentValues d = new ContentValues();
-					d.put("_id", DatabaseHelper.minTempId("form_result_details"));
-					d.put("form_result_id", result);
-					d.put("form_code", formCode);
-					d.put("value", value == null ? "" : value);
-					d.put("checked", 1);
-					d.put("visible", visible);
-					ApiClient.database.insertOrThrow("form_result_details", null, d);
+					ContentValues detail = new ContentValues();
+					detail.put("_id", DatabaseHelper.minTempId("form_result_details"));
+					detail.put("form_result_id", result);
+					detail.put("form_code", formCode);
+					detail.put("value", value == null ? "" : value);
+					detail.put("checked", 1);
+					detail.put("visible", visible);
+					ApiClient.database.insertOrThrow("form_result_details", null, detail);
 				} else {
 					for (String option : options) {
-						ContentValues d = new ContentValues();
-						d.put("_id", DatabaseHelper.minTempId("form_result_details"));
-						d.put("form_result_id", result);
-						d.put("form_code", formCode);
-						d.put("form_option_code", option);
-						d.put("checked", value != null && (";" + value).contains(";" + option + ";") ? 1 : 0);
-						d.put("visible", visible);
-						ApiClient.database.insertOrThrow("form_result_details", null, d);
+						ContentValues detail = new ContentValues();
+						detail.put("_id", DatabaseHelper.minTempId("form_result_details"));
+						detail.put("form_result_id", result);
+						detail.put("form_code", formCode);
+						detail.put("form_option_code", option);
+						detail.put("checked", value != null && (";" + value).contains(";" + option + ";") ? 1 : 0);
+						detail.put("visible", visible);
+						ApiClient.database.insertOrThrow("form_result_details", null, detail);
 					}
 				}
 			}
@@ -810,13 +810,13 @@ public final class SoundPlayer {
 			ApiClient.database.insertOrThrow("merch_installs", null, v);
 			cursor = ApiClient.database.rawQuery("select article_code,instructions,quantity from merch_request_details where merch_request_code=?", new String[]{requestCode});
 			while (cursor.moveToNext()) {
-				ContentValues d = new ContentValues();
-				d.put("_id", DatabaseHelper.minTempId("merch_install_details"));
-				d.put("merch_install_id", result);
-				d.put("article_code", cursor.getString(0));
-				d.put("instructions", cursor.getString(1));
-				d.put("quantity", cursor.getDouble(2));
-				ApiClient.database.insertOrThrow("merch_install_details", null, d);
+				ContentValues detail = new ContentValues();
+				detail.put("_id", DatabaseHelper.minTempId("merch_install_details"));
+				detail.put("merch_install_id", result);
+				detail.put("article_code", cursor.getString(0));
+				detail.put("instructions", cursor.getString(1));
+				detail.put("quantity", cursor.getDouble(2));
+				ApiClient.database.insertOrThrow("merch_install_details", null, detail);
 			}
 			cursor.close();
 			ApiClient.database.setTransactionSuccessful();

@@ -60,8 +60,8 @@ public class BalanceActivity extends DatabaseListActivity {
             Cursor cursor = ApiClient.database.rawQuery("select * from balance_debit where _id=? and customer_code=?", new String[]{String.valueOf(paymentId), customerCode});
             if (cursor.moveToNext()) {
                 paidAmount = Math.abs(cursor.getDouble(cursor.getColumnIndex("amount")));
-                int p = ApiClient.dpToPx(this, 5.0f);
-                addTopRowWithPadding(p, p, p, p, R.drawable.gradient_1);
+                int padding = ApiClient.dpToPx(this, 5.0f);
+                addTopRowWithPadding(padding, padding, padding, padding, R.drawable.gradient_1);
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 addDetailRow(layout, R.string.payment, cursor.getString(cursor.getColumnIndex("code")));
@@ -178,12 +178,12 @@ public class BalanceActivity extends DatabaseListActivity {
                 // "30,60", the "60" option keeps rows created from 60 up to 30 days ago.
                 int now = (int) CommonHelpers.currentTimeDividedBy(1000L);
                 sb.append(" and a.create_date>=? and a.create_date<?");
-                String v1 = filters.get("day").options.get(index).code;
-                String v2 = filters.get("day").options.get(index - 1).code;
-                args.add(String.valueOf(now - Integer.parseInt(v1) * 86400));
+                String days = filters.get("day").options.get(index).code;
+                String previousDays = filters.get("day").options.get(index - 1).code;
+                args.add(String.valueOf(now - Integer.parseInt(days) * 86400));
                 // For the first real option, the previous code is the empty "All" code, which
                 // counts as 0 days, so the range ends at now.
-                args.add(String.valueOf(now - Integer.parseInt(ApiClient.isEmpty(v2) ? "0" : v2) * 86400));
+                args.add(String.valueOf(now - Integer.parseInt(ApiClient.isEmpty(previousDays) ? "0" : previousDays) * 86400));
             }
         }
         if (UserSession.getInstance(this).settings.getBoolean("SHOW_BALANCE_OF_USER", false)) {
@@ -249,11 +249,11 @@ public class BalanceActivity extends DatabaseListActivity {
 
     public final CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            int id = (Integer) compoundButton.getTag();
-            if (b && !selectedInvoices.get(id, false)) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            int id = (Integer) buttonView.getTag();
+            if (isChecked && !selectedInvoices.get(id, false)) {
                 selectedInvoices.put(id, true);
-            } else if (!b) {
+            } else if (!isChecked) {
                 selectedInvoices.delete(id);
             }
             if (payButton != null) {
@@ -268,28 +268,28 @@ public class BalanceActivity extends DatabaseListActivity {
         if ("day".equals(tag)) {
             List<OptionItem> list = new ArrayList<>();
             list.add(new OptionItem("", getString(R.string.all)));
-            String fs = UserSession.getInstance(this).settings.getString("general.balance_days", "30,60");
+            String balanceDays = UserSession.getInstance(this).settings.getString("general.balance_days", "30,60");
             // The limit of 10 keeps at most ten parts, and any extra stays in the last one.
-            String[] fa = fs.split(",", 10);
-            int[] fv = new int[fa.length + 2];
-            fv[0] = 0;
-            for (int i = 0; i < fa.length; i++) {
+            String[] parts = balanceDays.split(",", 10);
+            int[] bounds = new int[parts.length + 2];
+            bounds[0] = 0;
+            for (int i = 0; i < parts.length; i++) {
                 try {
-                    fv[i + 1] = Integer.parseInt(fa[i].trim());
+                    bounds[i + 1] = Integer.parseInt(parts[i].trim());
                 } catch (Exception e) {
                     // An entry that does not parse falls back to its position, so the option count
                     // is always the part count plus one.
-                    fv[i + 1] = i;
+                    bounds[i + 1] = i;
                 }
             }
             // The final bound is a sentinel that makes the last option read ">" the previous
             // bound. With the default "30,60" the options are All, 0…30, 30…60 and >60.
-            fv[fv.length - 1] = 9999;
-            for (int i = 1; i < fv.length; i++) {
-                if (i < fv.length - 1) {
-                    list.add(new OptionItem(String.valueOf(fv[i]), String.valueOf(fv[i - 1]) + "…" + String.valueOf(fv[i])));
+            bounds[bounds.length - 1] = 9999;
+            for (int i = 1; i < bounds.length; i++) {
+                if (i < bounds.length - 1) {
+                    list.add(new OptionItem(String.valueOf(bounds[i]), String.valueOf(bounds[i - 1]) + "…" + String.valueOf(bounds[i])));
                 } else {
-                    list.add(new OptionItem(String.valueOf(fv[i]), ">" + String.valueOf(fv[i - 1])));
+                    list.add(new OptionItem(String.valueOf(bounds[i]), ">" + String.valueOf(bounds[i - 1])));
                 }
             }
             return list;

@@ -83,7 +83,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
                 View rowView = LayoutInflater.from(this).inflate(R.layout.payment_edit_invoice_row, null);
                 // 8 is GONE; the second payment part of the row layout is not used here.
                 rowView.findViewById(R.id.payment2Layout).setVisibility(View.GONE);
-                int i = c.getInt(c.getColumnIndex("_id"));
+                int id = c.getInt(c.getColumnIndex("_id"));
                 String code = c.getString(c.getColumnIndex("code"));
                 double balance = c.getDouble(c.getColumnIndex("balance"));
                 EditText valueEdit = (EditText) rowView.findViewById(R.id.valueEdit);
@@ -93,7 +93,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
                 valueEdit.setText(this.valueFormat.format(balance));
                 // Added rows get their values assigned by updateAmounts below, not from their full
                 // balance.
-                this.selectedRows.add(new InvoiceRow(i, code, balance, rowView));
+                this.selectedRows.add(new InvoiceRow(id, code, balance, rowView));
                 this.invoicesLayout.addView(rowView);
             }
             c.close();
@@ -156,19 +156,19 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
         }
         Cursor rs = ApiClient.database.rawQuery(openSql.toString(), new String[]{this.customerCode});
         while (rs.moveToNext()) {
-            View rowView2 = LayoutInflater.from(this).inflate(R.layout.payment_edit_invoice_row, null);
-            rowView2.findViewById(R.id.payment2Layout).setVisibility(View.GONE);
+            View rowView = LayoutInflater.from(this).inflate(R.layout.payment_edit_invoice_row, null);
+            rowView.findViewById(R.id.payment2Layout).setVisibility(View.GONE);
             this.currencyCode = rs.getString(rs.getColumnIndex("currency_code"));
-            int i = rs.getInt(rs.getColumnIndex("_id"));
+            int id = rs.getInt(rs.getColumnIndex("_id"));
             String code = rs.getString(rs.getColumnIndex("code"));
             double balance = rs.getDouble(rs.getColumnIndex("balance"));
-            EditText valueEdit = (EditText) rowView2.findViewById(R.id.valueEdit);
+            EditText valueEdit = (EditText) rowView.findViewById(R.id.valueEdit);
             valueEdit.setEnabled(false);
-            ((TextView) rowView2.findViewById(R.id.codeView)).setText(code);
-            ((TextView) rowView2.findViewById(R.id.balanceView)).setText(this.amountFormat.format(balance));
+            ((TextView) rowView.findViewById(R.id.codeView)).setText(code);
+            ((TextView) rowView.findViewById(R.id.balanceView)).setText(this.amountFormat.format(balance));
             valueEdit.setText(this.valueFormat.format(balance));
-            this.openRows.add(new InvoiceRow(i, code, balance, rowView2));
-            this.documentsLayout.addView(rowView2);
+            this.openRows.add(new InvoiceRow(id, code, balance, rowView));
+            this.documentsLayout.addView(rowView);
         }
         rs.close();
         this.submitButton = (Button) findViewById(R.id.submitBtn);
@@ -204,8 +204,8 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
                     // Already saved: pressing submit only reprints and starts a fresh count of
                     // print attempts.
                     BalanceCrossActivity.this.printCount = 0;
-                    BalanceCrossActivity printCrossActivity = BalanceCrossActivity.this;
-                    printCrossActivity.printDocument(printCrossActivity.paymentCode);
+                    BalanceCrossActivity activity = BalanceCrossActivity.this;
+                    activity.printDocument(activity.paymentCode);
                 }
             }
         });
@@ -270,20 +270,20 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
                 values.put("account", "");
                 ApiClient.database.insertOrThrow("balance_debit", null, values);
                 values.clear();
-                int i3 = 0;
+                int index = 0;
                 while (true) {
-                    int i4 = i3;
-                    if (i4 >= activity.selectedRows.size()) {
+                    int i = index;
+                    if (i >= activity.selectedRows.size()) {
                         break;
                     }
-                    InvoiceRow row2 = activity.selectedRows.get(i4);
-                    int invoiceId = row2.id;
-                    double paidAmount = UiUtils.getDoubleOrDefault((EditText) row2.rowView.findViewById(R.id.valueEdit), 0.0d);
+                    InvoiceRow row = activity.selectedRows.get(i);
+                    int invoiceId = row.id;
+                    double paidAmount = UiUtils.getDoubleOrDefault((EditText) row.rowView.findViewById(R.id.valueEdit), 0.0d);
                     values.clear();
                     values.put("_id", Integer.valueOf(DatabaseHelper.minTempId("balance_debit_payments")));
                     values.put("payment_code", activity.paymentCode);
                     values.put("payment_id", Integer.valueOf(activity.paymentId));
-                    values.put("invoice_code", row2.code);
+                    values.put("invoice_code", row.code);
                     values.put("invoice_id", Integer.valueOf(invoiceId));
                     values.put("user_code", UserSession.getInstance(activity).userCode);
                     values.put("amount", Double.valueOf(paidAmount));
@@ -293,12 +293,12 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
                     double invoiceBalance = DatabaseHelper.queryDouble("select balance from balance_debit where _id=?", new String[]{String.valueOf(invoiceId)}) - paidAmount;
                     ApiClient.database.execSQL("update balance_debit set balance=? where _id=?", new Object[]{Double.valueOf(ApiClient.round2(invoiceBalance)), Integer.valueOf(invoiceId)});
                     totalAmount += paidAmount;
-                    i3 = i4 + 1;
+                    index = i + 1;
                 }
                 // The open rows take the opposite of what has been crossed so far
                 for (int i = 0; i < activity.openRows.size(); i++) {
                     InvoiceRow baseRow = activity.openRows.get(i);
-                    int invoiceId2 = baseRow.id;
+                    int invoiceId = baseRow.id;
                     View view = baseRow.rowView;
                     // If the field cannot be read, the -100000 default falls to the clamp below,
                     // so the row takes minus the whole crossed total.
@@ -308,7 +308,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
                     values.put("payment_code", activity.paymentCode);
                     values.put("payment_id", Integer.valueOf(activity.paymentId));
                     values.put("invoice_code", baseRow.code);
-                    values.put("invoice_id", Integer.valueOf(invoiceId2));
+                    values.put("invoice_id", Integer.valueOf(invoiceId));
                     values.put("user_code", UserSession.getInstance(activity).userCode);
                     // Open rows hold negative values, so the crossed amount is the larger of the
                     // field value and minus the running total. For example, with 150 crossed and a
@@ -317,7 +317,7 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
                     double crossAmount = Math.max(amount, -totalAmount);
                     values.put("amount", Double.valueOf(crossAmount));
                     ApiClient.database.insertOrThrow("balance_debit_payments", null, values);
-                    ApiClient.database.execSQL("update balance_debit set balance=? where _id=?", new Object[]{Double.valueOf(ApiClient.round2(DatabaseHelper.queryDouble("select balance from balance_debit where _id=?", new String[]{String.valueOf(invoiceId2)}) - crossAmount)), Integer.valueOf(invoiceId2)});
+                    ApiClient.database.execSQL("update balance_debit set balance=? where _id=?", new Object[]{Double.valueOf(ApiClient.round2(DatabaseHelper.queryDouble("select balance from balance_debit where _id=?", new String[]{String.valueOf(invoiceId)}) - crossAmount)), Integer.valueOf(invoiceId)});
                     totalAmount += crossAmount;
                 }
                 if (!ApiClient.isEmpty(UserSession.getInstance(activity).customerCode)) {
@@ -363,10 +363,10 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
 
     public final void printDocument(String code) {
         try {
-            BasePrinter api = BasePrinter.createPrinter(this, "printer2");
-            BasePrinter.createDriver(this).printRaw(code, this, api);
+            BasePrinter printer = BasePrinter.createPrinter(this, "printer2");
+            BasePrinter.createDriver(this).printRaw(code, this, printer);
             PrintResultListener printCallback = new PrintResultListener(this);
-            api.execute(printCallback);
+            printer.execute(printCallback);
         } catch (Exception ex) {
             ApiClient.buildErrorDialog(this, android.R.drawable.ic_dialog_alert, ex.getMessage()).show();
         }
@@ -407,16 +407,16 @@ public class BalanceCrossActivity extends DatabaseDynActivity {
             // Without network or the session flag, the screen closes with OK. Otherwise only this
             // payment is synced, and the result closes the screen in onActivityResult.
             if (!ApiClient.isNetworkAvailable(this.printCallback.activity) || !UserSession.getInstance(this.printCallback.activity).hasSettingsFlag) {
-                BalanceCrossActivity balanceCrossActivity = this.printCallback.activity;
-                balanceCrossActivity.setResult(Activity.RESULT_OK, new Intent());
+                BalanceCrossActivity activity = this.printCallback.activity;
+                activity.setResult(Activity.RESULT_OK, new Intent());
                 this.printCallback.activity.finish();
                 dialog.dismiss();
                 return;
             }
-            BalanceCrossActivity balanceCrossActivity2 = this.printCallback.activity;
-            BalanceCrossActivity balanceCrossActivity3 = this.printCallback.activity;
-            int i = this.printCallback.activity.paymentId;
-            balanceCrossActivity2.startActivityForResult(new Intent(balanceCrossActivity3, SyncActivity.class).putExtra("single_action", "payment").putExtra("single_record_id", i), BalanceCrossActivity.REQUEST_SYNC);
+            BalanceCrossActivity activity = this.printCallback.activity;
+            BalanceCrossActivity context = this.printCallback.activity;
+            int paymentId = this.printCallback.activity.paymentId;
+            activity.startActivityForResult(new Intent(context, SyncActivity.class).putExtra("single_action", "payment").putExtra("single_record_id", paymentId), BalanceCrossActivity.REQUEST_SYNC);
         }
 
         public PrintConfirmListener(PrintResultListener printCallback) {

@@ -235,7 +235,7 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
             
             int typeId = readCursor.getInt(readCursor.getColumnIndex("type"));
             TextView commentView = (TextView)row.findViewById(R.id.commentView);
-            StringBuilder stringBuilder = new StringBuilder();
+            StringBuilder commentText = new StringBuilder();
             
             ((TextView)row.findViewById(R.id.typeView)).setText(readCursor.getString(readCursor.getColumnIndex("type_name")));
             
@@ -244,18 +244,18 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
                     typeId == 3 ||
                     typeId == 4) && !CommonHelpers.isColumnEmpty(readCursor, "comment"))
             {
-                stringBuilder.append(readCursor.getString(readCursor.getColumnIndex("comment")));
+                commentText.append(readCursor.getString(readCursor.getColumnIndex("comment")));
             }
             else if (typeId == 2)
             {
                 if (!CommonHelpers.isColumnEmpty(readCursor, "number"))
                 {
-                    stringBuilder.append(readCursor.getString(readCursor.getColumnIndex("number")));
+                    commentText.append(readCursor.getString(readCursor.getColumnIndex("number")));
                 }
             }
             
             // An empty comment/number shows an em dash instead of blank space.
-            commentView.setText(stringBuilder.length() == 0 ? ApiClient.fromHtml("&mdash;") : stringBuilder.toString());
+            commentView.setText(commentText.length() == 0 ? ApiClient.fromHtml("&mdash;") : commentText.toString());
             
             detailsLayout.addView(row);
         }
@@ -263,11 +263,11 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
         // getCount is independent of the cursor position, so checking after the loop is fine.
         if (readCursor.getCount() == 0)
         {
-            TextView textView = new TextView(this);
+            TextView noPaymentsView = new TextView(this);
             
-            textView.setText(R.string.no_payments);
-            textView.setTextColor(Color.RED);
-            detailsLayout.addView(textView);
+            noPaymentsView.setText(R.string.no_payments);
+            noPaymentsView.setTextColor(Color.RED);
+            detailsLayout.addView(noPaymentsView);
         }
         
         readCursor.close();
@@ -357,26 +357,26 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
                                         // invoice and 30 on another give amount 80 and
                                         // invoiceRemovedAmount 50. This invoice's balance rises by
                                         // 50 and the other's by 30.
-                                        Cursor readCursor2 = ApiClient.database.rawQuery("select _id,invoice_code,amount,invoice_id from balance_debit_payments where payment_code=?",
+                                        Cursor rowCursor = ApiClient.database.rawQuery("select _id,invoice_code,amount,invoice_id from balance_debit_payments where payment_code=?",
                                                 new String[] {paymentCode});
                                         
-                                        while (readCursor2.moveToNext())
+                                        while (rowCursor.moveToNext())
                                         {
-                                            String invoiceCode2 = readCursor2.getString(1);
-                                            double amount2 = readCursor2.getDouble(2);
+                                            String rowInvoiceCode = rowCursor.getString(1);
+                                            double rowAmount = rowCursor.getDouble(2);
                                             
-                                            amount += amount2;
+                                            amount += rowAmount;
                                             
-                                            if (invoiceCode.equals(invoiceCode2))
+                                            if (invoiceCode.equals(rowInvoiceCode))
                                             {
-                                                invoiceRemovedAmount += amount2;
+                                                invoiceRemovedAmount += rowAmount;
                                             }
                                             
                                             ApiClient.database.execSQL("update balance_debit set balance=balance+? where _id=?",
-                                                    new Object[] {amount2, readCursor2.getInt(3)});
+                                                    new Object[] {rowAmount, rowCursor.getInt(3)});
                                         }
                                         
-                                        readCursor2.close();
+                                        rowCursor.close();
                                         
                                         // The balances are restored before the rows are dropped.
                                         // The reversal reads amounts from the rows deleted here.

@@ -74,8 +74,8 @@ public class CatalogActivity extends SherlockFragmentActivity {
 		}
 
 		@Override
-		public final void destroyItem(View container, int position, Object o) {
-			((ViewPager)container).removeView((View)o);
+		public final void destroyItem(View container, int position, Object object) {
+			((ViewPager)container).removeView((View)object);
 		}
 
 		@Override
@@ -150,7 +150,7 @@ public class CatalogActivity extends SherlockFragmentActivity {
 				// replace {$name$} placeholders with column values or generated html
 				Pattern p = Pattern.compile("\\{\\$([a-z_]+)\\$\\}");
 				Matcher m = p.matcher(html);
-				String str;
+				String name;
 				int eidx = 0,
 					idx;
 				while(m.find()) {
@@ -158,20 +158,20 @@ public class CatalogActivity extends SherlockFragmentActivity {
 					// Strips the two-character "{$" and "$}" wrappers, e.g. "{$description$}"
 					// gives "description". The pattern only matches names made of lowercase
 					// letters and underscores.
-					str = html.substring(m.start()+2, m.end()-2);
-					idx = cursor.getColumnIndex(str);
-					if ("background".equals(str)) {
+					name = html.substring(m.start()+2, m.end()-2);
+					idx = cursor.getColumnIndex(name);
+					if ("background".equals(name)) {
 						if (!ApiClient.isEmpty(background)) {
 							buf.append("<img src='file:///")
 								.append(fileHelper.getCacheFile(ApiClient.buildFileUrl(background, "layouts", false)))
 								.append("' class='background'/>");
 						}
-					} else if ("backgroundfile".equals(str)) {
+					} else if ("backgroundfile".equals(name)) {
 						if (!ApiClient.isEmpty(background)) {
 							buf.append("file:///")
 								.append(fileHelper.getCacheFile(ApiClient.buildFileUrl(background, "layouts", false)));
 						}
-					} else if ("default_image".equals(str)) {
+					} else if ("default_image".equals(name)) {
 						String imagename = (idx == -1) ? "" : cursor.getString(idx);
 						if (!ApiClient.isEmpty(imagename)) {
 							// Remembered so {$images$} can skip it. This only works when the
@@ -182,7 +182,7 @@ public class CatalogActivity extends SherlockFragmentActivity {
 								.append(fileHelper.getCacheFile(ApiClient.buildFileUrl(imagename, "articles", false)).getAbsolutePath())
 								.append("' class='default_image'/>");
 						}
-					} else if ("default_image_thumb".equals(str)) {
+					} else if ("default_image_thumb".equals(name)) {
 						String imagename = cursor.getString(cursor.getColumnIndex("default_image"));
 						if (!ApiClient.isEmpty(imagename)) {
 							defaultImage = imagename;
@@ -190,7 +190,7 @@ public class CatalogActivity extends SherlockFragmentActivity {
 								.append(fileHelper.getCacheFile(ApiClient.buildFileUrl(imagename, "articles", true)).getAbsolutePath())
 								.append("' class='default_image_thumb'/>");
 						}
-					} else if ("images".equals(str)) {
+					} else if ("images".equals(name)) {
 						// The wrapping div is written lazily, so an article with no images (or
 						// only the default one) produces no empty div.
 						boolean create = true;
@@ -213,7 +213,7 @@ public class CatalogActivity extends SherlockFragmentActivity {
 						if (!create) {
 							buf.append("</div>");
 						}
-					} else if ("prices".equals(str)) {
+					} else if ("prices".equals(name)) {
 						// Lists the article and its child articles priced in the current price
 						// list, where today's ISO date falls within valid_from..valid_to
 						// (inclusive). Bind order must match the four ? in the text.
@@ -243,7 +243,7 @@ public class CatalogActivity extends SherlockFragmentActivity {
 						}
 						tmpCursor.close();
 					} else {
-						idx = cursor.getColumnIndex(str);
+						idx = cursor.getColumnIndex(name);
 						// An unknown name or a null column drops the placeholder from the output.
 						if ((idx == -1) || cursor.isNull(idx)) {
 							// not found, remove placeholder
@@ -427,8 +427,8 @@ public class CatalogActivity extends SherlockFragmentActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.catalog);
 
 		showArticlePrices = (UserSession.getInstance(this).settings.getInt(0, "general.article_prices") == 1);
@@ -476,13 +476,13 @@ public class CatalogActivity extends SherlockFragmentActivity {
 		articlePager = (ViewPager)findViewById(R.id.articlePager);
 		articlePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
-			public void onPageScrollStateChanged(int i) {}
+			public void onPageScrollStateChanged(int state) {}
 			@Override
-			public void onPageScrolled(int i, float f, int i2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				// Follows the pager so the info button and selectedArticle track the visible page.
-				CatalogActivity.this.setSelectedArticle(pagerAdapter.items.get(i));
+				CatalogActivity.this.setSelectedArticle(pagerAdapter.items.get(position));
 			}
 		});
 

@@ -23,7 +23,7 @@ public final class ChangePasswordListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public void onClick(DialogInterface p1, int p2) {
+    public void onClick(DialogInterface dialog, int which) {
         View v = this.view;
         String oldPassword = ((EditText) v.findViewById(R.id.oldPasswordEdit)).getText().toString();
         final AppPreferenceActivity a = activity;

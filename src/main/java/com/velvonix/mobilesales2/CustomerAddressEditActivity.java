@@ -281,8 +281,8 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
                 filterList.clear();
 
                 if (filters != null && filters.length > 0) {
-                    for (InputFilter filter1 : filters) {
-                        filterList.add(filter1);
+                    for (InputFilter inputFilter : filters) {
+                        filterList.add(inputFilter);
                     }
                 }
 
@@ -384,12 +384,12 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
                 ApiClient.database.execSQL("delete from route_details where _id<0 and customer_code=? and customer_address_code=?", new String[]{customerCode, this.addressCode});
 
                 // Current time in seconds. It seeds the route row codes and goes up by one after
-                // each row, so codes within one save differ. For example, with ex at 1000 and 2
+                // each row, so codes within one save differ. For example, with nextCode at 1000 and 2
                 // weeks by 3 days checked, the codes are "1000" to "1005".
-                int ex = (int)(new Date().getTime() / 1000L);
+                int nextCode = (int)(new Date().getTime() / 1000L);
                 // With no visit-after choice, the sequence is the time value itself. Otherwise it
                 // is the chosen item's id plus one, so the "First" entry (id 0) gives sequence 1.
-                int lastSequence = ex;
+                int lastSequence = nextCode;
                 IdItem afterItem = (IdItem)(this.visitAfterSpinner == null ? null : this.visitAfterSpinner.getSelectedItem());
                 if(afterItem != null) {
                     lastSequence = afterItem.id + 1;
@@ -404,7 +404,7 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
                         // Temporary id from minTempId; rows with _id<0 are the ones the delete
                         // above clears.
                         values.put("_id", Integer.valueOf(DatabaseHelper.minTempId("route_details")));
-                        values.put("code", String.valueOf(ex++));
+                        values.put("code", String.valueOf(nextCode++));
                         values.put("route_code", this.routeCode);
                         values.put("customer_code", this.customerCode);
                         values.put("customer_address_code", this.addressCode);
@@ -434,7 +434,7 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
      */
     public final void placeMarker(double lat, double lon, MapView1 mapView, DraggableMarkerOverlay overlay) {
         mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(lat, lon));
-        String string_url = ApiClient.baseUrl;
+        String baseUrl = ApiClient.baseUrl;
         org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon);
         if (overlay.markers.size() > 0) {
             overlay.markers.clear();
@@ -608,7 +608,7 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
             if ((weeks.size() > 0) && (days.size() > 0)) {
                 IdItem visitAfter = (IdItem)visitAfterSpinner.getSelectedItem();
                 // With no prior selection the id is 0, which selects "First".
-                int el = (visitAfter == null?0:visitAfter.id);
+                int visitAfterId = (visitAfter == null?0:visitAfter.id);
 
                 StringBuilder sql = new StringBuilder("select a.sequence,b.");
 
@@ -621,8 +621,8 @@ public class CustomerAddressEditActivity extends DatabaseViewActivity {
                 ArrayAdapter adapter = IdItem.createSpinnerAdapter(android.R.layout.simple_spinner_item, CustomerAddressEditActivity.this, items);
                 visitAfterSpinner.setAdapter(adapter);
                 visitAfterSpinner.setEnabled(adapter.getCount() > 0);
-                if (el != -1) {
-                    visitAfterSpinner.setSelection(IdItem.indexOfId(items, el));
+                if (visitAfterId != -1) {
+                    visitAfterSpinner.setSelection(IdItem.indexOfId(items, visitAfterId));
                 }
 
                 visitAfterLabel.setVisibility(View.VISIBLE);

@@ -17,19 +17,19 @@ public final class CustomerChoiceListener implements DialogInterface.OnClickList
     public final FindCustomerResponseHandler handler;
     public final List customers;
 
-    public CustomerChoiceListener(FindCustomerResponseHandler handler, ArrayList arrayList) {
+    public CustomerChoiceListener(FindCustomerResponseHandler handler, ArrayList customers) {
         this.handler = handler;
-        this.customers = arrayList;
+        this.customers = customers;
     }
 
     /**
-     * i indexes the same list the dialog shows. The item's code becomes the customer code, and its
+     * which indexes the same list the dialog shows. The item's code becomes the customer code, and its
      * tag, the server's new_address_code, becomes the new address code.
      */
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         FindCustomerResponseHandler handler = this.handler;
-        OptionItem item = (OptionItem)this.customers.get(i);
+        OptionItem item = (OptionItem)this.customers.get(which);
 
         CustomerAddressEditActivity activity = handler.listener.activity;
 

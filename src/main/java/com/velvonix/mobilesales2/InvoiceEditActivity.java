@@ -825,10 +825,10 @@ public class InvoiceEditActivity extends ScanActivity {
                                 // it for dialog 201 and then resets it.
                                 inventoryMessage = response.has("error") ? "\r\n\r\n" + response.getString("error") : "";
                                 if (response.has("records")) {
-                                    JSONArray a = response.getJSONArray("records");
+                                    JSONArray records = response.getJSONArray("records");
 
-                                    for (int i = 0; i < a.length(); i++) {
-                                        JSONObject json = a.getJSONObject(i);
+                                    for (int i = 0; i < records.length(); i++) {
+                                        JSONObject json = records.getJSONObject(i);
 
                                         double quantity = json.getDouble("stock") - json.getDouble("reserved");
 
@@ -851,7 +851,7 @@ public class InvoiceEditActivity extends ScanActivity {
 
                                     // update only if there are no other documents pending
                                     if (!otherDocumentsNotConfirmed)
-                                        DatabaseHelper.updateInventory(a);
+                                        DatabaseHelper.updateInventory(records);
 
                                     listAdapter.notifyDataSetChanged();
                                     articleAdapter.notifyDataSetChanged();
@@ -907,14 +907,14 @@ public class InvoiceEditActivity extends ScanActivity {
                 Dialog dialog = UiUtils.createChoiceDialog(this, getString(R.string.set_reason_to_all_lines), items, -2, R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        OptionItem o = items.get(which);
+                        OptionItem reason = items.get(which);
 
                         try {
                             for (SparseArray<LineBuilder> lines : document.linesByArticle.values()) {
                                 for (int i = 0; i < lines.size(); i++) {
                                     LineBuilder line = lines.valueAt(i);
 
-                                    line.putString("reason", o.code);
+                                    line.putString("reason", reason.code);
                                     line.save();
                                 }
                             }
@@ -943,7 +943,7 @@ public class InvoiceEditActivity extends ScanActivity {
                 items.add(new OptionItem("inventory", getString(R.string.inventory)));
 
                 final ArrayList<OptionItem> finalItems = items;
-                Dialog d = UiUtils.createChoiceDialog(this, getString(R.string.sorting), items, OptionItem.indexOfCode(sortColumn, items), R.string.cancel, new DialogInterface.OnClickListener() {
+                Dialog dialog = UiUtils.createChoiceDialog(this, getString(R.string.sorting), items, OptionItem.indexOfCode(sortColumn, items), R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String value = finalItems.get(which).code;
@@ -954,11 +954,11 @@ public class InvoiceEditActivity extends ScanActivity {
                         dialog.dismiss();
                     }
                 }, null);
-                d.show();
+                dialog.show();
                 break;
             }
             case 213:
-                Dialog d = UiUtils.createSimpleDialog(this, getString(R.string.clear_document), getString(R.string.clear_document_confirm), R.string.yes, R.string.no, new DialogInterface.OnClickListener() {
+                Dialog dialog = UiUtils.createSimpleDialog(this, getString(R.string.clear_document), getString(R.string.clear_document_confirm), R.string.yes, R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int id = document.invoiceId;
@@ -994,7 +994,7 @@ public class InvoiceEditActivity extends ScanActivity {
                         updateTotals();
                     }
                 }, null, true);
-                d.show();
+                dialog.show();
                 break;
         }
 
@@ -1265,25 +1265,25 @@ public class InvoiceEditActivity extends ScanActivity {
                     s.append("\r\n");
                 s.append(getString(R.string.discounts_cap)).append(":");
 
-                double d0 = cursor.getDouble(cursor.getColumnIndex("discount0_p"));
-                double d1 = cursor.getDouble(cursor.getColumnIndex("discount1_p"));
-                double d2 = cursor.getDouble(cursor.getColumnIndex("discount2_p"));
-                double d3 = cursor.getDouble(cursor.getColumnIndex("discount3_p"));
+                double discount0 = cursor.getDouble(cursor.getColumnIndex("discount0_p"));
+                double discount1 = cursor.getDouble(cursor.getColumnIndex("discount1_p"));
+                double discount2 = cursor.getDouble(cursor.getColumnIndex("discount2_p"));
+                double discount3 = cursor.getDouble(cursor.getColumnIndex("discount3_p"));
 
                 // A first-level discount is labelled C on combo lines and P on promotion lines,
                 // and omitted otherwise.
-                if (d0 > 0 && cursor.getInt(cursor.getColumnIndex("combo_id")) != 0) {
-                    s.append(" C=").append(ApiClient.threeDecimalFormat.format(d0)).append("%");
-                } else if (d0 > 0 && !CommonHelpers.isColumnEmpty(cursor, "promo_code")) {
-                    s.append(" P=").append(ApiClient.threeDecimalFormat.format(d0)).append("%");
+                if (discount0 > 0 && cursor.getInt(cursor.getColumnIndex("combo_id")) != 0) {
+                    s.append(" C=").append(ApiClient.threeDecimalFormat.format(discount0)).append("%");
+                } else if (discount0 > 0 && !CommonHelpers.isColumnEmpty(cursor, "promo_code")) {
+                    s.append(" P=").append(ApiClient.threeDecimalFormat.format(discount0)).append("%");
                 }
 
-                if (d1 > 0)
-                    s.append(" 1=").append(ApiClient.threeDecimalFormat.format(d1)).append("%");
-                if (d2 > 0)
-                    s.append(" 9=").append(ApiClient.threeDecimalFormat.format(d2)).append("%");
-                if (d3 > 0)
-                    s.append(" R=").append(ApiClient.threeDecimalFormat.format(d3)).append("%");
+                if (discount1 > 0)
+                    s.append(" 1=").append(ApiClient.threeDecimalFormat.format(discount1)).append("%");
+                if (discount2 > 0)
+                    s.append(" 9=").append(ApiClient.threeDecimalFormat.format(discount2)).append("%");
+                if (discount3 > 0)
+                    s.append(" R=").append(ApiClient.threeDecimalFormat.format(discount3)).append("%");
             }
         }
 
@@ -1995,8 +1995,8 @@ public class InvoiceEditActivity extends ScanActivity {
                                 double availableStorage = stock;
                                 s.append(ApiClient.threeDecimalFormat.format(availableStorage));
                                 if (UserSession.getInstance(InvoiceEditActivity.this).settings.getBoolean("INVENTORY.ALT", false)) {
-                                    double availableStorage2 = c.getDouble(c.getColumnIndex("stock_alt"));
-                                    s.append(" / ").append(ApiClient.threeDecimalFormat.format(availableStorage2));
+                                    double stockAlt = c.getDouble(c.getColumnIndex("stock_alt"));
+                                    s.append(" / ").append(ApiClient.threeDecimalFormat.format(stockAlt));
                                 }
                             }
                         } else {
@@ -2204,8 +2204,8 @@ public class InvoiceEditActivity extends ScanActivity {
                             if (document.showInventory && articleType != 5 && articleType != 8) {
                                 s.append(ApiClient.threeDecimalFormat.format(stock));
                                 if (UserSession.getInstance(InvoiceEditActivity.this).settings.getBoolean("INVENTORY.ALT", false)) {
-                                    double availableStorage2 = c.getDouble(c.getColumnIndex("stock_alt"));
-                                    s.append(" / ").append(ApiClient.threeDecimalFormat.format(availableStorage2));
+                                    double stockAlt = c.getDouble(c.getColumnIndex("stock_alt"));
+                                    s.append(" / ").append(ApiClient.threeDecimalFormat.format(stockAlt));
                                 }
                             }
                         } else {

@@ -230,11 +230,11 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			EditText editText = s == null ? null : findEditByHash(PaymentEditActivity.this, s.hashCode());
 			if (editText != null) {
 				double value = UiUtils.parseDoubleOrDefault(s.toString(), 0.0, decimalFormat);
-				String value2 = decimalFormat.format(value);
+				String normalized = decimalFormat.format(value);
 				// setText runs this watcher again with the normalized text, and that second run
 				// does the recompute, so returning here avoids doing it twice.
-				if (!value2.equals(s.toString())) {
-					editText.setText(value2);
+				if (!normalized.equals(s.toString())) {
+					editText.setText(normalized);
 					return;
 				}
 			}
@@ -255,10 +255,10 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 	};
 
 	/**
-	 * Copies form fields into values (columns) and hashMap (params). On the first invalid field it
+	 * Copies form fields into values (columns) and params. On the first invalid field it
 	 * throws an Exception whose message is shown to the user.
 	 */
-	public final void fillValues(int paymentType, ContentValues values, HashMap<String, OptionItem> hashMap) throws Exception {
+	public final void fillValues(int paymentType, ContentValues values, HashMap<String, OptionItem> params) throws Exception {
 		PaymentField paymentField = findField("create_date");
 		// createTimestamp is the start of today in epoch seconds. It is the floor for expire_date,
 		// whatever create date is chosen.
@@ -364,7 +364,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			if ("comment".equals(key) || "number".equals(key) || "account".equals(key) || "bank_code".equals(key)) {
 				values.put(key, value);
 			} else if (!isEmpty(value)) {
-				hashMap.put(key, new OptionItem(value, ""));
+				params.put(key, new OptionItem(value, ""));
 			}
 			// A value that is not an integer throws NumberFormatException, which save() shows like
 			// any field error.
@@ -668,8 +668,8 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 					while (cursor.moveToNext()) {
 						String base = cursor.getString(cursor.getColumnIndex("base"));
 						double value = cursor.getDouble(cursor.getColumnIndex("value"));
-						double base2 = "subtotal".equals(base) ? row.subtotal : row.taxes;
-						amount += base2 * value * 0.01;
+						double baseAmount = "subtotal".equals(base) ? row.subtotal : row.taxes;
+						amount += baseAmount * value * 0.01;
 					}
 					cursor.close();
 					row.retained = ApiClient.round2(amount);
@@ -696,8 +696,8 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 		paymentRetentions.add(0, new OptionItem("", getString(R.string.none)));
 		ArrayAdapter<OptionItem> adapterRet1 = OptionItem.createSpinnerAdapter(R.layout.spinner_small_text, this, paymentRetentions);
 		ArrayList<OptionItem> paymentRetentions2 = OptionItem.queryItems("select code,description,value from retentions where status=1 and base='tax' order by value", null);
-		for (OptionItem item2 : paymentRetentions2) {
-			item2.label = String.valueOf(item2.value) + "% " + item2.label;
+		for (OptionItem item : paymentRetentions2) {
+			item.label = String.valueOf(item.value) + "% " + item.label;
 		}
 		paymentRetentions2.add(0, new OptionItem("", getString(R.string.none)));
 		ArrayAdapter<OptionItem> adapterRet2 = OptionItem.createSpinnerAdapter(R.layout.spinner_small_text, this, paymentRetentions2);
@@ -928,7 +928,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 				}
 				updateConfirmButton();
 			}
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 		submitButton.setOnClickListener(new ValidateClickListener(this));
 		// Computes the initial payment total from the prefilled rows.
@@ -967,9 +967,9 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			EditText editText = s == null ? null : findEditByHash(PaymentEditActivity.this, s.hashCode());
 			if (editText != null) {
 				double value = UiUtils.parseDoubleOrDefault(s.toString(), 0.0, decimalFormat);
-				String value2 = decimalFormat.format(value);
-				if (!value2.equals(s.toString())) {
-					editText.setText(value2);
+				String normalized = decimalFormat.format(value);
+				if (!normalized.equals(s.toString())) {
+					editText.setText(normalized);
 					return;
 				}
 			}
@@ -1106,9 +1106,9 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			case 101: {
 				return UiUtils.createSimpleDialog(this, getString(R.string.confirm_document), getString(R.string.confirm_document_confirm), R.string.yes, R.string.no, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						Preferences s = UserSession.getInstance(PaymentEditActivity.this).settings;
-						if (s.getBoolean("mobilvendor.payment.sign", false) || s.getBoolean("mobilvendor.payment." + paymentType + ".sign", false)) {
+					public void onClick(DialogInterface dialog, int which) {
+						Preferences settings = UserSession.getInstance(PaymentEditActivity.this).settings;
+						if (settings.getBoolean("mobilvendor.payment.sign", false) || settings.getBoolean("mobilvendor.payment." + paymentType + ".sign", false)) {
 							startActivityForResult(new Intent(PaymentEditActivity.this, SignatureActivity.class), REQUEST_SIGNATURE);
 						} else if (paymentType == 1002) {
 							startDatafast();
@@ -1131,10 +1131,10 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			final JSONObject request = new JSONObject().put("action", "getSchemaConfig").put("schema", "datafast");
 			ApiClient.sendRequest(request, R.string.receiving_data_ell, PaymentEditActivity.this, new ResponseCallback() {
 				@Override
-				public void onResult(JSONObject jsonObject) throws JSONException {
-					if (ApiClient.showErrorIfAny(PaymentEditActivity.this, jsonObject, 2)) return;
+				public void onResult(JSONObject response) throws JSONException {
+					if (ApiClient.showErrorIfAny(PaymentEditActivity.this, response, 2)) return;
 					try {
-						sendMposPayment(PaymentEditActivity.this, jsonObject.getString("api_key"));
+						sendMposPayment(PaymentEditActivity.this, response.getString("api_key"));
 					} catch (Exception e) {
 						UiUtils.showErrorDialog(PaymentEditActivity.this, e.getMessage());
 					}
@@ -1154,13 +1154,13 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			final JSONObject request = new JSONObject().put("action", "getSchemaConfig").put("schema", "micropagos").put("app", "mobilvendor");
 			ApiClient.sendRequest(request, R.string.receiving_data_ell, PaymentEditActivity.this, new ResponseCallback() {
 				@Override
-				public void onResult(JSONObject jsonObject) throws JSONException {
-					if (ApiClient.showErrorIfAny(PaymentEditActivity.this, jsonObject, 2)) return;
+				public void onResult(JSONObject response) throws JSONException {
+					if (ApiClient.showErrorIfAny(PaymentEditActivity.this, response, 2)) return;
 					// Environment 2 selects PRODUCTION; anything else selects QA.
 					smrApiClient = new SmrApiClient.Builder(PaymentEditActivity.this)
-							.setApiKey(jsonObject.getString("api_key"))
-							.setDistributor(jsonObject.getString("distributor"))
-							.setEnvironment(jsonObject.getInt("environment") == 2 ? "PRODUCTION" : "QA")
+							.setApiKey(response.getString("api_key"))
+							.setDistributor(response.getString("distributor"))
+							.setEnvironment(response.getInt("environment") == 2 ? "PRODUCTION" : "QA")
 							.setCollector(UserSession.getInstance(PaymentEditActivity.this).userCode)
 							.create();
 					try {
@@ -1222,14 +1222,14 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			final JSONObject request = dataObject;
 			ApiClient.sendRequest(request, R.string.receiving_data_ell, PaymentEditActivity.this, new ResponseCallback() {
 				@Override
-				public void onResult(JSONObject jsonObject) throws JSONException {
-					if (ApiClient.showErrorIfAny(PaymentEditActivity.this, jsonObject, 2)) return;
+				public void onResult(JSONObject response) throws JSONException {
+					if (ApiClient.showErrorIfAny(PaymentEditActivity.this, response, 2)) return;
 					Intent intent = new Intent(PaymentEditActivity.this, DeunaPaymentRequestActivity.class);
-					intent.putExtra("transaction_id", jsonObject.getString("transaction_id"));
-					intent.putExtra("qr", jsonObject.getString("qr"));
-					intent.putExtra("deeplink", jsonObject.has("deeplink") ? jsonObject.getString("deeplink") : "");
-					intent.putExtra("amount", jsonObject.getDouble("amount"));
-					intent.putExtra("comment", jsonObject.getString("comment"));
+					intent.putExtra("transaction_id", response.getString("transaction_id"));
+					intent.putExtra("qr", response.getString("qr"));
+					intent.putExtra("deeplink", response.has("deeplink") ? response.getString("deeplink") : "");
+					intent.putExtra("amount", response.getDouble("amount"));
+					intent.putExtra("comment", response.getString("comment"));
 					startActivityForResult(intent, REQUEST_DEUNA);
 				}
 			});
@@ -1609,15 +1609,15 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 		args.add("1");
 		Iterator<String> filterKeys = filters.keys();
 		while (filterKeys.hasNext()) {
-			String key2 = filterKeys.next();
-			sql.append(" and ").append(key2).append("=?");
-			Object filter = filters.get(key2);
+			String filterKey = filterKeys.next();
+			sql.append(" and ").append(filterKey).append("=?");
+			Object filter = filters.get(filterKey);
 			if (filter instanceof Boolean) {
 				args.add(((boolean)filter) ? "1" : "0");
 			} else if (filter instanceof Integer) {
 				args.add(String.valueOf((int)filter));
 			} else {
-				args.add(filters.getString(key2));
+				args.add(filters.getString(filterKey));
 			}
 		}
 		sql.append(" order by description,code");
@@ -1705,27 +1705,27 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 					UiUtils.showErrorDialog(PaymentEditActivity.this, getString(R.string.payment_not_valid));
 					return false;
 				}
-				double value1 = 0, value2 = 0, balance = row.balance;
+				double retention1Amount = 0, retention2Amount = 0, balance = row.balance;
 				// Position 0 is the "none" entry inserted in onCreate.
 				if (retention1Spinner.getSelectedItemPosition() > 0) {
 					EditText amountEdit = (EditText)row.row.findViewById(R.id.valueEdit);
-					value1 = UiUtils.getFormattedDouble(amountEdit, decimalFormat);
-					if (value1 <= 0 || value1 > row.subtotal || value1 > balance) {
+					retention1Amount = UiUtils.getFormattedDouble(amountEdit, decimalFormat);
+					if (retention1Amount <= 0 || retention1Amount > row.subtotal || retention1Amount > balance) {
 						UiUtils.showErrorDialog(PaymentEditActivity.this, getString(R.string.payment_not_valid));
 						return false;
 					}
-					totalToPay += value1;
+					totalToPay += retention1Amount;
 				}
 				if (retention2Spinner.getSelectedItemPosition() > 0) {
 					EditText amountEdit = (EditText)row.row.findViewById(R.id.value2Edit);
-					value2 = UiUtils.getFormattedDouble(amountEdit, decimalFormat);
+					retention2Amount = UiUtils.getFormattedDouble(amountEdit, decimalFormat);
 					// Example: balance 112, subtotal 100, taxes 12. Amounts of 1.00 on the
 					// subtotal and 3.60 on the taxes pass, since 4.60 stays within 112.
-					if (value2 <= 0 || value2 > row.taxes || value2 > balance || (value1 + value2) > balance) {
+					if (retention2Amount <= 0 || retention2Amount > row.taxes || retention2Amount > balance || (retention1Amount + retention2Amount) > balance) {
 						UiUtils.showErrorDialog(PaymentEditActivity.this, getString(R.string.payment_not_valid));
 						return false;
 					}
-					totalToPay += value2;
+					totalToPay += retention2Amount;
 				}
 			} else {
 				EditText amountEdit = (EditText)row.row.findViewById(R.id.valueEdit);
@@ -1823,15 +1823,15 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 				this.newPaymentId = DatabaseHelper.minTempId("balance_debit");
 				transactionCode = DocumentSequence.makePrefixedCode(UserSession.getInstance(this).userCode.trim(), String.valueOf(System.currentTimeMillis()));
 				paidAmount = paymentTotal;
-				int paymentType2 = paymentType;
+				int storedPaymentType = paymentType;
 				// Provider types are stored under a plain payment type: 1002 as 7 and 1003 as 1.
 				if (paymentType == 1002) {
-					paymentType2 = 7;
+					storedPaymentType = 7;
 				} else if (paymentType == 1003) {
-					paymentType2 = 1;
+					storedPaymentType = 1;
 				}
 				row.put("_id", newPaymentId);
-				row.put("type", paymentType2);
+				row.put("type", storedPaymentType);
 				row.put("code", transactionCode);
 				row.put("doc", documentNumber);
 				// Payments are stored as negatives. The balance is corrected further down by the
@@ -1873,74 +1873,74 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 				database.execSQL("update balance_debit set comment=?,number=? where _id=?", new String[]{ row.getAsString("comment"), row.getAsString("number"), String.valueOf(paymentId) });
 			}
 			row.clear();
-			double balance2 = 0;
+			double appliedTotal = 0;
 			ArrayList<OptionItem> retainedInvoices = new ArrayList<>();
 			StringBuilder builder = new StringBuilder();
 			// Order payments create no invoice links and change no balances; the codes only feed
 			// the event text.
 			if (!isEmpty(orderCode)) {
 				for (int i = 0; i < invoiceRows.size(); i++) {
-					PaymentInvoiceRow row2 = invoiceRows.valueAt(i);
+					PaymentInvoiceRow invoiceRow = invoiceRows.valueAt(i);
 					if(builder.length() > 0){
 						builder.append(", ");
 					}
-					builder.append(row2.code);
+					builder.append(invoiceRow.code);
 				}
 			} else {
 				for (int i = 0; i < invoiceRows.size(); i++) {
-					PaymentInvoiceRow row2 = invoiceRows.valueAt(i);
+					PaymentInvoiceRow invoiceRow = invoiceRows.valueAt(i);
 					// Each retention becomes a balance_debit_retentions row. The retained total
 					// per invoice is applied to its balance entries further down.
 					if (paymentType == 3) {
-						double balance3 = 0;
+						double retainedTotal = 0;
 						if (retention1Spinner.getSelectedItemPosition() > 0) {
-							EditText amountEdit = (EditText)row2.row.findViewById(R.id.valueEdit);
+							EditText amountEdit = (EditText)invoiceRow.row.findViewById(R.id.valueEdit);
 							double fieldValue = UiUtils.getFormattedDouble(amountEdit, decimalFormat);
 							row.put("_id", DatabaseHelper.minTempId("balance_debit_retentions"));
 							row.put("payment_code", transactionCode);
 							row.put("payment_id", newPaymentId);
-							row.put("invoice_code", row2.code);
-							row.put("invoice_id", row2.invoiceId);
+							row.put("invoice_code", invoiceRow.code);
+							row.put("invoice_id", invoiceRow.invoiceId);
 							row.put("base", 0);
 							row.put("amount", fieldValue);
 							row.put("retention_code", ((OptionItem)retention1Spinner.getSelectedItem()).code);
 							database.insertOrThrow("balance_debit_retentions", null, row);
-							balance2 += fieldValue;
-							balance3 += fieldValue;
+							appliedTotal += fieldValue;
+							retainedTotal += fieldValue;
 						}
 						if (retention2Spinner.getSelectedItemPosition() > 0) {
-							EditText amountEdit = (EditText)row2.row.findViewById(R.id.value2Edit);
+							EditText amountEdit = (EditText)invoiceRow.row.findViewById(R.id.value2Edit);
 							double fieldValue = UiUtils.getFormattedDouble(amountEdit, decimalFormat);
 							row.put("_id", DatabaseHelper.minTempId("balance_debit_retentions"));
 							row.put("payment_code", transactionCode);
 							row.put("payment_id", newPaymentId);
-							row.put("invoice_code", row2.code);
-							row.put("invoice_id", row2.invoiceId);
+							row.put("invoice_code", invoiceRow.code);
+							row.put("invoice_id", invoiceRow.invoiceId);
 							row.put("base", 0);
 							row.put("amount", fieldValue);
 							row.put("retention_code", ((OptionItem)retention2Spinner.getSelectedItem()).code);
 							database.insertOrThrow("balance_debit_retentions", null, row);
-							balance2 += fieldValue;
-							balance3 += fieldValue;
+							appliedTotal += fieldValue;
+							retainedTotal += fieldValue;
 						}
-						if (balance3 > 0) {
-							OptionItem pendingInvoice = new OptionItem(row2.code, row2.code);
-							pendingInvoice.setValue(balance3);
+						if (retainedTotal > 0) {
+							OptionItem pendingInvoice = new OptionItem(invoiceRow.code, invoiceRow.code);
+							pendingInvoice.setValue(retainedTotal);
 							retainedInvoices.add(pendingInvoice);
 						}
 					} else {
-						EditText amountEdit = (EditText)row2.row.findViewById(R.id.valueEdit);
-						int invoiceId = row2.invoiceId;
+						EditText amountEdit = (EditText)invoiceRow.row.findViewById(R.id.valueEdit);
+						int invoiceId = invoiceRow.invoiceId;
 						double fieldValue = UiUtils.getFormattedDouble(amountEdit, decimalFormat);
 						row.put("_id", DatabaseHelper.minTempId("balance_debit_payments"));
 						row.put("payment_code", transactionCode);
 						row.put("payment_id", newPaymentId);
-						row.put("invoice_code", row2.code);
+						row.put("invoice_code", invoiceRow.code);
 						row.put("invoice_id", invoiceId);
 						row.put("user_code", UserSession.getInstance(this).userCode);
 						row.put("amount", fieldValue);
 						database.insertOrThrow("balance_debit_payments", null, row);
-						balance2 += fieldValue;
+						appliedTotal += fieldValue;
 						// updateBalance comes from a per-type setting and defaults to true. When
 						// it is off, the links are written but invoice balances stay unchanged.
 						if (updateBalance) {
@@ -1953,7 +1953,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 					if (builder.length() > 0) {
 						builder.append(", ");
 					}
-					builder.append(row2.code);
+					builder.append(invoiceRow.code);
 				}
 			}
 			// retained amounts are applied to the invoice's balance entries
@@ -1979,7 +1979,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 			// The payment's own balance is whatever stayed unapplied. Example: paid 120 with 100
 			// applied gives -20. For order payments nothing is applied, so it stays at the full
 			// negative amount.
-			database.execSQL("update balance_debit set balance=? where _id=?", new Object[]{ roundScale(decimalDigits, balance2 + (-paidAmount)), newPaymentId });
+			database.execSQL("update balance_debit set balance=? where _id=?", new Object[]{ roundScale(decimalDigits, appliedTotal + (-paidAmount)), newPaymentId });
 			if (!isEmpty(UserSession.getInstance(this).customerCode)) {
 				SoundPlayer.addHistory(this, "payment", documentNumber, "", builder.toString(), paymentTotal, null, null);
 			}
@@ -2072,7 +2072,7 @@ public class PaymentEditActivity extends DatabaseViewActivity {
 		}
 
 		@Override
-		public int registerImage(ImageList imageList, String s) {
+		public int registerImage(ImageList imageList, String path) {
 			return NO_VALUE;
 		}
 

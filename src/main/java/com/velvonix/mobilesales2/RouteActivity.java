@@ -113,8 +113,8 @@ public class RouteActivity
   public String closingAction;
 
   @Override
-  public final void onCreate(Bundle bundle) {
-    super.onCreate(bundle);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.itemLayoutId = R.layout.customer_in_route_item;
     SharedPreferences preferences = getSharedPreferences("Settings", 0);
     UserSession session = UserSession.getInstance(this);
@@ -435,8 +435,8 @@ public class RouteActivity
         // Average per visit: 900 in sales over 3 visits gives 300. The invoiceCount check avoids
         // dividing by zero.
         if (invoiceCount > 0 && settings.getBoolean("mobilvendor.history.drop_size", true)) {
-            double asw = invoicesTotal / (double)invoiceCount;
-            s.append(" ").append(getString(R.string.sales_dropsize_abbr)).append("=").append(ApiClient.currencyFormat.format(asw));
+            double dropSize = invoicesTotal / (double)invoiceCount;
+            s.append(" ").append(getString(R.string.sales_dropsize_abbr)).append("=").append(ApiClient.currencyFormat.format(dropSize));
         }
         // total_extra_col2 takes precedence when non-empty. "kg" and "quantity_alt" pick those
         // sums, and any other value picks the plain quantity.
@@ -448,14 +448,14 @@ public class RouteActivity
             if ("kg".equals(col)) total = invoicesKgTotal;
             else if ("quantity_alt".equals(col)) total = invoicesQuantityAltTotal;
             else total = invoicesQuantityTotal;
-            String ksw = ApiClient.currencyFormat.format(total);
-            s.append(" ").append(settings.getString("mobilvendor.history.total_extra_col.prefix", "")).append(ksw).append(settings.getString("mobilvendor.history.total_extra_col.postfix", ""));
+            String extraTotal = ApiClient.currencyFormat.format(total);
+            s.append(" ").append(settings.getString("mobilvendor.history.total_extra_col.prefix", "")).append(extraTotal).append(settings.getString("mobilvendor.history.total_extra_col.postfix", ""));
         }
         // payments
         s.append(" ").append(getString(R.string.payments_abbr)).append("=").append(ApiClient.currencyFormat.format(paymentsTotal));
         if (invoiceCount > 0 && settings.getBoolean("mobilvendor.history.drop_size", true)) {
-            double asw = paymentsTotal / (double)invoiceCount;
-            s.append(" ").append(getString(R.string.payments_dropsize_abbr)).append("=").append(ApiClient.currencyFormat.format(asw));
+            double dropSize = paymentsTotal / (double)invoiceCount;
+            s.append(" ").append(getString(R.string.payments_dropsize_abbr)).append("=").append(ApiClient.currencyFormat.format(dropSize));
         }
         totalStr = s.toString();
     }
@@ -477,8 +477,8 @@ public class RouteActivity
     if (c.moveToNext()) {
       nextCustomerCode = c.getString(c.getColumnIndex("customer_code"));
       nextCustomerAddressCode = c.getString(c.getColumnIndex("customer_address_code"));
-      String s = c.getString(c.getColumnIndex("customer_name"));
-      nextVisitView.setText(s);
+      String nextCustomerName = c.getString(c.getColumnIndex("customer_name"));
+      nextVisitView.setText(nextCustomerName);
     } else {
       nextVisitView.setText(ApiClient.fromHtml("&mdash;"));
       // Empty strings, not null, because loadCustomer calls equals on these fields.
@@ -621,12 +621,12 @@ public class RouteActivity
   public final String buildRouteTitle() {
       // A non-numeric day leaves only the route code, such as "R1" instead of the route code, week
       // and weekday name.
-      String str = routeCode;
+      String title = routeCode;
     try {
-      str += ", " + getString(R.string.week) + " " + routeWeek + ", " + ApiClient.weekdayName(Integer.parseInt(routeDay));
+      title += ", " + getString(R.string.week) + " " + routeWeek + ", " + ApiClient.weekdayName(Integer.parseInt(routeDay));
     } catch (Exception e) {
     }
-    return str;
+    return title;
   }
 
   @Override
@@ -1047,7 +1047,7 @@ public class RouteActivity
           return UiUtils.createSimpleDialog(this, getString(R.string.remove), getString(R.string.remove_confirm), R.string.remove, R.string.cancel,
               new DialogInterface.OnClickListener() {
               @Override
-                  public final void onClick(DialogInterface dialogInterface, int which) {
+                  public final void onClick(DialogInterface dialog, int which) {
                   RouteActivity activity = RouteActivity.this;
                   int selectedId = activity.selectedId;
                   SQLiteDatabase db = ApiClient.database;

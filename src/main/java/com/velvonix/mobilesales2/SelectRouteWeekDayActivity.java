@@ -66,15 +66,15 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
      */
     public final TextWatcher limitWatcher = new TextWatcher() {
         @Override
-        public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        public final void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
-        public final void afterTextChanged(Editable editable) {
+        public final void afterTextChanged(Editable s) {
             updateSummary();
         }
     };
@@ -84,53 +84,53 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
      * details or visits, add comment visits, then update the session and preferences and finish.
      * Every early return leaves session and preferences untouched.
      */
-    public static void saveRoute(SelectRouteWeekDayActivity selectRouteWeekDayActivity) {
-        OptionItem optionItem = (OptionItem) selectRouteWeekDayActivity.routeSpinner.getSelectedItem();
-        OptionItem optionItem2 = (OptionItem) selectRouteWeekDayActivity.weekSpinner.getSelectedItem();
-        OptionItem optionItem3 = (OptionItem) selectRouteWeekDayActivity.daySpinner.getSelectedItem();
+    public static void saveRoute(SelectRouteWeekDayActivity activity) {
+        OptionItem routeItem = (OptionItem) activity.routeSpinner.getSelectedItem();
+        OptionItem weekItem = (OptionItem) activity.weekSpinner.getSelectedItem();
+        OptionItem dayItem = (OptionItem) activity.daySpinner.getSelectedItem();
         // Any spinner without a selection ends here silently, with no result set.
-        if (optionItem == null || optionItem2 == null || optionItem3 == null) {
+        if (routeItem == null || weekItem == null || dayItem == null) {
             return;
         }
         double startingCash = 0.0D;
-        if (selectRouteWeekDayActivity.cashEdit != null) {
+        if (activity.cashEdit != null) {
             // cashEdit exists only in POS mode. A parse failure shows the message and stops before
             // anything is written.
             try {
-                startingCash = UiUtils.getDoubleOrDefault(selectRouteWeekDayActivity.cashEdit, 0.0D);
+                startingCash = UiUtils.getDoubleOrDefault(activity.cashEdit, 0.0D);
             } catch (Exception ex) {
-                UiUtils.showErrorDialog(selectRouteWeekDayActivity, ex.getMessage());
+                UiUtils.showErrorDialog(activity, ex.getMessage());
                 return;
             }
         }
-        int limit = UiUtils.getIntOrZero((EditText) selectRouteWeekDayActivity.visitLimitView.findViewById(R.id.limitEdit));
-        int offset = UiUtils.getIntOrZero((EditText) selectRouteWeekDayActivity.visitLimitView.findViewById(R.id.offsetEdit));
+        int limit = UiUtils.getIntOrZero((EditText) activity.visitLimitView.findViewById(R.id.limitEdit));
+        int offset = UiUtils.getIntOrZero((EditText) activity.visitLimitView.findViewById(R.id.offsetEdit));
         Date now = new Date();
-        UserSession userSession = UserSession.getInstance(selectRouteWeekDayActivity);
+        UserSession userSession = UserSession.getInstance(activity);
         // Random mode needs both a stored random visit count and a positive limit. With a zero
         // limit, CALC and ENTREGA are rebuilt instead, and plain routes skip straight to the
         // shared steps.
-        boolean randomMode = selectRouteWeekDayActivity.randomVisits > 0 && limit > 0;
+        boolean randomMode = activity.randomVisits > 0 && limit > 0;
         if (!randomMode) {
             int count = 0;
-            if ("CALC".equals(optionItem.code)) {
+            if ("CALC".equals(routeItem.code)) {
                 // The calculated route collects the limited, offset slice of every other active route of the user
-                String week = optionItem2.code;
-                String day = optionItem3.code;
+                String week = weekItem.code;
+                String day = dayItem.code;
                 // Row codes start at the current millisecond and advance by 2 per row, because id
                 // is set to nextId + 1. Example: 1000 gives codes 1000, 1002, 1004.
                 long id = System.currentTimeMillis();
                 String limitOffset = " limit " + limit + " offset " + offset;
-                String userCode = UserSession.getInstance(selectRouteWeekDayActivity).userCode;
+                String userCode = UserSession.getInstance(activity).userCode;
                 // Delete and rebuild run in one transaction. If an exception is thrown, the old
                 // CALC rows stay and count stays 0.
                 ApiClient.database.beginTransaction();
                 try {
                     ApiClient.database.execSQL("delete from route_details where route_code=?", new Object[]{"CALC"});
-                    Cursor query = ApiClient.database.rawQuery("select code from routes where status=1 and user_code=? and code!=?", new String[]{userCode, "CALC"});
+                    Cursor routeCursor = ApiClient.database.rawQuery("select code from routes where status=1 and user_code=? and code!=?", new String[]{userCode, "CALC"});
                     int seq = 0;
-                    while (query.moveToNext()) {
-                        String routeCode = query.getString(0);
+                    while (routeCursor.moveToNext()) {
+                        String routeCode = routeCursor.getString(0);
                         // limit and offset are appended to the SQL as integers parsed from the
                         // fields, so they apply per source route. Example: limit 10 offset 5 on
                         // routes of 12 and 3 rows gives 7 + 0 = 7 rows.
@@ -154,7 +154,7 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                         }
                         detailCursor.close();
                     }
-                    query.close();
+                    routeCursor.close();
                     ApiClient.database.setTransactionSuccessful();
                     count = seq;
                 } finally {
@@ -162,17 +162,17 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                 }
                 // Zero rows shows the count and stops. CALC rows were already cleared by then.
                 if (count <= 0) {
-                    UiUtils.showErrorDialog(selectRouteWeekDayActivity, selectRouteWeekDayActivity.getString(R.string.visits) + ": " + count);
+                    UiUtils.showErrorDialog(activity, activity.getString(R.string.visits) + ": " + count);
                     return;
                 }
-            } else if ("ENTREGA".equals(optionItem.code)) {
+            } else if ("ENTREGA".equals(routeItem.code)) {
                 // The delivery route is built from today's undelivered invoices in the user's waybills
                 int dayOfWeek = Calendar.getInstance().get(7);
                 // The window runs from 10 seconds before local midnight to the next midnight.
                 // Example: midnight T selects dispatch_date in [T-10, T+86400).
                 int time = ApiClient.toEpochSeconds(ApiClient.startOfDay(new Date()));
                 long id = System.currentTimeMillis();
-                String userCode = UserSession.getInstance(selectRouteWeekDayActivity).userCode;
+                String userCode = UserSession.getInstance(activity).userCode;
                 ApiClient.database.beginTransaction();
                 try {
                     ApiClient.database.execSQL("delete from route_details where route_code=?", new Object[]{"ENTREGA"});
@@ -199,7 +199,7 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                     if (seq > 0) {
                         // Runs inside the transaction and only when at least one delivery row was
                         // written.
-                        SoundPlayer.startRoute(selectRouteWeekDayActivity, userCode, "ENTREGA", 1, dayOfWeek);
+                        SoundPlayer.startRoute(activity, userCode, "ENTREGA", 1, dayOfWeek);
                     }
                     ApiClient.database.setTransactionSuccessful();
                     count = seq;
@@ -207,16 +207,16 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                     ApiClient.database.endTransaction();
                 }
                 if (count <= 0) {
-                    UiUtils.showErrorDialog(selectRouteWeekDayActivity, selectRouteWeekDayActivity.getString(R.string.visits) + ": " + count);
+                    UiUtils.showErrorDialog(activity, activity.getString(R.string.visits) + ": " + count);
                     return;
                 }
             }
         } else {
             // Pick up to "limit" random customers of the route as visits
-            String route = optionItem.code;
-            String week = optionItem2.code;
-            String day = optionItem3.code;
-            String userCode = UserSession.getInstance(selectRouteWeekDayActivity).userCode;
+            String route = routeItem.code;
+            String week = weekItem.code;
+            String day = dayItem.code;
+            String userCode = UserSession.getInstance(activity).userCode;
             // The pool uses the same joins as the summary count, so the number shown is the number
             // that can be drawn. code holds the customer code and label the address code.
             ArrayList<OptionItem> optionItems = OptionItem.queryItems("select a.customer_code,a.customer_address_code from route_details a inner join customer_addresses b on b.code=a.customer_address_code and b.customer_code=a.customer_code inner join customers c on c.code=a.customer_code where a.route_code=? and a.week=? and a.day=? and a.status=1 and c.status=1", new String[]{route, String.valueOf(week), String.valueOf(day)});
@@ -228,12 +228,12 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                 while (attempt < limit) {
                     // Picks an index from 0 to size-1. An empty pool gives 0 or -1, both rejected
                     // below, so the loop stops. A pool of one always gives 0.
-                    int round = Math.round(random.nextFloat() * (((float) optionItems.size()) - 1.0f));
-                    if (round < 0 || round >= optionItems.size()) {
+                    int index = Math.round(random.nextFloat() * (((float) optionItems.size()) - 1.0f));
+                    if (index < 0 || index >= optionItems.size()) {
                         break;
                     }
-                    String customerCode = optionItems.get(round).code;
-                    String addressCode = optionItems.get(round).label;
+                    String customerCode = optionItems.get(index).code;
+                    String addressCode = optionItems.get(index).label;
                     ContentValues values = new ContentValues();
                     // Each visit gets an id from DatabaseHelper.minTempId, taken before every
                     // insert.
@@ -253,7 +253,7 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                     ApiClient.database.insertOrThrow("route_detail_visits", null, values);
                     // Removing the drawn entry prevents the same customer being picked twice. When
                     // limit exceeds the pool, the count ends at the pool size.
-                    optionItems.remove(round);
+                    optionItems.remove(index);
                     count++;
                     attempt++;
                 }
@@ -262,22 +262,22 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                 ApiClient.database.endTransaction();
             }
             if (count <= 0) {
-                UiUtils.showErrorDialog(selectRouteWeekDayActivity, selectRouteWeekDayActivity.getString(R.string.visits) + ": " + count);
+                UiUtils.showErrorDialog(activity, activity.getString(R.string.visits) + ": " + count);
                 return;
             }
             // Keeps the number actually drawn, which may be below the limit. It is what gets
             // stored and returned.
-            selectRouteWeekDayActivity.randomVisits = count;
+            activity.randomVisits = count;
         }
         ApiClient.database.beginTransaction();
         try {
             // The startRoute call here applies only to routes of type 3, and needs numeric week
             // and day codes.
-            if (DatabaseHelper.queryInt("select type from routes where code=?", new String[]{optionItem.code}) == 3) {
-                SoundPlayer.startRoute(selectRouteWeekDayActivity, userSession.userCode, optionItem.code, Integer.parseInt(optionItem2.code), Integer.parseInt(optionItem3.code));
+            if (DatabaseHelper.queryInt("select type from routes where code=?", new String[]{routeItem.code}) == 3) {
+                SoundPlayer.startRoute(activity, userSession.userCode, routeItem.code, Integer.parseInt(weekItem.code), Integer.parseInt(dayItem.code));
             }
             // Route details carrying a comment in their data become visits with that comment
-            Cursor commentCursor = ApiClient.database.rawQuery("select code,data,week,day,customer_code,customer_address_code from route_details where route_code=? and week=? and day=? and data is not null", new String[]{optionItem.code, optionItem2.code, optionItem3.code});
+            Cursor commentCursor = ApiClient.database.rawQuery("select code,data,week,day,customer_code,customer_address_code from route_details where route_code=? and week=? and day=? and data is not null", new String[]{routeItem.code, weekItem.code, dayItem.code});
             while (commentCursor.moveToNext()) {
                 // Every failure for a row is swallowed, so a row with malformed JSON or a failed
                 // insert is skipped. The remaining rows and the transaction still go ahead.
@@ -360,47 +360,47 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
         }
         // Session and preferences change only after all database work has committed. parseInt
         // throws if a week or day code is not numeric.
-        userSession.routeCode = optionItem.code;
-        userSession.week = Integer.parseInt(optionItem2.code);
-        userSession.day = Integer.parseInt(optionItem3.code);
+        userSession.routeCode = routeItem.code;
+        userSession.week = Integer.parseInt(weekItem.code);
+        userSession.day = Integer.parseInt(dayItem.code);
         DateFormat dateFormat = ApiClient.dateFormatDmy;
         // now was captured before the database work, so the logged day start and route.date hold
         // the same moment.
-        SoundPlayer.addHistory(selectRouteWeekDayActivity, "day_start", dateFormat.format(now), "", "", startingCash, null, null);
-        SharedPreferences.Editor edit = selectRouteWeekDayActivity.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
+        SoundPlayer.addHistory(activity, "day_start", dateFormat.format(now), "", "", startingCash, null, null);
+        SharedPreferences.Editor editor = activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
         if (userSession.usesRoutePaymentDoc()) {
             // A new payment document code is created on every route start when the session uses
             // one.
-            edit.putString("route.payment.doc", DocumentSequence.create(selectRouteWeekDayActivity, 4, null).code);
+            editor.putString("route.payment.doc", DocumentSequence.create(activity, 4, null).code);
         }
-        edit.putString("route.code", optionItem.code);
-        edit.putString("route.week", optionItem2.code);
-        edit.putString("route.day", optionItem3.code);
-        edit.putString("route.date", dateFormat.format(now));
-        edit.putInt("route.week.last", Integer.parseInt(optionItem2.code));
+        editor.putString("route.code", routeItem.code);
+        editor.putString("route.week", weekItem.code);
+        editor.putString("route.day", dayItem.code);
+        editor.putString("route.date", dateFormat.format(now));
+        editor.putInt("route.week.last", Integer.parseInt(weekItem.code));
         // Seconds since the epoch, stored as an int.
-        edit.putInt("route.started", (int) (now.getTime() / 1000));
-        edit.putFloat("route.startedCash", (float) startingCash);
+        editor.putInt("route.started", (int) (now.getTime() / 1000));
+        editor.putFloat("route.startedCash", (float) startingCash);
         // The closing cash starts equal to the opening cash.
-        edit.putFloat("route.closedCash", (float) startingCash);
-        edit.putInt("route.random_visits", selectRouteWeekDayActivity.randomVisits);
-        if ("CALC".equals(optionItem.code)) {
-            edit.putInt("route.calculated.limit", limit);
+        editor.putFloat("route.closedCash", (float) startingCash);
+        editor.putInt("route.random_visits", activity.randomVisits);
+        if ("CALC".equals(routeItem.code)) {
+            editor.putInt("route.calculated.limit", limit);
             // Stored only for CALC, to prefill the fields next time.
-            edit.putInt("route.calculated.offset", offset);
+            editor.putInt("route.calculated.offset", offset);
         }
-        if (selectRouteWeekDayActivity.posMode) {
-            edit.putBoolean("route.pos", true);
+        if (activity.posMode) {
+            editor.putBoolean("route.pos", true);
         }
         // commit writes synchronously, so the caller sees the new values once this activity
         // finishes.
-        edit.commit();
-        selectRouteWeekDayActivity.setResult(Activity.RESULT_OK, new Intent()
-                .putExtra("route", optionItem.code)
-                .putExtra("week", optionItem2.code)
-                .putExtra("day", optionItem3.code)
-                .putExtra("random_visits", selectRouteWeekDayActivity.randomVisits));
-        selectRouteWeekDayActivity.finish();
+        editor.commit();
+        activity.setResult(Activity.RESULT_OK, new Intent()
+                .putExtra("route", routeItem.code)
+                .putExtra("week", weekItem.code)
+                .putExtra("day", dayItem.code)
+                .putExtra("random_visits", activity.randomVisits));
+        activity.finish();
     }
 
     @Override
@@ -412,13 +412,13 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
         if (getIntent() != null) {
             posMode = getIntent().getBooleanExtra("pos", false);
         }
-        Calendar instance = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // A stored count above 0 turns on random-visit mode for this screen.
         this.randomVisits = UserSession.getInstance(this).settings.getInt(0, "route.random_visits");
         SharedPreferences preferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         this.defaultWeek = UserSession.getInstance(this).settings.getInt(0, "route.default_week");
         this.lastWeek = preferences.getInt("route.week.last", 0);
-        this.today = instance.get(Calendar.DAY_OF_WEEK);
+        this.today = calendar.get(Calendar.DAY_OF_WEEK);
         // A setting of 0 means derive the week from the last started one. Example: last week 2
         // gives 3 on Monday and 2 on any other day. There is no wrap-around.
         if (this.defaultWeek == 0) {
@@ -444,11 +444,11 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
         // "order by code=? desc" lists the current route first, then sorts by description.
         ArrayAdapter adapter = OptionItem.createSpinnerAdapter(17367048, this, OptionItem.queryItems("select code,description from routes where user_code=? and status=1 order by code=? desc,description", new String[]{UserSession.getInstance(this).userCode, this.routeCode}));
         for (int i = 0; i < adapter.getCount(); i++) {
-            OptionItem optionItem = (OptionItem) adapter.getItem(i);
-            String waybillCode = DatabaseHelper.queryString("select code from waybills where route_code=?", new String[]{optionItem.code});
+            OptionItem routeItem = (OptionItem) adapter.getItem(i);
+            String waybillCode = DatabaseHelper.queryString("select code from waybills where route_code=?", new String[]{routeItem.code});
             if (!ApiClient.isEmpty(waybillCode)) {
                 // Only the label is extended, so selection by code still matches.
-                optionItem.label += " (" + waybillCode + ")";
+                routeItem.label += " (" + waybillCode + ")";
             }
         }
         if (posMode) {
@@ -475,28 +475,28 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
         }
         this.visitLimitView = LayoutInflater.from(this).inflate(R.layout.visit_limit_offset, null);
         addToContent(this.visitLimitView);
-        EditText editText = (EditText) this.visitLimitView.findViewById(R.id.limitEdit);
-        EditText editText2 = (EditText) this.visitLimitView.findViewById(R.id.offsetEdit);
+        EditText limitEdit = (EditText) this.visitLimitView.findViewById(R.id.limitEdit);
+        EditText offsetEdit = (EditText) this.visitLimitView.findViewById(R.id.offsetEdit);
         // In random mode the limit shows the stored visit count, and the field is disabled.
         // Otherwise it shows the last CALC limit, defaulting to 10.
-        editText.setText(String.valueOf(this.randomVisits > 0 ? this.randomVisits : preferences.getInt("route.calculated.limit", 10)));
-        editText2.setText(String.valueOf(preferences.getInt("route.calculated.offset", 0)));
-        editText.addTextChangedListener(this.limitWatcher);
-        editText2.addTextChangedListener(this.limitWatcher);
+        limitEdit.setText(String.valueOf(this.randomVisits > 0 ? this.randomVisits : preferences.getInt("route.calculated.limit", 10)));
+        offsetEdit.setText(String.valueOf(preferences.getInt("route.calculated.offset", 0)));
+        limitEdit.addTextChangedListener(this.limitWatcher);
+        offsetEdit.addTextChangedListener(this.limitWatcher);
         // Week and day have no adapter yet, so this call only hides the limit view.
         updateSummary();
         this.routeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+            public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ArrayList<OptionItem> weeks;
                 ArrayList<OptionItem> days;
-                OptionItem optionItem = (OptionItem) SelectRouteWeekDayActivity.this.routeSpinner.getSelectedItem();
-                if ("CALC".equals(optionItem.code)) {
+                OptionItem routeItem = (OptionItem) SelectRouteWeekDayActivity.this.routeSpinner.getSelectedItem();
+                if ("CALC".equals(routeItem.code)) {
                     String userCode = UserSession.getInstance(SelectRouteWeekDayActivity.this).userCode;
                     // CALC offers every week and day found on any of the user's routes.
                     weeks = OptionItem.queryItems("select distinct a.week as id,a.week as name from route_details a inner join routes b on b.code=a.route_code and b.user_code=? order by a.week", new String[]{userCode});
                     days = OptionItem.queryItems("select distinct a.day as id,a.day as name from route_details a inner join routes b on b.code=a.route_code and b.user_code=? order by a.day", new String[]{userCode});
-                } else if ("ENTREGA".equals(optionItem.code) || "POS".equals(optionItem.code)) {
+                } else if ("ENTREGA".equals(routeItem.code) || "POS".equals(routeItem.code)) {
                     days = new ArrayList<>();
                     weeks = new ArrayList<>();
                     weeks.add(new OptionItem("1", "1"));
@@ -504,8 +504,8 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                     // writes for ENTREGA.
                     days.add(new OptionItem(String.valueOf(SelectRouteWeekDayActivity.this.today), ApiClient.weekdayName(SelectRouteWeekDayActivity.this.today)));
                 } else {
-                    weeks = OptionItem.queryItems("select distinct week as id,week as name from route_details where route_code=? order by week", new String[]{optionItem.code});
-                    days = OptionItem.queryItems("select distinct day as id,day as name from route_details where route_code=? order by day", new String[]{optionItem.code});
+                    weeks = OptionItem.queryItems("select distinct week as id,week as name from route_details where route_code=? order by week", new String[]{routeItem.code});
+                    days = OptionItem.queryItems("select distinct day as id,day as name from route_details where route_code=? order by day", new String[]{routeItem.code});
                 }
                 Iterator<OptionItem> it = days.iterator();
                 while (it.hasNext()) {
@@ -526,37 +526,37 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
             }
 
             @Override
-            public final void onNothingSelected(AdapterView<?> adapterView) {
+            public final void onNothingSelected(AdapterView<?> parent) {
             }
         });
         this.weekSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+            public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 SelectRouteWeekDayActivity.this.updateSummary();
             }
 
             @Override
-            public final void onNothingSelected(AdapterView<?> adapterView) {
+            public final void onNothingSelected(AdapterView<?> parent) {
             }
         });
         this.daySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+            public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 SelectRouteWeekDayActivity.this.updateSummary();
             }
 
             @Override
-            public final void onNothingSelected(AdapterView<?> adapterView) {
+            public final void onNothingSelected(AdapterView<?> parent) {
             }
         });
         createBottomLayout();
         addButton(getString(R.string.confirm), 1.0f, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                OptionItem optionItem = (OptionItem) SelectRouteWeekDayActivity.this.routeSpinner.getSelectedItem();
-                OptionItem optionItem2 = (OptionItem) SelectRouteWeekDayActivity.this.weekSpinner.getSelectedItem();
-                OptionItem optionItem3 = (OptionItem) SelectRouteWeekDayActivity.this.daySpinner.getSelectedItem();
-                if (optionItem == null || optionItem2 == null || optionItem3 == null) {
+                OptionItem routeItem = (OptionItem) SelectRouteWeekDayActivity.this.routeSpinner.getSelectedItem();
+                OptionItem weekItem = (OptionItem) SelectRouteWeekDayActivity.this.weekSpinner.getSelectedItem();
+                OptionItem dayItem = (OptionItem) SelectRouteWeekDayActivity.this.daySpinner.getSelectedItem();
+                if (routeItem == null || weekItem == null || dayItem == null) {
                     // Without a full selection the screen closes without calling setResult, which
                     // Android reports as RESULT_CANCELED.
                     SelectRouteWeekDayActivity.this.finish();
@@ -572,51 +572,51 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
         if (!this.refreshing) {
             boolean limitEnabled = true;
             this.refreshing = true;
-            OptionItem optionItem = (OptionItem) this.routeSpinner.getSelectedItem();
-            OptionItem optionItem2 = (OptionItem) this.weekSpinner.getSelectedItem();
-            OptionItem optionItem3 = (OptionItem) this.daySpinner.getSelectedItem();
+            OptionItem routeItem = (OptionItem) this.routeSpinner.getSelectedItem();
+            OptionItem weekItem = (OptionItem) this.weekSpinner.getSelectedItem();
+            OptionItem dayItem = (OptionItem) this.daySpinner.getSelectedItem();
             // Until all three spinners have a selection, the limit view is hidden.
-            if (optionItem == null || optionItem2 == null || optionItem3 == null) {
+            if (routeItem == null || weekItem == null || dayItem == null) {
                 this.visitLimitView.setVisibility(View.GONE);
             } else {
                 this.visitLimitView.setVisibility(View.VISIBLE);
                 int limit = UiUtils.getIntOrZero((EditText) this.visitLimitView.findViewById(R.id.limitEdit));
                 int offset = UiUtils.getIntOrZero((EditText) this.visitLimitView.findViewById(R.id.offsetEdit));
-                TextView textView = (TextView) this.visitLimitView.findViewById(R.id.visitsView);
+                TextView visitsView = (TextView) this.visitLimitView.findViewById(R.id.visitsView);
                 StringBuilder sb = new StringBuilder();
                 sb.append(getString(R.string.visits));
                 sb.append(": ");
-                String route = optionItem.code;
-                String week = optionItem2.code;
-                String day = optionItem3.code;
+                String route = routeItem.code;
+                String week = weekItem.code;
+                String day = dayItem.code;
                 int count;
                 if ("CALC".equals(route)) {
                     count = 0;
                     Cursor cursor = ApiClient.database.rawQuery("select code from routes where status=1 and user_code=? and code!=?", new String[]{UserSession.getInstance(this).userCode, "CALC"});
                     while (cursor.moveToNext()) {
-                        String string = cursor.getString(0);
-                        int queryInt = DatabaseHelper.queryInt("select count(*) from route_details where route_code=? and week=? and day=? and status=1", new String[]{string, week, day});
+                        String sourceRouteCode = cursor.getString(0);
+                        int rowCount = DatabaseHelper.queryInt("select count(*) from route_details where route_code=? and week=? and day=? and status=1", new String[]{sourceRouteCode, week, day});
                         // Each route adds min(limit, rows - offset), or nothing if it has no more
                         // than offset rows. Example: limit 10 offset 5, rows 12 and 3, gives 7.
-                        if (queryInt > offset) {
-                            count += Math.min(limit, queryInt - offset);
+                        if (rowCount > offset) {
+                            count += Math.min(limit, rowCount - offset);
                         }
                     }
                     cursor.close();
                 } else if ("ENTREGA".equals(route)) {
                     String userCode = UserSession.getInstance(this).userCode;
                     int time = ApiClient.toEpochSeconds(ApiClient.startOfDay(new Date()));
-                    StringBuilder sb2 = new StringBuilder("select distinct c.customer_code,c.customer_address_code from invoices_in_waybills a inner join waybills b on b._id=a.waybill_id inner join invoices c on c._id=a.invoice_id where a.status=0 and b.user_code=? and b.dispatch_date>=? and b.dispatch_date<?");
+                    StringBuilder sql = new StringBuilder("select distinct c.customer_code,c.customer_address_code from invoices_in_waybills a inner join waybills b on b._id=a.waybill_id inner join invoices c on c._id=a.invoice_id where a.status=0 and b.user_code=? and b.dispatch_date>=? and b.dispatch_date<?");
                     ArrayList args = new ArrayList();
                     args.add(userCode);
                     args.add(String.valueOf(time - 10));
                     args.add(String.valueOf(time + 86400));
                     String customerCode = null;
                     if (!ApiClient.isEmpty(customerCode)) {
-                        sb2.append(" and a.customer_code=?");
+                        sql.append(" and a.customer_code=?");
                         args.add(customerCode);
                     }
-                    Cursor cursor = ApiClient.database.rawQuery(sb2.toString(), (String[]) args.toArray(new String[args.size()]));
+                    Cursor cursor = ApiClient.database.rawQuery(sql.toString(), (String[]) args.toArray(new String[args.size()]));
                     // Counts distinct customer and address pairs, the same set saveRoute turns
                     // into ENTREGA rows.
                     count = cursor.getCount();
@@ -625,19 +625,19 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
                     count = DatabaseHelper.queryInt("select count(a.code) from route_details a inner join customers b on b.code=a.customer_code inner join customer_addresses c on c.code=a.customer_address_code and c.customer_code=a.customer_code where a.route_code=? and a.week=? and a.day=? and a.status=1 and b.status=1", new String[]{route, week, day});
                 }
                 sb.append(count);
-                textView.setText(sb.toString());
+                visitsView.setText(sb.toString());
                 // 8 and 0 are View.GONE and View.VISIBLE. The first layout shows for CALC or
                 // random mode; the second shows only for CALC.
-                int layout1Visibility = (!"CALC".equals(optionItem.code) && this.randomVisits <= 0) ? 8 : 0;
-                int layout2Visibility = "CALC".equals(optionItem.code) ? 0 : 8;
+                int layout1Visibility = (!"CALC".equals(routeItem.code) && this.randomVisits <= 0) ? 8 : 0;
+                int layout2Visibility = "CALC".equals(routeItem.code) ? 0 : 8;
                 this.visitLimitView.findViewById(R.id.limitOffsetLayout1).setVisibility(layout1Visibility);
                 this.visitLimitView.findViewById(R.id.limitOffsetLayout2).setVisibility(layout2Visibility);
-                View findViewById = this.visitLimitView.findViewById(R.id.limitEdit);
+                View limitEdit = this.visitLimitView.findViewById(R.id.limitEdit);
                 // In random mode the limit is fixed to the stored count.
                 if (this.randomVisits > 0) {
                     limitEnabled = false;
                 }
-                findViewById.setEnabled(limitEnabled);
+                limitEdit.setEnabled(limitEnabled);
             }
             this.refreshing = false;
         }
@@ -650,32 +650,32 @@ public class SelectRouteWeekDayActivity extends DatabaseViewActivity {
     }
 
     @Override
-    public final Dialog onCreateDialog(int i) {
+    public final Dialog onCreateDialog(int id) {
         // Dialog 101 asks for confirmation before saveRoute. Its message is set in
         // onPrepareDialog.
-        if (i == 101) {
+        if (id == 101) {
             return UiUtils.createSimpleDialog(this, getString(R.string.confirmation), "", R.string.yes,
                     R.string.no, new ConfirmClickListener(this), null, true);
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     @Override
-    public final void onPrepareDialog(int i, Dialog dialog) {
+    public final void onPrepareDialog(int id, Dialog dialog) {
         // onPrepareDialog runs on every show, so the message reflects the current selection. It
         // assumes all three selections exist, which the confirm button checks first.
-        if (i == 101) {
-            OptionItem optionItem = (OptionItem) this.routeSpinner.getSelectedItem();
-            OptionItem optionItem2 = (OptionItem) this.weekSpinner.getSelectedItem();
-            OptionItem optionItem3 = (OptionItem) this.daySpinner.getSelectedItem();
+        if (id == 101) {
+            OptionItem routeItem = (OptionItem) this.routeSpinner.getSelectedItem();
+            OptionItem weekItem = (OptionItem) this.weekSpinner.getSelectedItem();
+            OptionItem dayItem = (OptionItem) this.daySpinner.getSelectedItem();
             AlertDialog alertDialog = (AlertDialog) dialog;
             StringBuilder sb = new StringBuilder();
-            sb.append(optionItem3.code);
+            sb.append(dayItem.code);
             sb.append(" ");
             // The day appears as its code followed by the weekday name. The code must be numeric.
-            sb.append(ApiClient.weekdayName(Integer.parseInt(optionItem3.code)));
-            alertDialog.setMessage(String.format(getString(R.string.select_route_confirm), new Object[]{optionItem.code, optionItem2.code, sb.toString()}));
+            sb.append(ApiClient.weekdayName(Integer.parseInt(dayItem.code)));
+            alertDialog.setMessage(String.format(getString(R.string.select_route_confirm), new Object[]{routeItem.code, weekItem.code, sb.toString()}));
         }
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
     }
 }

@@ -247,14 +247,14 @@ public class SyncActivity extends DatabaseLockActivity {
                 customer.put("route", addresses);
                 // Only the sequence assigned to the current user for this object kind is sent.
                 // With no match the sequence key is left out.
-                Cursor cursor2 = ApiClient.database.rawQuery("select a.code,a.object,a.prefix,a.value from sequences a inner join users b on b.sequence_code=a.code and b.code=? where a.object=? limit 1", new String[]{UserSession.getInstance(SyncActivity.this).userCode, DocumentSequence.defaultObjectName(SyncActivity.this, 5)});
-                if (cursor2.moveToNext()) {
+                Cursor sequenceCursor = ApiClient.database.rawQuery("select a.code,a.object,a.prefix,a.value from sequences a inner join users b on b.sequence_code=a.code and b.code=? where a.object=? limit 1", new String[]{UserSession.getInstance(SyncActivity.this).userCode, DocumentSequence.defaultObjectName(SyncActivity.this, 5)});
+                if (sequenceCursor.moveToNext()) {
                     JSONObject sequence = new JSONObject();
-                    sequence.put("code", cursor2.getString(0)).put("object", cursor2.getString(1));
-                    sequence.put("prefix", cursor2.getString(2)).put("value", cursor2.getInt(3));
+                    sequence.put("code", sequenceCursor.getString(0)).put("object", sequenceCursor.getString(1));
+                    sequence.put("prefix", sequenceCursor.getString(2)).put("value", sequenceCursor.getInt(3));
                     customer.put("sequence", sequence);
                 }
-                cursor2.close();
+                sequenceCursor.close();
                 JSONArray paramsArray = new JSONArray();
                 Cursor paramsCursor = ApiClient.database.rawQuery("select * from params where table_name=? and record_ref=?", new String[]{"customers", String.valueOf(id)});
                 DatabaseHelper.cursorToJsonArray(paramsArray, paramsCursor);
@@ -308,12 +308,12 @@ public class SyncActivity extends DatabaseLockActivity {
                     JSONArray route = resp.getJSONArray("route");
                     // Ids continue from the highest route_details id of any sign. For example, max
                     // 120 and two returned details give 121 and 122.
-                    int newId2 = DatabaseHelper.queryInt("select max(_id) from route_details", null);
-                    for (int i2 = 0; i2 < route.length(); i2++) {
-                        JSONObject detail = route.getJSONObject(i2);
+                    int routeDetailId = DatabaseHelper.queryInt("select max(_id) from route_details", null);
+                    for (int i = 0; i < route.length(); i++) {
+                        JSONObject detail = route.getJSONObject(i);
                         SQLiteDatabase db = ApiClient.database;
-                        newId2++;
-                        db.execSQL("update route_details set _id=?,code=? where code=?", new String[]{String.valueOf(newId2), detail.getString("code"), detail.getString("local_code")});
+                        routeDetailId++;
+                        db.execSQL("update route_details set _id=?,code=? where code=?", new String[]{String.valueOf(routeDetailId), detail.getString("code"), detail.getString("local_code")});
                     }
                 } catch (Exception ignored) {
                 }
@@ -796,13 +796,13 @@ public class SyncActivity extends DatabaseLockActivity {
                     payment.put("params", detailsArray);
                 } catch (Exception ignored) {
                 }
-                Cursor cursor2 = ApiClient.database.rawQuery("select a.code,a.object,a.prefix,a.value from sequences a inner join users b on b.sequence_code=a.code and b.code=? where a.object=? limit 1", new String[]{UserSession.getInstance(SyncActivity.this).userCode, DocumentSequence.defaultObjectName(SyncActivity.this, 4)});
-                if (cursor2.moveToNext()) {
+                Cursor sequenceCursor = ApiClient.database.rawQuery("select a.code,a.object,a.prefix,a.value from sequences a inner join users b on b.sequence_code=a.code and b.code=? where a.object=? limit 1", new String[]{UserSession.getInstance(SyncActivity.this).userCode, DocumentSequence.defaultObjectName(SyncActivity.this, 4)});
+                if (sequenceCursor.moveToNext()) {
                     JSONObject sequence = new JSONObject();
-                    DatabaseHelper.putCursorRow(sequence, cursor2);
+                    DatabaseHelper.putCursorRow(sequence, sequenceCursor);
                     payment.put("sequence", sequence);
                 }
-                cursor2.close();
+                sequenceCursor.close();
             }
             if (payment.getInt("type") == 0) {
                 payment.put("action", "putBalanceDebitInvoice");
@@ -1207,14 +1207,14 @@ public class SyncActivity extends DatabaseLockActivity {
             if ("inv".equals(SyncActivity.this.singleAction) && SyncActivity.this.singleRecordId == resp.getInt("local_id")) {
                 SyncActivity.this.singleRecordId = resp.getInt("id");
             }
-            Object[] p = new Object[]{Integer.valueOf(resp.getInt("id")), Integer.valueOf(resp.getInt("local_id"))};
+            Object[] idArgs = new Object[]{Integer.valueOf(resp.getInt("id")), Integer.valueOf(resp.getInt("local_id"))};
             ApiClient.database.beginTransaction();
             try {
                 // Must run before the inventory id changes, because the subquery finds the details
                 // by the local inventory id. Params of these details are deleted, not renumbered.
                 ApiClient.database.execSQL("delete from params where table_name=? and record_ref in (select _id from merch_inventory_details where merch_inventory_id=?)", new String[]{"merch_inventory_details", String.valueOf(resp.getInt("local_id"))});
-                ApiClient.database.execSQL("update merch_inventories set _id=? where _id=?", p);
-                ApiClient.database.execSQL("update merch_inventory_details set merch_inventory_id=? where merch_inventory_id=?", p);
+                ApiClient.database.execSQL("update merch_inventories set _id=? where _id=?", idArgs);
+                ApiClient.database.execSQL("update merch_inventory_details set merch_inventory_id=? where merch_inventory_id=?", idArgs);
                 JSONArray detailsArray = resp.getJSONArray("details");
                 for (int i = 0; i < detailsArray.length(); i++) {
                     JSONObject detail = detailsArray.getJSONObject(i);
@@ -1393,19 +1393,19 @@ public class SyncActivity extends DatabaseLockActivity {
             }
             cursor.close();
             sync.put("versions", versions);
-            Cursor cursor2 = ApiClient.database.rawQuery("select sum(bytes_in),sum(bytes_out),max(_id) from traffic_usage", null);
+            Cursor usageCursor = ApiClient.database.rawQuery("select sum(bytes_in),sum(bytes_out),max(_id) from traffic_usage", null);
             // Usage is reported only when some bytes were sent. max_id marks the last row counted,
             // so the reply can say exactly which rows to drop.
-            if (cursor2.moveToNext() && cursor2.getInt(1) > 0) {
+            if (usageCursor.moveToNext() && usageCursor.getInt(1) > 0) {
                 JSONObject usage = new JSONObject();
-                usage.put("in", cursor2.getInt(0));
-                usage.put("out", cursor2.getInt(1));
-                usage.put("max_id", cursor2.getInt(2));
-                int kbIn = cursor2.getInt(0) / 1024;
-                int kbOut = cursor2.getInt(1) / 1024;
+                usage.put("in", usageCursor.getInt(0));
+                usage.put("out", usageCursor.getInt(1));
+                usage.put("max_id", usageCursor.getInt(2));
+                int kbIn = usageCursor.getInt(0) / 1024;
+                int kbOut = usageCursor.getInt(1) / 1024;
                 sync.put("traffic_usage", usage);
             }
-            cursor2.close();
+            usageCursor.close();
             int taxes = DatabaseHelper.queryInt("select count(*) from articles_in_taxes", null);
             sync.put("control", new JSONObject().put("taxes", taxes));
             sync.put("action_title", SyncActivity.this.getString(R.string.syncing_ell));
@@ -1784,11 +1784,11 @@ public class SyncActivity extends DatabaseLockActivity {
         tableList.add(new TableDef("activities", false, new String[]{"code", "origin", "description"}, new int[]{2, 2, 2}));
         tableList.add(new TableDef("concepts", false, new String[]{"code", "origin", "concept", "description"}, new int[]{2, 2, 2, 2}));
         tableList.add(new TableDef("balance_debit_payment_concepts", false, new String[]{"id", "description", "parent_type", "enabled", "enabled_for_app", "priority", "data"}, new int[]{2, 2, 0, 0, 0, 0, 2, 2}));
-        TableDef td = new TableDef("sequences", false, new String[]{"code", "object", "printer", "prefix", "suffix", "type", "digits", "value", "max_value", "register_bad_sequence"}, new int[]{2, 2, 2, 2, 2, 0, 0, 0, 0, 0});
+        TableDef sequencesTable = new TableDef("sequences", false, new String[]{"code", "object", "printer", "prefix", "suffix", "type", "digits", "value", "max_value", "register_bad_sequence"}, new int[]{2, 2, 2, 2, 2, 0, 0, 0, 0, 0});
         // Tables with a model name are the ones syncDynamicFields can extend with that model's
         // addon fields.
-        td.setModelName("SequenceModel");
-        tableList.add(td);
+        sequencesTable.setModelName("SequenceModel");
+        tableList.add(sequencesTable);
         tableList.add(new TableDef("sales_departments", false, new String[]{"code", "description"}, new int[]{2, 2}));
         tableList.add(new TableDef("user_groups", false, new String[]{"code", "description"}, new int[]{2, 2}));
         tableList.add(new TableDef("offices", true, new String[]{"code", "name", "company_name", "commercial_name", "ruc", "email", "phone", "address", "currency_code", "print_top", "print_bottom", "print_credit_bottom", "auth", "extra_data"}, new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2}));
@@ -1815,9 +1815,9 @@ public class SyncActivity extends DatabaseLockActivity {
         tableList.add(new TableDef("tax_replacements", true, new String[]{"code", "description", "tax_code", "new_tax_code", "tax_code_2", "new_tax_code_2", "status"}, new int[]{2, 2, 2, 2, 2, 2, 0}));
         tableList.add(new TableDef("retentions", true, new String[]{"code", "description", "official_code", "official_percent_code", "tax_code", "tax_codes", "base", "value", "status"}, new int[]{2, 2, 2, 2, 2, 2, 2, 1, 0}));
         tableList.add(new TableDef("price_lists", true, new String[]{"code", "description", "purchases", "status"}, new int[]{2, 2, 0, 0}));
-        TableDef td2 = new TableDef("articles", true, new String[]{"code", "barcode", "description", "alias", "comment", "html", "parent_code", "category_code", "subcategory_code", "brand_code", "family_code", "inv_type_code", "flavor_code", "unit_code", "layout_code", "pres_code", "default_supplier_code", "customer_filter_codes", "default_image", "pack", "box", "net_weight", "brut_weight", "lot_type", "combo_type", "weight_type", "weight_type_quantity", "priority", "type", "status", "alt_unit_code", "alt_unit_factor", "lot_max_quantity", "cost", "min_profit_p"}, new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 2, 1, 1, 1, 1});
-        td2.setModelName("ArticleModel");
-        tableList.add(td2);
+        TableDef articlesTable = new TableDef("articles", true, new String[]{"code", "barcode", "description", "alias", "comment", "html", "parent_code", "category_code", "subcategory_code", "brand_code", "family_code", "inv_type_code", "flavor_code", "unit_code", "layout_code", "pres_code", "default_supplier_code", "customer_filter_codes", "default_image", "pack", "box", "net_weight", "brut_weight", "lot_type", "combo_type", "weight_type", "weight_type_quantity", "priority", "type", "status", "alt_unit_code", "alt_unit_factor", "lot_max_quantity", "cost", "min_profit_p"}, new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 2, 1, 1, 1, 1});
+        articlesTable.setModelName("ArticleModel");
+        tableList.add(articlesTable);
         tableList.add(new TableDef("article_images", true, new String[]{"id", "article_code", "file_name"}, new int[]{0, 2, 2}));
         tableList.add(new TableDef("article_prices", false, new String[]{"article_code", "unit_code", "price_list_code", "valid_from", "valid_to", "value", "max_discount_p", "value_low_limit_p", "value_high_limit_p", "type"}, new int[]{2, 2, 2, 2, 2, 1, 1, 1, 1, 0}));
         tableList.add(new TableDef("article_units", false, new String[]{"article_code", "unit_code", "barcode", "net_weight", "brut_weight", "volume", "factor", "type", "sale"}, new int[]{2, 2, 2, 1, 1, 1, 1, 0, 0}));
@@ -1834,12 +1834,12 @@ public class SyncActivity extends DatabaseLockActivity {
         tableList.add(new TableDef("storages", true, new String[]{"code", "description", "type", "user_code"}, new int[]{2, 2, 0, 2}));
         tableList.add(new TableDef("inventory", false, new String[]{"article_code", "storage_code", "stock", "reserved", "stock_alt", "reserved_alt"}, new int[]{2, 2, 1, 1, 1, 1}));
         tableList.add(new TableDef("inventory_lots", false, new String[]{"lot", "article_code", "storage_code", "quantity", "quantity_alt", "expire_date", "date", "sale"}, new int[]{2, 2, 2, 1, 1, 2, 0, 0}));
-        TableDef td3 = new TableDef("customers", true, new String[]{"code", "identity_", "special_contributor", "name", "company_name", "commercial_name", "contact", "identity_type", "currency_code", "price_list_code", "price_list_code_2", "business_type_code", "subchannel_code", "payment_method_code", "payment_method_code_2", "office_code", "customer_group_code", "user_code", "fixed_discount_policy_code", "tax_replacement_code", "goal_per_sale", "discount_p", "retention_p", "has_credit", "has_accounting", "status", "comment", "cluster_code"}, new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 2, 2});
-        td3.setModelName("CustomerModel");
-        tableList.add(td3);
-        TableDef td4 = new TableDef("customer_addresses", false, new String[]{"code", "customer_code", "office_code", "barcode", "description", "contact", "street1", "street2", "block", "reference", "zipcode", "phone", "fax", "email", "data", "lat", "lon", "geo_area_code", "location_status", "coord_type"}, new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 2, 0, 0});
-        td4.setModelName("CustomerAddressModel");
-        tableList.add(td4);
+        TableDef customersTable = new TableDef("customers", true, new String[]{"code", "identity_", "special_contributor", "name", "company_name", "commercial_name", "contact", "identity_type", "currency_code", "price_list_code", "price_list_code_2", "business_type_code", "subchannel_code", "payment_method_code", "payment_method_code_2", "office_code", "customer_group_code", "user_code", "fixed_discount_policy_code", "tax_replacement_code", "goal_per_sale", "discount_p", "retention_p", "has_credit", "has_accounting", "status", "comment", "cluster_code"}, new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 2, 2});
+        customersTable.setModelName("CustomerModel");
+        tableList.add(customersTable);
+        TableDef addressesTable = new TableDef("customer_addresses", false, new String[]{"code", "customer_code", "office_code", "barcode", "description", "contact", "street1", "street2", "block", "reference", "zipcode", "phone", "fax", "email", "data", "lat", "lon", "geo_area_code", "location_status", "coord_type"}, new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 2, 0, 0});
+        addressesTable.setModelName("CustomerAddressModel");
+        tableList.add(addressesTable);
         tableList.add(new TableDef("customer_contacts", true, new String[]{"id", "customer_code", "customer_address_code", "name", "job_title", "profession", "email", "landline", "cellphone", "birth_date"}, new int[]{0, 2, 2, 2, 2, 2, 2, 2, 2, 2}));
         tableList.add(new TableDef("customer_policies", false, new String[]{"code", "sales_department_code", "payment_method_code", "max_expired_days", "expired_days", "max_credit_sales", "credit_sales", "postdated_checks", "max_postdated_checks", "protested_checks", "max_protested_checks", "max_payment_violations", "payment_violations", "credit_limit", "max_expired_invoices", "min_sale", "max_sale", "avg_sale", "postdated_checks_amount", "concepts", "objects", "status"}, new int[]{2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 0, 0, 2}));
         tableList.add(new TableDef("customers_exclude_taxes", false, new String[]{"customer_code", "tax_code"}, new int[]{2, 2}));
@@ -2012,11 +2012,11 @@ public class SyncActivity extends DatabaseLockActivity {
                         SyncActivity.this.errorDescView.setText(response.getString("error"));
                         SyncActivity.this.notifyBtn.setVisibility(View.VISIBLE);
                         Button supportButton = SyncActivity.this.supportBtn;
-                        int i = 8;
+                        int supportVisibility = 8;
                         if (SyncActivity.this.currentUser.settings.getBoolean("app.support", true)) {
-                            i = 0;
+                            supportVisibility = 0;
                         }
-                        supportButton.setVisibility(i);
+                        supportButton.setVisibility(supportVisibility);
                         SyncActivity.this.databaseAuditBtn.setVisibility(View.VISIBLE);
                         // On a network error the report, support and audit buttons are shown but
                         // disabled.
@@ -2033,13 +2033,13 @@ public class SyncActivity extends DatabaseLockActivity {
                             try {
                                 ArrayList<String> tables = new ArrayList<>();
                                 JSONArray tablesJson = SyncActivity.this.currentRequest.getJSONArray("tables");
-                                for (int i2 = 0; i2 < tablesJson.length(); i2++) {
-                                    JSONObject table = tablesJson.getJSONObject(i2);
+                                for (int i = 0; i < tablesJson.length(); i++) {
+                                    JSONObject table = tablesJson.getJSONObject(i);
                                     tables.add(table.getString("name"));
                                     if (table.has("versions")) {
                                         JSONArray jsonVersions = table.getJSONArray("versions");
-                                        for (int i3 = 0; i3 < jsonVersions.length(); i3++) {
-                                            String v = jsonVersions.getJSONObject(i3).getString("name");
+                                        for (int j = 0; j < jsonVersions.length(); j++) {
+                                            String v = jsonVersions.getJSONObject(j).getString("name");
                                             if (tables.indexOf(v) == -1) {
                                                 tables.add(v);
                                             }
@@ -2048,8 +2048,8 @@ public class SyncActivity extends DatabaseLockActivity {
                                 }
                                 ApiClient.database.beginTransaction();
                                 try {
-                                    for (int i4 = 0; i4 < tables.size(); i4++) {
-                                        ApiClient.database.execSQL("delete from versions where name=?", new String[]{(String) tables.get(i4)});
+                                    for (int i = 0; i < tables.size(); i++) {
+                                        ApiClient.database.execSQL("delete from versions where name=?", new String[]{(String) tables.get(i)});
                                     }
                                     ApiClient.database.setTransactionSuccessful();
                                 } finally {
@@ -2064,10 +2064,10 @@ public class SyncActivity extends DatabaseLockActivity {
                     // the end.
                     if (response.has("info_messages")) {
                         JSONArray messages = response.getJSONArray("info_messages");
-                        for (int i5 = 0; i5 < messages.length(); i5++) {
-                            TextView textView = new TextView(SyncActivity.this);
-                            textView.setText(ApiClient.fromHtml("<font color=\"blue\">" + ApiClient.timeFormat.format(new Date()) + "</font>: " + messages.getString(i5)));
-                            SyncActivity.this.messagesLayout.addView(textView);
+                        for (int i = 0; i < messages.length(); i++) {
+                            TextView messageView = new TextView(SyncActivity.this);
+                            messageView.setText(ApiClient.fromHtml("<font color=\"blue\">" + ApiClient.timeFormat.format(new Date()) + "</font>: " + messages.getString(i)));
+                            SyncActivity.this.messagesLayout.addView(messageView);
                             SyncActivity.this.infoMessageCount = SyncActivity.this.infoMessageCount + 1;
                         }
                     }
@@ -2095,40 +2095,40 @@ public class SyncActivity extends DatabaseLockActivity {
      */
     public final boolean queueImageDownloads() {
         ImageLoader il = ImageLoader.getInstance(this);
-        Cursor c = ApiClient.database.rawQuery("select file_name from article_images", null);
-        while (c.moveToNext()) {
-            String url = ApiClient.buildFileUrl(c.getString(0), "articles", true);
-            if (!il.getCacheFile(url).exists()) {
-                this.pendingImages.add(url);
+        Cursor articleImageCursor = ApiClient.database.rawQuery("select file_name from article_images", null);
+        while (articleImageCursor.moveToNext()) {
+            String articleThumbUrl = ApiClient.buildFileUrl(articleImageCursor.getString(0), "articles", true);
+            if (!il.getCacheFile(articleThumbUrl).exists()) {
+                this.pendingImages.add(articleThumbUrl);
             }
-            String url2 = ApiClient.buildFileUrl(c.getString(0), "articles", false);
-            if (!il.getCacheFile(url2).exists()) {
-                this.pendingImages.add(url2);
-            }
-        }
-        c.close();
-        Cursor c2 = ApiClient.database.rawQuery("select file_name,type from images", null);
-        while (c2.moveToNext()) {
-            String url3 = ApiClient.buildFileUrl(c2.getString(0), c2.getString(1), true);
-            if (!il.getCacheFile(url3).exists()) {
-                this.pendingImages.add(url3);
-            }
-            String url4 = ApiClient.buildFileUrl(c2.getString(0), c2.getString(1), false);
-            if (!il.getCacheFile(url4).exists()) {
-                this.pendingImages.add(url4);
+            String articleImageUrl = ApiClient.buildFileUrl(articleImageCursor.getString(0), "articles", false);
+            if (!il.getCacheFile(articleImageUrl).exists()) {
+                this.pendingImages.add(articleImageUrl);
             }
         }
-        c2.close();
-        Cursor c3 = ApiClient.database.rawQuery("select background from layouts", null);
-        while (c3.moveToNext()) {
-            if (!ApiClient.isEmpty(c3.getString(0))) {
-                String url5 = ApiClient.buildFileUrl(c3.getString(0), "layouts", false);
-                if (!il.getCacheFile(url5).exists()) {
-                    this.pendingImages.add(url5);
+        articleImageCursor.close();
+        Cursor imageCursor = ApiClient.database.rawQuery("select file_name,type from images", null);
+        while (imageCursor.moveToNext()) {
+            String thumbUrl = ApiClient.buildFileUrl(imageCursor.getString(0), imageCursor.getString(1), true);
+            if (!il.getCacheFile(thumbUrl).exists()) {
+                this.pendingImages.add(thumbUrl);
+            }
+            String imageUrl = ApiClient.buildFileUrl(imageCursor.getString(0), imageCursor.getString(1), false);
+            if (!il.getCacheFile(imageUrl).exists()) {
+                this.pendingImages.add(imageUrl);
+            }
+        }
+        imageCursor.close();
+        Cursor layoutCursor = ApiClient.database.rawQuery("select background from layouts", null);
+        while (layoutCursor.moveToNext()) {
+            if (!ApiClient.isEmpty(layoutCursor.getString(0))) {
+                String backgroundUrl = ApiClient.buildFileUrl(layoutCursor.getString(0), "layouts", false);
+                if (!il.getCacheFile(backgroundUrl).exists()) {
+                    this.pendingImages.add(backgroundUrl);
                 }
             }
         }
-        c3.close();
+        layoutCursor.close();
         if (this.pendingImages.size() == 0) {
             return false;
         }
@@ -2186,8 +2186,8 @@ public class SyncActivity extends DatabaseLockActivity {
     }
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.sync);
         this.currentUser = UserSession.getInstance(this);
         this.messagesLayout = (LinearLayout) findViewById(R.id.messagesLayout);
@@ -2202,23 +2202,23 @@ public class SyncActivity extends DatabaseLockActivity {
         this.supportBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SyncActivity syncActivity = SyncActivity.this;
+                SyncActivity activity = SyncActivity.this;
                 // The support text names the failed request by title (or action) and code, and the
                 // full request is passed as data.
                 try {
-                    JSONObject jSONObject = syncActivity.currentRequest;
-                    String data = jSONObject == null ? "" : jSONObject.toString();
+                    JSONObject request = activity.currentRequest;
+                    String data = request == null ? "" : request.toString();
                     StringBuilder sb = new StringBuilder();
-                    if (syncActivity.currentRequest != null) {
-                        sb.append(syncActivity.getString(R.string.support_error_when_send_action));
+                    if (activity.currentRequest != null) {
+                        sb.append(activity.getString(R.string.support_error_when_send_action));
                         sb.append(" '");
-                        sb.append(syncActivity.currentRequest.has("action_title") ? syncActivity.currentRequest.getString("action_title") : syncActivity.currentRequest.getString("action"));
+                        sb.append(activity.currentRequest.has("action_title") ? activity.currentRequest.getString("action_title") : activity.currentRequest.getString("action"));
                         sb.append("'");
-                        if (syncActivity.currentRequest.has("code")) {
-                            sb.append(" (" + syncActivity.currentRequest.getString("code") + ")");
+                        if (activity.currentRequest.has("code")) {
+                            sb.append(" (" + activity.currentRequest.getString("code") + ")");
                         }
                     }
-                    syncActivity.startActivity(new Intent(syncActivity, SupportCaseActivity.class).putExtra("text", sb.toString()).putExtra("data", data));
+                    activity.startActivity(new Intent(activity, SupportCaseActivity.class).putExtra("text", sb.toString()).putExtra("data", data));
                 } catch (JSONException ignored) {
                 }
             }

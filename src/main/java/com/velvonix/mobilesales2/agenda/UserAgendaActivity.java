@@ -113,22 +113,22 @@ public class UserAgendaActivity extends DatabaseListActivity {
 	}
 
 	@Override
-	public final void onBuildSummary(StringBuilder stringBuilder, ArrayList arrayList) {
-		stringBuilder.append("select a.*,b.");
-		stringBuilder.append(UserSession.getInstance(this).settings.getCustomerNameColumn());
-		stringBuilder.append(" as customer_name,c.street1,c.street2,c.block from user_agenda a");
-		stringBuilder.append(" left join customers b on b.code=a.customer_code");
-		stringBuilder.append(" left join customer_addresses c on c.code=a.customer_address_code and c.customer_code=a.customer_code");
+	public final void onBuildSummary(StringBuilder sb, ArrayList args) {
+		sb.append("select a.*,b.");
+		sb.append(UserSession.getInstance(this).settings.getCustomerNameColumn());
+		sb.append(" as customer_name,c.street1,c.street2,c.block from user_agenda a");
+		sb.append(" left join customers b on b.code=a.customer_code");
+		sb.append(" left join customer_addresses c on c.code=a.customer_address_code and c.customer_code=a.customer_code");
 		// An event matches if it starts in the window, ends in it, or spans it. Arguments are
 		// bound in order: start, end, start, end, start, end, then user code.
-		stringBuilder.append(" where (a.start_date between ? and ? or a.end_date between ? and ? or (a.start_date<=? and a.end_date>=?)) and a.user_code=? order by a.start_date");
-		arrayList.add(String.valueOf(startTime));
-		arrayList.add(String.valueOf(endTime));
-		arrayList.add(String.valueOf(startTime));
-		arrayList.add(String.valueOf(endTime));
-		arrayList.add(String.valueOf(startTime));
-		arrayList.add(String.valueOf(endTime));
-		arrayList.add(UserSession.getInstance(this).userCode);
+		sb.append(" where (a.start_date between ? and ? or a.end_date between ? and ? or (a.start_date<=? and a.end_date>=?)) and a.user_code=? order by a.start_date");
+		args.add(String.valueOf(startTime));
+		args.add(String.valueOf(endTime));
+		args.add(String.valueOf(startTime));
+		args.add(String.valueOf(endTime));
+		args.add(String.valueOf(startTime));
+		args.add(String.valueOf(endTime));
+		args.add(UserSession.getInstance(this).userCode);
 	}
 
 	@Override
@@ -212,20 +212,20 @@ public class UserAgendaActivity extends DatabaseListActivity {
 		Cursor cursor;
 		// The window runs from day 1 of month - 2 to day 1 of month + 2. For month 5, that is day
 		// 1 of month 3 up to day 1 of month 7.
-		int t0 = ApiClient.epochSecondsOf(year, month - 2, 1, true), t1 = ApiClient.epochSecondsOf(year, month + 2, 1, true), t, t2 = 0;
+		int windowStart = ApiClient.epochSecondsOf(year, month - 2, 1, true), windowEnd = ApiClient.epochSecondsOf(year, month + 2, 1, true), dayTime, eventEnd = 0;
 		int limit;
 		cursor = ApiClient.database.rawQuery("select * from user_agenda where start_date>=? and start_date<? and user_code=?",
-				new String[]{String.valueOf(t0), String.valueOf(t1), UserSession.getInstance(this).userCode});
+				new String[]{String.valueOf(windowStart), String.valueOf(windowEnd), UserSession.getInstance(this).userCode});
 		while (cursor.moveToNext()) {
-			t = cursor.getInt(cursor.getColumnIndex("start_date"));
-			t2 = cursor.getInt(cursor.getColumnIndex("end_date"));
+			dayTime = cursor.getInt(cursor.getColumnIndex("start_date"));
+			eventEnd = cursor.getInt(cursor.getColumnIndex("end_date"));
 			// count each day the event covers, at most 30 days per event
 			limit = 30;
-			// One step per day from the event start. It stops at the event end or t1, whichever is
+			// One step per day from the event start. It stops at the event end or windowEnd, whichever is
 			// earlier. An event from 0 to 3*86400 counts 3 days; an event with end <= start counts
 			// none.
-			for (; t < Math.min(t2, t1) && limit-- > 0; t += 86400) {
-				String s = ApiClient.dateFormatIso.format(ApiClient.dateFromTimestamp(t));
+			for (; dayTime < Math.min(eventEnd, windowEnd) && limit-- > 0; dayTime += 86400) {
+				String s = ApiClient.dateFormatIso.format(ApiClient.dateFromTimestamp(dayTime));
 				int count = 1;
 				if (eventCounts.containsKey(s)) {
 					count = 1 + (int) eventCounts.get(s);

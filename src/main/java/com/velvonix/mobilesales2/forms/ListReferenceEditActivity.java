@@ -362,12 +362,12 @@ public class ListReferenceEditActivity extends ScanActivity {
 	}
 
 	@Override
-	public final void deliverBarcode(String s, String s1, String s2) {
+	public final void deliverBarcode(String barcode, String type, String source) {
 		// A pending scan into a text field takes precedence over list lookup; its errors are
 		// ignored, and lastItem is cleared either way so the next scan goes to the list.
 		if (EditTextItem.lastItem != null) {
 			try {
-				EditTextItem.lastItem.applyScan(this, s);
+				EditTextItem.lastItem.applyScan(this, barcode);
 			} catch (Exception exception) {
 			}
 			EditTextItem.lastItem = null;
@@ -385,7 +385,7 @@ public class ListReferenceEditActivity extends ScanActivity {
 		StringBuilder sb = new StringBuilder();
 		ArrayList params = new ArrayList();
 		sb.append("select a.code,a.description from articles a where a.status=1 and a.barcode=?");
-		params.add(s);
+		params.add(barcode);
 		if (!ApiClient.isEmpty(filterCode)) {
 			SoundPlayer.appendFilter(filterCode, "a.", sb, params);
 		} else if (!ApiClient.isEmpty(UserSession.getInstance(this).catalogFilterCode)) {
