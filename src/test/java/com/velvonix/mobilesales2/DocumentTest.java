@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import app.db.ApiClient;
 import app.invoice.UserSession;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +48,23 @@ public class DocumentTest extends SalesTestBase {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(waitFor(() -> count("select status from invoices where _id=1") == 3, 10000));
 		assertEquals(3, server.stored("invoices").get(0).get("status").getAsInt());
+	}
+
+	/** A cancelled refund gives its amount back only to the invoice quota it paid. */
+	@Test
+	public void cancellingARefundRestoresOnlyTheQuotaItPaid() {
+		loginAndSync("V01", "1234");
+		UserSession.instance.settings.values.put("mobilvendor.allow_cancel_documents", "1");
+		int now = (int) (System.currentTimeMillis() / 1000);
+		ApiClient.database.execSQL("insert into balance_debit (_id,code,quota,type,amount,balance,customer_code,user_code) values (10,'001-101-000000100',2,0,20,20,'C002','V01')");
+		ApiClient.database.execSQL("insert into invoices (_id,type,status,code,customer_code,user_code,create_date,confirm_date,total) values (-50,6,1,'DV-1','C002','V01',?,?,5)", new Object[]{now, now});
+		ApiClient.database.execSQL("insert into balance_debit_payments (_id,payment_code,invoice_id,invoice_code,amount) values (-1,'DV-1',10,'001-101-000000100',5)");
+		HistoryActivity history = history("C002", 6);
+		contextItem(history, 0, 105);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(3, count("select status from invoices where _id=-50"));
+		assertEquals(57.5, value("select balance from balance_debit where _id=1"), 0.001);
+		assertEquals(25, value("select balance from balance_debit where _id=10"), 0.001);
 	}
 
 	@Test
