@@ -1,5 +1,6 @@
 package com.velvonix.mobilesales2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -62,11 +63,7 @@ public class CustomersTest extends RouteTestBase {
 		assertEquals("R01", edit.routeCode);
 		String localCode = edit.customerCode;
 		assertFalse(edit.saveButton.isEnabled());
-		edit.nameEdit.setText("Bazar Nuevo");
-		pick(edit.documentTypeSpinner, "P");
-		edit.documentEdit.setText("AB123456");
-		((EditText) edit.addressLayout.findViewById(R.id.street1Edit)).setText("Calle Nueva 1");
-		click(edit.saveButton);
+		saveNewCustomer(edit, "Bazar Nuevo", "AB123456", "Calle Nueva 1");
 		assertTrue(edit.isFinishing());
 		assertEquals(1, count("select count(*) from customers where code=? and name=? and _id<0", localCode, "Bazar Nuevo"));
 		assertEquals(1, count("select count(*) from route_details where customer_code=? and route_code=? and week=1 and day=2", localCode, "R01"));
@@ -91,21 +88,11 @@ public class CustomersTest extends RouteTestBase {
 		CustomersActivity list = next(home, CustomersActivity.class);
 		menu(list, 106);
 		CustomerEditActivity edit = next(list, CustomerEditActivity.class);
-		edit.nameEdit.setText("Bazar Sin Ruta");
-		pick(edit.documentTypeSpinner, "P");
-		edit.documentEdit.setText("AB123457");
-		((EditText) edit.addressLayout.findViewById(R.id.street1Edit)).setText("Calle Nueva 2");
-		click(edit.saveButton);
+		saveNewCustomer(edit, "Bazar Sin Ruta", "AB123457", "Calle Nueva 2");
 		assertTrue(edit.isFinishing());
 		assertEquals(1, count("select count(*) from customers where name=?", "Bazar Sin Ruta"));
 
-		menu(list, 107);
-		CustomerAddressEditActivity address = next(list, CustomerAddressEditActivity.class);
-		((EditText) address.findViewById(R.id.documentEdit)).setText("0990011223001");
-		click(address.findViewById(R.id.documentCheckBtn));
-		assertTrue("no customer choice", waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		settle(200);
+		CustomerAddressEditActivity address = newAddressForDocument(list, "0990011223001");
 		((EditText) address.addressView.findViewById(R.id.street1Edit)).setText("Av. Tercera 33");
 		click(button(address.getWindow().getDecorView(), address.getString(R.string.save)));
 		assertTrue(address.isFinishing());
@@ -116,13 +103,7 @@ public class CustomersTest extends RouteTestBase {
 	@Test
 	public void aNewAddressForACustomerFoundByDocumentIsSavedAndSent() {
 		RouteActivity route = startDay(2);
-		menu(route, 107);
-		CustomerAddressEditActivity edit = next(route, CustomerAddressEditActivity.class);
-		((EditText) edit.findViewById(R.id.documentEdit)).setText("0990011223001");
-		click(edit.findViewById(R.id.documentCheckBtn));
-		assertTrue("no customer choice", waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		settle(200);
+		CustomerAddressEditActivity edit = newAddressForDocument(route, "0990011223001");
 		assertEquals("C002", edit.customerCode);
 		assertEquals("2", edit.addressCode);
 		((EditText) edit.addressView.findViewById(R.id.street1Edit)).setText("Av. Segunda 22");
@@ -209,4 +190,25 @@ public class CustomersTest extends RouteTestBase {
 	}
 
 	private static final int RESULT_OK = android.app.Activity.RESULT_OK;
+
+	/** Types a passport customer's name, document and street into the new customer form and saves. */
+	private static void saveNewCustomer(CustomerEditActivity edit, String name, String document, String street) {
+		edit.nameEdit.setText(name);
+		pick(edit.documentTypeSpinner, "P");
+		edit.documentEdit.setText(document);
+		((EditText) edit.addressLayout.findViewById(R.id.street1Edit)).setText(street);
+		click(edit.saveButton);
+	}
+
+	/** Opens the new address screen from the menu and picks the first customer the document finds. */
+	private static CustomerAddressEditActivity newAddressForDocument(Activity from, String document) {
+		menu(from, 107);
+		CustomerAddressEditActivity edit = next(from, CustomerAddressEditActivity.class);
+		((EditText) edit.findViewById(R.id.documentEdit)).setText(document);
+		click(edit.findViewById(R.id.documentCheckBtn));
+		assertTrue("no customer choice", waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		settle(200);
+		return edit;
+	}
 }
