@@ -107,10 +107,10 @@ public final class DraggableMarkerOverlay extends Overlay {
                     }
                 }
 
-                // A press on a draggable marker is consumed so the map does not start panning.
-                if (selectedIndex != -1) return true;
                 downX = event.getX();
                 downY = event.getY();
+                // A press on a draggable marker is consumed so the map does not start panning.
+                if (selectedIndex != -1) return true;
                 break;
             }
             case 1:  //release

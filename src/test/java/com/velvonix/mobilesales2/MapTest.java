@@ -10,9 +10,11 @@ import com.velvonix.mobilesales2.map.Map1Activity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.map.overlay.DraggableMarkerOverlay;
 import model.MapMarker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +69,20 @@ public class MapTest extends RouteTestBase {
 		android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(),
 				android.graphics.Bitmap.Config.ARGB_8888);
 		map.mapView.draw(new android.graphics.Canvas(frame));
+		// a press on the marker that shakes by a few pixels is a tap: its address is shown and it stays in place
+		DraggableMarkerOverlay.MarkerItem marker = map.markerOverlay2.markers.get(0);
+		org.osmdroid.util.GeoPoint before = marker.point;
+		Point corner = map.markerOverlay2.projection.toPixels(map.markerOverlay2.projection.fromPixels(0, 0), null);
+		Point place = map.markerOverlay2.projection.toPixels(marker.point, null);
+		int mx = place.x - corner.x - marker.icon.getWidth() / 2, my = place.y - corner.y - marker.icon.getHeight();
+		touch(map.mapView, MotionEvent.ACTION_DOWN, mx, my);
+		touch(map.mapView, MotionEvent.ACTION_MOVE, mx + 3, my + 4);
+		touch(map.mapView, MotionEvent.ACTION_UP, mx + 3, my + 4);
+		settle(300);
+		assertSame(before, marker.point);
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(marker.title, shadowOf(info).getTitle().toString());
+		info.dismiss();
 		// a tap away from the marker picks the new place, then the address and the confirmation
 		int x = map.mapView.getWidth() / 4, y = map.mapView.getHeight() / 4;
 		touch(map.mapView, MotionEvent.ACTION_DOWN, x, y);
