@@ -106,12 +106,12 @@ public class DeunaPaymentRequestActivity extends DatabaseDynActivity {
 	}
 	
 	/**
-	 * Only the first call sets a result; later broadcasts or status replies do nothing. All seven
-	 * fields are read with getString, which throws JSONException if one is missing.
+	 * Only the first call that reads all seven fields sets a result; later broadcasts or status
+	 * replies do nothing. A missing field throws JSONException and leaves the next call free to
+	 * finish.
 	 */
 	public final void finishWithResult(JSONObject jresponse) throws JSONException {
 		if (!finished) {
-			finished = true;
 			setResult(RESULT_OK, new Intent()
 					.putExtra("transaction_id", jresponse.getString("transaction_id"))
 					.putExtra("transaction_reference", jresponse.getString("transaction_reference"))
@@ -120,6 +120,7 @@ public class DeunaPaymentRequestActivity extends DatabaseDynActivity {
 					.putExtra("pos_id", jresponse.getString("pos_id"))
 					.putExtra("name", jresponse.getString("name"))
 					.putExtra("identity", jresponse.getString("identity")));
+			finished = true;
 			finish();
 		}
 	}
