@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -75,7 +76,8 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
                 new String[] {String.valueOf(invoiceId)});
         
         // Only the first row is read, since the filter is on a._id. When nothing matches, the
-        // fields keep their defaults and the amount views are never created.
+        // fields keep their defaults and the amount views are never created, so refreshPayments
+        // skips them.
         if (readCursor.moveToNext())
         {
             LinearLayout billInfoLayout = addPaddedLayout(margin, margin, margin, margin, R.drawable.gradient_1);
@@ -184,22 +186,27 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
     
     public final void refreshPayments()
     {
-        amountView.setText(currencySign + " " + ApiClient.currencyFormat.format(amount));
-        paidAmountView.setText(currencySign + " " + ApiClient.currencyFormat.format(paidAmount));
-        balanceView.setText(currencySign + " " + ApiClient.currencyFormat.format(balance));
+        if (amountView != null)
+        {
+            amountView.setText(currencySign + " " + ApiClient.currencyFormat.format(amount));
+            paidAmountView.setText(currencySign + " " + ApiClient.currencyFormat.format(paidAmount));
+            balanceView.setText(currencySign + " " + ApiClient.currencyFormat.format(balance));
         
-        // Below 0.001 the balance counts as settled, so leftovers from double arithmetic (e.g. 100
-        // - 99.9999) still turn green.
-        if (balance < 0.001)
-        {
-            balanceView.setTextColor(Color.rgb(0, 128, 0));
-        }
-        else if (expireDate <= (int)CommonHelpers.currentTimeDividedBy(1000L))
-        {
-            balanceView.setTextColor(Color.rgb(128, 0, 0));
+            // Below 0.001 the balance counts as settled, so leftovers from double arithmetic (e.g. 100
+            // - 99.9999) still turn green.
+            if (balance < 0.001)
+            {
+                balanceView.setTextColor(Color.rgb(0, 128, 0));
+            }
+            else if (expireDate <= (int)CommonHelpers.currentTimeDividedBy(1000L))
+            {
+                balanceView.setTextColor(Color.rgb(128, 0, 0));
+            }
         }
         
         detailsLayout.removeAllViews();
+        // The rows are built anew and unticked, so no earlier choice stays selected.
+        selectedPaymentIds.clear();
         
         // Rows come in payment creation-date order. "type" selects which text goes in the comment
         // column.
@@ -218,8 +225,10 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
         
         while (readCursor.moveToNext())
         {
-            // Rows with a negative _id are drawn in light grey.
-            boolean isTemporal = readCursor.getInt(readCursor.getColumnIndex("_id")) < 0;
+            // Rows with a negative _id are drawn in light grey, and only they can be ticked for
+            // removal.
+            final int paymentRowId = readCursor.getInt(readCursor.getColumnIndex("_id"));
+            boolean isTemporal = paymentRowId < 0;
             
             View row = LayoutInflater.from(this).inflate(R.layout.invoice_payment_row, null, false);
             
@@ -231,7 +240,27 @@ public class BalanceDebitInfoActivity extends DatabaseViewActivity
                 ((TextView)row.findViewById(R.id.amountView)).setTextColor(Color.LTGRAY);
             }
             
-            checkBox.setEnabled(false);
+            checkBox.setEnabled(isTemporal);
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+            {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                {
+                    if (isChecked)
+                    {
+                        selectedPaymentIds.put(paymentRowId, true);
+                    }
+                    else
+                    {
+                        selectedPaymentIds.delete(paymentRowId);
+                    }
+                    
+                    if (removePaymentsButton != null)
+                    {
+                        removePaymentsButton.setEnabled(selectedPaymentIds.size() > 0);
+                    }
+                }
+            });
             
             int typeId = readCursor.getInt(readCursor.getColumnIndex("type"));
             TextView commentView = (TextView)row.findViewById(R.id.commentView);

@@ -85,6 +85,28 @@ public class PaymentTest extends AppTestBase {
 				assertEquals(0.0, r.get("balance").getAsDouble(), 0.001);
 	}
 
+	/** A payment not yet sent is ticked on its invoice's screen and removed, so the invoice owes its amount again; an invoice that is gone shows no payments. */
+	@Test
+	public void aPaymentNotYetSentIsRemovedFromItsInvoice() {
+		loginAndSync("V01", "1234");
+		PaymentEditActivity pay = payFirstRow(openBalance("C002"));
+		click(pay.submitButton);
+		confirm();
+		String code = pay.transactionCode;
+		BalanceDebitInfoActivity info = Robolectric.buildActivity(BalanceDebitInfoActivity.class, new Intent().putExtra("id", 1)).setup().get();
+		assertTrue(!info.removePaymentsButton.isEnabled());
+		((CheckBox) info.detailsLayout.getChildAt(0).findViewById(R.id.checkBox)).setChecked(true);
+		assertTrue(info.removePaymentsButton.isEnabled());
+		click(info.removePaymentsButton);
+		confirm();
+		assertEquals(0, count("select count(*) from balance_debit_payments where payment_code=?", code));
+		assertEquals(0, count("select count(*) from balance_debit where code=?", code));
+		assertEquals(1, count("select count(*) from balance_debit where _id=1 and abs(balance-57.5)<0.001"));
+
+		BalanceDebitInfoActivity gone = Robolectric.buildActivity(BalanceDebitInfoActivity.class, new Intent().putExtra("id", 999)).setup().get();
+		assertEquals(gone.getString(R.string.no_payments), ((android.widget.TextView) gone.detailsLayout.getChildAt(0)).getText().toString());
+	}
+
 	/** A Deuna QR payment: the request, the customer paying, the status check, then the payment saved with the transaction. */
 	@Test
 	public void deunaQrPaymentIsSavedWithTheTransaction() throws Exception {
@@ -118,6 +140,11 @@ public class PaymentTest extends AppTestBase {
 		assertTrue("finished before the customer paid", !qr.isFinishing());
 		// The customer pays through the link the server gave.
 		new java.net.URL(started.getStringExtra("deeplink")).openStream().close();
+		// A success notice that lacks the transaction's fields does not end the screen, and the status check still can.
+		qr.sendBroadcast(new Intent("com.velvonix.mobilesales2.CUSTOM_MESSAGE_EVENT").putExtra("action", "deuna.paymentSuccessful")
+				.putExtra("data", new JSONObject().put("transaction_id", qr.transactionId).toString()));
+		settle(300);
+		assertTrue("finished on an incomplete notice", !qr.isFinishing());
 		click(qr.findViewById(R.id.statusBtn));
 		assertTrue(waitFor(qr::isFinishing, 15000));
 		shadowOf(pay).receiveResult(started, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
