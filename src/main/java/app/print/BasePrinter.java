@@ -481,9 +481,7 @@ public class BasePrinter extends Thread {
                 this.usbConnection = this.usbManager.openDevice(this.usbDevice);
                 if (this.usbConnection == null) {
                     this.usbManager.requestPermission(this.usbDevice, PendingIntent.getBroadcast(this.context, 0, new Intent("com.example.app.printing.USB_PERMISSION"), UiUtils.withImmutableFlag(0)));
-                    synchronized (this.permissionLatch) {
-                        this.permissionLatch.wait(5000L);
-                    }
+                    this.permissionLatch.await();
                     this.usbConnection = this.usbManager.openDevice(this.usbDevice);
                 }
                 if (this.usbConnection == null) {
