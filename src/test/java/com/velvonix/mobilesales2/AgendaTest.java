@@ -89,6 +89,11 @@ public class AgendaTest extends ThTestBase {
 		agenda.listView.performItemClick(null, row, agenda.listAdapter.getItemId(row));
 		UserAgendaRecordActivity record = next(agenda, UserAgendaRecordActivity.class);
 		assertTrue(record.agendaId < 0);
+		// editing it again shows the dates it was saved with
+		menu(record, 101);
+		UserAgendaRecordEditActivity again = next(record, UserAgendaRecordEditActivity.class);
+		assertEquals(edit.startDateEdit.getText().toString(), again.startDateEdit.getText().toString());
+		assertEquals(edit.endDateEdit.getText().toString(), again.endDateEdit.getText().toString());
 		menu(record, 104);
 		clickDialogItem(0); // the agenda report form
 		Intent form = shadowOf(record).getNextStartedActivity();

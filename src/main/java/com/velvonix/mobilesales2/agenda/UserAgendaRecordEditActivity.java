@@ -137,17 +137,17 @@ public class UserAgendaRecordEditActivity extends DatabaseViewActivity {
 				titleEdit.setText(cr.getString(cr.getColumnIndex("title")));
 				descriptionEdit.setText(cr.getString(cr.getColumnIndex("agenda_description")));
 				typeSpinner.setSelection(type);
+				Calendar calStart = Calendar.getInstance();
+				calStart.setTime(ApiClient.dateFromTimestamp(cr.getInt(cr.getColumnIndex("start_date"))));
+				startDateEdit.setText(ApiClient.dateFormatIso.format(calStart.getTime()));
+				startTimePicker.setCurrentHour(calStart.get(Calendar.HOUR_OF_DAY));
+				startTimePicker.setCurrentMinute(calStart.get(Calendar.MINUTE));
+				Calendar calEnd = Calendar.getInstance();
+				calEnd.setTime(ApiClient.dateFromTimestamp(cr.getInt(cr.getColumnIndex("end_date"))));
+				endDateEdit.setText(ApiClient.dateFormatIso.format(calEnd.getTime()));
+				endTimePicker.setCurrentHour(calEnd.get(Calendar.HOUR_OF_DAY));
+				endTimePicker.setCurrentMinute(calEnd.get(Calendar.MINUTE));
 				if (type == 1) {
-					Calendar calStart = Calendar.getInstance();
-					calStart.setTime(ApiClient.dateFromTimestamp(cr.getInt(cr.getColumnIndex("start_date"))));
-					startDateEdit.setText(ApiClient.dateFormatIso.format(calStart.getTime()));
-					startTimePicker.setCurrentHour(calStart.get(Calendar.HOUR_OF_DAY));
-					startTimePicker.setCurrentMinute(calStart.get(Calendar.MINUTE));
-					Calendar calEnd = Calendar.getInstance();
-					calEnd.setTime(ApiClient.dateFromTimestamp(cr.getInt(cr.getColumnIndex("end_date"))));
-					endDateEdit.setText(ApiClient.dateFormatIso.format(calEnd.getTime()));
-					endTimePicker.setCurrentHour(calEnd.get(Calendar.HOUR_OF_DAY));
-					endTimePicker.setCurrentMinute(calEnd.get(Calendar.MINUTE));
 					customerCode = cr.getString(cr.getColumnIndex("customer_code"));
 					customerAddressCode = cr.getString(cr.getColumnIndex("customer_address_code"));
 					customerButton.setText(cr.getString(cr.getColumnIndex("customer_name")));
