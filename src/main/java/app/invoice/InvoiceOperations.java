@@ -1549,8 +1549,13 @@ public final class InvoiceOperations {
         }
         ApiClient.database.beginTransaction();
         try {
-            // 1. Reset all lot reservations
-            ApiClient.database.execSQL("update inventory_lots set quantity_reserved=?", new Object[]{0});
+            // 1. Release the lots this invoice's lines reserved, each in its line's storage or
+            // else the invoice's
+            Cursor lines = ApiClient.database.rawQuery("select a._id,ifnull(nullif(a.org_storage_code,''),b.org_storage_code) from invoice_details a inner join invoices b on b._id=a.invoice_id where a.invoice_id=?", new String[]{String.valueOf(invoiceId)});
+            while (lines.moveToNext()) {
+                updateReservedLots(lines.getInt(0), invoiceId, lines.getString(1), false);
+            }
+            lines.close();
 
             // 2. Eliminar parámetros asociados a los detalles de la factura
             String detailParamsDeleteQuery = "delete from invoice_detail_params where invoice_detail_id in (select _id from invoice_details where invoice_id=?)";

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The lots of a line chosen from the storage's lots, reserved and kept with the line. */
+/** The lots of a line chosen from the storage's lots, reserved and kept with the line, and released with it. */
 public class LotsTest extends SalesTestBase {
 
 	@Test
@@ -40,5 +40,16 @@ public class LotsTest extends SalesTestBase {
 		assertEquals(3, value("select quantity_reserved from inventory_lots where lot='L2501' and storage_code='B-V01'"), 0.001);
 		assertEquals(2, value("select quantity_reserved from inventory_lots where lot='L2502' and storage_code='B-V01'"), 0.001);
 		assertEquals(2, count("select count(*) from invoice_detail_params where invoice_detail_id=? and code='lot'", detail));
+
+		// Clearing the document, then removing it, gives back only its own lots; another draft still holds 4 of L2501.
+		app.db.ApiClient.database.execSQL("update inventory_lots set quantity_reserved=quantity_reserved+4 where lot='L2501' and storage_code='B-V01'");
+		menu(edit, 213);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(4, value("select quantity_reserved from inventory_lots where lot='L2501' and storage_code='B-V01'"), 0.001);
+		assertEquals(0, value("select quantity_reserved from inventory_lots where lot='L2502' and storage_code='B-V01'"), 0.001);
+		menu(edit, 205);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(edit.isFinishing());
+		assertEquals(4, value("select quantity_reserved from inventory_lots where lot='L2501' and storage_code='B-V01'"), 0.001);
 	}
 }
