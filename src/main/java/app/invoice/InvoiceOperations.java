@@ -1079,8 +1079,17 @@ public final class InvoiceOperations {
                     // Se busca el código del documento del cual deriva.
                     String alternateCode = DatabaseHelper.queryString("select code from invoices where _id=" + parentId, null);
                     if (!ApiClient.isEmpty(alternateCode)) {
-                        // Aumentar el saldo en la cuenta por cobrar original.
-                        ApiClient.database.execSQL("update balance_debit set balance=balance+? where type=0 and code=?", new Object[]{amount, alternateCode});
+                        // Aumentar el saldo en la cuenta por cobrar original. The amount is given
+                        // back once, from the last quota towards the first, each quota up to its
+                        // own amount; the first quota takes what is left.
+                        Cursor quotaCursor = ApiClient.database.rawQuery("select _id,amount-balance from balance_debit where type=0 and code=? order by quota desc", new String[]{alternateCode});
+                        double left = amount;
+                        while (left > 0 && quotaCursor.moveToNext()) {
+                            double restored = quotaCursor.isLast() ? left : Math.min(left, Math.max(quotaCursor.getDouble(1), 0));
+                            ApiClient.database.execSQL("update balance_debit set balance=balance+? where _id=?", new Object[]{restored, quotaCursor.getInt(0)});
+                            left -= restored;
+                        }
+                        quotaCursor.close();
                     }
                     break;
 

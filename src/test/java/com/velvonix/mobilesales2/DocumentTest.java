@@ -67,6 +67,23 @@ public class DocumentTest extends SalesTestBase {
 		assertEquals(25, value("select balance from balance_debit where _id=10"), 0.001);
 	}
 
+	/** A cancelled refund order gives back to the invoice's quotas only the 5 it took from each. */
+	@Test
+	public void cancellingARefundOrderRestoresOnlyWhatItTookFromTheQuotas() {
+		loginAndSync("V01", "1234");
+		UserSession.instance.settings.values.put("mobilvendor.allow_cancel_documents", "1");
+		int now = (int) (System.currentTimeMillis() / 1000);
+		ApiClient.database.execSQL("update balance_debit set balance=52.5 where _id=1");
+		ApiClient.database.execSQL("insert into balance_debit (_id,code,quota,type,amount,balance,customer_code,user_code) values (10,'001-101-000000100',2,0,20,15,'C002','V01')");
+		ApiClient.database.execSQL("insert into invoices (_id,type,status,code,parent_id,customer_code,user_code,create_date,confirm_date,total) values (-51,31,1,'DO-1',1,'C002','V01',?,?,10)", new Object[]{now, now});
+		HistoryActivity history = history("C002", 31);
+		contextItem(history, 0, 105);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(3, count("select status from invoices where _id=-51"));
+		assertEquals(57.5, value("select balance from balance_debit where _id=1"), 0.001);
+		assertEquals(20, value("select balance from balance_debit where _id=10"), 0.001);
+	}
+
 	@Test
 	public void cancellingAnUnsyncedOrderReleasesItsReservedStock() {
 		InvoiceEditActivity edit = newDocument(13, () -> UserSession.instance.settings.values.put("mobilvendor.allow_cancel_documents", "1"));
