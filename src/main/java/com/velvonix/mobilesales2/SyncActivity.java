@@ -2080,11 +2080,17 @@ public class SyncActivity extends DatabaseLockActivity {
                 }
             });
         } catch (JSONException e) {
-            // A JSONException while finding or building a request ends the run. Nothing is sent
-            // and finishSync is not called.
+            // A JSONException while finding or building a request ends the run with its message
+            // shown, as a server error does. Nothing is sent and finishSync is not called.
             if (this.currentStep != null) {
                 this.currentStep.toString();
             }
+            this.waitProgressBar.setVisibility(View.INVISIBLE);
+            this.progressBar.setVisibility(View.INVISIBLE);
+            this.syncView.setVisibility(View.INVISIBLE);
+            this.errorView.setVisibility(View.VISIBLE);
+            this.errorDescView.setVisibility(View.VISIBLE);
+            this.errorDescView.setText(e.getMessage());
         }
     }
 
