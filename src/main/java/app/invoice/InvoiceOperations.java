@@ -373,6 +373,18 @@ public final class InvoiceOperations {
     }
 
     /**
+     * Releases the lots every line of the invoice reserved, each in its line's storage or else the
+     * invoice's; other documents keep their reservations.
+     */
+    public static void releaseReservedLots(int invoiceId) {
+        Cursor lines = ApiClient.database.rawQuery("select a._id,ifnull(nullif(a.org_storage_code,''),b.org_storage_code) from invoice_details a inner join invoices b on b._id=a.invoice_id where a.invoice_id=?", new String[]{String.valueOf(invoiceId)});
+        while (lines.moveToNext()) {
+            updateReservedLots(lines.getInt(0), invoiceId, lines.getString(1), false);
+        }
+        lines.close();
+    }
+
+    /**
      * Applies amount to the receivable's quotas and writes each reduced balance. Example: balance
      * 50 with 30 allocated becomes 20.
      */
@@ -1558,13 +1570,8 @@ public final class InvoiceOperations {
         }
         ApiClient.database.beginTransaction();
         try {
-            // 1. Release the lots this invoice's lines reserved, each in its line's storage or
-            // else the invoice's
-            Cursor lines = ApiClient.database.rawQuery("select a._id,ifnull(nullif(a.org_storage_code,''),b.org_storage_code) from invoice_details a inner join invoices b on b._id=a.invoice_id where a.invoice_id=?", new String[]{String.valueOf(invoiceId)});
-            while (lines.moveToNext()) {
-                updateReservedLots(lines.getInt(0), invoiceId, lines.getString(1), false);
-            }
-            lines.close();
+            // 1. Release the lots this invoice's lines reserved
+            releaseReservedLots(invoiceId);
 
             // 2. Eliminar parámetros asociados a los detalles de la factura
             String detailParamsDeleteQuery = "delete from invoice_detail_params where invoice_detail_id in (select _id from invoice_details where invoice_id=?)";

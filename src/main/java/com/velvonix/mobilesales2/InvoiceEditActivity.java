@@ -967,13 +967,8 @@ public class InvoiceEditActivity extends ScanActivity {
                         // cleared or left as it was.
                         ApiClient.database.beginTransaction();
                         try {
-                            // Only the lots this document's lines reserved are released, each
-                            // in its line's storage or else the document's.
-                            Cursor lines = ApiClient.database.rawQuery("select a._id,ifnull(nullif(a.org_storage_code,''),b.org_storage_code) from invoice_details a inner join invoices b on b._id=a.invoice_id where a.invoice_id=?", new String[]{String.valueOf(id)});
-                            while (lines.moveToNext()) {
-                                InvoiceOperations.updateReservedLots(lines.getInt(0), id, lines.getString(1), false);
-                            }
-                            lines.close();
+                            // Only the lots this document's lines reserved are released.
+                            InvoiceOperations.releaseReservedLots(id);
                             // Parameters go first because their subquery finds the rows through
                             // invoice_details. Deleting the details first would leave the
                             // parameters unreachable.
