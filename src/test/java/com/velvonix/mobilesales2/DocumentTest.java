@@ -43,11 +43,15 @@ public class DocumentTest extends SalesTestBase {
 	public void cancellingASyncedInvoiceCancelsItOnTheServer() {
 		loginAndSync("V01", "1234");
 		UserSession.instance.settings.values.put("mobilvendor.allow_cancel_documents", "1");
-		HistoryActivity history = history("C002", 1);
-		contextItem(history, 0, 105);
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		cancelFirst("C002", 1);
 		assertTrue(waitFor(() -> count("select status from invoices where _id=1") == 3, 10000));
 		assertEquals(3, server.stored("invoices").get(0).get("status").getAsInt());
+	}
+
+	/** Cancels the first document the customer's history of that view type lists, answering yes. */
+	private static void cancelFirst(String customer, int viewType) {
+		contextItem(history(customer, viewType), 0, 105);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** A cancelled refund gives its amount back only to the invoice quota it paid. */
@@ -59,9 +63,7 @@ public class DocumentTest extends SalesTestBase {
 		ApiClient.database.execSQL("insert into balance_debit (_id,code,quota,type,amount,balance,customer_code,user_code) values (10,'001-101-000000100',2,0,20,20,'C002','V01')");
 		ApiClient.database.execSQL("insert into invoices (_id,type,status,code,customer_code,user_code,create_date,confirm_date,total) values (-50,6,1,'DV-1','C002','V01',?,?,5)", new Object[]{now, now});
 		ApiClient.database.execSQL("insert into balance_debit_payments (_id,payment_code,invoice_id,invoice_code,amount) values (-1,'DV-1',10,'001-101-000000100',5)");
-		HistoryActivity history = history("C002", 6);
-		contextItem(history, 0, 105);
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		cancelFirst("C002", 6);
 		assertEquals(3, count("select status from invoices where _id=-50"));
 		assertEquals(57.5, value("select balance from balance_debit where _id=1"), 0.001);
 		assertEquals(25, value("select balance from balance_debit where _id=10"), 0.001);
@@ -76,9 +78,7 @@ public class DocumentTest extends SalesTestBase {
 		ApiClient.database.execSQL("update balance_debit set balance=52.5 where _id=1");
 		ApiClient.database.execSQL("insert into balance_debit (_id,code,quota,type,amount,balance,customer_code,user_code) values (10,'001-101-000000100',2,0,20,15,'C002','V01')");
 		ApiClient.database.execSQL("insert into invoices (_id,type,status,code,parent_id,customer_code,user_code,create_date,confirm_date,total) values (-51,31,1,'DO-1',1,'C002','V01',?,?,10)", new Object[]{now, now});
-		HistoryActivity history = history("C002", 31);
-		contextItem(history, 0, 105);
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		cancelFirst("C002", 31);
 		assertEquals(3, count("select status from invoices where _id=-51"));
 		assertEquals(57.5, value("select balance from balance_debit where _id=1"), 0.001);
 		assertEquals(20, value("select balance from balance_debit where _id=10"), 0.001);
@@ -94,9 +94,7 @@ public class DocumentTest extends SalesTestBase {
 		assertEquals(2, value("select reserved from inventory where article_code='A004' and storage_code='B-V01'"), 0.001);
 		assertEquals(1, count("select status from invoices where _id=?", id));
 
-		HistoryActivity list = history("C001", 2);
-		contextItem(list, 0, 105);
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		cancelFirst("C001", 2);
 		assertEquals(3, count("select status from invoices where _id=?", id));
 		assertEquals(0, value("select reserved from inventory where article_code='A004' and storage_code='B-V01'"), 0.001);
 	}
